@@ -1,0 +1,8 @@
+package com.telnevex.core.app;
+
+/**
+ * Supplies the app id; a null or empty id leaves names unprefixed.
+ */
+public interface AppIdProvider {
+    public String get();
+}

@@ -1,0 +1,8 @@
+package com.telnevex.core.ndb.util;
+
+import com.telnevex.core.ndb.Database;
+
+public interface ForeachCallback<T> {
+
+    void callback(Database db, T entity);
+}

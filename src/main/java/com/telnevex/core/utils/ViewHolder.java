@@ -1,0 +1,8 @@
+package com.telnevex.core.utils;
+
+/**
+ * Marker interface with no members, used only as a type.
+ */
+public interface ViewHolder {
+
+}

@@ -1,0 +1,6 @@
+package com.telnevex.iorder.http.result;
+
+//NetWork Transfer Object
+public interface NTO {
+
+}

@@ -1,0 +1,7 @@
+package com.telnevex.iorder.model;
+
+/**
+ * Marker interface with no methods; OpenBillInfo implements it.
+ */
+public interface PreBill {
+}

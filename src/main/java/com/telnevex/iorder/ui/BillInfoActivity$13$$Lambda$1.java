@@ -1,0 +1,24 @@
+package com.telnevex.iorder.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Button listener for the success alert. It reloads the bill dish list only after the user
+ * dismisses the alert.
+ */
+final class BillInfoActivity$13$$Lambda$1 implements DialogInterface.OnClickListener {
+    private final BillInfoActivity$13 task;
+
+    private BillInfoActivity$13$$Lambda$1(BillInfoActivity$13 task) {
+        this.task = task;
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(BillInfoActivity$13 task) {
+        return new BillInfoActivity$13$$Lambda$1(task);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BillInfoActivity$13._lambda$onPostExecute$0(this.task, dialog, which);
+    }
+}

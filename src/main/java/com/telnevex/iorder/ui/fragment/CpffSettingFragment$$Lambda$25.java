@@ -1,0 +1,25 @@
+package com.telnevex.iorder.ui.fragment;
+
+import android.content.DialogInterface;
+
+import com.telnevex.iorder.dialog.Key9Dialog;
+
+/**
+ * Confirm listener tied to one fragment. Both dialog strings are forwarded unchanged, in order, to
+ * the screen time out handler.
+ */
+final class CpffSettingFragment$$Lambda$25 implements Key9Dialog.ConfirmBtnClickListener {
+    private final CpffSettingFragment arg$1;
+
+    private CpffSettingFragment$$Lambda$25(CpffSettingFragment cpffSettingFragment) {
+        this.arg$1 = cpffSettingFragment;
+    }
+
+    public static Key9Dialog.ConfirmBtnClickListener lambdaFactory$(CpffSettingFragment cpffSettingFragment) {
+        return new CpffSettingFragment$$Lambda$25(cpffSettingFragment);
+    }
+
+    public void onConfirm(DialogInterface dialogInterface, String first, String second) {
+        CpffSettingFragment._lambda$on_cpff_self_service_screen_time_out_clicked$24(this.arg$1, dialogInterface, first, second);
+    }
+}

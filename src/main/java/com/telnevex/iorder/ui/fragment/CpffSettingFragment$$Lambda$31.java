@@ -1,0 +1,25 @@
+package com.telnevex.iorder.ui.fragment;
+
+import android.content.DialogInterface;
+
+import com.telnevex.iorder.dialog.Key9Dialog;
+
+/**
+ * Confirm listener tied to one fragment. Both dialog strings are forwarded unchanged, in order, to
+ * the handler for the single bill table number setting.
+ */
+final class CpffSettingFragment$$Lambda$31 implements Key9Dialog.ConfirmBtnClickListener {
+    private final CpffSettingFragment arg$1;
+
+    private CpffSettingFragment$$Lambda$31(CpffSettingFragment cpffSettingFragment) {
+        this.arg$1 = cpffSettingFragment;
+    }
+
+    public static Key9Dialog.ConfirmBtnClickListener lambdaFactory$(CpffSettingFragment cpffSettingFragment) {
+        return new CpffSettingFragment$$Lambda$31(cpffSettingFragment);
+    }
+
+    public void onConfirm(DialogInterface dialogInterface, String first, String second) {
+        CpffSettingFragment._lambda$onCpffSingleBillTableNoClicked$29(this.arg$1, dialogInterface, first, second);
+    }
+}
