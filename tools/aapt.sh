@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies that Maven copied to target/aar (classes to the class path,
+# res/ to aapt) and runs aapt once to make R.java and the resource apk that Robolectric reads.
+# Usage: bash tools/aapt.sh TARGET_DIR
+set -euo pipefail
+T=$1
+FW=/usr/share/android-framework-res/framework-res.apk
+X=$T/aar-x
+rm -rf "$X" "$T/generated-sources/r"
+mkdir -p "$X" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r"
+res_args=(-S src/main/res)
+pkgs=()
+for aar in "$T"/aar/*.aar; do
+  d=$X/$(basename "$aar" .aar)
+  unzip -q -o "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'META-INF/*'; done
+  # androidx.core repeats support-compat's attributes: its classes are enough
+  if [[ $(basename "$aar") != androidx.* ]] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res_args+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+for aar in "$T"/aar-test/*.aar; do
+  [ -f "$T/aar/$(basename "$aar")" ] && continue
+  d=$X/test-$(basename "$aar" .aar)
+  unzip -q -o "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/test-aar-classes" -x 'META-INF/*'
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
+  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" \
+  -A src/main/assets -I "$FW" -F "$T/resources.ap_"
