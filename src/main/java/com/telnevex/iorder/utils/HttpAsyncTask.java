@@ -52,8 +52,8 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends
   protected void onPreExecute() {
     // Reset so the delayed dialog runnable can tell whether the result has already arrived.
     isCallPostExecute = false;
-    // Without a progress message or a live activity, no dialog is shown.
-    if (mProgressMsg != null && mActivity != null && mActivity.isActivity()) {
+    // Without a progress message (or isShowProgressDialog) or a live activity, no dialog is shown.
+    if (isShowProgressDialog() && mActivity != null && mActivity.isActivity()) {
       try {
         // With a delay, which is 500 ms via setProgressMsg(String), the dialog appears only if the
         // task is still running, so short requests show none.
@@ -178,6 +178,20 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends
   public void executeCurrentThread(){
     onPreExecute();
     onPostExecute(doInBackground());
+  }
+
+  /**
+   * Whether onPreExecute shows the progress dialog: by default when a progress message is set.
+   */
+  protected boolean isShowProgressDialog() {
+    return mProgressMsg != null;
+  }
+
+  /**
+   * The progress dialog, null until it is shown (or set).
+   */
+  public AbProgressDialog getProgressDialog() {
+    return mProgressDialog;
   }
 
   /**
