@@ -14,7 +14,7 @@ import com.telnevex.core.utils.ViewHolder;
 import com.telnevex.core.utils.ViewHolderUtils;
 import com.telnevex.core.utils.ViewUtils;
 import com.telnevex.iorder.R;
-import com.telnevex.iorder.db.DishListItem;
+import com.telnevex.iorder.ui.adapter.DishListItem;
 import com.telnevex.iorder.db.TakeDishInfo;
 import com.telnevex.iorder.dialog.AlertDialog;
 import com.telnevex.iorder.dialog.TakeDishDetailDialog;
