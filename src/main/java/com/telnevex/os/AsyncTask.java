@@ -48,8 +48,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private static final Executor sSerialExecutor = new SerialExecutor();
 
-    private static Handler sMainHandler;
-
     private static final int STATE_PENDING = 0;
     private static final int STATE_RUNNING = 1;
     private static final int STATE_FINISHED = 2;
@@ -85,12 +83,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     private static Handler mainHandler() {
-        synchronized (AsyncTask.class) {
-            if (sMainHandler == null) {
-                sMainHandler = new Handler(Looper.getMainLooper());
-            }
-            return sMainHandler;
-        }
+        return new Handler(Looper.getMainLooper());
     }
 
     public AsyncTask() {
