@@ -41,16 +41,28 @@ public class Database {
         execSQL("CREATE TABLE IF NOT EXISTS " + VERSION_TABLE + " (name TEXT PRIMARY KEY, ver INTEGER)");
     }
 
+    /**
+     * Transactions nest; each begin needs its endTransaction (in a finally). The tracer reports a
+     * transaction that keeps the database locked too long.
+     */
     public void beginTransaction() {
+        DatabaseTransactionTracer tracer = DatabaseTransactionTracer.getInstance();
+        tracer.beginStart();
         mDb.beginTransaction();
+        tracer.beginEnd();
     }
 
     public void setTransactionSuccessful() {
         mDb.setTransactionSuccessful();
+        DatabaseTransactionTracer.getInstance().success();
     }
 
     public void endTransaction() {
-        mDb.endTransaction();
+        try {
+            mDb.endTransaction();
+        } finally {
+            DatabaseTransactionTracer.getInstance().end();
+        }
     }
 
     public String getPath() {

@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.telnevex.core.app.Application.class)
 public class DBInterfaceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
