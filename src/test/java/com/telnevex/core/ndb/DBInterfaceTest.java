@@ -10,6 +10,7 @@ import android.content.Context;
 import com.telnevex.core.ndb.config.DBConfig;
 import com.telnevex.core.ndb.config.DBHelper;
 import com.telnevex.iorder.db.DishGroup;
+import com.telnevex.iorder.db.DishTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +72,12 @@ public class DBInterfaceTest {
         assertEquals(1, DBInterface.deleteByWhere(DishGroup.class, "BH=?", "01"));
         assertFalse(DBInterface.existByWhere(DishGroup.class, "BH=?", "01"));
         assertEquals("02", DBInterface.readAll(DishGroup.class).get(0).getBh());
+    }
+
+    @Test
+    public void nullFieldTakesTheColumnDefault() {
+        DBInterface.saveOrUpdate(new DishTable("T1", "1号桌", "G1", "4", "0"));
+        assertEquals("1", DishTable.findByBH("T1").getKYD());
     }
 
     @Test
