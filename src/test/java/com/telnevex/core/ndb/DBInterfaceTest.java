@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,27 @@ public class DBInterfaceTest {
     public void nullFieldTakesTheColumnDefault() {
         DBInterface.saveOrUpdate(new DishTable("T1", "1号桌", "G1", "4", "0"));
         assertEquals("1", DishTable.findByBH("T1").getKYD());
+    }
+
+    @Test
+    public void newFileGetsThePackageTablesAndLaterOpensSkipTheUpdate() {
+        final List<Integer> oldVersions = new ArrayList<>();
+        DBHelper.config(new DBConfig(context) {
+            @Override
+            protected String getDBName() {
+                return "ndb-open-test.db";
+            }
+
+            @Override
+            public void afterUpdateDBStructure(Database db, int oldVersion, int newVersion) {
+                oldVersions.add(oldVersion);
+                CheckAndCreateTableUtil.createAllInPackage(getContext(), db, "com.telnevex.iorder");
+            }
+        });
+        assertEquals("PayTrade", DBInterface.readString("SELECT name FROM sqlite_master WHERE name=?", "PayTrade"));
+        DBInterface.forceClose();
+        DBInterface.openWritableDatabase();
+        assertEquals(Collections.singletonList(0), oldVersions);
     }
 
     @Test
