@@ -10,6 +10,7 @@ import android.content.Context;
 import com.telnevex.core.ndb.config.DBConfig;
 import com.telnevex.core.ndb.config.DBHelper;
 import com.telnevex.iorder.db.DishGroup;
+import com.telnevex.iorder.db.DishTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.telnevex.core.app.Application.class)
 public class DBInterfaceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -69,6 +74,33 @@ public class DBInterfaceTest {
         assertEquals(1, DBInterface.deleteByWhere(DishGroup.class, "BH=?", "01"));
         assertFalse(DBInterface.existByWhere(DishGroup.class, "BH=?", "01"));
         assertEquals("02", DBInterface.readAll(DishGroup.class).get(0).getBh());
+    }
+
+    @Test
+    public void nullFieldTakesTheColumnDefault() {
+        DBInterface.saveOrUpdate(new DishTable("T1", "1号桌", "G1", "4", "0"));
+        assertEquals("1", DishTable.findByBH("T1").getKYD());
+    }
+
+    @Test
+    public void newFileGetsThePackageTablesAndLaterOpensSkipTheUpdate() {
+        final List<Integer> oldVersions = new ArrayList<>();
+        DBHelper.config(new DBConfig(context) {
+            @Override
+            protected String getDBName() {
+                return "ndb-open-test.db";
+            }
+
+            @Override
+            public void afterUpdateDBStructure(Database db, int oldVersion, int newVersion) {
+                oldVersions.add(oldVersion);
+                CheckAndCreateTableUtil.createAllInPackage(getContext(), db, "com.telnevex.iorder");
+            }
+        });
+        assertEquals("PayTrade", DBInterface.readString("SELECT name FROM sqlite_master WHERE name=?", "PayTrade"));
+        DBInterface.forceClose();
+        DBInterface.openWritableDatabase();
+        assertEquals(Collections.singletonList(0), oldVersions);
     }
 
     @Test
