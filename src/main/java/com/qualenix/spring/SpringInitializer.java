@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -32,7 +33,7 @@ import java.util.jar.JarFile;
  */
 public class SpringInitializer {
 
-    private static boolean sInit = false;
+    private static final Set<String> sScanned = new HashSet<>();
 
     /**
      * Turns on the debug messages of the scan.
@@ -42,16 +43,15 @@ public class SpringInitializer {
     }
 
     /**
-     * Runs once; later calls do nothing.
+     * Runs once per prefix; later calls with the same prefix do nothing.
      *
      * @param packagePrefix e.g. "com.telnevex.iorder." (the trailing dot keeps "com.telnevex.iorderx"
      *                      out)
      */
     public static synchronized void init(Context app, String packagePrefix) {
-        if (sInit) {
+        if (!sScanned.add(packagePrefix)) {
             return;
         }
-        sInit = true;
         ClassLoader loader = app.getClassLoader();
         Set<String> names = listClassNames(app, loader, packagePrefix);
         AndroidSpringLog.d("scan " + packagePrefix + ": " + names.size() + " classes");

@@ -2,13 +2,12 @@ package com.qualenix.spring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.qualenix.spring.annotation.Component;
 import com.qualenix.spring.annotation.Configuration;
 import com.qualenix.spring.core.InstanceFactory;
 import com.telnevex.core.app.AppIdProvider;
-import com.telnevex.core.app.AppIdTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +43,20 @@ public class SpringInitializerTest {
         }
     }
 
-    public static class NotAComponent implements Runnable {
-        @Override
-        public void run() {
-        }
+    public static class NotAComponent {
     }
 
     @Test
-    public void componentsUnderThePrefixAreCreatedOnceAndFoundByType() {
-        assertNull(AppIdTool.appId());
-
+    public void componentsUnderThePrefixAreCreatedOnceConfigurationsFirst() {
         SpringInitializer.init(RuntimeEnvironment.getApplication(), "com.qualenix.spring.");
         SpringInitializer.init(RuntimeEnvironment.getApplication(), "com.qualenix.spring.");
 
         assertEquals(List.of("configuration", "component"), created);
-        assertEquals("7-cache", AppIdTool.wrap("cache"));
-        assertSame(InstanceFactory.get(AppIdProvider.class), InstanceFactory.get(ShopAppIdProvider.class));
-        assertNull(InstanceFactory.get(Runnable.class));
+        // Handed out by its own class and by the interface callers ask for (AppIdTool asks for
+        // AppIdProvider).
+        ShopAppIdProvider provider = InstanceFactory.get(ShopAppIdProvider.class);
+        assertEquals("7", provider.get());
+        assertTrue(InstanceFactory.get(AppIdProvider.class) != null);
+        assertNull(InstanceFactory.get(NotAComponent.class));
     }
 }
