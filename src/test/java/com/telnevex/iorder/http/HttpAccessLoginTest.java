@@ -1,7 +1,10 @@
 package com.telnevex.iorder.http;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.telnevex.iorder.model.XMLHead;
 import com.telnevex.stub.server.RestaurantServer;
 
 import java.io.InputStream;
@@ -50,9 +53,11 @@ public class HttpAccessLoginTest {
 
     @Test
     public void rightPasswordLogsInAndWrongOneIsRefused() throws Exception {
-        String ok = login("1001", "1234");
-        assertTrue(ok, ok.contains("<Result>1</Result><ResultMsg>王经理</ResultMsg>"));
-        String refused = login("1001", "9999");
-        assertTrue(refused, refused.contains("<Result>0</Result><ResultMsg>密码错误</ResultMsg>"));
+        XMLHead ok = XMLHead.parse(login("1001", "1234"));
+        assertTrue(ok.isSuccess());
+        assertEquals("王经理", ok.getResultMsg());
+        XMLHead refused = XMLHead.parse(login("1001", "9999"));
+        assertFalse(refused.isSuccess());
+        assertEquals("密码错误", refused.getResultMsg());
     }
 }
