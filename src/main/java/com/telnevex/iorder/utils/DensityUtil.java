@@ -1,0 +1,18 @@
+package com.telnevex.iorder.utils;
+
+import android.content.Context;
+
+/**
+ * dp to pixels, and the screen size, with the display metrics the app runs with.
+ */
+public class DensityUtil {
+
+    public static int dp2px(Context context, int dp) {
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dp * density + 0.5f);
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}

@@ -1,0 +1,23 @@
+package com.telnevex.iorder.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+/**
+ * Draws a view into a bitmap; a view that is not laid out yet is measured at its wrapped size
+ * first.
+ */
+public class ViewToBitmapTool {
+
+    public static Bitmap convert(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            view.measure(spec, spec);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
