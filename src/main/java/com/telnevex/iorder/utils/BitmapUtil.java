@@ -1,24 +1,20 @@
 package com.telnevex.iorder.utils;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.Base64;
+import android.os.Environment;
 
-import com.telnevex.core.app.AbstractCoreApplication;
+import com.telnevex.core.utils.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/**
- * Bitmap helpers: PNG bytes and base64, drawing one bitmap onto another, share files.
- */
 public class BitmapUtil {
 
     /**
-     * PNG bytes of bmp; needRecycle frees bmp afterwards.
+     * PNG bytes of the bitmap; with needRecycle the bitmap is recycled afterwards.
      */
     public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -30,15 +26,18 @@ public class BitmapUtil {
     }
 
     /**
-     * A new bitmap: background with foreground drawn at (left, top).
+     * A copy of bg with fg drawn on it, fg's top-left corner at (left, top).
      */
-    public static Bitmap combineBitmap(Bitmap background, Bitmap foreground, int left, int top) {
-        Bitmap result = background.copy(Bitmap.Config.ARGB_8888, true);
+    public static Bitmap combineBitmap(Bitmap bg, Bitmap fg, int left, int top) {
+        Bitmap result = bg.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(foreground, left, top, null);
+        canvas.drawBitmap(fg, left, top, null);
         return result;
     }
 
+    /**
+     * Recycles the bitmap; null or an already recycled one is ignored.
+     */
     public static void release(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -46,23 +45,19 @@ public class BitmapUtil {
     }
 
     /**
-     * The PNG of bitmap, base64 encoded on one line.
+     * The bitmap as PNG, Base64 encoded.
      */
     public static String toBase64Png(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        return Base64.encode(bmpToByteArray(bitmap, false));
     }
 
     /**
-     * Writes bitmap as a PNG named fileName into the app's share folder (external cache when there
-     * is one), for other apps to read; recycle frees bitmap afterwards.
+     * Writes the bitmap as PNG to the external Download folder (which the app's FileProvider
+     * shares) under fileName; with needRecycle the bitmap is recycled afterwards.
      */
-    public static File toShareFile(Bitmap bitmap, String fileName, boolean recycle) {
-        Context context = AbstractCoreApplication.getInstance();
-        File base = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File dir = new File(base, "share");
-        if (!dir.exists() && !dir.mkdirs()) {
+    public static File toShareFile(Bitmap bitmap, String fileName, boolean needRecycle) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new RuntimeException("can not create " + dir);
         }
         File file = new File(dir, fileName);
@@ -77,11 +72,10 @@ public class BitmapUtil {
             if (out != null) {
                 try {
                     out.close();
-                } catch (IOException e) {
-                    // written already
+                } catch (IOException ignore) {
                 }
             }
-            if (recycle) {
+            if (needRecycle) {
                 release(bitmap);
             }
         }

@@ -2,9 +2,6 @@ package com.telnevex.iorder.utils;
 
 import android.content.Context;
 
-/**
- * dp to pixels, and the screen size, with the display metrics the app runs with.
- */
 public class DensityUtil {
 
     public static int dp2px(Context context, int dp) {
