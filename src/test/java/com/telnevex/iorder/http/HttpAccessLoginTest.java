@@ -4,32 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.http.result.HttpResult;
 import com.telnevex.iorder.model.XMLHead;
+import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/**
- * LOGIN against the restaurant server stand-in. For now the V1 exchange is sent by hand; it goes
- * through HttpAccess.login once the HTTP layer compiles.
- */
+/** LOGIN through HttpAccess against the restaurant server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExApplication.class)
 public class HttpAccessLoginTest {
     private RestaurantServer server;
 
     @Before
     public void startServer() throws Exception {
         server = RestaurantServer.start("127.0.0.1", 0);
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
+        ServerAddressUtils.setSettingServerAddress("127.0.0.1");
     }
 
     @After
@@ -37,26 +35,15 @@ public class HttpAccessLoginTest {
         server.stop();
     }
 
-    private String login(String id, String password) throws Exception {
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><root><Head><Method>LOGIN</Method>"
-                + "<OperatorID>" + id + "</OperatorID><Password>" + password + "</Password><Type>Request</Type>"
-                + "</Head><Body/></root>";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/OrderAPI").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
-    public void rightPasswordLogsInAndWrongOneIsRefused() throws Exception {
-        XMLHead ok = XMLHead.parse(login("1001", "1234"));
-        assertTrue(ok.isSuccess());
-        assertEquals("王经理", ok.getResultMsg());
-        XMLHead refused = XMLHead.parse(login("1001", "9999"));
+    public void rightPasswordLogsInAndWrongOneIsRefused() {
+        HttpResult<String> ok = HttpAccess.login("1001", "1234");
+        assertTrue(ok.getMsg(), ok.isSuccess());
+        XMLHead head = XMLHead.parse(ok.getData());
+        assertTrue(head.isSuccess());
+        assertEquals("王经理", head.getResultMsg());
+
+        XMLHead refused = XMLHead.parse(HttpAccess.login("1001", "9999").getData());
         assertFalse(refused.isSuccess());
         assertEquals("密码错误", refused.getResultMsg());
     }
