@@ -9,8 +9,11 @@ import android.content.Context;
 
 import com.telnevex.core.ndb.config.DBConfig;
 import com.telnevex.core.ndb.config.DBHelper;
+import com.telnevex.core.ndb.inject.Column;
+import com.telnevex.core.ndb.inject.Table;
 import com.telnevex.iorder.db.DishGroup;
 import com.telnevex.iorder.db.DishTable;
+import com.telnevex.iorder.db.DishUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +105,38 @@ public class DBInterfaceTest {
         DBInterface.forceClose();
         DBInterface.openWritableDatabase();
         assertEquals(Collections.singletonList(0), oldVersions);
+    }
+
+    /**
+     * Holds its units the way Dish does (Dish itself is not in the build yet) and a count the way
+     * TakeDishInfo does.
+     */
+    @Table(ver = 1)
+    public static class UnitLine extends Dto {
+        @Column(id = 10, canull = true, type = "json")
+        public List<DishUnit> DishUnits;
+        @Column(id = 11)
+        public BigDecimal count = BigDecimal.ZERO;
+    }
+
+    @Test
+    public void jsonColumnKeepsTheUnitsAndDecimalsCompareAsNumbers() {
+        DishUnit unit = new DishUnit();
+        unit.setDishUnit("例");
+        unit.setPrice(new BigDecimal("12.50"));
+        UnitLine line = new UnitLine();
+        line.DishUnits = Collections.singletonList(unit);
+        line.count = new BigDecimal("10");
+        DBInterface.saveOrUpdate(line);
+        UnitLine empty = new UnitLine();
+        empty.count = new BigDecimal("0.00");
+        DBInterface.saveOrUpdate(empty);
+
+        List<UnitLine> found = DBInterface.readByWhere(UnitLine.class, "count>?", "2");
+        assertEquals(1, found.size());
+        assertEquals("例", found.get(0).DishUnits.get(0).getDishUnit());
+        assertEquals(new BigDecimal("12.50"), found.get(0).DishUnits.get(0).getPrice());
+        assertEquals(0, BigDecimal.TEN.compareTo(found.get(0).count));
     }
 
     @Test
