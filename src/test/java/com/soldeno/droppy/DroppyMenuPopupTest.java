@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.telnevex.iorder.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,39 +31,46 @@ public class DroppyMenuPopupTest {
         Button anchor = new Button(activity);
         activity.setContentView(anchor);
 
-        // As the screens do: the item id is the index into their own list.
-        String[] shops = {"一店", "二店"};
+        // As the dish-list screen does: the item id is the print flag, the row the app's menu item.
+        String[] titles = {"设置成正常", "设置成等叫", "设置不打印"};
         List<Integer> clicked = new ArrayList<>();
         DroppyMenuPopup.Builder builder = new DroppyMenuPopup.Builder(activity, anchor).setXOffset(1);
         builder.setOnClick((view, id) -> clicked.add(id));
-        for (int i = 0; i < shops.length; i++) {
-            final String name = shops[i];
-            builder.addMenuItem(android.R.layout.simple_list_item_1, i,
-                    view -> ((TextView) view.findViewById(android.R.id.text1)).setText(name));
-            builder.addMenuItem(new DroppyMenuSeparator());
+        for (int i = 0; i < titles.length; i++) {
+            final String title = titles[i];
+            builder.addMenuItem(R.layout.popup_font_menu_item, i,
+                    view -> ((TextView) view.findViewById(R.id.tv_title)).setText(title));
         }
-        builder.show();
+        builder.addMenuItem(new DroppyMenuSeparator());
+        DroppyMenuPopup popup = builder.show();
 
         PopupWindow window = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
-        List<TextView> items = new ArrayList<>();
-        collectTexts(window.getContentView(), items);
-        assertEquals(2, items.size());
-        assertEquals("一店", items.get(0).getText().toString());
+        List<View> rows = new ArrayList<>();
+        collectRows(window.getContentView(), rows);
+        assertEquals(3, rows.size());
+        assertEquals("设置成等叫", ((TextView) rows.get(1).findViewById(R.id.tv_title)).getText().toString());
 
-        items.get(1).performClick();
+        rows.get(1).performClick();
         assertEquals(List.of(1), clicked);
         assertFalse(window.isShowing());
+
+        // dismiss on a closed menu is harmless (the shop menu calls it before rebuilding).
+        popup.dismiss(false);
     }
 
-    private static void collectTexts(View view, List<TextView> out) {
-        if (view instanceof TextView) {
-            out.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), out);
-            }
+    /** The menu rows: the inflated items, whose first child is the title. */
+    private static void collectRows(View view, List<View> out) {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) view;
+        if (group.getChildCount() > 0 && group.getChildAt(0).getId() == R.id.tv_title) {
+            out.add(view);
+            return;
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            collectRows(group.getChildAt(i), out);
         }
     }
 }
