@@ -135,10 +135,6 @@ public class PieChart extends View {
         mHighlighted = -1;
     }
 
-    public PieData getData() {
-        return mData;
-    }
-
     /** Moves out the slices named (only the first is used), or none with null. */
     public void highlightValues(Highlight[] highlights) {
         mHighlighted = highlights == null || highlights.length == 0 ? -1 : (int) highlights[0].getX();
@@ -306,10 +302,5 @@ public class PieChart extends View {
             default:
                 return super.onTouchEvent(event);
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }
