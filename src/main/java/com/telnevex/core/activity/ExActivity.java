@@ -32,7 +32,7 @@ public class ExActivity extends FragmentActivity {
     /**
      * exHandler message: toast msg.obj (a String).
      */
-    public static final int WHAT_TOAST = 4445;
+    private static final int WHAT_TOAST = 4445;
 
     /**
      * Living activities, the most recently resumed last.
@@ -66,9 +66,6 @@ public class ExActivity extends FragmentActivity {
         }
 
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        }
-
-        public void onResume() {
         }
 
         public void onPause() {
@@ -116,9 +113,6 @@ public class ExActivity extends FragmentActivity {
         synchronized (sActivities) {
             sActivities.remove(this);
             sActivities.add(this);
-        }
-        for (OnActionListener l : listeners()) {
-            l.onResume();
         }
         if (!mResumed) {
             mResumed = true;

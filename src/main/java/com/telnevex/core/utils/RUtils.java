@@ -61,14 +61,6 @@ public class RUtils {
         return getR("layout", name);
     }
 
-    public static int getRColorID(String name) {
-        return getR("color", name);
-    }
-
-    public static int getRAnimID(String name) {
-        return getR("anim", name);
-    }
-
     /**
      * An attribute index of a styleable, e.g. "LabelEditText_label".
      */

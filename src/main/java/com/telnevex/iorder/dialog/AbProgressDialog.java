@@ -38,10 +38,6 @@ public class AbProgressDialog extends ProgressDialog {
         super(context);
     }
 
-    public AbProgressDialog(Context context, int theme) {
-        super(context, theme);
-    }
-
     public static AbProgressDialog show(Context context, CharSequence title, CharSequence message) {
         return show(context, title, message, false, false);
     }

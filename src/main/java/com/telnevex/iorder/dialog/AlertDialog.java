@@ -47,7 +47,7 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
     /**
      * which of the title's right button.
      */
-    public static final int BUTTON_TITLE_RIGHT = -4;
+    private static final int BUTTON_TITLE_RIGHT = -4;
 
     private static final List<BeforeCreateCallback> sBeforeCreateCallbacks = new ArrayList<>();
 
@@ -130,10 +130,6 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
         this.mCanClose = canClose;
     }
 
-    public boolean isCanClose() {
-        return mCanClose;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AbDialogCallbacks.beforeCreate(this);
@@ -183,10 +179,6 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
             default:
                 return null;
         }
-    }
-
-    public ListView getListView() {
-        return mListView;
     }
 
     @Override
@@ -546,10 +538,6 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
             P.negativeText = text;
             P.negativeListener = listener;
             return this;
-        }
-
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(P.context.getText(textId), listener);
         }
 
         public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
