@@ -19,9 +19,7 @@ import com.telnevex.iorder.dialog.AbProgressDialog;
 import com.telnevex.iorder.dialog.AlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Base screen of the app: alerts, toasts and a progress dialog, name-based resource lookup, params
@@ -38,10 +36,6 @@ public class ExActivity extends FragmentActivity {
      * Living activities, the most recently resumed last.
      */
     private static final List<ExActivity> sActivities = new ArrayList<>();
-    /**
-     * Params put for the next screen when the Application is not the app's own.
-     */
-    private static final Map<String, Object> sForwardParams = new HashMap<>();
 
     public Handler exHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -296,17 +290,11 @@ public class ExActivity extends FragmentActivity {
     }
 
     /**
-     * Keeps param for the screen started next, which takes it with takeForwardParams. The app's
-     * Application keeps it; under another Application it is kept here.
+     * Keeps param for the screen started next, which takes it with takeForwardParams; the app's
+     * Application holds it in between.
      */
     public void putForwardParams(String key, Object param) {
-        if (getApplication() instanceof AbstractCoreApplication) {
-            ((AbstractCoreApplication) getApplication()).putForwardParams(key, param);
-            return;
-        }
-        synchronized (sForwardParams) {
-            sForwardParams.put(key, param);
-        }
+        ((AbstractCoreApplication) getApplication()).putForwardParams(key, param);
     }
 
     /**
@@ -314,12 +302,7 @@ public class ExActivity extends FragmentActivity {
      */
     @SuppressWarnings("unchecked")
     public <T> T takeForwardParams(String key) {
-        if (getApplication() instanceof AbstractCoreApplication) {
-            return (T) ((AbstractCoreApplication) getApplication()).takeForwardParams(key);
-        }
-        synchronized (sForwardParams) {
-            return (T) sForwardParams.remove(key);
-        }
+        return (T) ((AbstractCoreApplication) getApplication()).takeForwardParams(key);
     }
 
     public Resources getExResources() {
