@@ -108,7 +108,7 @@ public class SynDBUtil {
         List<Step> steps = new ArrayList<>();
         steps.add(new Step("系统参数", SystemParam.class) {
             @Override
-            List<? extends Dto> load() {
+            List<? extends Dto> load() throws Exception {
                 XMLHead head = v1(HttpAccess.getSystemParam());
                 return Collections.singletonList(XPathUtils.format(SystemParam.class, head.getBodyNodeList()));
             }
@@ -175,7 +175,7 @@ public class SynDBUtil {
         });
         steps.add(new Step("临时套餐", TempPackage.class) {
             @Override
-            List<? extends Dto> load() {
+            List<? extends Dto> load() throws Exception {
                 XMLHead head = v1(HttpAccess.getTempPackages());
                 return XPathUtils.formatList(TempPackage.class, head.getBodyNodeList("TempPackages"));
             }
@@ -196,7 +196,7 @@ public class SynDBUtil {
             }
 
             @Override
-            List<? extends Dto> load() {
+            List<? extends Dto> load() throws Exception {
                 List<? extends Dto> list = super.load();
                 for (Dto payment : list) {
                     ((Payment) payment).genChildJson();
