@@ -219,7 +219,11 @@ public class ServerAddressUtils {
             }
 
             if (result != null) {
+                // The port was saved under the shop current before the test; keep it for the shop
+                // that the answer selects.
+                String port = getServerPort();
                 ConfigShopManager.onConfigChanged(result);
+                saveServerPort(port);
             }
             // This runs on every outcome, after the caller's callback and any config change, so
             // the typed host is stored whether the test succeeded, failed or the dialog was
