@@ -53,6 +53,7 @@ import com.telnevex.iorder.dialog.PayBillInfoDialog;
 import com.telnevex.iorder.dialog.SelectDiscountCardDialog;
 import com.telnevex.iorder.dialog.UseCouponDialog;
 import com.telnevex.iorder.dto.PrintTicketType;
+import com.telnevex.iorder.dto.VipCustomer;
 import com.telnevex.iorder.http.HttpAccess;
 import com.telnevex.iorder.http.ReturnCode;
 import com.telnevex.iorder.http.result.HttpResult;
@@ -80,6 +81,7 @@ import com.telnevex.iorder.ui.handler.BackOnBillOffHandler;
 import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.ui.handler.DishListDataHandler;
 import com.telnevex.iorder.ui.handler.IorderBillInfoModifyHandler;
+import com.telnevex.iorder.ui.handler.MemberCardPayHandler;
 import com.telnevex.iorder.ui.handler.SelectATableHandler;
 import com.telnevex.iorder.ui.handler.SoftInputHandler;
 import com.telnevex.iorder.utils.ExitAppUtil;
@@ -283,56 +285,11 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
     }
 
     /**
-     * Resolves the bill in the background, then opens this screen when a bill number exists or the
-     * open-bill flow when it does not. finishOnInto is unboxed when
-     * SelectATableHandler.fastSelectWaiter is true, so it must be non-null then.
+     * Loads the bill by number and its dishes (BillInfoLoadTask), then opens this screen, or dish
+     * selection for a bill without dishes. finishOnInto is unboxed there, so it must be non-null.
      */
     public static void into(ExActivity activity, OpenBillInfo mOpenBillInfo, boolean selectAutoAddDish, String from, Boolean finishOnInto) {
-        new AsyncTask<OpenBillInfo, Void, OpenBillInfo>() {
-            @Override
-            protected OpenBillInfo doInBackground(OpenBillInfo... billInfo) {
-                // If a locally stored BillInfo has BH equal to the table number, that row replaces
-                // the passed info. Otherwise the caller's object is used unchanged.
-                if (StringUtil.isNotEmpty(billInfo[0].getTableNO())) {
-                    List<BillInfo> billInfoList = DBInterface.readByWhere(BillInfo.class, "BH=?", billInfo[0].getTableNO());
-                    if (billInfoList != null && !billInfoList.isEmpty()) {
-                        return OpenBillInfo.create(billInfoList.get(0));
-                    }
-                }
-                return billInfo[0];
-            }
-
-            @Override
-            protected void onPostExecute(OpenBillInfo billInfo) {
-                // With fast waiter selection, and when the table screen is active, every screen
-                // except home, main and table selection is closed before this one opens.
-                if (SelectATableHandler.fastSelectWaiter && finishOnInto && SelectATableActivity.isActived) {
-                    ExitAppUtil.finishActivityWithout(IOrderHomeActivity.class, MainActivity.class, SelectATableActivity.class);
-                }
-
-                // A non-empty from makes the calling screen finish itself. The value is forwarded
-                // so refreshBillDishList can avoid bouncing back to that caller.
-                if (StringUtil.isNotEmpty(from)) {
-                    ActivityAnimationSwitcherUtils.finish(activity.getExActivity());
-                }
-                Intent intent = new Intent();
-                intent.setClass(activity, BillInfoActivity.class);
-                if (StringUtil.isNotEmpty(billInfo.getBillNO())) {
-                    String bizDate = OpenBillActivity.getSelectedBizDate();
-                    // The added dishes and the business date are taken from OpenBillActivity's
-                    // static state at the moment this screen opens.
-                    intent.putParcelableArrayListExtra("bill_dish_list", OpenBillActivity.getAddDishes());
-                    intent.putExtra("bill_info", BillInfo.create(billInfo, bizDate));
-                    intent.putExtra("open_bill_info", billInfo);
-                    if (StringUtil.isNotEmpty(from)) {
-                        intent.putExtra("from", from);
-                    }
-                    ActivityAnimationSwitcherUtils.start(activity, intent, 0);
-                } else {
-                    SelectATableHandler.intoOpenBillActivity(activity, billInfo.getTableNO(), billInfo, selectAutoAddDish, null);
-                }
-            }
-        }.execute(mOpenBillInfo);
+        new BillInfoLoadTask(activity, from, mOpenBillInfo, finishOnInto, selectAutoAddDish).execute(mOpenBillInfo);
     }
 
     @Override
@@ -790,7 +747,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                         // only after the user acknowledges the message.
                         alert(head.ResultMsg, (dialog, id) -> {
                             TableGroupFragment.mRefreshTableStatus = true;
-                            BackOnBillOffHandler.run(BillInfoActivity.this, mBillInfo, dialog);
+                            ActivityAnimationSwitcherUtils.finish(getExActivity());
                         }, true);
                     } else {
                         alert(head.ResultMsg);
@@ -894,7 +851,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
             @Override
             protected HttpResult<String> doInBackground(Void... params) {
-                return HttpAccess.changeTableBill(mBillInfo.getBH(), tableBh, targetBillNo, billDishesBh);
+                return HttpAccess.changeTableV2(mBillInfo.getBH(), tableBh, targetBillNo, billDishesBh);
             }
 
             @Override
@@ -934,7 +891,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
             @Override
             protected HttpResult<String> doInBackground(DishTable... params) {
-                return HttpAccess.unionByWholeTable(mOpenBillInfo.getBillNO(), params[0].getBh());
+                return HttpAccess.unionTable(mOpenBillInfo.getBillNO(), params[0].getBh());
             }
 
             @Override
@@ -1277,7 +1234,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
             @Override
             protected HttpResult<String> doInBackground(Void... params) {
-                return HttpAccess.ConfirmTimerDish(billDish.getBH());
+                return HttpAccess.stopBillDishTimer(billDish.getZDH(), billDish.getBH());
             }
 
             @Override
@@ -1334,7 +1291,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
             @Override
             protected HttpResult<String> doInBackground(BigDecimal... params) {
-                return HttpAccess.ConfirmTempDishPrice(billDish.DH, price);
+                return HttpAccess.confirmTempDishPrice(mBillInfo.getBH(), billDish.getBH(), BigDecimalDisplay.toString(price));
             }
 
             @Override
@@ -1435,7 +1392,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
             @Override
             protected HttpResult<String> doInBackground(BigDecimal... params) {
                 // Parameter order follows execute(weight, amount).
-                return HttpAccess.ConfirmDishWeight(billDish.DH, params[0], params[1]);
+                return HttpAccess.verifyDishWeight(mBillInfo.getBH(), billDish.getBH(), BigDecimalDisplay.toString(params[0]), BigDecimalDisplay.toString(params[1]));
             }
 
             @Override
@@ -1506,7 +1463,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
                         @Override
                         protected HttpResult<String> doInBackground(BigDecimal... params) {
-                            return HttpAccess.modifyDishPriceQuantity(billDish, number, price);
+                            return HttpAccess.modifyDishPriceQuantityV2(mBillInfo.getBH(), billDish.getBH(), BigDecimalDisplay.toString(number), BigDecimalDisplay.toString(price));
                         }
 
                         @Override
@@ -1651,7 +1608,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                     new HttpAsyncTask<Void, Void, String>(getExActivity()) {
                         @Override
                         protected HttpResult<String> doInBackground() {
-                            return HttpAccess.offDishPercent(billDish, discountRateFinal);
+                            return HttpAccess.discountBillDish(mBillInfo.getBH(), discountRateFinal, billDish.getItemId());
                         }
 
                         @Override
@@ -1671,6 +1628,16 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
     }
 
     /**
+     * Unit index of the bill dish's unit in its dish ("0", "1" or "2"), as the present and
+     * cancel-present requests take it; "0" when the dish or the unit is not found locally.
+     */
+    private static String unitIndexOf(BillDish billDish) {
+        Dish dish = Dish.findByBH(billDish.getCPH());
+        String unitIndex = dish == null ? null : dish.getUnitIndex(billDish.getDW());
+        return unitIndex == null ? "0" : unitIndex;
+    }
+
+    /**
      * 取消赠送
      */
     private void onCancelPresentDishClicked(BillDish billDish) {
@@ -1683,7 +1650,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
                 @Override
                 protected HttpResult<String> doInBackground(Integer... flag) {
-                    return HttpAccess.cancelPresentDishes(mBillInfo.getBH(), null, billDish.getBH());
+                    return HttpAccess.cancelPresentDish(mBillInfo.getBH(), billDish.getBH(), unitIndexOf(billDish));
                 }
 
                 @Override
@@ -1710,7 +1677,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                 .setBillInfo(mBillInfo)
                 .setCallbackListener(new PayBillInfoDialog.CallbackListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPaySuccess(BillInfo billInfo) {
                         TableGroupFragment.mRefreshTableStatus = true;
                         ActivityAnimationSwitcherUtils.finish(getExActivity());
                         // This screen finishes with its animation first. Half a second later every
@@ -1719,8 +1686,15 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onCancel(AlertDialog alertDialog) {
-                        alertDialog.cancel();
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onError(String errorMsg) {
+                        alert(errorMsg, (dialog, which) -> {
+                            TableGroupFragment.mRefreshTableStatus = true;
+                            ActivityAnimationSwitcherUtils.finish(getExActivity());
+                        });
                     }
                 })
                 .show();
@@ -1912,7 +1886,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
 
                             @Override
                             protected HttpResult<String> doInBackground(BigDecimal... params) {
-                                return HttpAccess.presentDish(billDish, params[0], giftReason);
+                                return HttpAccess.presentDish(mBillInfo.getBH(), billDish.getBH(), unitIndexOf(billDish), BigDecimalDisplay.toString(params[0]), giftReason);
                             }
 
                             @Override
@@ -2052,7 +2026,6 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                         onGiftDishesClicked(dialog, null);
                     }
 
-                    @Override
                     public void cancelDiscount() {
                         onCancelDiscountItemClicked();
                     }
@@ -2378,7 +2351,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                         new HttpAsyncTask<Void, Void, String>(getExActivity()) {
                             @Override
                             protected HttpResult<String> doInBackground() {
-                                return HttpAccess.backBillDishes(getExActivity(), toBroken, mBillInfo.getBH(), reason, backGiftBills);
+                                return HttpAccess.returnBillDishes(mBillInfo.getBH(), toBroken, reason, backGiftBills);
                             }
 
                             @Override
@@ -2428,7 +2401,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                             new HttpAsyncTask<Void, Void, String>(getExActivity()) {
                                 @Override
                                 protected HttpResult<String> doInBackground() {
-                                    return HttpAccess.presentBillDishes(getExActivity(), mBillInfo.getBH(), reason, presentBills);
+                                    return HttpAccess.presentBillDishes(mBillInfo.getBH(), reason, presentBills);
                                 }
 
                                 @Override
@@ -2459,8 +2432,12 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                 .setConfirmBtnText("确定")
                 .setShowBindBtn(false)
                 .setShowInputAmount(false)
-                .setCallback(new SelectVipCustomerDialog.CallBack() {
+                .setCallback(new SelectVipCustomerDialog.InputCallback() {
                     @Override
+                    public void callback(SelectVipCustomerDialog dialog, VipCustomer vipCustomer, String pwd) {
+                        MemberCardPayHandler.onBindMemberSelected(getExActivity(), dialog, mBillInfo.getBH(), vipCustomer, s -> onBindSuccess(mOpenBillInfo));
+                    }
+
                     public void onBindSuccess(OpenBillInfo openBillInfo) {
                         AlertUtil.toast("添加会员成功");
                         new AsyncTask<Void, Void, HttpResult<String>>() {
@@ -2494,7 +2471,6 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                         }.execute();
                     }
 
-                    @Override
                     public void onPayInput(String phone, String payCode, BigDecimal amount) {
 
                     }

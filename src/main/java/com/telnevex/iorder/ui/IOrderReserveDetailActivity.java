@@ -1365,9 +1365,9 @@ public class IOrderReserveDetailActivity extends ExActivity {
             public void callback(Boolean re) {
                 IOrderReserveDetailDepositDialog dialog = new IOrderReserveDetailDepositDialog(getExActivity())
                         .setReserve(mReserve)
-                        .setCloseCallback(new IOrderReserveDetailDepositDialog.CloseCallback() {
+                        .setCloseCallback(new UtilCallback<IOrderReserveDetailDepositDialog>() {
                             @Override
-                            public void onClosed(IOrderReserveDetailDepositDialog dialog) {
+                            public void callback(IOrderReserveDetailDepositDialog dialog) {
                                 if (dialog.isChanged()) {
                                     ReserveHandler.loadReserveDetail(mReserve.getId(), getExActivity(), new UtilCallback<Reserve>() {
                                         @Override

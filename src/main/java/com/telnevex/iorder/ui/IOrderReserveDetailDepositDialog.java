@@ -163,7 +163,7 @@ public class IOrderReserveDetailDepositDialog extends Dialog {
             @Override
             protected void onFailure(int errCode, String errMsg) {
                 if (showError) {
-                    AlertUtil.alert(activity, errMsg, (dialog, which) -> cancel());
+                    AlertUtil.alert(activity, errMsg, (dialog, which) -> dialog.cancel());
                 }
             }
         }.setProgressMsg(progressMsg).execute();
