@@ -743,7 +743,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                 if (httpResult.isSuccess()) {
                     XMLHead head = XMLHead.parse(httpResult.getData());
                     if (head.isSuccess()) {
-                        // Table status is marked for refresh, and BackOnBillOffHandler takes over,
+                        // Table status is marked for refresh, and this screen closes,
                         // only after the user acknowledges the message.
                         alert(head.ResultMsg, (dialog, id) -> {
                             TableGroupFragment.mRefreshTableStatus = true;

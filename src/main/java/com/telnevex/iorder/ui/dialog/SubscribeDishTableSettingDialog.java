@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.telnevex.core.activity.ExActivity;
 import com.telnevex.core.dialog.DialogUtils;
 import com.telnevex.core.ndb.DBInterface;
-import com.telnevex.core.utils.RUtils;
 import com.telnevex.core.utils.ViewUtils;
 import com.telnevex.core.viewinject.InjectHandler;
 import com.telnevex.core.viewinject.VHolder;
@@ -219,7 +218,7 @@ public class SubscribeDishTableSettingDialog extends AbDialog {
         private final SubscribeDishTableSettingDialog dialog;
 
         public Builder(ExActivity activity) {
-            dialog = new SubscribeDishTableSettingDialog(activity, RUtils.getRStyleID("Theme_CPFF_Light_Dialog"));
+            dialog = new SubscribeDishTableSettingDialog(activity, R.style.Theme_CPFF_Light_Dialog);
             dialog.setCancelable(false);
         }
 
