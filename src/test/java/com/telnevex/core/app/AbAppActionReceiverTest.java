@@ -33,9 +33,8 @@ public class AbAppActionReceiverTest {
                 calls.add("net");
             }
         });
+        // ExApplication.onCreate has registered the app's AppActionReceiver.
         Application app = RuntimeEnvironment.getApplication();
-        new AbAppActionReceiver() {
-        }.onCreate(app);
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         ShadowLooper.idleMainLooper();
