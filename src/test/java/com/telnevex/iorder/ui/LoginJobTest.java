@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -100,6 +101,7 @@ public class LoginJobTest {
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("密码错误"));
 
         ((EditText) login.findViewById(R.id.password)).setText("1234");
+        ((CheckBox) login.findViewById(R.id.cb_remember_password)).setChecked(true);
         login.findViewById(R.id.login_btn).performClick();
         Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
         IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
@@ -112,6 +114,11 @@ public class LoginJobTest {
         waitFor(() -> "4".equals(((TextView) homeActivity.findViewById(R.id.tv_idle_count)).getText().toString()));
         assertEquals("小桥家常菜馆", ((TextView) homeActivity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("2026-12-17", ((TextView) homeActivity.findViewById(R.id.tv_date)).getText().toString());
+
+        // The next start brings back the remembered id and password.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> "1001".equals(((EditText) again.findViewById(R.id.operator_id)).getText().toString()));
+        assertEquals("1234", ((EditText) again.findViewById(R.id.password)).getText().toString());
     }
 
     /** Runs the main looper until the call gives a value (true or non-null), for at most 10 s. */
