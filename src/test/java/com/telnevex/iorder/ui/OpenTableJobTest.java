@@ -69,27 +69,23 @@ public class OpenTableJobTest {
         assertEquals(SelectBillDishActivity.class.getName(), ordering.getComponent().getClassName());
         JsonObject bill = OpenTableAndBill.bills(state).get(0).getAsJsonObject();
         assertEquals("2", RestaurantState.str(bill, "RS"));
+        assertEquals("", RestaurantState.str(bill, "DTH"));
         assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A01"), "ZT"));
         OpenBillInfo info = ordering.getParcelableExtra("open_bill_info");
         assertEquals(RestaurantState.str(bill, "BH"), info.billNO);
+        SelectBillDishActivity select = Robolectric.buildActivity(SelectBillDishActivity.class, ordering).setup().get();
+        assertTrue(AppStart.texts(select.getWindow().getDecorView()).contains("A01 - 点菜界面"));
 
         // A bill with a dish on V01: tapping the open table goes to the bill screen.
         JsonObject other = OpenTableAndBill.open(state, "V01", "6", "王经理", null, null, null, null, null);
-        JsonObject dish = new JsonObject();
-        dish.addProperty("BH", "1");
-        dish.addProperty("ZT", "0");
-        dish.addProperty("ZWCM", "宫保鸡丁");
-        dish.addProperty("CPH", "0101");
-        dish.addProperty("DW", "例");
-        dish.addProperty("SJDJ", "38.00");
-        dish.addProperty("DCS", "1");
-        dish.addProperty("TCS", "0");
-        dish.addProperty("SCS", "0");
-        other.getAsJsonArray("dishes").add(dish);
+        OpenTableAndBill.addDish(state, other, "0101", 0, "1", "王经理");
         main.onDishTableSelected(DishTable.findByBH("V01"), tableState("V01", "3"));
         Intent billScreen = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(BillInfoActivity.class.getName(), billScreen.getComponent().getClassName());
         assertEquals(RestaurantState.str(other, "BH"), ((OpenBillInfo) billScreen.getParcelableExtra("open_bill_info")).billNO);
+        BillInfoActivity billActivity = Robolectric.buildActivity(BillInfoActivity.class, billScreen).setup().get();
+        waitFor(() -> AppStart.texts(billActivity.getWindow().getDecorView()).contains("宫保鸡丁"));
+        assertTrue(AppStart.texts(billActivity.getWindow().getDecorView()).contains("牡丹厅 - 已点菜品"));
     }
 
     /** Logs in as 1001 through the login screen and syncs the catalogue, then opens the table list. */

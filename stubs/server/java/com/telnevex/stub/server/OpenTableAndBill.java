@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,6 +114,51 @@ public final class OpenTableAndBill {
         bills(state).add(bill);
         turnOpen(state, table, new SimpleDateFormat("HH:mm").format(now));
         return bill;
+    }
+
+    /**
+     * Records a dish of the catalogue on the bill at its unit's price, as ordering does, and adds
+     * its amount to the bill and its table; returns the BillDish record.
+     */
+    public static JsonObject addDish(RestaurantState state, JsonObject bill, String dishNo, int unitIndex,
+                                     String quantity, String operatorName) {
+        JsonObject catalogue = state.find("dishes", "ID", dishNo);
+        JsonObject unit = catalogue.getAsJsonArray("DishUnits").get(unitIndex).getAsJsonObject();
+        BigDecimal price = new BigDecimal(RestaurantState.str(unit, "Price"));
+        JsonArray dishes = bill.getAsJsonArray("dishes");
+        JsonObject dish = new JsonObject();
+        dish.addProperty("BH", String.valueOf(dishes.size() + 1));
+        dish.addProperty("ZT", "0");
+        dish.addProperty("ZWCM", RestaurantState.str(catalogue, "NAME"));
+        dish.addProperty("CPH", dishNo);
+        dish.addProperty("DW", RestaurantState.str(unit, "DishUnit"));
+        dish.addProperty("LXBH", RestaurantState.str(catalogue, "GROUPID"));
+        dish.addProperty("BMLBMC", "");
+        dish.addProperty("SJDJ", price.toPlainString());
+        dish.addProperty("YDCJ", price.toPlainString());
+        dish.addProperty("DCS", quantity);
+        dish.addProperty("TCS", "0");
+        dish.addProperty("SCS", "0");
+        dish.addProperty("DCSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        dish.addProperty("ZDH", RestaurantState.str(bill, "BH"));
+        dish.addProperty("CZYM", operatorName == null ? "" : operatorName);
+        dish.addProperty("TCH", "");
+        dish.addProperty("YQ", "");
+        dish.addProperty("KHYQ", "");
+        dish.addProperty("BZ", "");
+        dish.addProperty("ZLYSRF", "0");
+        dish.addProperty("HXZ", "0");
+        dish.addProperty("QRLSC", "");
+        dish.addProperty("ZZBJ", "0");
+        dishes.add(dish);
+        BigDecimal amount = price.multiply(new BigDecimal(quantity));
+        for (String field : new String[]{"XFJE", "YSJE"}) {
+            bill.addProperty(field, new BigDecimal(RestaurantState.str(bill, field)).add(amount)
+                    .setScale(2, RoundingMode.HALF_UP).toPlainString());
+        }
+        JsonObject table = state.find("tables", "BH", RestaurantState.str(bill, "TH"));
+        turnOpen(state, table, RestaurantState.str(table, "KTSJ"));
+        return dish;
     }
 
     private static XmlReply openTable(Request req, RestaurantState state) {
@@ -265,7 +311,7 @@ public final class OpenTableAndBill {
         }
         table.addProperty("ZT", "3");
         table.addProperty("RS", people.toPlainString());
-        table.addProperty("XFJE", amount.setScale(2).toPlainString());
+        table.addProperty("XFJE", amount.setScale(2, RoundingMode.HALF_UP).toPlainString());
         table.addProperty("DS", String.valueOf(onTable.size()));
         if (!notEmpty(RestaurantState.str(table, "KTSJ"))) {
             table.addProperty("KTSJ", time);
