@@ -1,6 +1,7 @@
 package com.qualenix.spring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,10 @@ import com.qualenix.spring.annotation.Component;
 import com.qualenix.spring.annotation.Configuration;
 import com.qualenix.spring.core.InstanceFactory;
 import com.telnevex.core.app.AppIdProvider;
+import com.telnevex.core.app.AppIdTool;
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.app.AppIdProviderImpl;
+import com.telnevex.iorder.ui.handler.CpffIOrderUIAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +27,20 @@ public class SpringInitializerTest {
 
     static final List<String> created = new ArrayList<>();
 
-    // The app's own AppIdProviderImpl does not compile yet (it needs ConfigShopManager), so a
-    // provider of the same kind stands here.
     @Component
-    public static class ShopAppIdProvider implements AppIdProvider {
-        public ShopAppIdProvider() {
+    public static class SampleComponent implements Runnable {
+        public SampleComponent() {
             created.add("component");
         }
 
         @Override
-        public String get() {
-            return "7";
+        public void run() {
         }
     }
 
     @Configuration
-    public static class ShopConfiguration {
-        public ShopConfiguration() {
+    public static class SampleConfiguration {
+        public SampleConfiguration() {
             created.add("configuration");
         }
     }
@@ -47,16 +49,23 @@ public class SpringInitializerTest {
     }
 
     @Test
-    public void componentsUnderThePrefixAreCreatedOnceConfigurationsFirst() {
+    public void theAppsOwnComponentsAreCreatedAndHandedOutByType() {
+        // The app starts the scan of "com.telnevex.iorder." once the user has accepted the terms.
+        ((ExApplication) RuntimeEnvironment.getApplication()).onServiceAgreementPrivacyPolicyAuth();
+
+        assertTrue(InstanceFactory.get(AppIdProvider.class) instanceof AppIdProviderImpl);
+        assertNotNull(InstanceFactory.get(CpffIOrderUIAdapter.class));
+        // AppIdTool asks that provider: with no shop chosen yet, names keep no prefix.
+        assertEquals("cache", AppIdTool.wrap("cache"));
+    }
+
+    @Test
+    public void eachClassIsCreatedOnceConfigurationsFirst() {
         SpringInitializer.init(RuntimeEnvironment.getApplication(), "com.qualenix.spring.");
         SpringInitializer.init(RuntimeEnvironment.getApplication(), "com.qualenix.spring.");
 
         assertEquals(List.of("configuration", "component"), created);
-        // Handed out by its own class and by the interface callers ask for (AppIdTool asks for
-        // AppIdProvider).
-        ShopAppIdProvider provider = InstanceFactory.get(ShopAppIdProvider.class);
-        assertEquals("7", provider.get());
-        assertTrue(InstanceFactory.get(AppIdProvider.class) != null);
+        assertTrue(InstanceFactory.get(Runnable.class) instanceof SampleComponent);
         assertNull(InstanceFactory.get(NotAComponent.class));
     }
 }
