@@ -1,6 +1,11 @@
 package com.dalranix.core.serialport;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.telnevex.printer.PrinterException;
+import com.telnevex.printer.type.serial.SerialPrinter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,5 +37,21 @@ public class SerialPortFinderTest {
 
         String base = dev.getAbsolutePath() + "/";
         assertArrayEquals(new String[]{base + "ttyS0", base + "ttyS1", base + "ttyUSB0"}, list);
+    }
+
+    @Test
+    public void serialPrinterWritesToTheChosenDevice() throws Exception {
+        File device = tmp.newFile("ttyS3");
+        SerialPrinter printer = new SerialPrinter(device.getAbsolutePath(), 9600);
+        printer.open();
+        assertTrue(printer.print("AB".getBytes(StandardCharsets.UTF_8), 1000, null));
+        printer.close();
+        assertArrayEquals("AB".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(device.toPath()));
+
+        try {
+            new SerialPrinter(new File(tmp.getRoot(), "ttyS9").getAbsolutePath(), 9600).open();
+            fail("a missing device must not open");
+        } catch (PrinterException expected) {
+        }
     }
 }
