@@ -562,6 +562,7 @@ public class QueueMainActivity extends ExActivity {
         }
 
         viewHolder.tv_prefix_current_num.setText(prefix_current_num);
+        viewHolder.tv_describe.setText(queueInfo.Describe);
         // A null QueueLength is printed as "null".
         viewHolder.tv_queue_length.setText("当前有" + queueInfo.QueueLength + "桌客人在等待");
 
