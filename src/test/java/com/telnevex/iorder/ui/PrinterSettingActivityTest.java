@@ -1,0 +1,98 @@
+package com.telnevex.iorder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.telnevex.iorder.R;
+import com.telnevex.printer.PrinterType;
+import com.telnevex.printer.db.PrinterStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The printer settings screen: the chosen type is tested, stored by PrinterStore and shown again
+ * when the screen opens. The network printer is a listener on 127.0.0.1 at port 9100, the port
+ * TCPPrinterNormal dials.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSettingActivityTest {
+
+    @Test
+    public void storesAndShowsTcpAndNoPrinter() throws Exception {
+        PrinterSettingActivity screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertFalse(screen.findViewById(R.id.tcp_checkbox).isSelected());
+
+        ExecutorService paper = Executors.newSingleThreadExecutor();
+        try (final ServerSocket listener = new ServerSocket(9100, 1, InetAddress.getByName("127.0.0.1"))) {
+            Future<byte[]> received = paper.submit(new Callable<byte[]>() {
+                @Override
+                public byte[] call() throws Exception {
+                    try (Socket s = listener.accept(); InputStream in = s.getInputStream()) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        in.transferTo(out);
+                        return out.toByteArray();
+                    }
+                }
+            });
+            screen.findViewById(R.id.tcp_checkbox).performClick();
+            ((EditText) screen.findViewById(R.id.tcp_address)).setText(" 127.0.0.1 ");
+            screen.findViewById(R.id.btn_confirm).performClick();
+
+            // The test page reaches the printer before the setting is kept.
+            assertEquals("打印测试\n\n\n", new String(received.get(10, TimeUnit.SECONDS), "GBK"));
+            settle(screen);
+        } finally {
+            paper.shutdownNow();
+        }
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals(PrinterType.TCP, PrinterStore.read().getType());
+        assertEquals("127.0.0.1", PrinterStore.read().getServer());
+
+        screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.tcp_checkbox).isSelected());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tcp_address_container).getVisibility());
+        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.tcp_address)).getText().toString());
+
+        // No printer: nothing to test, stored at once, and the same single record is replaced.
+        screen.findViewById(R.id.no_printer_checkbox).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_btn).getVisibility());
+        screen.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(PrinterType.NO_OUT, PrinterStore.read().getType());
+        assertTrue(PrinterStore.get().isNoOut());
+
+        screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.no_printer_checkbox).isSelected());
+        assertFalse(screen.findViewById(R.id.tcp_checkbox).isSelected());
+        assertEquals(View.GONE, screen.findViewById(R.id.tcp_address_container).getVisibility());
+    }
+
+    /** Lets the test print's background task finish and its result run on the main thread. */
+    private static void settle(PrinterSettingActivity screen) throws InterruptedException {
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
