@@ -9,15 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
-import com.telnevex.iorder.db.DishTable;
 import com.telnevex.iorder.db.SystemParam;
-import com.telnevex.iorder.db.TableState;
 import com.telnevex.iorder.model.OpenBillInfo;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
@@ -56,7 +57,7 @@ public class OpenTableJobTest {
         MainActivity main = loginToTableList();
         RestaurantState state = server.getState();
 
-        main.onDishTableSelected(DishTable.findByBH("A01"), tableState("A01", "1"));
+        tapTable(main, "A01");
         Dialog open = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
         EditText people = open.findViewById(R.id.people_number);
         people.setText("0");
@@ -79,13 +80,38 @@ public class OpenTableJobTest {
         // A bill with a dish on V01: tapping the open table goes to the bill screen.
         JsonObject other = OpenTableAndBill.open(state, "V01", "6", "王经理", null, null, null, null, null);
         OpenTableAndBill.addDish(state, other, "0101", 0, "1", "王经理");
-        main.onDishTableSelected(DishTable.findByBH("V01"), tableState("V01", "3"));
+        tapTable(main, "牡丹厅");
         Intent billScreen = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(BillInfoActivity.class.getName(), billScreen.getComponent().getClassName());
         assertEquals(RestaurantState.str(other, "BH"), ((OpenBillInfo) billScreen.getParcelableExtra("open_bill_info")).billNO);
         BillInfoActivity billActivity = Robolectric.buildActivity(BillInfoActivity.class, billScreen).setup().get();
         waitFor(() -> AppStart.texts(billActivity.getWindow().getDecorView()).contains("宫保鸡丁"));
         assertTrue(AppStart.texts(billActivity.getWindow().getDecorView()).contains("牡丹厅 - 已点菜品"));
+    }
+
+    /** Taps the table showing that name in the table list, once the list shows it. */
+    private static void tapTable(MainActivity main, String name) throws Exception {
+        View label = waitFor(() -> find(main.getWindow().getDecorView(), name));
+        View entity = label;
+        while (!entity.hasOnClickListeners()) {
+            entity = (View) entity.getParent();
+        }
+        assertTrue(entity.performClick());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Logs in as 1001 through the login screen and syncs the catalogue, then opens the table list. */
@@ -106,12 +132,5 @@ public class OpenTableJobTest {
         IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
         waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static TableState tableState(String tableNo, String zt) {
-        TableState state = new TableState();
-        state.TH = tableNo;
-        state.ZT = zt;
-        return state;
     }
 }
