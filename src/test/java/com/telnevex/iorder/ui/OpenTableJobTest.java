@@ -77,6 +77,15 @@ public class OpenTableJobTest {
         SelectBillDishActivity select = Robolectric.buildActivity(SelectBillDishActivity.class, ordering).setup().get();
         assertTrue(AppStart.texts(select.getWindow().getDecorView()).contains("A01 - 点菜界面"));
 
+        // A second bill on A01: tapping it shows a chooser of both, whose 新建账单 opens the table again.
+        JsonObject second = OpenTableAndBill.open(state, "A01", "3", "王经理", null, null, null, null, null);
+        tapTable(main, "A01");
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01A-" + RestaurantState.str(second, "BH")));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("A01  -" + RestaurantState.str(bill, "BH")));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建账单");
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+
         // A bill with a dish on V01: tapping the open table goes to the bill screen.
         JsonObject other = OpenTableAndBill.open(state, "V01", "6", "王经理", null, null, null, null, null);
         OpenTableAndBill.addDish(state, other, "0101", 0, "1", "王经理");
