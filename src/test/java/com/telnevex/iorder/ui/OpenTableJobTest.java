@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -59,6 +60,12 @@ public class OpenTableJobTest {
 
         tapTable(main, "A01");
         Dialog open = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
+        // Dining type from the local reserve types, salesman from the server's list.
+        open.findViewById(R.id.dining_type_box).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宴会");
+        waitFor(() -> open.findViewById(R.id.sales_main_box).isShown());
+        open.findViewById(R.id.sales_main_box).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "李服务员");
         EditText people = open.findViewById(R.id.people_number);
         people.setText("0");
         open.findViewById(R.id.open_table_btn).performClick();
@@ -71,6 +78,8 @@ public class OpenTableJobTest {
         JsonObject bill = OpenTableAndBill.bills(state).get(0).getAsJsonObject();
         assertEquals("2", RestaurantState.str(bill, "RS"));
         assertEquals("", RestaurantState.str(bill, "DTH"));
+        assertEquals("宴会", RestaurantState.str(bill, "JCLX"));
+        assertEquals("1002", RestaurantState.str(bill, "salesman"));
         assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A01"), "ZT"));
         OpenBillInfo info = ordering.getParcelableExtra("open_bill_info");
         assertEquals(RestaurantState.str(bill, "BH"), info.billNO);
@@ -100,12 +109,23 @@ public class OpenTableJobTest {
 
     /** Taps the table showing that name in the table list, once the list shows it. */
     private static void tapTable(MainActivity main, String name) throws Exception {
-        View label = waitFor(() -> find(main.getWindow().getDecorView(), name));
-        View entity = label;
-        while (!entity.hasOnClickListeners()) {
-            entity = (View) entity.getParent();
+        tap(main.getWindow().getDecorView(), name);
+    }
+
+    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    private static void tap(View root, String text) throws Exception {
+        View label = waitFor(() -> find(root, text));
+        View view = label;
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
         }
-        assertTrue(entity.performClick());
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+        } else {
+            assertTrue(view.performClick());
+        }
     }
 
     private static View find(View view, String text) {
