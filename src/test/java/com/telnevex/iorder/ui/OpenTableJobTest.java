@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,11 +23,14 @@ import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.model.OpenBillInfo;
+import com.telnevex.iorder.ui.handler.SelectATableHandler;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Tapping a table in the table list: an idle table opens OpenTableDialog, OPEN_TABLE makes a bill
- * on the server and the empty bill goes to ordering; an open table with one bill goes to that bill.
+ * Tapping a table in the table list: an idle table opens OpenTableDialog (a people count of 0 is
+ * refused; dining type and salesman go with OPEN_TABLE), the server makes a bill and the empty bill
+ * goes to ordering; a table with two bills shows the chooser, whose 新建账单 opens another bill with a
+ * connected table (BILL_ADD_UNION_TABLE); an open table with one bill goes to that bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTableJobTest {
@@ -92,8 +99,23 @@ public class OpenTableJobTest {
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01A-" + RestaurantState.str(second, "BH")));
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("A01  -" + RestaurantState.str(bill, "BH")));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建账单");
-        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台"));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        Dialog again = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
+
+        // 联台 picks A02 from the table chooser, then opens the bill and connects A02 to it.
+        again.findViewById(R.id.connect_table_btn).performClick();
+        SelectATableHandler relay = Robolectric.buildActivity(SelectATableHandler.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent chooserIntent = shadowOf(relay).getNextStartedActivityForResult().intent;
+        shadowOf(relay).getNextStartedActivity();
+        SelectATableActivity chooser = Robolectric.buildActivity(SelectATableActivity.class, chooserIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        tap(chooser.getWindow().getDecorView(), "A02");
+        chooser.findViewById(R.id.confirm_btn).performClick();
+        shadowOf(relay).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        Intent third = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        String thirdNo = ((OpenBillInfo) third.getParcelableExtra("open_bill_info")).billNO;
+        assertEquals("[\"A02\"]", OpenTableAndBill.bill(state, thirdNo).get("unionTables").toString());
+        assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A02"), "ZT"));
 
         // A bill with a dish on V01: tapping the open table goes to the bill screen.
         JsonObject other = OpenTableAndBill.open(state, "V01", "6", "王经理", null, null, null, null, null);
