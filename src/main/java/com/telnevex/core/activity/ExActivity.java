@@ -18,8 +18,12 @@ import com.telnevex.core.utils.AlertUtil;
 import com.telnevex.iorder.dialog.AbProgressDialog;
 import com.telnevex.iorder.dialog.AlertDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base screen of the app: alerts, toasts and a progress dialog, name-based resource lookup, params
@@ -85,7 +89,23 @@ public class ExActivity extends FragmentActivity {
             sActivities.add(this);
         }
         ExitActivity.mExActivitySet.add(this);
+        // Screens with @Subscribe methods get their EventBus events from creation to destruction,
+        // so results posted while another screen is in front (e.g. a picker's) still arrive.
+        if (hasSubscribers(getClass())) {
+            EventBus.getDefault().register(this);
+        }
         ActivityCallbacks.afterCreate(this);
+    }
+
+    private static boolean hasSubscribers(Class<?> clazz) {
+        for (Class<?> c = clazz; c != null && c != ExActivity.class; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(Subscribe.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -140,6 +160,9 @@ public class ExActivity extends FragmentActivity {
             sActivities.remove(this);
         }
         ExitActivity.mExActivitySet.remove(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +15,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -31,11 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The queue TV screen against the server stand-in: its queues, logo and ad images, a number called
- * at the queue desk showing at the next poll, the simple mode chosen from the settings, and a lost
- * server.
+ * at the queue desk showing at the next poll, the simple mode and the video folder chosen from the
+ * settings, and a lost server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueDisplayJobTest {
@@ -128,6 +134,38 @@ public class QueueDisplayJobTest {
         assertTrue(told.length() > 0);
     }
 
+    @Test
+    public void aVideoFolderPickedInTheSettingsPlaysInsteadOfTheAds() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "queue_videos");
+        assertTrue(folder.mkdirs() && new File(folder, "a.mp4").createNewFile());
+        LFilePickerActivity picker = openVideoFolderPicker();
+        ListView files = findListView(picker.getWindow().getDecorView());
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (folder.equals(files.getAdapter().getItem(i))) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        click(picker.getWindow().getDecorView(), "选择当前目录");
+
+        assertEquals(View.VISIBLE, queue.findViewById(R.id.video_layout).getVisibility());
+        VideoView video = queue.findViewById(R.id.videoView);
+        assertEquals(new File(folder, "a.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // the picker's cancel button goes back to the ad images
+        click(openVideoFolderPicker().getWindow().getDecorView(), "使用轮播广告图片");
+        assertEquals(View.GONE, queue.findViewById(R.id.video_layout).getVisibility());
+    }
+
+    private LFilePickerActivity openVideoFolderPicker() {
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("设置视频目录", items.getAdapter().getItem(0).toString());
+        shadowOf(items).performItemClick(0);
+        Intent intent = shadowOf(queue).getNextStartedActivity();
+        return Robolectric.buildActivity(LFilePickerActivity.class, intent).setup().get();
+    }
+
     private LinearLayout rows() {
         return queue.findViewById(R.id.ll_waiting_list);
     }
@@ -148,6 +186,18 @@ public class QueueDisplayJobTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            assertTrue(view.performClick());
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     private static ListView findListView(View view) {
