@@ -1,6 +1,7 @@
 package com.telnevex.iorder.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.VideoView;
 
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.telnevex.iorder.R;
+import com.telnevex.iorder.ui.fragment.CpffSettingFragment;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
@@ -164,6 +166,34 @@ public class QueueDisplayJobTest {
         shadowOf(items).performItemClick(0);
         Intent intent = shadowOf(queue).getNextStartedActivity();
         return Robolectric.buildActivity(LFilePickerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theMenuScreenOpensTheQueueInQueueModeAndTheSettingsGoBack() throws Exception {
+        QueueMainActivity.into_queue_application(true);
+        CpffLoadingActivity loading = Robolectric.buildActivity(CpffLoadingActivity.class).setup().get();
+        Intent opened = waitFor(() -> shadowOf(loading).getNextStartedActivity());
+        assertEquals(QueueMainActivity.class.getName(), opened.getComponent().getClassName());
+
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("进入菜谱翻翻", items.getAdapter().getItem(2).toString());
+        shadowOf(items).performItemClick(2);
+        assertEquals(CpffLoadingActivity.class.getName(), shadowOf(queue).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(QueueMainActivity.into_queue_application());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(queue.isFinishing());
+    }
+
+    @Test
+    public void aThemeChosenInTheSettingsIsTheBackground() throws Exception {
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        ListView themes = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("蓝调简约", themes.getAdapter().getItem(1).toString());
+        shadowOf(themes).performItemClick(1);
+        assertEquals("queue_bg_2", CpffSettingFragment.cpff_queue_tv_bg());
+        assertEquals(R.drawable.queue_bg_2, shadowOf(queue.findViewById(R.id.root_view).getBackground()).getCreatedFromResId());
     }
 
     private LinearLayout rows() {
