@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -186,7 +188,7 @@ public class QueueDisplayJobTest {
     }
 
     @Test
-    public void aThemeChosenInTheSettingsIsTheBackground() throws Exception {
+    public void aThemeOrAPictureChosenInTheSettingsIsTheBackground() throws Exception {
         queue.findViewById(R.id.rl_setting_btn).performClick();
         shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
         ListView themes = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -194,6 +196,26 @@ public class QueueDisplayJobTest {
         shadowOf(themes).performItemClick(1);
         assertEquals("queue_bg_2", CpffSettingFragment.cpff_queue_tv_bg());
         assertEquals(R.drawable.queue_bg_2, shadowOf(queue.findViewById(R.id.root_view).getBackground()).getCreatedFromResId());
+
+        // "custom": a picture picked in the file picker
+        File picture = new File(Environment.getExternalStorageDirectory(), "bg.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(3);
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class,
+                shadowOf(queue).getNextStartedActivity()).setup().get();
+        ListView files = findListView(picker.getWindow().getDecorView());
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (picture.equals(files.getAdapter().getItem(i))) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        click(picker.getWindow().getDecorView(), "选择当前图片背景");
+        assertEquals(picture.getAbsolutePath(), CpffSettingFragment.cpff_queue_tv_bg());
+        assertEquals(64, ((BitmapDrawable) queue.findViewById(R.id.root_view).getBackground()).getBitmap().getWidth());
     }
 
     private LinearLayout rows() {
