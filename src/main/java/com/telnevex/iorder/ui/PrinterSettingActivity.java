@@ -521,13 +521,14 @@ public class PrinterSettingActivity extends ExActivity {
                 on_check_box_click(mHolder.tcp_checkbox);
             }
         } else if (mPrinterType == PrinterType.SERIAL) {
-            // Cleared before parsing so a stored value without "#" leaves both fields empty.
+            // Cleared before parsing so a stored value without ":" leaves both fields empty.
             mHolder.tv_serialport_bote.setText("");
             mHolder.tv_serialport_dev.setText("");
-            // Serial settings are stored in the server field as "device#baud". For example,
-            // "/dev/ttyS1#9600" fills device "/dev/ttyS1" and baud "9600".
-            if (StringUtil.isNotEmpty(this.mIpAddress) && mIpAddress.contains("#")) {
-                String[] arrays = mIpAddress.split("#");
+            // Serial settings are stored in the server field as SerialPrinter.createServer makes
+            // it, "device:baud". For example, "/dev/ttyS1:9600" fills device "/dev/ttyS1" and baud
+            // "9600".
+            if (StringUtil.isNotEmpty(this.mIpAddress) && mIpAddress.contains(":")) {
+                String[] arrays = mIpAddress.split(":");
                 mHolder.tv_serialport_dev.setText(arrays[0]);
                 mHolder.tv_serialport_bote.setText(arrays[1]);
             }

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telnevex.iorder.R;
 import com.telnevex.printer.PrinterType;
 import com.telnevex.printer.db.PrinterStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,6 +89,29 @@ public class PrinterSettingActivityTest {
         assertTrue(screen.findViewById(R.id.no_printer_checkbox).isSelected());
         assertFalse(screen.findViewById(R.id.tcp_checkbox).isSelected());
         assertEquals(View.GONE, screen.findViewById(R.id.tcp_address_container).getVisibility());
+    }
+
+    @Test
+    public void storesAndShowsASerialPrinterOnItsDeviceFile() throws Exception {
+        // A writable file stands in for the serial device.
+        File device = File.createTempFile("ttyS", "");
+        device.deleteOnExit();
+        PrinterSettingActivity screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        screen.findViewById(R.id.serialport_checkbox).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_serialport).getVisibility());
+        ((TextView) screen.findViewById(R.id.tv_serialport_dev)).setText(device.getPath());
+        ((TextView) screen.findViewById(R.id.tv_serialport_bote)).setText("9600");
+        screen.findViewById(R.id.btn_confirm).performClick();
+        settle(screen);
+
+        assertEquals("打印测试\n\n\n", new String(Files.readAllBytes(device.toPath()), "GBK"));
+        assertEquals(PrinterType.SERIAL, PrinterStore.read().getType());
+        assertEquals(device.getPath() + ":9600", PrinterStore.read().getServer());
+
+        screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.serialport_checkbox).isSelected());
+        assertEquals(device.getPath(), ((TextView) screen.findViewById(R.id.tv_serialport_dev)).getText().toString());
+        assertEquals("9600", ((TextView) screen.findViewById(R.id.tv_serialport_bote)).getText().toString());
     }
 
     /** Lets the test print's background task finish and its result run on the main thread. */
