@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnevex.iorder.app.session.Session;
@@ -19,6 +18,7 @@ import com.telnevex.iorder.model.XMLHead;
 import com.telnevex.iorder.ui.fragment.ParamSettingFragment;
 import com.telnevex.printer.db.PrinterStore;
 import com.telnevex.printer.type.tcp.TCPPrinterNormal;
+import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 
 import java.io.ByteArrayOutputStream;
@@ -59,11 +59,11 @@ public class LocalPrintTicketTest {
             ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
             ServerAddressUtils.setSettingServerAddress("127.0.0.1");
             SessionHandler.storeSession(new Session("1001", "1234"));
-            server.getState().data.add("bills", JsonParser.parseString(
-                    "[{BH:'B001', TH:'A01', TMC:'A01', RS:'2', FWY:'王经理', KTSJ:'2026-12-17 11:30', SFYJ:'0'}]"));
-            server.getState().data.add("billDishes", JsonParser.parseString(
-                    "[{BH:'1', ZDH:'B001', ZWCM:'宫保鸡丁', DW:'例', DCS:'1', TCS:'0', SJDJ:'38.00'},"
-                            + "{BH:'2', ZDH:'B001', ZWCM:'拍黄瓜', DW:'碟', DCS:'2', TCS:'0', SJDJ:'12.00'}]"));
+            JsonObject bill = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null);
+            String billNo = bill.get("BH").getAsString();
+            bill.add("dishes", JsonParser.parseString(
+                    "[{BH:'1', ZDH:'" + billNo + "', ZWCM:'宫保鸡丁', DW:'例', DCS:'1', TCS:'0', SJDJ:'38.00'},"
+                            + "{BH:'2', ZDH:'" + billNo + "', ZWCM:'拍黄瓜', DW:'碟', DCS:'2', TCS:'0', SJDJ:'12.00'}]"));
             ParamSettingFragment.print_ticket_setting_list(GsonUtil.gson.toJson(Collections.singletonList(
                     new ParamSettingFragment.PrintTicketTypeSetting(PrintTicketType.BILL).local(true))));
             LocalPrintTicketUtil.clearCache();
@@ -78,9 +78,9 @@ public class LocalPrintTicketTest {
             });
 
             // As the bill screen's 预结 does: pre-settle, then the local BILL ticket.
-            assertTrue(XMLHead.parse(HttpAccess.printYjd("B001").getData()).isSuccess());
+            assertTrue(XMLHead.parse(HttpAccess.printYjd(billNo).getData()).isSuccess());
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            assertTrue(LocalPrintTicketUtil.print(activity, PrintTicketType.BILL, "B001"));
+            assertTrue(LocalPrintTicketUtil.print(activity, PrintTicketType.BILL, billNo));
             byte[] ticket = null;
             for (int i = 0; i < 200 && ticket == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -91,8 +91,8 @@ public class LocalPrintTicketTest {
                 }
             }
 
-            JsonObject bill = server.getState().find("bills", "BH", "B001");
             assertEquals("1", bill.get("SFYJ").getAsString());
+            assertEquals("1", server.getState().find("tables", "BH", "A01").get("SFYJ").getAsString());
             // DisablePrint: the server leaves the ticket to the device.
             assertEquals(null, server.getState().data.get("serverPrints"));
 

@@ -2,11 +2,10 @@
  * Part of the restaurant server stand-in (see RestaurantServer): the tickets of a bill. The
  * restaurant's server prints tickets on its own printers unless the app asks it not to
  * (DisablePrint), and renders a ticket as a picture for the app to print on the device's printer.
- * Bills are the "bills" records (GET_BILLINFO fields: BH, TH, TMC, RS, FWY, KTSJ, XFJE, YSJE, SFYJ,
- * YJSJ, XFDDYCS, ..), their lines the "billDishes" records whose ZDH is the bill's BH (ZWCM, DW,
- * DCS, TCS, SJDJ).
- *   V1 PRINT_YJD {TABLENO = bill no, DisablePrint}   pre-settles the bill: SFYJ 1, YJSJ now, YJY
- *                                                     the operator
+ Bills are those OpenTableAndBill keeps (BillInfo fields BH, TH, TMC, RS, FWY, KTSJ, SFYJ, ..;
+ * their "dishes" are BillDish records: ZWCM, DW, DCS, TCS, SJDJ).
+ *   V1 PRINT_YJD {TABLENO = bill no, DisablePrint}   pre-settles the bill and its table: SFYJ 1,
+ *                                                     YJSJ now, YJY the operator
  *   V1 PRINT_XFD {TABLENO = bill no, DishesScope, DisablePrint}  counts the desk ticket (XFDDYCS)
  *   V2 get_report {bill_no?, report_type, dishes_scope?, data_type, device_type}
  *                               data_base64 = the ticket as a JPEG, 384 dots wide (58 mm paper);
@@ -54,15 +53,17 @@ final class TicketsAndReports {
 
     private static XmlReply printYjd(Request req, RestaurantState state) {
         String billNo = req.param("TABLENO");
-        JsonObject bill = state.find("bills", "BH", billNo);
+        JsonObject bill = bill(state, billNo);
         if (bill == null) {
             return XmlReply.v1Fail("账单不存在: " + billNo);
         }
-        bill.addProperty("SFYJ", "1");
-        bill.addProperty("YJSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         JsonObject operator = state.operator(req.head("OperatorID"));
-        if (operator != null) {
-            bill.addProperty("YJY", RestaurantState.str(operator, "name"));
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        JsonObject table = state.find("tables", "BH", RestaurantState.str(bill, "TH"));
+        for (JsonObject o : table == null ? new JsonObject[]{bill} : new JsonObject[]{bill, table}) {
+            o.addProperty("SFYJ", "1");
+            o.addProperty("YJSJ", time);
+            o.addProperty("YJY", operator == null ? "" : RestaurantState.str(operator, "name"));
         }
         serverPrint(state, req.param("DisablePrint"), "pre_checkout_report", billNo);
         return XmlReply.v1Ok("");
@@ -70,7 +71,7 @@ final class TicketsAndReports {
 
     private static XmlReply printXfd(Request req, RestaurantState state) {
         String billNo = req.param("TABLENO");
-        JsonObject bill = state.find("bills", "BH", billNo);
+        JsonObject bill = bill(state, billNo);
         if (bill == null) {
             return XmlReply.v1Fail("账单不存在: " + billNo);
         }
@@ -120,7 +121,7 @@ final class TicketsAndReports {
         if ("shift_report".equals(type)) {
             lines = shiftLines(state, operator);
         } else if ("pre_checkout_report".equals(type) || "order_report".equals(type) || "checkout_report".equals(type)) {
-            JsonObject bill = state.find("bills", "BH", req.param("bill_no"));
+            JsonObject bill = bill(state, req.param("bill_no"));
             if (bill == null) {
                 return XmlReply.v2Fail("账单不存在: " + req.param("bill_no"));
             }
@@ -146,11 +147,9 @@ final class TicketsAndReports {
         lines.add(new String[]{"开台: " + text(bill, "KTSJ"), ""});
         lines.add(new String[]{"----------------", "----------------"});
         BigDecimal total = BigDecimal.ZERO;
-        for (JsonElement e : state.list("billDishes")) {
+        JsonArray dishes = bill.getAsJsonArray("dishes");
+        for (JsonElement e : dishes == null ? new JsonArray() : dishes) {
             JsonObject dish = e.getAsJsonObject();
-            if (!text(bill, "BH").equals(text(dish, "ZDH"))) {
-                continue;
-            }
             BigDecimal qty = number(dish, "DCS").subtract(number(dish, "TCS"));
             BigDecimal amount = qty.multiply(number(dish, "SJDJ"));
             total = total.add(amount);
@@ -169,6 +168,10 @@ final class TicketsAndReports {
         lines.add(new String[]{"收银员: " + RestaurantState.str(operator, "name"), ""});
         lines.add(new String[]{"营业日: " + (param == null ? "" : RestaurantState.str(param, "WorkDate")), ""});
         return lines;
+    }
+
+    private static JsonObject bill(RestaurantState state, String billNo) {
+        return billNo == null ? null : OpenTableAndBill.bill(state, billNo);
     }
 
     private static String text(JsonObject o, String key) {
