@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telnevex.iorder.R;
+import com.telnevex.printer.Printer;
 import com.telnevex.printer.PrinterType;
 import com.telnevex.printer.db.PrinterStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The printer settings screen: the chosen type is tested, stored by PrinterStore and shown again
@@ -112,6 +117,26 @@ public class PrinterSettingActivityTest {
         assertTrue(screen.findViewById(R.id.serialport_checkbox).isSelected());
         assertEquals(device.getPath(), ((TextView) screen.findViewById(R.id.tv_serialport_dev)).getText().toString());
         assertEquals("9600", ((TextView) screen.findViewById(R.id.tv_serialport_bote)).getText().toString());
+    }
+
+    @Test
+    public void showsAStoredBluetoothPrinterThatPrintsOnItsSocket() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PrinterStore.saveUpdate(new PrinterStore().update("BT-58", PrinterType.BLUETOOTH, "00:11:22:33:44:55"));
+
+        PrinterSettingActivity screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.bluetooth_checkbox).isSelected());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_bluetooth).getVisibility());
+        assertEquals("BT-58", ((TextView) screen.findViewById(R.id.tv_bluetooth_dev)).getText().toString());
+
+        // The stored printer connects over RFCOMM and writes the test page to the socket.
+        Printer printer = PrinterStore.get();
+        assertTrue(printer.isBluetooth());
+        assertTrue(printer.printTest());
+        BluetoothSocket socket = ReflectionHelpers.getField(printer, "bluetoothSocket");
+        byte[] page = new byte["打印测试\n\n\n".getBytes("GBK").length];
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(page);
+        assertEquals("打印测试\n\n\n", new String(page, "GBK"));
     }
 
     /** Lets the test print's background task finish and its result run on the main thread. */
