@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +148,46 @@ public class PrinterSettingActivityTest {
         BluetoothSocket socket = ReflectionHelpers.getField(printer, "bluetoothSocket");
         byte[] page = new byte["打印测试\n\n\n".getBytes("GBK").length];
         new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(page);
+        assertEquals("打印测试\n\n\n", new String(page, "GBK"));
+    }
+
+    @Test
+    public void storesAndShowsAUsbPrinterThatPrintsByBulkTransfer() throws Exception {
+        // A USB printer: one printer-class interface with a bulk endpoint each way.
+        UsbEndpoint out = ReflectionHelpers.callConstructor(UsbEndpoint.class, from(int.class, 0x01),
+                from(int.class, UsbConstants.USB_ENDPOINT_XFER_BULK), from(int.class, 64), from(int.class, 0));
+        UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class, from(int.class, 0x81),
+                from(int.class, UsbConstants.USB_ENDPOINT_XFER_BULK), from(int.class, 64), from(int.class, 0));
+        UsbInterface printerInterface = ReflectionHelpers.callConstructor(UsbInterface.class, from(int.class, 0),
+                from(int.class, 0), from(String.class, "printer"), from(int.class, UsbConstants.USB_CLASS_PRINTER),
+                from(int.class, 1), from(int.class, 2));
+        printerInterface.setEndpoints(new Parcelable[]{out, in});
+        UsbConfiguration configuration = ReflectionHelpers.callConstructor(UsbConfiguration.class, from(int.class, 1),
+                from(String.class, "default"), from(int.class, 0), from(int.class, 50));
+        configuration.setInterfaces(new Parcelable[]{printerInterface});
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class, from(String.class, "/dev/bus/usb/001/002"),
+                from(int.class, 0x0416), from(int.class, 0x5011), from(int.class, 0), from(int.class, 0),
+                from(int.class, 0), from(String.class, "POS"), from(String.class, "POS-58"), from(String.class, "1.0"),
+                from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
+                from(IUsbSerialReader.class, new IUsbSerialReader.Default()), from(boolean.class, false), from(boolean.class, false),
+                from(boolean.class, false), from(boolean.class, false), from(boolean.class, false));
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+
+        PrinterStore.saveUpdate(new PrinterStore().update(device.getDeviceName(), PrinterType.USB, device.getDeviceName()));
+
+        PrinterSettingActivity screen = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.usb_checkbox).isSelected());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_usb).getVisibility());
+        assertEquals(device.getDeviceName(), ((TextView) screen.findViewById(R.id.tv_usb_dev)).getText().toString());
+
+        // The stored printer claims the interface and sends the test page on the bulk-out endpoint.
+        Printer printer = PrinterStore.get();
+        assertTrue(printer.isUsb());
+        assertTrue(printer.printTest());
+        UsbDeviceConnection connection = ReflectionHelpers.getField(printer, "mUsbDeviceConnection");
+        byte[] page = new byte["打印测试\n\n\n".getBytes("GBK").length];
+        shadowOf(connection).readOutgoingData(page);
         assertEquals("打印测试\n\n\n", new String(page, "GBK"));
     }
 
