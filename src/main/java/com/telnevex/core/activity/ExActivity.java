@@ -18,8 +18,12 @@ import com.telnevex.core.utils.AlertUtil;
 import com.telnevex.iorder.dialog.AbProgressDialog;
 import com.telnevex.iorder.dialog.AlertDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base screen of the app: alerts, toasts and a progress dialog, name-based resource lookup, params
@@ -85,7 +89,23 @@ public class ExActivity extends FragmentActivity {
             sActivities.add(this);
         }
         ExitActivity.mExActivitySet.add(this);
+        // Screens with @Subscribe methods get the app's events from here to onDestroy, before
+        // their own onCreate has built the views those methods refresh.
+        if (isEventSubscriber()) {
+            EventBus.getDefault().register(this);
+        }
         ActivityCallbacks.afterCreate(this);
+    }
+
+    private boolean isEventSubscriber() {
+        for (Class<?> c = getClass(); c != ExActivity.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.isAnnotationPresent(Subscribe.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -140,6 +160,9 @@ public class ExActivity extends FragmentActivity {
             sActivities.remove(this);
         }
         ExitActivity.mExActivitySet.remove(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 

@@ -1,0 +1,135 @@
+package com.telnevex.iorder.ui;
+
+import static com.telnevex.iorder.ui.LoginJobTest.click;
+import static com.telnevex.iorder.ui.LoginJobTest.texts;
+import static com.telnevex.iorder.ui.LoginJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnevex.app.ConfigShopManager;
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.R;
+import com.telnevex.iorder.db.DishTable;
+import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.db.TableState;
+import com.telnevex.iorder.ui.handler.TakeDishManager;
+import com.telnevex.iorder.utils.DbIdentifierUtils;
+import com.telnevex.iorder.utils.ServerAddressUtils;
+import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.RestaurantServer;
+import com.telnevex.stub.server.SoldOutDishes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Sold-out dishes from the table list's more-menu: the empty list goes on to the add screen, a dish
+ * marked 沽清 there (SOLDOUT_DISH) shows as sold out in the list and on the ordering screen, where
+ * ordering it is refused; releasing it in the list (CANCEL_SOLDOUT_DISH) lets it be ordered again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoldOutJobTest {
+    private RestaurantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RestaurantServer.start("127.0.0.1", 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void markSoldOutOrderRefusedReleaseOrders() throws Exception {
+        MainActivity main = loginToTableList();
+
+        SoldOutDishListActivity list = Robolectric.buildActivity(SoldOutDishListActivity.class).setup().get();
+        Intent addIntent = waitFor(() -> shadowOf(list).getNextStartedActivity());
+        SoldOutAddActivity add = Robolectric.buildActivity(SoldOutAddActivity.class, addIntent).setup().get();
+        ListView addList = add.findViewById(R.id.dish_list);
+        View row = waitFor(() -> rowShowing(addList, "宫保鸡丁"));
+        row.findViewById(R.id.sold_out_btn).performClick();
+        waitFor(() -> SoldOutDishes.find(server.getState(), "0101") != null);
+        waitFor(() -> rowShowing(addList, "宫保鸡丁").findViewById(R.id.cancel_sold_out_btn).getVisibility() == View.VISIBLE);
+        add.finish();
+
+        ListView soldOutList = list.findViewById(R.id.list);
+        waitFor(() -> rowShowing(soldOutList, "[已售完]宫保鸡丁"));
+
+        // The table's empty bill goes to the ordering screen.
+        String billNo = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null).get("BH").getAsString();
+        main.onDishTableSelected(DishTable.findByBH("A01"), tableState("A01", "3"));
+        Intent ordering = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        SelectBillDishActivity order = Robolectric.buildActivity(SelectBillDishActivity.class, ordering).setup().get();
+        ListView dishList = order.findViewById(R.id.dish_list);
+        View soldOut = waitFor(() -> rowShowing(dishList, "[已售完]宫保鸡丁"));
+        soldOut.findViewById(R.id.add_btn_zero).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+        assertEquals(0, TakeDishManager.getTakeDishInfoList(billNo).size());
+
+        // Released in the list, the dish can be ordered again.
+        rowShowing(soldOutList, "[已售完]宫保鸡丁").findViewById(R.id.cancel_sold_out_btn).performClick();
+        waitFor(() -> SoldOutDishes.find(server.getState(), "0101") == null);
+        waitFor(() -> soldOutList.getAdapter().getCount() == 0);
+        View released = waitFor(() -> rowShowing(dishList, "宫保鸡丁"));
+        released.findViewById(R.id.add_btn_zero).performClick();
+        // Two units and cook ways: the dish's detail dialog comes first.
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("最多选1种做法"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        waitFor(() -> TakeDishManager.getTakeDishInfoList(billNo).size() == 1);
+        assertEquals("0101", TakeDishManager.getTakeDishInfoList(billNo).get(0).getDishNO());
+    }
+
+    /** The list's row whose name reads that (spaces aside), or null. */
+    static View rowShowing(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.name);
+            if (text != null && name.equals(text.getText().toString().replace(" ", ""))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Logs in as 1001 through the login screen and syncs the catalogue, then opens the table list. */
+    private MainActivity loginToTableList() throws Exception {
+        ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
+        SystemParam shop = new SystemParam();
+        shop.HotelName = "小桥家常菜馆";
+        ConfigShopManager.onConfigChanged(shop);
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
+        ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
+        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
+        ((EditText) login.findViewById(R.id.password)).setText("1234");
+        login.findViewById(R.id.login_btn).performClick();
+        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
+        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static TableState tableState(String tableNo, String zt) {
+        TableState state = new TableState();
+        state.TH = tableNo;
+        state.ZT = zt;
+        return state;
+    }
+}
