@@ -1,11 +1,15 @@
 package com.telnevex.iorder.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +17,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 import com.telnevex.iorder.R;
+import com.telnevex.iorder.ui.fragment.CpffSettingFragment;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -31,11 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The queue TV screen against the server stand-in: its queues, logo and ad images, a number called
- * at the queue desk showing at the next poll, the simple mode chosen from the settings, and a lost
- * server.
+ * at the queue desk showing at the next poll, the simple mode and the video folder chosen from the
+ * settings, and a lost server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueDisplayJobTest {
@@ -128,6 +138,86 @@ public class QueueDisplayJobTest {
         assertTrue(told.length() > 0);
     }
 
+    @Test
+    public void aVideoFolderPickedInTheSettingsPlaysInsteadOfTheAds() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "queue_videos");
+        assertTrue(folder.mkdirs() && new File(folder, "a.mp4").createNewFile());
+        LFilePickerActivity picker = openVideoFolderPicker();
+        ListView files = findListView(picker.getWindow().getDecorView());
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (folder.equals(files.getAdapter().getItem(i))) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        click(picker.getWindow().getDecorView(), "选择当前目录");
+
+        assertEquals(View.VISIBLE, queue.findViewById(R.id.video_layout).getVisibility());
+        VideoView video = queue.findViewById(R.id.videoView);
+        assertEquals(new File(folder, "a.mp4").getAbsolutePath(), shadowOf(video).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // the picker's cancel button goes back to the ad images
+        click(openVideoFolderPicker().getWindow().getDecorView(), "使用轮播广告图片");
+        assertEquals(View.GONE, queue.findViewById(R.id.video_layout).getVisibility());
+    }
+
+    private LFilePickerActivity openVideoFolderPicker() {
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("设置视频目录", items.getAdapter().getItem(0).toString());
+        shadowOf(items).performItemClick(0);
+        Intent intent = shadowOf(queue).getNextStartedActivity();
+        return Robolectric.buildActivity(LFilePickerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theMenuScreenOpensTheQueueInQueueModeAndTheSettingsGoBack() throws Exception {
+        QueueMainActivity.into_queue_application(true);
+        CpffLoadingActivity loading = Robolectric.buildActivity(CpffLoadingActivity.class).setup().get();
+        Intent opened = waitFor(() -> shadowOf(loading).getNextStartedActivity());
+        assertEquals(QueueMainActivity.class.getName(), opened.getComponent().getClassName());
+
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("进入菜谱翻翻", items.getAdapter().getItem(2).toString());
+        shadowOf(items).performItemClick(2);
+        assertEquals(CpffLoadingActivity.class.getName(), shadowOf(queue).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(QueueMainActivity.into_queue_application());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(queue.isFinishing());
+    }
+
+    @Test
+    public void aThemeOrAPictureChosenInTheSettingsIsTheBackground() throws Exception {
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        ListView themes = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("蓝调简约", themes.getAdapter().getItem(1).toString());
+        shadowOf(themes).performItemClick(1);
+        assertEquals("queue_bg_2", CpffSettingFragment.cpff_queue_tv_bg());
+        assertEquals(R.drawable.queue_bg_2, shadowOf(queue.findViewById(R.id.root_view).getBackground()).getCreatedFromResId());
+
+        // "custom": a picture picked in the file picker
+        File picture = new File(Environment.getExternalStorageDirectory(), "bg.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        queue.findViewById(R.id.rl_setting_btn).performClick();
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(3);
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class,
+                shadowOf(queue).getNextStartedActivity()).setup().get();
+        ListView files = findListView(picker.getWindow().getDecorView());
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (picture.equals(files.getAdapter().getItem(i))) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        click(picker.getWindow().getDecorView(), "选择当前图片背景");
+        assertEquals(picture.getAbsolutePath(), CpffSettingFragment.cpff_queue_tv_bg());
+        assertEquals(64, ((BitmapDrawable) queue.findViewById(R.id.root_view).getBackground()).getBitmap().getWidth());
+    }
+
     private LinearLayout rows() {
         return queue.findViewById(R.id.ll_waiting_list);
     }
@@ -148,6 +238,18 @@ public class QueueDisplayJobTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            assertTrue(view.performClick());
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     private static ListView findListView(View view) {
