@@ -25,9 +25,12 @@ public final class RestaurantState {
             "tempPackages", "payments", "discountCards", "mealSections", "reserveTypes",
             "preorderCancelReasons", "printGroups", "departmentGroups", "autoAddDishes"};
 
-    /** A table's live fields (as GET_TABLESTATUS reports them), kept in its record beside the catalogue fields. */
+    /**
+     * A table's live fields (as GET_TABLESTATUS reports them), kept in its record beside the catalogue
+     * fields; ZTBH, ZTMC name the master table (主台) of a table joined to another's bill.
+     */
     static final String[] TABLE_LIVE = {"ZT", "RS", "DYCS", "SFYJ", "YJY", "YJSJ", "KHXM", "KTSJ", "QTSJ",
-            "XFJE", "DS", "QRZL", "YDR", "DH", "ZZBJ"};
+            "XFJE", "DS", "QRZL", "YDR", "DH", "ZZBJ", "ZTBH", "ZTMC"};
 
     public final JsonObject data;
 

@@ -12,7 +12,7 @@
  *   V1 GET_TEMP_PACKAGE_DISHS {PeopleNumber; absent or 0 = all}
  *                               Body/TempPackages/TempPackage{Index, RS, TempPackageDishs/TempPackageDish{CPH, SL}}
  *   V1 GET_TABLESTATUS {TableGroupID; "" = all}
- *                               Body = one record per table {TH, ZT, RS, DYCS, .., ZTBH, ZTMC}
+ *                               Body = one record per table {TH, ZT, RS, DYCS, .., ZTBH, ZTMC (master table)}
  *   V2 get_operator_info        operator{no, name, telephone, id_card_no, group_no,
  *                               can_access_table_group, can_access_dish_group, authorities/authority{id}}
  *   V2 get_meal_section         meal_sections/meal_section{no, name, start_time, end_time}
@@ -165,15 +165,12 @@ final class StartAndCatalogue {
             if (group != null && !group.isEmpty() && !group.equals(tableGroup)) {
                 continue;
             }
-            JsonObject groupRecord = state.find("tableGroups", "BH", tableGroup);
             JsonObject status = new JsonObject();
             status.addProperty("TH", RestaurantState.str(table, "BH"));
             for (String live : RestaurantState.TABLE_LIVE) {
                 String value = RestaurantState.str(table, live);
                 status.addProperty(live, value != null ? value : liveDefault(live));
             }
-            status.addProperty("ZTBH", tableGroup);
-            status.addProperty("ZTMC", groupRecord == null ? "" : RestaurantState.str(groupRecord, "MC"));
             reply.record(reply.data(), "TableStatus", status);
         }
         return reply;
