@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.telnevex.app.ConfigShopManager;
@@ -20,12 +21,16 @@ import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.DishTable;
 import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.db.TableState;
+import com.telnevex.iorder.db.TakeDishInfo;
+import com.telnevex.iorder.ui.handler.SoldOutDishListHandler;
 import com.telnevex.iorder.ui.handler.TakeDishManager;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.SoldOutDishes;
+
+import java.math.BigDecimal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Sold-out dishes from the table list's more-menu: the empty list goes on to the add screen, a dish
@@ -47,6 +53,8 @@ public class SoldOutJobTest {
     @Before
     public void startServer() throws Exception {
         server = RestaurantServer.start("127.0.0.1", 0);
+        // The app's sold-out cache is static: start each test as a new process does, with none.
+        SoldOutDishListHandler.clearAllCache();
     }
 
     @After
@@ -58,7 +66,13 @@ public class SoldOutJobTest {
     public void markSoldOutOrderRefusedReleaseOrders() throws Exception {
         MainActivity main = loginToTableList();
 
-        SoldOutDishListActivity list = Robolectric.buildActivity(SoldOutDishListActivity.class).setup().get();
+        // More-menu 沽清菜式; the list is empty, so the add screen opens at once.
+        main.findViewById(R.id.top_bar_right_more_btn).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("沽清菜式", more.getMenu().findItem(R.id.item_0).getTitle().toString());
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.item_0));
+        Intent listIntent = shadowOf(main).getNextStartedActivity();
+        SoldOutDishListActivity list = Robolectric.buildActivity(SoldOutDishListActivity.class, listIntent).setup().get();
         Intent addIntent = waitFor(() -> shadowOf(list).getNextStartedActivity());
         SoldOutAddActivity add = Robolectric.buildActivity(SoldOutAddActivity.class, addIntent).setup().get();
         ListView addList = add.findViewById(R.id.dish_list);
@@ -93,6 +107,64 @@ public class SoldOutJobTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         waitFor(() -> TakeDishManager.getTakeDishInfoList(billNo).size() == 1);
         assertEquals("0101", TakeDishManager.getTakeDishInfoList(billNo).get(0).getDishNO());
+    }
+
+    @Test
+    public void limitedDishOrdersUpToItsQuantity() throws Exception {
+        MainActivity main = loginToTableList();
+        SoldOutAddActivity add = Robolectric.buildActivity(SoldOutAddActivity.class).setup().get();
+        ListView addList = add.findViewById(R.id.dish_list);
+        waitFor(() -> rowShowing(addList, "宫保鸡丁")).findViewById(R.id.sold_out_btn_cnt).performClick();
+        EditText remaining = waitFor(() -> editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        remaining.setText("2");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        waitFor(() -> SoldOutDishes.find(server.getState(), "0101") != null);
+        assertEquals("{\"BH\":\"0101\",\"SL\":\"2\",\"SGGQ\":\"0\"}", SoldOutDishes.find(server.getState(), "0101").toString());
+        // The row offers 恢复 (release) with the count left.
+        View row = waitFor(() -> "恢复".equals(((TextView) rowShowing(addList, "宫保鸡丁").findViewById(R.id.sold_out_btn)).getText().toString())
+                ? rowShowing(addList, "宫保鸡丁") : null);
+        assertEquals("2", ((TextView) row.findViewById(R.id.sold_out_btn_cnt_et)).getText().toString());
+
+        String billNo = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null).get("BH").getAsString();
+        main.onDishTableSelected(DishTable.findByBH("A01"), tableState("A01", "3"));
+        SelectBillDishActivity order = Robolectric.buildActivity(SelectBillDishActivity.class,
+                waitFor(() -> shadowOf(main).getNextStartedActivity())).setup().get();
+        ListView dishList = order.findViewById(R.id.dish_list);
+        for (int i = 1; i <= 2; i++) {
+            waitFor(() -> rowShowing(dishList, "[剩2例]宫保鸡丁")).findViewById(R.id.add_btn).performClick();
+            waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("最多选1种做法"));
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+                BigDecimal count = new BigDecimal(i);
+            waitFor(() -> count.compareTo(ordered(billNo)) == 0);
+        }
+        // A third would exceed the 2 left.
+        rowShowing(dishList, "[剩2例]宫保鸡丁").findViewById(R.id.add_btn).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+        assertEquals(new BigDecimal(2), ordered(billNo));
+    }
+
+    /** How much of the bill's not yet sent dishes is ordered. */
+    private static BigDecimal ordered(String billNo) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (TakeDishInfo info : TakeDishManager.getTakeDishInfoList(billNo)) {
+            sum = sum.add(info.getCount());
+        }
+        return sum;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The list's row whose name reads that (spaces aside), or null. */
