@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Members: a card read through the keyboard-wedge card screen is looked up (GET_VIP_CUSTOMER), an
  * unknown card is refused with the server's message; the member dialog finds a member by card and
  * by name (SEARCH_VIP_CUSTOMER, several matches open a chooser); the member page shows the card,
- * its recent bill and favourite dishes, and its remark and labels are saved on the server.
+ * its recent bill and favourite dishes, and its remark and labels are saved on the server; a
+ * telephone typed on the self-service keypad is bound to the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobTest {
@@ -117,6 +118,19 @@ public class MemberJobTest {
         JsonObject member = MemberCards.member(server.getState(), "C0001");
         waitFor(() -> "不要香菜".equals(RestaurantState.str(member, "BZ")) && "常客,素食".equals(RestaurantState.str(member, "BQ")));
         waitFor(() -> AppStart.texts(screen).contains("不要香菜") && AppStart.texts(screen).contains("素食"));
+
+        // A telephone typed on the keypad is bound to the card.
+        AtomicReference<Object> bound = new AtomicReference<>();
+        CpffSelfServiceCustomerTelephoneActivity.into(home, read.get(), objs -> bound.set(objs[0]));
+        CpffSelfServiceCustomerTelephoneActivity phone = Robolectric.buildActivity(
+                CpffSelfServiceCustomerTelephoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        for (char c : "13911112222".toCharArray()) {
+            click(phone.getWindow().getDecorView(), String.valueOf(c));
+        }
+        phone.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(phone, bound.get());
+        waitFor(() -> "13911112222".equals(RestaurantState.str(MemberCards.member(server.getState(), "8001"), "SJH")));
+        CpffSelfServiceCustomerTelephoneActivity.clearCallback();
     }
 
     /** Keys of the card number, then Enter, on the card screen; gives the text it returns. */
