@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -122,8 +123,9 @@ public class MemberJobTest {
         // A telephone typed on the keypad is bound to the card.
         AtomicReference<Object> bound = new AtomicReference<>();
         CpffSelfServiceCustomerTelephoneActivity.into(home, read.get(), objs -> bound.set(objs[0]));
-        CpffSelfServiceCustomerTelephoneActivity phone = Robolectric.buildActivity(
-                CpffSelfServiceCustomerTelephoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<CpffSelfServiceCustomerTelephoneActivity> phoneScreen = Robolectric.buildActivity(
+                CpffSelfServiceCustomerTelephoneActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        CpffSelfServiceCustomerTelephoneActivity phone = phoneScreen.get();
         for (char c : "13911112222".toCharArray()) {
             click(phone.getWindow().getDecorView(), String.valueOf(c));
         }
@@ -131,6 +133,7 @@ public class MemberJobTest {
         assertEquals(phone, bound.get());
         waitFor(() -> "13911112222".equals(RestaurantState.str(MemberCards.member(server.getState(), "8001"), "SJH")));
         CpffSelfServiceCustomerTelephoneActivity.clearCallback();
+        phoneScreen.pause().stop().destroy();
     }
 
     /** Keys of the card number, then Enter, on the card screen; gives the text it returns. */
