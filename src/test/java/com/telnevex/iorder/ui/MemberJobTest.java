@@ -103,7 +103,8 @@ public class MemberJobTest {
         // The member page, opened by customer number as the bill screen does.
         MemberInfoActivity.into(home, chosen.get().KHBH);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        MemberInfoActivity page = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup().get();
+        ActivityController<MemberInfoActivity> pageScreen = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup();
+        MemberInfoActivity page = pageScreen.get();
         View screen = page.getWindow().getDecorView();
         waitFor(() -> AppStart.texts(screen).contains("宫保鸡丁") && AppStart.texts(screen).contains("牡丹厅"));
         assertTrue(AppStart.texts(screen).toString(), AppStart.texts(screen).containsAll(Arrays.asList(
@@ -134,11 +135,13 @@ public class MemberJobTest {
         waitFor(() -> "13911112222".equals(RestaurantState.str(MemberCards.member(server.getState(), "8001"), "SJH")));
         CpffSelfServiceCustomerTelephoneActivity.clearCallback();
         phoneScreen.pause().stop().destroy();
+        pageScreen.pause().stop().destroy();
     }
 
     /** Keys of the card number, then Enter, on the card screen; gives the text it returns. */
     private static String swipe(String card) {
-        CpffSelfServiceCustomerCardActivity reader = Robolectric.buildActivity(CpffSelfServiceCustomerCardActivity.class).setup().get();
+        ActivityController<CpffSelfServiceCustomerCardActivity> screen = Robolectric.buildActivity(CpffSelfServiceCustomerCardActivity.class).setup();
+        CpffSelfServiceCustomerCardActivity reader = screen.get();
         View input = reader.findViewById(R.id.title);
         for (char c : card.toCharArray()) {
             int code = KeyEvent.KEYCODE_0 + (c - '0');
@@ -148,7 +151,9 @@ public class MemberJobTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(reader.isFinishing());
-        return shadowOf(reader).getResultIntent().getStringExtra("input_text");
+        String text = shadowOf(reader).getResultIntent().getStringExtra("input_text");
+        screen.pause().stop().destroy();
+        return text;
     }
 
     private static View tagView(android.view.ViewGroup tags, String text) {
