@@ -40,7 +40,8 @@ public class AlertUtil {
     private static final String CANCEL = "取消";
 
     /**
-     * Called with the text typed when the input dialog is confirmed; false keeps the dialog open.
+     * Called with the text typed when the input dialog is confirmed; true closes the dialog, false
+     * leaves it as the listener made it (it closes unless DialogUtils.MakeNotCancelDialog was called).
      */
     public interface OnInputListener {
         boolean onInput(DialogInterface dialog, String text);
@@ -229,7 +230,8 @@ public class AlertUtil {
     }
 
     /**
-     * A text input; listener gets the text on 确定 and keeps the dialog open by returning false.
+     * A text input; listener gets the text on 确定 and keeps the dialog open with
+     * DialogUtils.MakeNotCancelDialog.
      */
     public static void input(ExActivity activity, String title, String text, String hint, int inputType,
                              final OnInputListener listener, boolean cancelable, boolean canceledOnTouchOutside) {
@@ -254,8 +256,6 @@ public class AlertUtil {
                         boolean done = listener == null || listener.onInput(dialog, editText.getText().toString());
                         if (done) {
                             DialogUtils.MakeCanCancelDialog(dialog);
-                        } else {
-                            DialogUtils.MakeNotCancelDialog(dialog);
                         }
                     }
                 })

@@ -4,10 +4,12 @@ import static com.telnevex.iorder.ui.LoginJobTest.click;
 import static com.telnevex.iorder.ui.LoginJobTest.texts;
 import static com.telnevex.iorder.ui.LoginJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -115,10 +117,11 @@ public class SoldOutJobTest {
         SoldOutAddActivity add = Robolectric.buildActivity(SoldOutAddActivity.class).setup().get();
         ListView addList = add.findViewById(R.id.dish_list);
         waitFor(() -> rowShowing(addList, "宫保鸡丁")).findViewById(R.id.sold_out_btn_cnt).performClick();
-        EditText remaining = waitFor(() -> editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        remaining.setText("2");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Dialog input = ShadowDialog.getLatestDialog();
+        editText(input.getWindow().getDecorView()).setText("2");
+        click(input.getWindow().getDecorView(), "确定");
         waitFor(() -> SoldOutDishes.find(server.getState(), "0101") != null);
+        assertFalse(input.isShowing());
         assertEquals("{\"BH\":\"0101\",\"SL\":\"2\",\"SGGQ\":\"0\"}", SoldOutDishes.find(server.getState(), "0101").toString());
         // The row offers 恢复 (release) with the count left.
         View row = waitFor(() -> "恢复".equals(((TextView) rowShowing(addList, "宫保鸡丁").findViewById(R.id.sold_out_btn)).getText().toString())
