@@ -89,18 +89,18 @@ public class ExActivity extends FragmentActivity {
             sActivities.add(this);
         }
         ExitActivity.mExActivitySet.add(this);
-        // Screens with @Subscribe methods get the app's events from here to onDestroy, before
-        // their own onCreate has built the views those methods refresh.
-        if (isEventSubscriber()) {
+        // Screens with @Subscribe methods get their EventBus events from creation to destruction,
+        // so results posted while another screen is in front (e.g. a picker's) still arrive.
+        if (hasSubscribers(getClass())) {
             EventBus.getDefault().register(this);
         }
         ActivityCallbacks.afterCreate(this);
     }
 
-    private boolean isEventSubscriber() {
-        for (Class<?> c = getClass(); c != ExActivity.class; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.isAnnotationPresent(Subscribe.class)) {
+    private static boolean hasSubscribers(Class<?> clazz) {
+        for (Class<?> c = clazz; c != null && c != ExActivity.class; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(Subscribe.class)) {
                     return true;
                 }
             }

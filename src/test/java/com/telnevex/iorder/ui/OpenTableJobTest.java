@@ -7,23 +7,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
-import com.telnevex.iorder.db.DishTable;
 import com.telnevex.iorder.db.SystemParam;
-import com.telnevex.iorder.db.TableState;
 import com.telnevex.iorder.model.OpenBillInfo;
+import com.telnevex.iorder.ui.handler.SelectATableHandler;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Tapping a table in the table list: an idle table opens OpenTableDialog, OPEN_TABLE makes a bill
- * on the server and the empty bill goes to ordering; an open table with one bill goes to that bill.
+ * Tapping a table in the table list: an idle table opens OpenTableDialog (a people count of 0 is
+ * refused; dining type and salesman go with OPEN_TABLE), the server makes a bill and the empty bill
+ * goes to ordering; a table with two bills shows the chooser, whose 新建账单 opens another bill with a
+ * connected table (BILL_ADD_UNION_TABLE); an open table with one bill goes to that bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTableJobTest {
@@ -56,8 +65,14 @@ public class OpenTableJobTest {
         MainActivity main = loginToTableList();
         RestaurantState state = server.getState();
 
-        main.onDishTableSelected(DishTable.findByBH("A01"), tableState("A01", "1"));
+        tapTable(main, "A01");
         Dialog open = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
+        // Dining type from the local reserve types, salesman from the server's list.
+        open.findViewById(R.id.dining_type_box).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宴会");
+        waitFor(() -> open.findViewById(R.id.sales_main_box).isShown());
+        open.findViewById(R.id.sales_main_box).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "李服务员");
         EditText people = open.findViewById(R.id.people_number);
         people.setText("0");
         open.findViewById(R.id.open_table_btn).performClick();
@@ -69,27 +84,85 @@ public class OpenTableJobTest {
         assertEquals(SelectBillDishActivity.class.getName(), ordering.getComponent().getClassName());
         JsonObject bill = OpenTableAndBill.bills(state).get(0).getAsJsonObject();
         assertEquals("2", RestaurantState.str(bill, "RS"));
+        assertEquals("", RestaurantState.str(bill, "DTH"));
+        assertEquals("宴会", RestaurantState.str(bill, "JCLX"));
+        assertEquals("1002", RestaurantState.str(bill, "salesman"));
         assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A01"), "ZT"));
         OpenBillInfo info = ordering.getParcelableExtra("open_bill_info");
         assertEquals(RestaurantState.str(bill, "BH"), info.billNO);
+        SelectBillDishActivity select = Robolectric.buildActivity(SelectBillDishActivity.class, ordering).setup().get();
+        assertTrue(AppStart.texts(select.getWindow().getDecorView()).contains("A01 - 点菜界面"));
+
+        // A second bill on A01: tapping it shows a chooser of both, whose 新建账单 opens the table again.
+        JsonObject second = OpenTableAndBill.open(state, "A01", "3", "王经理", null, null, null, null, null);
+        tapTable(main, "A01");
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01A-" + RestaurantState.str(second, "BH")));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("A01  -" + RestaurantState.str(bill, "BH")));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建账单");
+        Dialog again = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
+
+        // 联台 picks A02 from the table chooser, then opens the bill and connects A02 to it.
+        again.findViewById(R.id.connect_table_btn).performClick();
+        SelectATableHandler relay = Robolectric.buildActivity(SelectATableHandler.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent chooserIntent = shadowOf(relay).getNextStartedActivityForResult().intent;
+        shadowOf(relay).getNextStartedActivity();
+        SelectATableActivity chooser = Robolectric.buildActivity(SelectATableActivity.class, chooserIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        tap(chooser.getWindow().getDecorView(), "A02");
+        chooser.findViewById(R.id.confirm_btn).performClick();
+        shadowOf(relay).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        Intent third = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        String thirdNo = ((OpenBillInfo) third.getParcelableExtra("open_bill_info")).billNO;
+        assertEquals("[\"A02\"]", OpenTableAndBill.bill(state, thirdNo).get("unionTables").toString());
+        assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A02"), "ZT"));
 
         // A bill with a dish on V01: tapping the open table goes to the bill screen.
         JsonObject other = OpenTableAndBill.open(state, "V01", "6", "王经理", null, null, null, null, null);
-        JsonObject dish = new JsonObject();
-        dish.addProperty("BH", "1");
-        dish.addProperty("ZT", "0");
-        dish.addProperty("ZWCM", "宫保鸡丁");
-        dish.addProperty("CPH", "0101");
-        dish.addProperty("DW", "例");
-        dish.addProperty("SJDJ", "38.00");
-        dish.addProperty("DCS", "1");
-        dish.addProperty("TCS", "0");
-        dish.addProperty("SCS", "0");
-        other.getAsJsonArray("dishes").add(dish);
-        main.onDishTableSelected(DishTable.findByBH("V01"), tableState("V01", "3"));
+        OpenTableAndBill.addDish(state, other, "0101", 0, "1", "王经理");
+        tapTable(main, "牡丹厅");
         Intent billScreen = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(BillInfoActivity.class.getName(), billScreen.getComponent().getClassName());
         assertEquals(RestaurantState.str(other, "BH"), ((OpenBillInfo) billScreen.getParcelableExtra("open_bill_info")).billNO);
+        BillInfoActivity billActivity = Robolectric.buildActivity(BillInfoActivity.class, billScreen).setup().get();
+        waitFor(() -> AppStart.texts(billActivity.getWindow().getDecorView()).contains("宫保鸡丁"));
+        assertTrue(AppStart.texts(billActivity.getWindow().getDecorView()).contains("牡丹厅 - 已点菜品"));
+    }
+
+    /** Taps the table showing that name in the table list, once the list shows it. */
+    private static void tapTable(MainActivity main, String name) throws Exception {
+        tap(main.getWindow().getDecorView(), name);
+    }
+
+    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    private static void tap(View root, String text) throws Exception {
+        View label = waitFor(() -> find(root, text));
+        View view = label;
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+        } else {
+            assertTrue(view.performClick());
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Logs in as 1001 through the login screen and syncs the catalogue, then opens the table list. */
@@ -110,12 +183,5 @@ public class OpenTableJobTest {
         IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
         waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static TableState tableState(String tableNo, String zt) {
-        TableState state = new TableState();
-        state.TH = tableNo;
-        state.ZT = zt;
-        return state;
     }
 }
