@@ -1,0 +1,124 @@
+package com.telnevex.iorder.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnevex.app.ConfigShopManager;
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.R;
+import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.utils.DbIdentifierUtils;
+import com.telnevex.iorder.utils.ServerAddressUtils;
+import com.telnevex.stub.server.RestaurantServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The steps that the job tests share: waiting on the main looper, finding and tapping views, logging in. */
+final class JobSteps {
+    private JobSteps() {
+    }
+
+    /** Runs the main looper until the call gives a value (true or non-null), for at most 10 s. */
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The visible texts below the view, in order. */
+    static String texts(View view) {
+        return AppStart.texts(view).toString();
+    }
+
+    static String texts(Dialog dialog) {
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the clickable text view that shows the text. */
+    static void click(View root, String text) {
+        View view = find(root, text, true);
+        assertNotNull("no view shows " + text, view);
+        assertTrue(view.performClick());
+    }
+
+    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    static void tap(View root, String text) throws Exception {
+        View view = waitFor(() -> find(root, text));
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+        } else {
+            assertTrue(view.performClick());
+        }
+    }
+
+    /** The shown text view below root whose text is the text, or null. */
+    static View find(View root, String text) {
+        return find(root, text, false);
+    }
+
+    private static View find(View view, String text, boolean clickable) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && (clickable ? view.isClickable() : view.isShown())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
+    static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
+        SystemParam shop = new SystemParam();
+        shop.HotelName = "小桥家常菜馆";
+        ConfigShopManager.onConfigChanged(shop);
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
+        ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
+        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
+        ((EditText) login.findViewById(R.id.password)).setText("1234");
+        login.findViewById(R.id.login_btn).performClick();
+        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
+        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
+        return homeActivity;
+    }
+
+    /** Logs in and syncs as loginToHome does, then opens the table list. */
+    static MainActivity loginToTableList(RestaurantServer server) throws Exception {
+        loginToHome(server);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+}
