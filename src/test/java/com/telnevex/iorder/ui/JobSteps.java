@@ -46,7 +46,7 @@ final class JobSteps {
 
     /** The visible texts below the view, in order. */
     static String texts(View view) {
-        return AppStart.texts(view).toString();
+        return view == null ? "" : AppStart.texts(view).toString();
     }
 
     static String texts(Dialog dialog) {
@@ -88,6 +88,22 @@ final class JobSteps {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first list view below the view, or null. */
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -1,13 +1,13 @@
 package com.telnevex.iorder.ui;
 
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,7 +29,6 @@ import com.telnevex.stub.server.RestaurantServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,44 +118,5 @@ public class LoginJobTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> "1001".equals(((EditText) again.findViewById(R.id.operator_id)).getText().toString()));
         assertEquals("1234", ((EditText) again.findViewById(R.id.password)).getText().toString());
-    }
-
-    /** Runs the main looper until the call gives a value (true or non-null), for at most 10 s. */
-    static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static String texts(Dialog dialog) {
-        return dialog == null ? "" : AppStart.texts(dialog.getWindow().getDecorView()).toString();
-    }
-
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        assertTrue(view.performClick());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

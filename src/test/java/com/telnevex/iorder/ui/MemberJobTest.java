@@ -1,8 +1,10 @@
 package com.telnevex.iorder.ui;
 
-import static com.telnevex.iorder.ui.LoginJobTest.click;
-import static com.telnevex.iorder.ui.LoginJobTest.texts;
-import static com.telnevex.iorder.ui.LoginJobTest.waitFor;
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.findList;
+import static com.telnevex.iorder.ui.JobSteps.loginToHome;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +16,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.telnevex.app.ConfigShopManager;
-import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.app.session.SessionHandler;
-import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.dto.VipCustomer;
 import com.telnevex.iorder.ui.dialog.SelectVipCustomerDialog;
-import com.telnevex.iorder.utils.DbIdentifierUtils;
-import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.MemberCards;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
@@ -62,7 +59,7 @@ public class MemberJobTest {
 
     @Test
     public void findMemberShowEditAndRefuseUnknownCard() throws Exception {
-        IOrderHomeActivity home = login();
+        IOrderHomeActivity home = loginToHome(server);
 
         // The card reader types the number and Enter into the card screen.
         assertEquals("8001", swipe("8001"));
@@ -106,7 +103,7 @@ public class MemberJobTest {
         ActivityController<MemberInfoActivity> pageScreen = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup();
         MemberInfoActivity page = pageScreen.get();
         View screen = page.getWindow().getDecorView();
-        waitFor(() -> AppStart.texts(screen).contains("宫保鸡丁") && AppStart.texts(screen).contains("牡丹厅"));
+        waitFor(() -> texts(screen).contains("宫保鸡丁") && texts(screen).contains("牡丹厅"));
         assertTrue(AppStart.texts(screen).toString(), AppStart.texts(screen).containsAll(Arrays.asList(
                 "张三", "金卡", "320元", "1860", "靠窗座位", "常客", "2026-12-10", "268.00")));
 
@@ -119,7 +116,7 @@ public class MemberJobTest {
         edit.findViewById(R.id.btn_confirm).performClick();
         JsonObject member = MemberCards.member(server.getState(), "C0001");
         waitFor(() -> "不要香菜".equals(RestaurantState.str(member, "BZ")) && "常客,素食".equals(RestaurantState.str(member, "BQ")));
-        waitFor(() -> AppStart.texts(screen).contains("不要香菜") && AppStart.texts(screen).contains("素食"));
+        waitFor(() -> texts(screen).contains("不要香菜") && texts(screen).contains("素食"));
 
         // A telephone typed on the keypad is bound to the card.
         AtomicReference<Object> bound = new AtomicReference<>();
@@ -164,41 +161,5 @@ public class MemberJobTest {
             }
         }
         throw new AssertionError("no label " + text);
-    }
-
-    private static android.widget.ListView findList(View view) {
-        if (view instanceof android.widget.ListView) {
-            return (android.widget.ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.widget.ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
-    private IOrderHomeActivity login() throws Exception {
-        ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
-        SystemParam shop = new SystemParam();
-        shop.HotelName = "小桥家常菜馆";
-        ConfigShopManager.onConfigChanged(shop);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
-        ServerAddressUtils.setSettingServerAddress("127.0.0.1");
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
-        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((EditText) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
-        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
-        return homeActivity;
     }
 }

@@ -1,8 +1,10 @@
 package com.telnevex.iorder.ui;
 
-import static com.telnevex.iorder.ui.LoginJobTest.click;
-import static com.telnevex.iorder.ui.LoginJobTest.texts;
-import static com.telnevex.iorder.ui.LoginJobTest.waitFor;
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.loginToTableList;
+import static com.telnevex.iorder.ui.JobSteps.tap;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,21 +13,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telnevex.app.ConfigShopManager;
-import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
-import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.model.OpenBillInfo;
 import com.telnevex.iorder.ui.handler.SelectATableHandler;
-import com.telnevex.iorder.utils.DbIdentifierUtils;
-import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
@@ -62,7 +55,7 @@ public class OpenTableJobTest {
 
     @Test
     public void openIdleTableThenTapOpenTable() throws Exception {
-        MainActivity main = loginToTableList();
+        MainActivity main = loginToTableList(server);
         RestaurantState state = server.getState();
 
         tapTable(main, "A01");
@@ -132,56 +125,5 @@ public class OpenTableJobTest {
     /** Taps the table showing that name in the table list, once the list shows it. */
     private static void tapTable(MainActivity main, String name) throws Exception {
         tap(main.getWindow().getDecorView(), name);
-    }
-
-    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
-    private static void tap(View root, String text) throws Exception {
-        View label = waitFor(() -> find(root, text));
-        View view = label;
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof ListView) {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
-        } else {
-            assertTrue(view.performClick());
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Logs in as 1001 through the login screen and syncs the catalogue, then opens the table list. */
-    private MainActivity loginToTableList() throws Exception {
-        ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
-        SystemParam shop = new SystemParam();
-        shop.HotelName = "小桥家常菜馆";
-        ConfigShopManager.onConfigChanged(shop);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
-        ServerAddressUtils.setSettingServerAddress("127.0.0.1");
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
-        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((EditText) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
-        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }
