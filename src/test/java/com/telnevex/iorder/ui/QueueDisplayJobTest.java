@@ -1,5 +1,7 @@
 package com.telnevex.iorder.ui;
 
+import static com.telnevex.iorder.ui.JobSteps.findList;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class QueueDisplayJobTest {
         waitFor(() -> rows().getChildCount() == 3);
         queue.findViewById(R.id.rl_setting_btn).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = findListView(menu.getWindow().getDecorView());
+        ListView items = findList(menu.getWindow().getDecorView());
         assertEquals("进入简易排队", items.getAdapter().getItem(3).toString());
         shadowOf(items).performItemClick(3);
 
@@ -130,7 +131,7 @@ public class QueueDisplayJobTest {
         ShadowToast.reset();
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-            settle();
+            AppStart.settle();
         }
         assertEquals(0, ShadowToast.shownToastCount());
         // the queues last shown stay
@@ -143,7 +144,7 @@ public class QueueDisplayJobTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "queue_videos");
         assertTrue(folder.mkdirs() && new File(folder, "a.mp4").createNewFile());
         LFilePickerActivity picker = openVideoFolderPicker();
-        ListView files = findListView(picker.getWindow().getDecorView());
+        ListView files = findList(picker.getWindow().getDecorView());
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
             if (folder.equals(files.getAdapter().getItem(i))) {
                 shadowOf(files).performItemClick(i);
@@ -163,7 +164,7 @@ public class QueueDisplayJobTest {
 
     private LFilePickerActivity openVideoFolderPicker() {
         queue.findViewById(R.id.rl_setting_btn).performClick();
-        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("设置视频目录", items.getAdapter().getItem(0).toString());
         shadowOf(items).performItemClick(0);
         Intent intent = shadowOf(queue).getNextStartedActivity();
@@ -178,7 +179,7 @@ public class QueueDisplayJobTest {
         assertEquals(QueueMainActivity.class.getName(), opened.getComponent().getClassName());
 
         queue.findViewById(R.id.rl_setting_btn).performClick();
-        ListView items = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("进入菜谱翻翻", items.getAdapter().getItem(2).toString());
         shadowOf(items).performItemClick(2);
         assertEquals(CpffLoadingActivity.class.getName(), shadowOf(queue).getNextStartedActivity().getComponent().getClassName());
@@ -190,8 +191,8 @@ public class QueueDisplayJobTest {
     @Test
     public void aThemeOrAPictureChosenInTheSettingsIsTheBackground() throws Exception {
         queue.findViewById(R.id.rl_setting_btn).performClick();
-        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
-        ListView themes = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        ListView themes = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("蓝调简约", themes.getAdapter().getItem(1).toString());
         shadowOf(themes).performItemClick(1);
         assertEquals("queue_bg_2", CpffSettingFragment.cpff_queue_tv_bg());
@@ -203,11 +204,11 @@ public class QueueDisplayJobTest {
             Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         queue.findViewById(R.id.rl_setting_btn).performClick();
-        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
-        shadowOf(findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(3);
+        shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(3);
         LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class,
                 shadowOf(queue).getNextStartedActivity()).setup().get();
-        ListView files = findListView(picker.getWindow().getDecorView());
+        ListView files = findList(picker.getWindow().getDecorView());
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
             if (picture.equals(files.getAdapter().getItem(i))) {
                 shadowOf(files).performItemClick(i);
@@ -250,40 +251,5 @@ public class QueueDisplayJobTest {
                 click(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Runs the main looper until the call gives a value (true or non-null), for at most 10 s. */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
