@@ -4,13 +4,17 @@ import android.content.Context;
 
 import com.telnevex.core.app.ApplicationHandler;
 import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.call.CallListenReceiver;
+import com.telnevex.iorder.call.CallListener;
+import com.telnevex.iorder.ui.listener.IOrderCallListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The iorder app's application hooks: keeps the params passed between screens, and reads
- * application resources (strings) by name.
+ * The iorder app's application hooks: keeps the params passed between screens, reads
+ * application resources (strings) by name, and hands the call states that CallListenService
+ * broadcasts (CallListenReceiver) to the caller pop-up (IOrderCallListener).
  */
 public class ApplicationHandlerImpl extends ApplicationHandler {
 
@@ -20,6 +24,25 @@ public class ApplicationHandlerImpl extends ApplicationHandler {
     @Override
     public void onCreate(ExApplication application) {
         mContext = application;
+        CallListenReceiver.start(application);
+        // The pop-up is made at the first call: it reads the shop's parameters from the database,
+        // which is configured after this runs.
+        CallListenReceiver.addListener(new CallListener() {
+            @Override
+            public void onHungUp(String phoneNumber) {
+                IOrderCallListener.getInstance(mContext).onHungUp(phoneNumber);
+            }
+
+            @Override
+            public void onOffHook(String phoneNumber) {
+                IOrderCallListener.getInstance(mContext).onOffHook(phoneNumber);
+            }
+
+            @Override
+            public void onRinging(String phoneNumber) {
+                IOrderCallListener.getInstance(mContext).onRinging(phoneNumber);
+            }
+        });
     }
 
     @Override

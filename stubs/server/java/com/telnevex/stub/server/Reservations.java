@@ -390,7 +390,7 @@ public final class Reservations {
     private static RestaurantServer.JsonReply customer(RestaurantState state, String telephone) {
         JsonObject member = telephone == null || telephone.isEmpty() ? null : state.find("members", "SJH", telephone);
         if (member == null) {
-            return RestaurantServer.error(400, "来电号码未注册");
+            return RestaurantServer.error(400, "客户不存在");
         }
         JsonObject customer = new JsonObject();
         customer.addProperty("BH", RestaurantState.str(member, "KHBH"));
