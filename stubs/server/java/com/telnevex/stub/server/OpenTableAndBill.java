@@ -125,14 +125,26 @@ public final class OpenTableAndBill {
         JsonObject catalogue = state.find("dishes", "ID", dishNo);
         JsonObject unit = catalogue.getAsJsonArray("DishUnits").get(unitIndex).getAsJsonObject();
         BigDecimal price = new BigDecimal(RestaurantState.str(unit, "Price"));
+        return addLine(state, bill, dishNo, RestaurantState.str(catalogue, "NAME"), RestaurantState.str(unit, "DishUnit"),
+                RestaurantState.str(catalogue, "GROUPID"), price, quantity, BigDecimal.ZERO, operatorName);
+    }
+
+    /**
+     * Records a line on the bill at that price (set meals and temporary dishes have their own) and
+     * adds price x quantity + extra (cook way charges) to the bill and its table; returns the
+     * BillDish record.
+     */
+    public static JsonObject addLine(RestaurantState state, JsonObject bill, String dishNo, String name, String unitName,
+                                     String groupNo, BigDecimal price, String quantity, BigDecimal extra,
+                                     String operatorName) {
         JsonArray dishes = bill.getAsJsonArray("dishes");
         JsonObject dish = new JsonObject();
         dish.addProperty("BH", String.valueOf(dishes.size() + 1));
         dish.addProperty("ZT", "0");
-        dish.addProperty("ZWCM", RestaurantState.str(catalogue, "NAME"));
+        dish.addProperty("ZWCM", name);
         dish.addProperty("CPH", dishNo);
-        dish.addProperty("DW", RestaurantState.str(unit, "DishUnit"));
-        dish.addProperty("LXBH", RestaurantState.str(catalogue, "GROUPID"));
+        dish.addProperty("DW", unitName);
+        dish.addProperty("LXBH", groupNo);
         dish.addProperty("BMLBMC", "");
         dish.addProperty("SJDJ", price.toPlainString());
         dish.addProperty("YDCJ", price.toPlainString());
@@ -151,7 +163,7 @@ public final class OpenTableAndBill {
         dish.addProperty("QRLSC", "");
         dish.addProperty("ZZBJ", "0");
         dishes.add(dish);
-        BigDecimal amount = price.multiply(new BigDecimal(quantity));
+        BigDecimal amount = price.multiply(new BigDecimal(quantity)).add(extra);
         for (String field : new String[]{"XFJE", "YSJE"}) {
             bill.addProperty(field, new BigDecimal(RestaurantState.str(bill, field)).add(amount)
                     .setScale(2, RoundingMode.HALF_UP).toPlainString());
