@@ -1,0 +1,175 @@
+package com.telnevex.iorder.ui;
+
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.find;
+import static com.telnevex.iorder.ui.JobSteps.loginToHome;
+import static com.telnevex.iorder.ui.JobSteps.tap;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.google.gson.JsonObject;
+import com.telnevex.core.ndb.DBInterface;
+import com.telnevex.iorder.R;
+import com.telnevex.iorder.db.TakeDishInfo;
+import com.telnevex.iorder.model.OpenBillInfo;
+import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.RestaurantServer;
+import com.telnevex.stub.server.RestaurantState;
+import com.telnevex.stub.server.SoldOutDishes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Ordering on a new bill (SelectBillDishActivity): a dish found by its group, one found by its
+ * pinyin initials and taken in another unit with a cook way, and a set meal whose dishes are
+ * confirmed one by one; the selected lines are kept in TakeDishInfo with their quantities and
+ * prices. A sold-out dish is refused while the server's SoldoutDishNotAllowOrder is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class OrderDishesJobTest {
+    private RestaurantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RestaurantServer.start("127.0.0.1", 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void orderByGroupByPinyinWithUnitCookWayAndSetMeal() throws Exception {
+        SelectBillDishActivity select = openOrdering(server, "A01");
+        String billNo = select.mOpenBillInfo.getBillNO();
+        View screen = select.getWindow().getDecorView();
+
+        // 凉菜 from the group list, added with + (one unit, no cook way: no dialog).
+        tap(select.findViewById(R.id.dish_category_list), "凉菜");
+        row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
+
+        // 宫保鸡丁 by its initials, in the unit 大份 with the cook way 微辣.
+        select.findViewById(R.id.top_bar_right_more_btn).performClick();
+        ((EditText) select.findViewById(R.id.search_text)).setText("gbjd");
+        row(select.findViewById(R.id.search_bar_container), "宫保鸡丁").findViewById(R.id.add_btn_zero).performClick();
+        View detail = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[点菜") ? ShadowDialog.getLatestDialog() : null)
+                .getWindow().getDecorView();
+        tap(detail, "大份");
+        tap(detail, "微辣");
+        assertTrue(texts(detail).contains("￥58"));
+        click(detail, "确定");
+        select.findViewById(R.id.search_done_btn).performClick();
+
+        // The set meal group (the packages' TCLB), then 双人套餐: its dish with cook ways is confirmed.
+        ExpandableListView groups = select.findViewById(R.id.dish_category_list);
+        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 3));
+        groups.performItemClick(groups.getChildAt(flat - groups.getFirstVisiblePosition()), flat, flat);
+        row(screen, "双人套餐").performClick();
+        View confirm = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[确认宫保鸡丁菜品") ? ShadowDialog.getLatestDialog() : null)
+                .getWindow().getDecorView();
+        click(confirm, "确定");
+
+        waitFor(() -> texts(screen).contains("共：124元，6种菜"));
+        assertEquals("[拍黄瓜 碟 1 12,"
+                        + " 宫保鸡丁 大份 1 58 001,"
+                        + " 双人套餐 套 1 0 T01, 拍黄瓜 碟 1 12 T01, 米饭 碗 2 2 T01, 宫保鸡丁 例 1 38 T01]",
+                lines(billNo).toString());
+    }
+
+    @Test
+    public void soldOutDishIsRefusedAndLimitedDishShowsWhatIsLeft() throws Exception {
+        RestaurantState state = server.getState();
+        JsonObject soldOut = new JsonObject();
+        soldOut.addProperty("BH", "0101");
+        soldOut.addProperty("SL", "0");
+        soldOut.addProperty("SGGQ", "1");
+        SoldOutDishes.soldOut(state).add(soldOut);
+        JsonObject limited = new JsonObject();
+        limited.addProperty("BH", "0201");
+        limited.addProperty("SL", "1");
+        limited.addProperty("SGGQ", "0");
+        SoldOutDishes.soldOut(state).add(limited);
+
+        SelectBillDishActivity select = openOrdering(server, "A02");
+        View screen = select.getWindow().getDecorView();
+        waitFor(() -> find(screen, "[已售完] 宫保鸡丁"));
+        row(screen, "宫保鸡丁").findViewById(R.id.add_btn_zero).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+
+        tap(select.findViewById(R.id.dish_category_list), "凉菜");
+        waitFor(() -> find(screen, "[剩1碟] 拍黄瓜"));
+        row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
+        waitFor(() -> texts(screen).contains("共：12元，1种菜"));
+        ShadowDialog.reset();
+        row(screen, "拍黄瓜").findViewById(R.id.add_btn).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+        assertEquals("[拍黄瓜 碟 1 12]", lines(select.mOpenBillInfo.getBillNO()).toString());
+    }
+
+    /** Logs in, opens a bill for 2 on the table in the server stand-in and goes to ordering on it. */
+    static SelectBillDishActivity openOrdering(RestaurantServer server, String tableNo) throws Exception {
+        IOrderHomeActivity home = loginToHome(server);
+        JsonObject bill = OpenTableAndBill.open(server.getState(), tableNo, "2", "王经理", null, null, null, null, null);
+        SelectBillDishActivity.into(home, OpenBillInfo.create(tableNo, RestaurantState.str(bill, "TMC"),
+                RestaurantState.str(bill, "BH"), "2", null, null, ""), false);
+        Intent intent = waitFor(() -> shadowOf(home).getNextStartedActivity());
+        return Robolectric.buildActivity(SelectBillDishActivity.class, intent).setup().get();
+    }
+
+    /** The dish row (or set meal row) whose name ends with the text, once it is shown. */
+    static View row(View root, String name) throws Exception {
+        View view = waitFor(() -> named(root, name));
+        while (view.getId() != R.id.select_dish_list_entity && view.getId() != R.id.list_entity) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View named(View view, String name) {
+        if (view instanceof TextView && view.isShown() && (((TextView) view).getText().toString().endsWith(" " + name)
+                || ((TextView) view).getText().toString().equals(name))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = named(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The bill's selected lines as "name unit count price cookWay PackagesID", in the order added. */
+    static List<String> lines(String billNo) {
+        List<String> lines = new ArrayList<>();
+        for (TakeDishInfo t : DBInterface.readByWhere(TakeDishInfo.class, "billNO=? ORDER BY id", billNo)) {
+            lines.add((t.name + " " + t.unitStr + " " + t.count.stripTrailingZeros().toPlainString() + " "
+                    + t.price.stripTrailingZeros().toPlainString() + " " + t.cookWay + " " + t.PackagesID).trim().replaceAll(" +", " "));
+        }
+        return lines;
+    }
+}
