@@ -858,7 +858,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
             protected void onPostExecute(HttpResult<String> httpResult) {
                 closeProgressDialog();
                 if (httpResult.isSuccess()) {
-                    XMLHead head = XMLHead.parse(httpResult.getData());
+                    XMLHeadV2 head = XMLHeadV2.parse(httpResult.getData());
                     if (head.isSuccess()) {
                         mDataChanged = false;
                         // Without a target bill the whole bill has left this table, so only the
@@ -1470,7 +1470,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                         protected void onPostExecute(HttpResult<String> httpResult) {
                             closeProgressDialog();
                             if (httpResult.isSuccess()) {
-                                XMLHead head = XMLHead.parse(httpResult.getData());
+                                XMLHeadV2 head = XMLHeadV2.parse(httpResult.getData());
                                 alert(head.ResultMsg);
                                 TableGroupFragment.mRefreshTableStatus = true;
                                 refreshBillDishList();

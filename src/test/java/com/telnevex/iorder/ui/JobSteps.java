@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.telnevex.app.ConfigShopManager;
@@ -60,14 +60,14 @@ final class JobSteps {
         assertTrue(view.performClick());
     }
 
-    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    /** Taps the row or view that shows the text: a list's or grid's item, or the nearest view that takes clicks. */
     static void tap(View root, String text) throws Exception {
         View view = waitFor(() -> find(root, text));
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof ListView) {
-            ListView list = (ListView) view.getParent();
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
             int position = list.getPositionForView(view);
             assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
         } else {

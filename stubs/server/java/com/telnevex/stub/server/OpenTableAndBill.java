@@ -146,7 +146,10 @@ public final class OpenTableAndBill {
         dish.addProperty("YQ", "");
         dish.addProperty("KHYQ", "");
         dish.addProperty("BZ", "");
-        dish.addProperty("ZLYSRF", "0");
+        // "1" once the line is complete; a dish priced by weight or time (PAY_BY_WEIGHT 1 or 2) waits at
+        // "0" until its weight is checked or its timer stopped, and the bill screen offers it only that.
+        String byWeight = RestaurantState.str(catalogue, "PAY_BY_WEIGHT");
+        dish.addProperty("ZLYSRF", "1".equals(byWeight) || "2".equals(byWeight) ? "0" : "1");
         dish.addProperty("HXZ", "0");
         dish.addProperty("QRLSC", "");
         dish.addProperty("ZZBJ", "0");
@@ -281,7 +284,7 @@ public final class OpenTableAndBill {
     }
 
     /** The open bills whose table is that one or which have it connected. */
-    private static List<JsonObject> openBills(RestaurantState state, String tableNo) {
+    static List<JsonObject> openBills(RestaurantState state, String tableNo) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement e : bills(state)) {
             JsonObject bill = e.getAsJsonObject();
@@ -293,12 +296,12 @@ public final class OpenTableAndBill {
         return found;
     }
 
-    private static boolean isOpen(JsonObject bill) {
+    static boolean isOpen(JsonObject bill) {
         return "0".equals(RestaurantState.str(bill, "ZT"));
     }
 
     /** The table turns open (ZT 3) with its diners and bill count taken from its open bills. */
-    private static void turnOpen(RestaurantState state, JsonObject table, String time) {
+    static void turnOpen(RestaurantState state, JsonObject table, String time) {
         String tableNo = RestaurantState.str(table, "BH");
         BigDecimal people = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
