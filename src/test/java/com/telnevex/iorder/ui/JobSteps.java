@@ -17,6 +17,7 @@ import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
@@ -114,6 +115,9 @@ final class JobSteps {
 
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        // A test's promotion-price load still under way when it ended never completes (its looper is
+        // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
+        CachePromotionPrice.clearAllCache();
         ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
         SystemParam shop = new SystemParam();
         shop.HotelName = "小桥家常菜馆";
