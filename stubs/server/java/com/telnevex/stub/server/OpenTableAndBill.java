@@ -160,7 +160,8 @@ public final class OpenTableAndBill {
         dish.addProperty("BZ", "");
         // "1" once the line is complete; a dish priced by weight or time (PAY_BY_WEIGHT 1 or 2) waits at
         // "0" until its weight is checked or its timer stopped, and the bill screen offers it only that.
-        String byWeight = RestaurantState.str(catalogue, "PAY_BY_WEIGHT");
+        JsonObject catalogue = state.find("dishes", "ID", dishNo);
+        String byWeight = catalogue == null ? "" : RestaurantState.str(catalogue, "PAY_BY_WEIGHT");
         dish.addProperty("ZLYSRF", "1".equals(byWeight) || "2".equals(byWeight) ? "0" : "1");
         dish.addProperty("HXZ", "0");
         dish.addProperty("QRLSC", "");
