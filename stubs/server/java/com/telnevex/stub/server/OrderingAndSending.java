@@ -20,7 +20,8 @@
  *                               Refused as a whole: an unknown or closed bill, no dishes, an unknown
  *                               dish, a Sign already taken, a dish sold out, or more of a limited dish
  *                               than remains (the remainder is lowered by what is sent; at 0 it is
- *                               sold out).
+ *                               sold out). The pre-orders that the lines name (PreOrderId) turn
+ *                               handled (PreOrders).
  */
 package com.telnevex.stub.server;
 
@@ -161,6 +162,10 @@ public final class OrderingAndSending {
         String tableNo = RestaurantState.str(bill, "TH");
         for (Element dish : dishes) {
             addLine(state, bill, tableNo, dish, operatorName);
+            JsonObject preorder = PreOrders.find(state, Request.text(dish, "PreOrderId"));
+            if (preorder != null && "1".equals(RestaurantState.str(preorder, "status"))) {
+                PreOrders.handled(state, preorder, billNo);
+            }
         }
         return XmlReply.v1Ok("送单成功");
     }
