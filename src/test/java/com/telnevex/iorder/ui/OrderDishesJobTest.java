@@ -23,6 +23,7 @@ import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.TakeDishInfo;
 import com.telnevex.iorder.model.OpenBillInfo;
 import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.OrderingAndSending;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 import com.telnevex.stub.server.SoldOutDishes;
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Ordering on a new bill (SelectBillDishActivity): a dish found by its group, one found by its
  * pinyin initials and taken in another unit with a cook way, and a set meal whose dishes are
  * confirmed one by one; the selected lines are kept in TakeDishInfo with their quantities and
- * prices. A sold-out dish is refused while the server's SoldoutDishNotAllowOrder is on.
+ * prices. A sold-out dish is refused while the server's SoldoutDishNotAllowOrder is on, a limited
+ * one no further than what is left; the table's promotion price (GET_PROMOTION_PRICE) wins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -99,8 +101,16 @@ public class OrderDishesJobTest {
     }
 
     @Test
-    public void soldOutDishIsRefusedAndLimitedDishShowsWhatIsLeft() throws Exception {
+    public void soldOutDishIsRefusedLimitedDishShowsWhatIsLeftAndPromotionPriceWins() throws Exception {
         RestaurantState state = server.getState();
+        JsonObject promotion = new JsonObject();
+        promotion.addProperty("TableNumber", "A02");
+        promotion.addProperty("PromotionName", "凉菜特价");
+        promotion.addProperty("DishNumber", "0201");
+        promotion.addProperty("DishUnit", "碟");
+        promotion.addProperty("OriginPrice", "12.00");
+        promotion.addProperty("Price", "9.90");
+        OrderingAndSending.promotions(state).add(promotion);
         JsonObject soldOut = new JsonObject();
         soldOut.addProperty("BH", "0101");
         soldOut.addProperty("SL", "0");
@@ -121,11 +131,11 @@ public class OrderDishesJobTest {
         tap(select.findViewById(R.id.dish_category_list), "凉菜");
         waitFor(() -> find(screen, "[剩1碟] 拍黄瓜"));
         row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
-        waitFor(() -> texts(screen).contains("共：12元，1种菜"));
+        waitFor(() -> texts(screen).contains("共：9.9元，1种菜"));
         ShadowDialog.reset();
         row(screen, "拍黄瓜").findViewById(R.id.add_btn).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
-        assertEquals("[拍黄瓜 碟 1 12]", lines(select.mOpenBillInfo.getBillNO()).toString());
+        assertEquals("[拍黄瓜 碟 1 9.9]", lines(select.mOpenBillInfo.getBillNO()).toString());
     }
 
     /** Logs in, opens a bill for 2 on the table in the server stand-in and goes to ordering on it. */
