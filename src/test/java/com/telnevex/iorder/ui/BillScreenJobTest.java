@@ -1,5 +1,6 @@
 package com.telnevex.iorder.ui;
 
+import static com.telnevex.iorder.ui.JobSteps.chooseNormalRestaurant;
 import static com.telnevex.iorder.ui.JobSteps.click;
 import static com.telnevex.iorder.ui.JobSteps.loginToTableList;
 import static com.telnevex.iorder.ui.JobSteps.tap;
@@ -60,6 +61,7 @@ public class BillScreenJobTest {
     @Test
     public void returnGiftDiscountHastenThenChangeTableAndMerge() throws Exception {
         MainActivity main = loginToTableList(server);
+        chooseNormalRestaurant();
         RestaurantState state = server.getState();
         JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
         OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telnevex.app.ConfigShopManager;
@@ -21,6 +21,7 @@ import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -120,5 +121,12 @@ final class JobSteps {
     static MainActivity loginToTableList(RestaurantServer server) throws Exception {
         loginToHome(server);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the restaurant-type picker that the table list shows 2 s after its first start: 传统中餐火锅. */
+    static void chooseNormalRestaurant() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog picker = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请选择餐厅类型") ? ShadowDialog.getLatestDialog() : null);
+        tap(picker.getWindow().getDecorView(), "传统中餐火锅");
     }
 }

@@ -1,5 +1,6 @@
 package com.telnevex.iorder.ui;
 
+import static com.telnevex.iorder.ui.JobSteps.chooseNormalRestaurant;
 import static com.telnevex.iorder.ui.JobSteps.loginToTableList;
 import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
@@ -60,6 +61,7 @@ public class PaymentJobTest {
     public void payInTwoPartsThenCheckOut() throws Exception {
         loginToTableList(server);
         ActivityController<MainActivity> tables = Robolectric.buildActivity(MainActivity.class).setup();
+        chooseNormalRestaurant();
         MainActivity main = tables.get();
         RestaurantState state = server.getState();
         JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);

@@ -102,7 +102,7 @@ public final class PaymentAndCheckout {
      * Sets what the bill has paid by that method (a card or trade number kept with it); zero removes
      * it. Returns null, or why it is refused.
      */
-    static String pay(RestaurantState state, JsonObject bill, String code, BigDecimal amount, String card,
+    public static String pay(RestaurantState state, JsonObject bill, String code, BigDecimal amount, String card,
                       String outTradeNo, String operator) {
         String name = code == null ? null : methodName(state, code);
         if (name == null) {
@@ -170,10 +170,16 @@ public final class PaymentAndCheckout {
         if (bill == null) {
             return XmlReply.v1Fail("账单不存在或已结账");
         }
+        String refused = checkOut(state, bill, req.head("OperatorID"));
+        return refused == null ? XmlReply.v1Ok("结账成功") : XmlReply.v1Fail(refused);
+    }
+
+    /** Checks the open bill out by that operator; returns null, or why it is refused. */
+    public static String checkOut(RestaurantState state, JsonObject bill, String operator) {
         BillOperations.recompute(state, bill);
         BigDecimal due = BillOperations.dec(bill, "YSJE");
         if (due.signum() != 0) {
-            return XmlReply.v1Fail("账单还有" + BillOperations.money(due) + "元未付，不能结账");
+            return "账单还有" + BillOperations.money(due) + "元未付，不能结账";
         }
         int sequence = 0;
         for (JsonElement e : OpenTableAndBill.bills(state)) {
@@ -185,10 +191,10 @@ public final class PaymentAndCheckout {
         bill.addProperty("JZSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         bill.addProperty("JZDLSH", String.format("%04d", sequence + 1));
         bill.addProperty("SSJE", BillOperations.money(BillOperations.paid(bill)));
-        bill.addProperty("cashier", req.head("OperatorID"));
+        bill.addProperty("cashier", operator);
         bill.addProperty("shifted", false);
         BillOperations.leaveTables(state, BillOperations.tablesOf(bill), "4");
-        return XmlReply.v1Ok("结账成功");
+        return null;
     }
 
     private static XmlReply vipPay(Request req, RestaurantState state) {
