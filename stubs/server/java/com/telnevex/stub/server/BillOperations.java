@@ -7,6 +7,7 @@
  * A bill's ZT: 0 open, 1 checked out, 2 cancelled, 3 merged into another bill.
  *   V1 DROP_TABLE {TABLENO}                     cancels the bill; its tables go idle when no bill is left
  *   V1 MODIFY_TABLE {TableNO, CustomerNum, TableCardNo, DiningType}
+ *   V1 BILL_REMOVE_UNION_TABLE {BillNO, TableIDs/ID*}   disconnects the tables (idle when left empty)
  *   V1 UNION_TABLE {SOURCE_TABLE_NO = bill, DEST_TABLE_NO = table}
  *                               the open bills of that table merge into the bill (their dishes move,
  *                               they end as merged) and the table is connected to it
@@ -20,7 +21,8 @@
  *   v3 /api/v3/Dish/PresentReasonList   [{number, name, spell}] from the state's presentReasons
  *   V1 FAST_TABLE_DISH {TableNO, DishNO ("" = all)}  hastens (counted in hastenCount; 等叫 ends)
  *   v3 /api/v3/bill/UpdateCookFlag {billNumber, cookFlag 3 hasten / 2 start / 1 pause, BillDetailIdList}
- *   V1 START_COOK_DISH, BATCH_SIGN_DISH {BillNO, BillDetailNOList/NO*}; SIGN_DISH {TableNO, DishNO}
+ *   V1 START_COOK_DISH, BATCH_SIGN_DISH {BillNO, BillDetailNOList/NO*}; SIGN_DISH {TableNO, DishNO};
+ *      STOP_COOK_DISH {BillNO}     stops the timers of the bill's dishes priced by time
  *   V2 modify_dish_price_quantity {bill_no, bill_dish_bh, quantity, price}
  *   V1 CONFIRM_TEMP_DISH_PRICE {TableNO, DishNO, Price}; VERIFY_DISH_WEIGHT {TableNO, DishNO, Weight,
  *                               Amount}; STOP_DISH_TIMER {BillNO, DishSR}; PRINT_DISH_NOTE {BillNO,
@@ -55,6 +57,8 @@ public final class BillOperations {
         server.v1.put("DROP_TABLE", BillOperations::dropBill);
         server.v1.put("MODIFY_TABLE", BillOperations::modifyBill);
         server.v1.put("UNION_TABLE", BillOperations::unionTable);
+        server.v1.put("BILL_REMOVE_UNION_TABLE", BillOperations::removeUnionTables);
+        server.v1.put("STOP_COOK_DISH", BillOperations::stopTimers);
         server.v2.put("CHANGE_TABLE", BillOperations::changeTable);
         server.v1.put("PRESENT_DISH", (req, state) -> v1(present(state, req.param("TableNO"), req.param("DishNO"), req.param("NUM"))));
         server.v1.put("CANCEL_PRESENT_DISH", BillOperations::cancelPresent);
@@ -232,6 +236,37 @@ public final class BillOperations {
         }
         recompute(state, bill);
         return XmlReply.v1Ok("并台成功");
+    }
+
+    private static XmlReply removeUnionTables(Request req, RestaurantState state) {
+        JsonObject bill = openBill(state, req.param("BillNO"));
+        if (bill == null) {
+            return XmlReply.v1Fail("账单不存在或已结账");
+        }
+        List<String> removed = new ArrayList<>();
+        Element list = Request.child(req.body, "TableIDs");
+        for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && bill.getAsJsonArray("unionTables").remove(new JsonPrimitive(n.getTextContent()))) {
+                removed.add(n.getTextContent());
+            }
+        }
+        leaveTables(state, removed, "1");
+        return XmlReply.v1Ok("取消连台成功");
+    }
+
+    private static XmlReply stopTimers(Request req, RestaurantState state) {
+        JsonObject bill = openBill(state, req.param("BillNO"));
+        if (bill == null) {
+            return XmlReply.v1Fail("账单不存在或已结账");
+        }
+        for (JsonElement e : bill.getAsJsonArray("dishes")) {
+            JsonObject dish = e.getAsJsonObject();
+            JsonObject catalogue = state.find("dishes", "ID", RestaurantState.str(dish, "CPH"));
+            if (catalogue != null && "2".equals(RestaurantState.str(catalogue, "PAY_BY_WEIGHT"))) {
+                dish.addProperty("ZLYSRF", "1");
+            }
+        }
+        return XmlReply.v1Ok("停止计时成功");
     }
 
     private static XmlReply changeTable(Request req, RestaurantState state) {
