@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
@@ -47,7 +49,7 @@ final class JobSteps {
 
     /** The visible texts below the view, in order. */
     static String texts(View view) {
-        return AppStart.texts(view).toString();
+        return view == null ? "" : AppStart.texts(view).toString();
     }
 
     static String texts(Dialog dialog) {
@@ -97,8 +99,27 @@ final class JobSteps {
         return null;
     }
 
+    /** The first list view below the view, or null. */
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        // A test's promotion-price load still under way when it ended never completes (its looper is
+        // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
+        CachePromotionPrice.clearAllCache();
         ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
         SystemParam shop = new SystemParam();
         shop.HotelName = "小桥家常菜馆";
