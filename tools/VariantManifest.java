@@ -15,11 +15,13 @@ import org.w3c.dom.NodeList;
 
 /**
  * Writes the manifest of a variant (a program built from the same code and resources under
- * another package name, src/variants/PACKAGE.properties): the app's manifest with the launcher
- * moved to the variant's activity. The package itself is renamed by aapt
- * (--rename-manifest-package), so the code and R keep theirs.
+ * another package name, src/variants/PACKAGE.properties): the app's manifest under the package
+ * PACKAGE, its relative class names made absolute with the app's package (where the code stays),
+ * and the launcher moved to the variant's activity. aapt builds the variant's resources from it
+ * with the same ids as the app's R, in a resource table named PACKAGE (as Android's build does for
+ * an applicationId), so resources looked up by the running package's name are found.
  *
- * Usage: java tools/VariantManifest.java src/main/AndroidManifest.xml VARIANT.properties OUT.xml
+ * Usage: java tools/VariantManifest.java src/main/AndroidManifest.xml PACKAGE.properties OUT.xml
  * The properties: launcher = the activity class; categories = the launcher's intent categories
  * (LAUNCHER, HOME, DEFAULT ...).
  */
@@ -37,6 +39,21 @@ public class VariantManifest {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(new File(args[0]));
+
+        Element manifest = doc.getDocumentElement();
+        String codePackage = manifest.getAttribute("package");
+        String pkg = new File(args[1]).getName().replaceFirst("\\.properties$", "");
+        manifest.setAttribute("package", pkg);
+        for (String tag : new String[] {"application", "activity", "activity-alias", "service", "receiver", "provider"}) {
+            NodeList nodes = doc.getElementsByTagName(tag);
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                String name = e.getAttributeNS(NS, "name");
+                if (name.startsWith(".")) {
+                    e.setAttributeNS(NS, "android:name", codePackage + name);
+                }
+            }
+        }
 
         // the app's own launcher entries go
         NodeList filters = doc.getElementsByTagName("intent-filter");

@@ -31,15 +31,15 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -A src/main/assets -I "$FW" -F "$T/resources.ap_"
-# Variants (src/variants/PACKAGE.properties): the same resources, R and code under another package
-# name, with their own launcher; target/variants/PACKAGE/ holds the manifest and resource apk that
+# Variants (src/variants/PACKAGE.properties): the same resources (same ids as R), R and code under
+# another package name, with their own launcher (tools/VariantManifest.java); target/variants/PACKAGE/ holds the manifest and resource apk that
 # a test run with @Config(packageName = PACKAGE) reads (VariantTestRunner).
 for v in src/variants/*.properties; do
   [ -f "$v" ] || continue
   pkg=$(basename "$v" .properties)
   mkdir -p "$T/variants/$pkg"
   java tools/VariantManifest.java src/main/AndroidManifest.xml "$v" "$T/variants/$pkg/AndroidManifest.xml"
-  aapt package -f --auto-add-overlay ${extra:+--extra-packages "$extra"} --rename-manifest-package "$pkg" \
+  aapt package -f --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     -M "$T/variants/$pkg/AndroidManifest.xml" "${res_args[@]}" \
     -A src/main/assets -I "$FW" -F "$T/variants/$pkg/resources.ap_"
 done

@@ -1,7 +1,11 @@
 package com.telnevex.iorder.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.telnevex.core.app.ExApplication;
@@ -10,23 +14,29 @@ import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The self-service tablet program's start (the variant com.telnevex.cpff): like {@link AppStart},
  * the server stand-in on a free loopback port and the server address pointed at it, then the
- * launcher that the variant's manifest names (CpffLoadingActivity), built under Robolectric.
- * Saves the loading screen to target/app-start/cpff-loading.png and the screen that follows it to
+ * launcher that the variant's manifest names (CpffLoadingActivity), built under Robolectric on a
+ * landscape tablet screen, its permissions allowed. Saves the loading screen to
+ * target/app-start/cpff-loading.png and the screen that follows it (the electronic cookbook) to
  * target/app-start/cpff-main.png, and prints their visible texts.
  *
  * Run: mvn -B -q test -Dtest=CpffAppStart
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
+@Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CpffAppStart {
 
@@ -39,18 +49,46 @@ public class CpffAppStart {
 
             Intent launcher = ExApplication.get().getPackageManager()
                     .getLaunchIntentForPackage(ExApplication.get().getPackageName());
-            Activity activity = Robolectric.buildActivity(
+            Activity loading = Robolectric.buildActivity(
                     Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
                     .setup().get();
+            // the permissions that the launcher asks for are allowed
+            ShadowActivity.PermissionsRequest request = shadowOf(loading).getLastRequestedPermission();
+            if (request != null) {
+                shadowOf(ExApplication.get()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                loading.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
             AppStart.settle();
-            View screen = activity.getWindow().getDecorView();
             System.out.println("server stand-in: http://" + server.getHost() + ":" + server.getPort() + "/");
             System.out.println("package: " + ExApplication.get().getPackageName());
-            System.out.println("screen: " + activity.getClass().getName() + " -> "
-                    + AppStart.save(screen, new File("target/app-start/cpff-loading.png")).getAbsolutePath());
-            System.out.println("visible texts: " + AppStart.texts(screen));
+            show(loading, "cpff-loading.png");
+
+            // the splash stays up for 2 s, then the main screen follows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            Intent next = null;
+            for (int i = 0; i < 10 && next == null; i++) {
+                AppStart.settle();
+                next = shadowOf(loading).getNextStartedActivity();
+            }
+            if (next != null) {
+                Activity main = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+                AppStart.settle();
+                AppStart.settle();
+                show(main, "cpff-main.png");
+            }
         } finally {
             server.stop();
         }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("screen: " + activity.getClass().getName() + " -> "
+                + AppStart.save(screen, new File("target/app-start/" + name)).getAbsolutePath());
+        System.out.println("visible texts: " + AppStart.texts(screen));
     }
 }

@@ -1,0 +1,111 @@
+package com.telnevex.iorder.ui;
+
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.find;
+import static com.telnevex.iorder.ui.JobSteps.tap;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telnevex.iorder.R;
+import com.telnevex.iorder.VariantTestRunner;
+import com.telnevex.iorder.view.LabelEditText;
+import com.telnevex.iorder.ui.handler.CpffBillDishListHandlerPageGrid;
+import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.RestaurantServer;
+import com.telnevex.stub.server.RestaurantState;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The self-service tablet's electronic cookbook: from the launcher (permissions, splash, server
+ * address, catalogue), a guest browses a dish group, puts two dishes on "my dishes", picks a table
+ * and sends them; the server's bill holds them.
+ */
+@RunWith(VariantTestRunner.class)
+@VariantTestRunner.Variant("com.telnevex.cpff")
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class CpffCookbookJobTest {
+    private RestaurantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RestaurantServer.start("127.0.0.1", 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void browseAddTwoDishesPickATableAndSend() throws Exception {
+        CpffMainActivity main = CpffSteps.start(server);
+        View screen = main.getWindow().getDecorView();
+        tap(screen, "凉菜");
+        waitFor(() -> "凉菜".equals(((TextView) main.findViewById(R.id.title)).getText().toString()));
+        check(screen, "拍黄瓜");
+        // a dish with cook ways opens the detail dialog first
+        check(screen, "宫保鸡丁");
+        waitFor(() -> CpffSteps.dialog("点菜")).findViewById(R.id.ok_btn).performClick();
+        waitFor(() -> "2".equals(((TextView) main.findViewById(R.id.mine_dish_count_tip)).getText().toString()));
+        main.findViewById(R.id.mine_dish_list_btn).performClick();
+        Intent mine = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        CpffMineDishListActivity list = Robolectric.buildActivity(CpffMineDishListActivity.class, mine).setup().get();
+        View mineScreen = list.getWindow().getDecorView();
+        waitFor(() -> texts(mineScreen).contains("合计：共50元，2种菜。"));
+        list.findViewById(R.id.send_dish_list_btn).performClick();
+        Intent select = waitFor(() -> shadowOf(list).getNextStartedActivity());
+        ActivityController<CpffSelectATableActivity> c = Robolectric.buildActivity(CpffSelectATableActivity.class, select).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> texts(c.get().getWindow().getDecorView()).contains("A01"));
+        tap(c.get().getWindow().getDecorView(), "A01");
+        shadowOf(list).receiveResult(select, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        Dialog people = waitFor(() -> CpffSteps.dialog("请输入就餐人数"));
+        people.findViewById(R.id.key_confirm).performClick();
+        click(waitFor(() -> CpffSteps.dialog("您确定要发送下单吗？")).getWindow().getDecorView(), "确定");
+        Dialog login = waitFor(() -> CpffSteps.dialog("确定送单"));
+        ((LabelEditText) login.findViewById(R.id.operator_id)).setText("1001");
+        ((LabelEditText) login.findViewById(R.id.password)).setText("1234");
+        click(login.getWindow().getDecorView(), "确定送单");
+        // the table is opened for the guest (OPEN_TABLE), then the dishes go to its bill
+        JsonObject bill = waitFor(() -> openBill(server.getState(), "A01"));
+        assertEquals("1", RestaurantState.str(bill, "RS"));
+    }
+
+    private static JsonObject openBill(RestaurantState state, String table) {
+        for (JsonElement e : OpenTableAndBill.bills(state)) {
+            if (table.equals(RestaurantState.str(e.getAsJsonObject(), "TH"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the dish's box in the cookbook page. */
+    private static void check(View screen, String dish) throws Exception {
+        View view = waitFor(() -> find(screen, dish));
+        while (!(view.getTag() instanceof CpffBillDishListHandlerPageGrid.EntityHolder)) {
+            view = (View) view.getParent();
+        }
+        assertTrue(((CpffBillDishListHandlerPageGrid.EntityHolder) view.getTag()).ll_check_box.performClick());
+    }
+}

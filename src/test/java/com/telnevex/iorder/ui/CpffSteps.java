@@ -1,0 +1,81 @@
+package com.telnevex.iorder.ui;
+
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.core.utils.SharedPreferencesUtils;
+import com.telnevex.iorder.utils.ServerAddressUtils;
+import com.telnevex.iorder.utils.DbIdentifierUtils;
+import com.telnevex.stub.server.RestaurantServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** The steps of the self-service tablet program (cpff variant) that its job tests share. */
+final class CpffSteps {
+    private CpffSteps() {
+    }
+
+    /**
+     * The first start from the launcher: the permissions are allowed, the loading screen opens the
+     * main screen, whose server-address dialog is pointed at the server stand-in, and the catalogue
+     * syncs.
+     */
+    static CpffMainActivity start(RestaurantServer server) throws Exception {
+        // a tablet that guests use by touch (lists select no row of their own)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        // The tablet's server is on this host: the host and port that the address dialog offers
+        // (no address was ever set, so the main screen asks for it)
+        SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get()).edit()
+                .putString("iorder_server_host", server.getHost()).apply();
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
+        Intent launcher = ExApplication.get().getPackageManager()
+                .getLaunchIntentForPackage(ExApplication.get().getPackageName());
+        CpffLoadingActivity loading = Robolectric.buildActivity(CpffLoadingActivity.class, launcher).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(loading).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(ExApplication.get()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            loading.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        // the splash (cpff_loading) stays up for 2 s
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ViewGroup) loading.findViewById(android.R.id.content)).getChildCount() > 0);
+        assertNull(shadowOf(loading).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent main = waitFor(() -> shadowOf(loading).getNextStartedActivity());
+        CpffMainActivity activity = Robolectric.buildActivity(CpffMainActivity.class, main).setup().get();
+        Dialog address = waitFor(() -> dialog("请输入服务器地址"));
+        click(address.getWindow().getDecorView(), "确定");
+        waitFor(() -> ServerAddressUtils.isSetAddressBefore(activity));
+        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(activity)));
+        return activity;
+    }
+
+    /** The shown dialog whose texts hold the text, or null. */
+    static Dialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d).contains(text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+}
