@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
@@ -46,7 +48,7 @@ final class JobSteps {
 
     /** The visible texts below the view, in order. */
     static String texts(View view) {
-        return AppStart.texts(view).toString();
+        return view == null ? "" : AppStart.texts(view).toString();
     }
 
     static String texts(Dialog dialog) {
@@ -60,14 +62,14 @@ final class JobSteps {
         assertTrue(view.performClick());
     }
 
-    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    /** Taps the row or view that shows the text: a list's or grid's item, or the nearest view that takes clicks. */
     static void tap(View root, String text) throws Exception {
         View view = waitFor(() -> find(root, text));
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof ListView) {
-            ListView list = (ListView) view.getParent();
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
             int position = list.getPositionForView(view);
             assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
         } else {
@@ -96,8 +98,27 @@ final class JobSteps {
         return null;
     }
 
+    /** The first list view below the view, or null. */
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        // A test's promotion-price load still under way when it ended never completes (its looper is
+        // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
+        CachePromotionPrice.clearAllCache();
         ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
         SystemParam shop = new SystemParam();
         shop.HotelName = "小桥家常菜馆";

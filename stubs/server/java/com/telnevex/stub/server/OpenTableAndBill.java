@@ -125,14 +125,26 @@ public final class OpenTableAndBill {
         JsonObject catalogue = state.find("dishes", "ID", dishNo);
         JsonObject unit = catalogue.getAsJsonArray("DishUnits").get(unitIndex).getAsJsonObject();
         BigDecimal price = new BigDecimal(RestaurantState.str(unit, "Price"));
+        return addLine(state, bill, dishNo, RestaurantState.str(catalogue, "NAME"), RestaurantState.str(unit, "DishUnit"),
+                RestaurantState.str(catalogue, "GROUPID"), price, quantity, BigDecimal.ZERO, operatorName);
+    }
+
+    /**
+     * Records a line on the bill at that price (set meals and temporary dishes have their own) and
+     * adds price x quantity + extra (cook way charges) to the bill and its table; returns the
+     * BillDish record.
+     */
+    public static JsonObject addLine(RestaurantState state, JsonObject bill, String dishNo, String name, String unitName,
+                                     String groupNo, BigDecimal price, String quantity, BigDecimal extra,
+                                     String operatorName) {
         JsonArray dishes = bill.getAsJsonArray("dishes");
         JsonObject dish = new JsonObject();
         dish.addProperty("BH", String.valueOf(dishes.size() + 1));
         dish.addProperty("ZT", "0");
-        dish.addProperty("ZWCM", RestaurantState.str(catalogue, "NAME"));
+        dish.addProperty("ZWCM", name);
         dish.addProperty("CPH", dishNo);
-        dish.addProperty("DW", RestaurantState.str(unit, "DishUnit"));
-        dish.addProperty("LXBH", RestaurantState.str(catalogue, "GROUPID"));
+        dish.addProperty("DW", unitName);
+        dish.addProperty("LXBH", groupNo);
         dish.addProperty("BMLBMC", "");
         dish.addProperty("SJDJ", price.toPlainString());
         dish.addProperty("YDCJ", price.toPlainString());
@@ -146,12 +158,16 @@ public final class OpenTableAndBill {
         dish.addProperty("YQ", "");
         dish.addProperty("KHYQ", "");
         dish.addProperty("BZ", "");
-        dish.addProperty("ZLYSRF", "0");
+        // "1" once the line is complete; a dish priced by weight or time (PAY_BY_WEIGHT 1 or 2) waits at
+        // "0" until its weight is checked or its timer stopped, and the bill screen offers it only that.
+        JsonObject catalogue = state.find("dishes", "ID", dishNo);
+        String byWeight = catalogue == null ? "" : RestaurantState.str(catalogue, "PAY_BY_WEIGHT");
+        dish.addProperty("ZLYSRF", "1".equals(byWeight) || "2".equals(byWeight) ? "0" : "1");
         dish.addProperty("HXZ", "0");
         dish.addProperty("QRLSC", "");
         dish.addProperty("ZZBJ", "0");
         dishes.add(dish);
-        BigDecimal amount = price.multiply(new BigDecimal(quantity));
+        BigDecimal amount = price.multiply(new BigDecimal(quantity)).add(extra);
         for (String field : new String[]{"XFJE", "YSJE"}) {
             bill.addProperty(field, new BigDecimal(RestaurantState.str(bill, field)).add(amount)
                     .setScale(2, RoundingMode.HALF_UP).toPlainString());
@@ -281,7 +297,7 @@ public final class OpenTableAndBill {
     }
 
     /** The open bills whose table is that one or which have it connected. */
-    private static List<JsonObject> openBills(RestaurantState state, String tableNo) {
+    static List<JsonObject> openBills(RestaurantState state, String tableNo) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement e : bills(state)) {
             JsonObject bill = e.getAsJsonObject();
@@ -293,12 +309,12 @@ public final class OpenTableAndBill {
         return found;
     }
 
-    private static boolean isOpen(JsonObject bill) {
+    static boolean isOpen(JsonObject bill) {
         return "0".equals(RestaurantState.str(bill, "ZT"));
     }
 
     /** The table turns open (ZT 3) with its diners and bill count taken from its open bills. */
-    private static void turnOpen(RestaurantState state, JsonObject table, String time) {
+    static void turnOpen(RestaurantState state, JsonObject table, String time) {
         String tableNo = RestaurantState.str(table, "BH");
         BigDecimal people = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
