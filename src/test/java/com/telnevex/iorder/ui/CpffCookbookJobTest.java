@@ -6,6 +6,7 @@ import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,15 @@ import com.telnevex.iorder.R;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.iorder.ui.handler.CpffBillDishListHandlerPageGrid;
+import com.telnevex.iorder.ui.handler.CpffMineDishListHandler;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,8 +92,18 @@ public class CpffCookbookJobTest {
         ((LabelEditText) login.findViewById(R.id.password)).setText("1234");
         click(login.getWindow().getDecorView(), "确定送单");
         // the table is opened for the guest (OPEN_TABLE), then the dishes go to its bill
-        JsonObject bill = waitFor(() -> openBill(server.getState(), "A01"));
+        click(waitFor(() -> CpffSteps.dialog("点菜成功！")).getWindow().getDecorView(), "确定");
+        JsonObject bill = openBill(server.getState(), "A01");
         assertEquals("1", RestaurantState.str(bill, "RS"));
+        List<String> sent = new ArrayList<>();
+        for (JsonElement e : bill.getAsJsonArray("dishes")) {
+            sent.add(RestaurantState.str(e.getAsJsonObject(), "ZWCM") + " " + RestaurantState.str(e.getAsJsonObject(), "DCS"));
+        }
+        Collections.sort(sent);
+        assertEquals("[宫保鸡丁 1, 拍黄瓜 1]", sent.toString());
+        // my dishes are empty again
+        waitFor(() -> list.isFinishing());
+        assertFalse(CpffMineDishListHandler.hasDish());
     }
 
     private static JsonObject openBill(RestaurantState state, String table) {
