@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,10 +18,12 @@ import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
+import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -60,14 +63,14 @@ final class JobSteps {
         assertTrue(view.performClick());
     }
 
-    /** Taps the row or view that shows the text: a list's item, or the nearest view that takes clicks. */
+    /** Taps the row or view that shows the text: a list's or grid's item, or the nearest view that takes clicks. */
     static void tap(View root, String text) throws Exception {
         View view = waitFor(() -> find(root, text));
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof ListView) {
-            ListView list = (ListView) view.getParent();
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
             int position = list.getPositionForView(view);
             assertTrue(list.performItemClick(view, position, list.getItemIdAtPosition(position)));
         } else {
@@ -114,6 +117,9 @@ final class JobSteps {
 
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        // A test's promotion-price load still under way when it ended never completes (its looper is
+        // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
+        CachePromotionPrice.clearAllCache();
         ExApplication.get().onServiceAgreementPrivacyPolicyAuth();
         SystemParam shop = new SystemParam();
         shop.HotelName = "小桥家常菜馆";
@@ -136,5 +142,12 @@ final class JobSteps {
     static MainActivity loginToTableList(RestaurantServer server) throws Exception {
         loginToHome(server);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the restaurant-type picker that the table list shows 2 s after its first start: 传统中餐火锅. */
+    static void chooseNormalRestaurant() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog picker = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请选择餐厅类型") ? ShadowDialog.getLatestDialog() : null);
+        tap(picker.getWindow().getDecorView(), "传统中餐火锅");
     }
 }
