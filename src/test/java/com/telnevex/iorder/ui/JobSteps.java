@@ -117,6 +117,17 @@ final class JobSteps {
 
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        Intent home = login(server);
+        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
+        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
+        return homeActivity;
+    }
+
+    /**
+     * Points the app at the server, then consent and login as 1001 on the login screen; gives the
+     * intent of the home screen that the login starts.
+     */
+    static Intent login(RestaurantServer server) throws Exception {
         // A test's promotion-price load still under way when it ended never completes (its looper is
         // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
         CachePromotionPrice.clearAllCache();
@@ -132,10 +143,7 @@ final class JobSteps {
         ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
         ((EditText) login.findViewById(R.id.password)).setText("1234");
         login.findViewById(R.id.login_btn).performClick();
-        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
-        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
-        return homeActivity;
+        return waitFor(() -> shadowOf(login).getNextStartedActivity());
     }
 
     /** Logs in and syncs as loginToHome does, then opens the table list. */
