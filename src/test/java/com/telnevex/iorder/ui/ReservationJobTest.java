@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * adds a second table, the guest and sends the booking SMS; the list of the day and section shows
  * both tables booked; the reservation is updated, given reserved dishes and a cash deposit; at the
  * table list the booked table shows its booking and arrival opens it with the reserved dish; another
- * reservation is cancelled with a reason.
+ * reservation is cancelled with a reason. A reservation without a table or a telephone is refused,
+ * and a deposit by card waits on the outside payment link until it is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationJobTest {
@@ -154,7 +155,7 @@ public class ReservationJobTest {
     }
 
     @Test
-    public void reservationWithoutTableOrTelephoneIsRefused() throws Exception {
+    public void reservationWithoutTableOrTelephoneIsRefusedAndCardDepositWaitsForPayment() throws Exception {
         IOrderReserveMainActivity main = openReservations();
         IOrderReserveDetailActivity detail = openDetail(main, "A01");
         JsonObject reserve = Reservations.reserve(state, "1");
@@ -174,6 +175,24 @@ public class ReservationJobTest {
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请输入客户联系电话"));
         assertEquals("0", RestaurantState.str(reserve, "customer_num"));
         assertTrue(!detail.isFinishing());
+
+        // A deposit by card goes through the outside payment link, which stays unpaid here: the
+        // dialog shows the link's code until the payment is cancelled.
+        fill(detail, "13712345678", "赵六", "6");
+        detail.findViewById(R.id.fl_deposit_amount).performClick();
+        Dialog deposit = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("银行卡") ? ShadowDialog.getLatestDialog() : null);
+        GridView payments = deposit.findViewById(R.id.gv_payments);
+        payments.performItemClick(payments.getChildAt(1), 1, 1);
+        ((EditText) deposit.findViewById(R.id.et_amount)).setText("100");
+        deposit.findViewById(R.id.btn_pay_btn).performClick();
+        waitFor(() -> deposit.findViewById(R.id.ll_btn_paying).getVisibility() == View.VISIBLE);
+        assertEquals("5", RestaurantState.str(reserve.getAsJsonObject("deposit"), "status"));
+        assertEquals("0", RestaurantState.str(reserve, "deposit_amount"));
+        deposit.findViewById(R.id.btn_query_btn).performClick();
+        waitFor(() -> "用户支付中".equals(ShadowToast.getTextOfLatestToast()));
+        deposit.findViewById(R.id.btn_cancel_btn).performClick();
+        waitFor(() -> !deposit.isShowing());
+        assertEquals("", RestaurantState.str(reserve, "deposit_no"));
     }
 
     /** Lets the main looper's clock run on (the list reloads 500 ms after it is asked to). */
