@@ -6,7 +6,8 @@
  *   V1 SOLDOUT_DISH {Dishs/Dish{ID, QTY}*}   QTY 0 (or none) marks the dish sold out, a positive
  *                                   QTY limits it to that many; a dish given again is replaced
  *   V1 CANCEL_SOLDOUT_DISH {Dishs/Dish{ID}*} releases the dishes
- * A request naming an unknown dish or a negative quantity changes nothing.
+ * A request naming an unknown dish or a negative quantity changes nothing. Each change is published
+ * to the handsets (Notifications).
  */
 package com.telnevex.stub.server;
 
@@ -85,6 +86,7 @@ public final class SoldOutDishes {
         for (JsonObject record : marked) {
             remove(state, RestaurantState.str(record, "BH"));
             soldOut(state).add(record);
+            publish(state, record);
         }
         return XmlReply.v1Ok("沽清成功");
     }
@@ -93,7 +95,21 @@ public final class SoldOutDishes {
         for (Element dish : dishes(req)) {
             remove(state, Request.text(dish, "ID"));
         }
+        // A message without DishNo: the handsets fetch the whole list again.
+        Notifications.publish(state, "NOTIFY_DISH_SOLDOUT", null);
         return XmlReply.v1Ok("取消沽清成功");
+    }
+
+    /** Tells the handsets of a dish now sold out (SL 0) or limited to SL (Notifications). */
+    private static void publish(RestaurantState state, JsonObject record) {
+        JsonObject data = new JsonObject();
+        data.addProperty("DishNo", RestaurantState.str(record, "BH"));
+        if ("1".equals(RestaurantState.str(record, "SGGQ"))) {
+            Notifications.publish(state, "NOTIFY_DISH_SOLDOUT", data);
+        } else {
+            data.addProperty("Remain", new BigDecimal(RestaurantState.str(record, "SL")));
+            Notifications.publish(state, "NOTIFY_DISH_LIMITE_SALE_QUANTITY_CHANGE", data);
+        }
     }
 
     private static void remove(RestaurantState state, String dishNo) {
