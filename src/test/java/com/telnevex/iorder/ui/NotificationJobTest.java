@@ -16,6 +16,7 @@ import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.db.CancelSoldOutDish;
 import com.telnevex.iorder.db.SoldOutDish;
 import com.telnevex.iorder.http.HttpAccess;
+import com.telnevex.iorder.ui.handler.BackOnBillOffHandler;
 import com.telnevex.iorder.ui.handler.SoldOutDishListHandler;
 import com.telnevex.stub.server.Notifications;
 import com.telnevex.stub.server.OpenTableAndBill;
@@ -71,11 +72,12 @@ public class NotificationJobTest {
         assertTrue(HttpAccess.cancelSoldOutDish(Collections.singletonList(new CancelSoldOutDish("0101"))).isSuccess());
         waitFor(() -> SoldOutDishListHandler.get("0101") == null);
 
-        // A bill paid at the cashier: the paid notification; the bill being worked on gets an alert.
+        // A bill checked out at another handset: the paid notification; the bill being worked on
+        // here gets an alert.
         String billNo = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null)
                 .get("BH").getAsString();
-        com.telnevex.iorder.ui.handler.BackOnBillOffHandler.add(billNo);
-        Notifications.billPaid(server.getState(), billNo);
+        BackOnBillOffHandler.add(billNo);
+        assertTrue(HttpAccess.checkout(null, billNo).isSuccess());
         NotificationManager manager = (NotificationManager) ExApplication.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification paid = waitFor(() -> shadowOf(manager).getNotification(1));
         assertEquals("A01结账成功", paid.extras.getString(Notification.EXTRA_TITLE));

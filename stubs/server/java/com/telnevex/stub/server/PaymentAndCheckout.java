@@ -188,6 +188,7 @@ public final class PaymentAndCheckout {
         bill.addProperty("cashier", req.head("OperatorID"));
         bill.addProperty("shifted", false);
         BillOperations.leaveTables(state, BillOperations.tablesOf(bill), "4");
+        Notifications.billPaid(state, req.param("BillNO"));
         return XmlReply.v1Ok("结账成功");
     }
 
