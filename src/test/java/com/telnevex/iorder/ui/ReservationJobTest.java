@@ -31,7 +31,9 @@ import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.time.Duration;
 
 import org.junit.After;
@@ -46,10 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Reservations: from the home screen's 预订 tile, a tap on a free table reserves it; the detail
  * adds a second table, the guest and sends the booking SMS; the list of the day and section shows
- * both tables booked; the reservation is updated, given reserved dishes and a cash deposit; at the
- * table list the booked table shows its booking and arrival opens it with the reserved dish; another
- * reservation is cancelled with a reason. A reservation without a table or a telephone is refused,
- * and a deposit by card waits on the outside payment link until it is cancelled.
+ * both tables booked (the next day none); the reservation is updated, given reserved dishes and a
+ * cash deposit; at the table list the booked table shows its booking and arrival opens it with the
+ * reserved dish; another reservation is cancelled with a reason. A reservation without a table or
+ * a telephone is refused, and a deposit by card waits on the outside payment link until it is
+ * cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationJobTest {
@@ -88,6 +91,14 @@ public class ReservationJobTest {
         // Back on the list of today's section: both tables show the booking.
         shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK,
                 shadowOf(detail).getResultIntent());
+        waitFor(() -> later(600) && texts(list).contains("已预订 6人"));
+        // The next day has no booking; the arrow back shows today's again.
+        main.findViewById(R.id.btn_date_arrow_right).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        waitFor(() -> later(600) && texts(list).contains(day) && !texts(list).contains("已预订"));
+        main.findViewById(R.id.btn_date_arrow_left).performClick();
         waitFor(() -> later(600) && texts(list).contains("已预订 6人"));
 
         // Updated: two more guests; reserved dishes picked on the ordering screen.
