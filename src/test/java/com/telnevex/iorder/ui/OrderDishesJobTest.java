@@ -64,6 +64,17 @@ public class OrderDishesJobTest {
 
     @Test
     public void orderByGroupByPinyinWithUnitCookWayAndSetMeal() throws Exception {
+        RestaurantState state = server.getState();
+        SoldOutDishes.soldOut(state).add(soldOut("0102", "0", "1"));
+        SoldOutDishes.soldOut(state).add(soldOut("0301", "1", "0"));
+        JsonObject promotion = new JsonObject();
+        promotion.addProperty("TableNumber", "A01");
+        promotion.addProperty("PromotionName", "啤酒特价");
+        promotion.addProperty("DishNumber", "0301");
+        promotion.addProperty("DishUnit", "瓶");
+        promotion.addProperty("OriginPrice", "10.00");
+        promotion.addProperty("Price", "8.00");
+        OrderingAndSending.promotions(state).add(promotion);
         SelectBillDishActivity select = openOrdering(server, "A01");
         String billNo = select.mOpenBillInfo.getBillNO();
         View screen = select.getWindow().getDecorView();
@@ -98,44 +109,36 @@ public class OrderDishesJobTest {
                         + " 宫保鸡丁 大份 1 58 001,"
                         + " 双人套餐 套 1 0 T01, 拍黄瓜 碟 1 12 T01, 米饭 碗 2 2 T01, 宫保鸡丁 例 1 38 T01]",
                 lines(billNo).toString());
+
+        // Sold out on the server (SoldoutDishNotAllowOrder is on): refused.
+        tap(groups, "热菜");
+        waitFor(() -> find(screen, "[已售完] 清蒸鲈鱼"));
+        ShadowDialog.reset();
+        row(screen, "清蒸鲈鱼").findViewById(R.id.add_btn_zero).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+
+        // Limited to 1, at the table's promotion price: one is taken, a second is refused.
+        tap(groups, "酒水");
+        waitFor(() -> find(screen, "[剩1瓶] 青岛啤酒"));
+        row(screen, "青岛啤酒").findViewById(R.id.add_btn_zero).performClick();
+        View beer = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[点菜") ? ShadowDialog.getLatestDialog() : null)
+                .getWindow().getDecorView();
+        assertTrue(texts(beer), texts(beer).contains("￥8"));
+        click(beer, "确定");
+        waitFor(() -> texts(screen).contains("共：132元，7种菜"));
+        ShadowDialog.reset();
+        row(screen, "青岛啤酒").findViewById(R.id.add_btn).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
+        assertEquals("青岛啤酒 瓶 1 8", lines(billNo).get(6));
+        assertEquals(7, lines(billNo).size());
     }
 
-    @Test
-    public void soldOutDishIsRefusedLimitedDishShowsWhatIsLeftAndPromotionPriceWins() throws Exception {
-        RestaurantState state = server.getState();
-        JsonObject promotion = new JsonObject();
-        promotion.addProperty("TableNumber", "A02");
-        promotion.addProperty("PromotionName", "凉菜特价");
-        promotion.addProperty("DishNumber", "0201");
-        promotion.addProperty("DishUnit", "碟");
-        promotion.addProperty("OriginPrice", "12.00");
-        promotion.addProperty("Price", "9.90");
-        OrderingAndSending.promotions(state).add(promotion);
-        JsonObject soldOut = new JsonObject();
-        soldOut.addProperty("BH", "0101");
-        soldOut.addProperty("SL", "0");
-        soldOut.addProperty("SGGQ", "1");
-        SoldOutDishes.soldOut(state).add(soldOut);
-        JsonObject limited = new JsonObject();
-        limited.addProperty("BH", "0201");
-        limited.addProperty("SL", "1");
-        limited.addProperty("SGGQ", "0");
-        SoldOutDishes.soldOut(state).add(limited);
-
-        SelectBillDishActivity select = openOrdering(server, "A02");
-        View screen = select.getWindow().getDecorView();
-        waitFor(() -> find(screen, "[已售完] 宫保鸡丁"));
-        row(screen, "宫保鸡丁").findViewById(R.id.add_btn_zero).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
-
-        tap(select.findViewById(R.id.dish_category_list), "凉菜");
-        waitFor(() -> find(screen, "[剩1碟] 拍黄瓜"));
-        row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
-        waitFor(() -> texts(screen).contains("共：9.9元，1种菜"));
-        ShadowDialog.reset();
-        row(screen, "拍黄瓜").findViewById(R.id.add_btn).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("菜品已售完"));
-        assertEquals("[拍黄瓜 碟 1 9.9]", lines(select.mOpenBillInfo.getBillNO()).toString());
+    private static JsonObject soldOut(String dishNo, String left, String soldOut) {
+        JsonObject record = new JsonObject();
+        record.addProperty("BH", dishNo);
+        record.addProperty("SL", left);
+        record.addProperty("SGGQ", soldOut);
+        return record;
     }
 
     /** Logs in, opens a bill for 2 on the table in the server stand-in and goes to ordering on it. */

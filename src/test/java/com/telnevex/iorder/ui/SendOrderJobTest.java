@@ -15,8 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telnevex.iorder.R;
+import com.telnevex.iorder.ui.handler.TakeDishManager;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Sending the order (SendTakeDishListActivity, UtilSendDishList: ADD_DISHS): the chosen dishes are
  * listed with their cook ways and wait marks, 送单 puts them on the server's bill, clears the
  * local list and goes to the bill screen, which lists them. A refused send keeps the list and
- * shows the server's message; an empty list is refused.
+ * shows the server's message; an empty list is refused; a send that gets no reply is sent again
+ * with the same Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -53,7 +56,7 @@ public class SendOrderJobTest {
     }
 
     @Test
-    public void chosenDishesAreSentAndShownOnTheBill() throws Exception {
+    public void chosenDishesAreSentAndShownOnTheBillRefusedSendsKeepTheList() throws Exception {
         SelectBillDishActivity select = openOrdering(server, "A01");
         String billNo = select.mOpenBillInfo.getBillNO();
         View screen = select.getWindow().getDecorView();
@@ -88,34 +91,44 @@ public class SendOrderJobTest {
         BillInfoActivity billActivity = Robolectric.buildActivity(BillInfoActivity.class, billScreen).setup().get();
         waitFor(() -> texts(billActivity.getWindow().getDecorView()).contains("拍黄瓜"));
         assertTrue(texts(billActivity.getWindow().getDecorView()).contains("宫保鸡丁"));
-    }
 
-    @Test
-    public void refusedSendKeepsTheListAndEmptyListIsRefused() throws Exception {
-        SelectBillDishActivity select = openOrdering(server, "A02");
-        String billNo = select.mOpenBillInfo.getBillNO();
-        View screen = select.getWindow().getDecorView();
-
-        // Nothing chosen: the server refuses the empty order.
+        // Nothing chosen now: the server refuses the empty order.
         SendTakeDishListActivity empty = chosenList(select);
         empty.findViewById(R.id.send_dish_list_btn).performClick();
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("没有要送的菜品"));
-        empty.finish();
 
         // Sold out on the server after it was chosen: refused with the server's message, kept.
-        tap(select.findViewById(R.id.dish_category_list), "凉菜");
         row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
         JsonObject soldOut = new JsonObject();
         soldOut.addProperty("BH", "0201");
         soldOut.addProperty("SL", "0");
         soldOut.addProperty("SGGQ", "1");
         SoldOutDishes.soldOut(server.getState()).add(soldOut);
-        SendTakeDishListActivity send = chosenList(select);
-        waitFor(() -> find(send.getWindow().getDecorView(), "送单"));
-        send.findViewById(R.id.send_dish_list_btn).performClick();
+        SendTakeDishListActivity again = chosenList(select);
+        waitFor(() -> texts(again.getWindow().getDecorView()).contains("拍黄瓜"));
+        again.findViewById(R.id.send_dish_list_btn).performClick();
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("拍黄瓜已沽清"));
         assertEquals("[拍黄瓜 碟 1 12]", lines(billNo).toString());
-        assertEquals(0, OpenTableAndBill.bill(server.getState(), billNo).getAsJsonArray("dishes").size());
+        assertEquals(2, bill.getAsJsonArray("dishes").size());
+
+        // No reply (the server is down): the list stays and the resend carries the same Sign.
+        SoldOutDishes.soldOut(server.getState()).remove(soldOut);
+        int port = server.getPort();
+        server.stop();
+        ShadowDialog.reset();
+        again.findViewById(R.id.send_dish_list_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !texts(ShadowDialog.getLatestDialog()).contains("送单中"));
+        // The Sign is kept, and until it is answered the bill's chosen dishes can't be changed.
+        assertTrue(TakeDishManager.checkAndAlertLastSendSign(billNo));
+        String sign = TakeDishManager.getReqId(billNo);
+        assertEquals("[拍黄瓜 碟 1 12]", lines(billNo).toString());
+        RestaurantState state = server.getState();
+        server = new RestaurantServer(state);
+        server.listen("127.0.0.1", port);
+        again.findViewById(R.id.send_dish_list_btn).performClick();
+        waitFor(() -> bill.getAsJsonArray("dishes").size() == 3);
+        JsonArray signs = state.data.getAsJsonArray("addDishSigns");
+        assertEquals(sign, signs.get(signs.size() - 1).getAsString());
     }
 
     /** 已选 on the ordering screen: the list of chosen dishes to send. */
