@@ -1,6 +1,7 @@
 package com.telnevex.iorder.ui;
 
 import static com.telnevex.iorder.ui.JobSteps.chooseNormalRestaurant;
+import static com.telnevex.iorder.ui.JobSteps.click;
 import static com.telnevex.iorder.ui.JobSteps.loginToTableList;
 import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,9 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * 结账 on a bill of 80.00 with sent dishes: checking out while something is due is refused, paying
- * 100 in cash is refused, then 50 in cash and the rest by debit card (a child of 银行卡) pay it; the
- * bill then checks out by itself (settle_on_pay_done is on by default), the server holds both
- * payments and the table is left to be cleared.
+ * 100 in cash is refused, then 50 in cash, 10 by debit card (a child of 银行卡) and the rest signed
+ * for (签单挂账, refused until the guest signs) pay it; the bill then checks out by itself
+ * (settle_on_pay_done is on by default), the server holds the payments and the table is left to be
+ * cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -88,19 +91,38 @@ public class PaymentJobTest {
         tap(pay.getWindow().getDecorView(), "银行卡");
         tap(waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("储蓄卡") ? ShadowDialog.getLatestDialog() : null)
                 .getWindow().getDecorView(), "储蓄卡");
-        Dialog rest = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请输入储蓄卡支付金额") ? ShadowDialog.getLatestDialog() : null);
-        rest.findViewById(R.id.key_confirm).performClick();
+        Dialog card = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请输入储蓄卡支付金额") ? ShadowDialog.getLatestDialog() : null);
+        ((TextView) card.findViewById(R.id.text)).setText("10");
+        card.findViewById(R.id.key_confirm).performClick();
+        waitFor(() -> texts(pay).contains("应收金额：20.00元"));
+
+        // 签单挂账 (a 113 subject) takes the rest on the guest's signature: not signed, it is refused.
+        tap(pay.getWindow().getDecorView(), "签单挂账");
+        Dialog sign = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("签单挂账 请签字") ? ShadowDialog.getLatestDialog() : null);
+        sign.findViewById(R.id.btn_sure).performClick();
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("签单付款需要客人签名"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        tap(pay.getWindow().getDecorView(), "签单挂账");
+        Dialog signAgain = waitFor(() -> ShadowDialog.getLatestDialog() != sign && texts(ShadowDialog.getLatestDialog()).contains("签单挂账 请签字") ? ShadowDialog.getLatestDialog() : null);
+        View pad = signAgain.findViewById(R.id.path_view);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 60, 0));
+        signAgain.findViewById(R.id.btn_sure).performClick();
         waitFor(() -> "结账成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(screen.isFinishing());
 
         synchronized (state) {
             assertEquals("1", RestaurantState.str(bill, "ZT"));
             JsonArray payments = bill.getAsJsonArray("DCSYLB");
-            assertEquals(2, payments.size());
+            assertEquals(3, payments.size());
             assertEquals("101", RestaurantState.str(payments.get(0).getAsJsonObject(), "KMDM"));
             assertEquals("50.00", RestaurantState.str(payments.get(0).getAsJsonObject(), "JFJE"));
             assertEquals("10201", RestaurantState.str(payments.get(1).getAsJsonObject(), "KMDM"));
-            assertEquals("30.00", RestaurantState.str(payments.get(1).getAsJsonObject(), "JFJE"));
+            assertEquals("10.00", RestaurantState.str(payments.get(1).getAsJsonObject(), "JFJE"));
+            assertEquals("11301", RestaurantState.str(payments.get(2).getAsJsonObject(), "KMDM"));
+            assertEquals("20.00", RestaurantState.str(payments.get(2).getAsJsonObject(), "JFJE"));
+            assertTrue(RestaurantState.str(bill, "signature11301").length() > 0);
             assertEquals("4", RestaurantState.str(state.find("tables", "BH", "V01"), "ZT"));
         }
 

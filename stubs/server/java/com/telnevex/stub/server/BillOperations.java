@@ -3,7 +3,8 @@
  * bills that OpenTableAndBill keeps. In V1 the TableNO/TABLENO of these calls carries the bill number.
  * A bill dish (BillDish record) counts DCS ordered, SCS of them gifted, TCS returned; its SJDJ is the
  * price charged, YDCJ the price before a dish discount. After each change the bill's XFJE (sum of
- * SJDJ x (DCS - SCS)) and YSJE (XFJE less the payments in DCSYLB) are worked out again (recompute).
+ * SJDJ x (DCS - SCS), plus the cook way charges of the lines still charged) and YSJE (XFJE less the
+ * payments in DCSYLB) are worked out again (recompute).
  * A bill's ZT: 0 open, 1 checked out, 2 cancelled, 3 merged into another bill.
  *   V1 DROP_TABLE {TABLENO}                     cancels the bill; its tables go idle when no bill is left
  *   V1 MODIFY_TABLE {TableNO, CustomerNum, TableCardNo, DiningType}
@@ -110,7 +111,9 @@ public final class BillOperations {
         BigDecimal amount = BigDecimal.ZERO;
         for (JsonElement e : bill.getAsJsonArray("dishes")) {
             JsonObject dish = e.getAsJsonObject();
-            amount = amount.add(dec(dish, "SJDJ").multiply(dec(dish, "DCS").subtract(dec(dish, "SCS"))));
+            BigDecimal charged = dec(dish, "DCS").subtract(dec(dish, "SCS"));
+            // A line's cook way charges (OpenTableAndBill.addLine's extra) count while any of it is charged.
+            amount = amount.add(dec(dish, "SJDJ").multiply(charged)).add(charged.signum() > 0 ? dec(dish, "extra") : BigDecimal.ZERO);
         }
         bill.addProperty("XFJE", money(amount));
         bill.addProperty("YSJE", money(amount.subtract(paid(bill))));

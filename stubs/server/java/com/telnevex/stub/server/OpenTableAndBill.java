@@ -166,6 +166,8 @@ public final class OpenTableAndBill {
         dish.addProperty("HXZ", "0");
         dish.addProperty("QRLSC", "");
         dish.addProperty("ZZBJ", "0");
+        // Not a BillDish field: kept so that BillOperations.recompute counts the cook way charges.
+        dish.addProperty("extra", extra.toPlainString());
         dishes.add(dish);
         BigDecimal amount = price.multiply(new BigDecimal(quantity)).add(extra);
         for (String field : new String[]{"XFJE", "YSJE"}) {

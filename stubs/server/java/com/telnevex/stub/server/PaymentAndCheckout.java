@@ -5,7 +5,8 @@
  * checked-out bill (ZT 1) also holds JZSJ (checkout time), JZDLSH (checkout sequence), SSJE (amount
  * received) and cashier (the operator's number); "shifted" once its cashier has handed over.
  *   V1 SET_BILL_PAYMENT {TABLENO = bill, PaymentAccount, Amount ("0" deletes), OutTradeNo?, SignaturePicture?}
- *                               sets the amount paid by that method; more than the bill comes to is refused
+ *                               sets the amount paid by that method; more than the bill comes to is refused,
+ *                               and so is a 113* (signed for) payment without a signature
  *   V1 CHECKOUT {BillNO, Quick, DisablePrint}   refused while anything is due; the bill's tables turn
  *                               clearing (ZT 4) when no other bill is open on them
  *   V1 VIP_PAY {BillNO, CardNO, Amount, Password?} / CANCEL_VIP_PAY {BillNO, CardNO}
@@ -154,6 +155,11 @@ public final class PaymentAndCheckout {
             amount = new BigDecimal(req.param("Amount"));
         } catch (RuntimeException e) {
             return XmlReply.v1Fail("付款金额不正确");
+        }
+        String signature = req.param("SignaturePicture");
+        if (amount.signum() > 0 && String.valueOf(req.param("PaymentAccount")).startsWith("113")
+                && (signature == null || signature.isEmpty())) {
+            return XmlReply.v1Fail("签单付款需要客人签名");
         }
         String refused = pay(state, bill, req.param("PaymentAccount"), amount, null, req.param("OutTradeNo"), req.head("OperatorID"));
         if (refused != null) {
