@@ -105,6 +105,10 @@ public class DbIdentifierUtils {
                 if (!done) {
                     return getErrorResult(lastLog != null ? lastLog.getMsg() : "数据同步失败");
                 }
+                // The dish images follow the catalogue: the server's DishImages list is fetched
+                // and what changed is downloaded (a failure there is only logged).
+                publishProgress(new SynDbLog("正在同步菜品图片..."));
+                DishImageSynUtils.synchronize(activity);
                 return new HttpResult<Boolean>(true);
             }
 
