@@ -1,0 +1,118 @@
+package com.telnevex.iorder.ui;
+
+import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.tap;
+import static com.telnevex.iorder.ui.JobSteps.texts;
+import static com.telnevex.iorder.ui.JobSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telnevex.core.app.ExApplication;
+import com.telnevex.iorder.R;
+import com.telnevex.iorder.VariantTestRunner;
+import com.telnevex.iorder.view.LabelEditText;
+import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.RestaurantServer;
+import com.telnevex.stub.server.RestaurantState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/**
+ * The self-service modes of the tablet. Normal mode on its fixed table: the guest starts ordering,
+ * the operator's login authorises opening the table (a wrong password is refused), the guest picks
+ * two dishes in the sale grid and sends them, then asks for the bill, which is pre-settled and
+ * shows the amount to pay.
+ */
+@RunWith(VariantTestRunner.class)
+@VariantTestRunner.Variant("com.telnevex.cpff")
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class CpffSelfServiceJobTest {
+    private RestaurantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RestaurantServer.start("127.0.0.1", 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void normalModeOpenOrderSendAndAskForTheBill() throws Exception {
+        // the staff's settings: self-service on table A02, opened with operator 1001's authority
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
+                .putString("cpff_main_show_mode", "self_service_normal")
+                .putString("cpff_self_service_table_no", "A02")
+                .putString("cpff_self_service_operator", "1001")
+                .putString("cpff_self_service_operator_pwd", "1234").apply();
+        CpffMainActivity main = CpffSteps.start(server);
+        View normal = main.findViewById(R.id.cpff_self_service_mode_normal);
+        waitFor(() -> normal.findViewById(R.id.ss_start_dish_btn).isShown());
+        normal.findViewById(R.id.ss_start_dish_btn).performClick();
+        Dialog auth = waitFor(() -> CpffSteps.dialog("开台"));
+        ((LabelEditText) auth.findViewById(R.id.password)).setText("9999");
+        auth.findViewById(R.id.login_btn).performClick();
+        click(waitFor(() -> CpffSteps.dialog("密码错误")).getWindow().getDecorView(), "确定");
+        assertTrue(auth.isShowing());
+        ((LabelEditText) auth.findViewById(R.id.password)).setText("1234");
+        auth.findViewById(R.id.login_btn).performClick();
+        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        CpffSelfServiceActivity order = Robolectric.buildActivity(CpffSelfServiceActivity.class, intent).setup().get();
+        View orderScreen = order.getWindow().getDecorView();
+        GridView groups = order.findViewById(R.id.ctg_gridview);
+        tap(groups, "凉菜");
+        press(orderScreen, "拍黄瓜");
+        tap(groups, "酒水");
+        press(orderScreen, "米饭");
+        waitFor(() -> texts(orderScreen).contains("共2项"));
+        order.findViewById(R.id.confirm_bill_btn).performClick();
+        click(waitFor(() -> CpffSteps.dialog("确认下单吗？下单后所选菜品将不能修改。")).getWindow().getDecorView(), "确定");
+        click(waitFor(() -> CpffSteps.dialog("点菜成功！")).getWindow().getDecorView(), "确定");
+        JsonObject bill = OpenTableAndBill.bill(server.getState(), billNo(server, "A02"));
+        assertEquals(2, bill.getAsJsonArray("dishes").size());
+        assertEquals("2", RestaurantState.str(bill, "RS"));
+
+        // the guest asks for the bill: pre-settled (PRINT_YJD), then the notify-checkout screen
+        order.findViewById(R.id.notify_check_out_btn).performClick();
+        click(waitFor(() -> CpffSteps.dialog("确定要通知结帐吗？")).getWindow().getDecorView(), "确定");
+        Intent checkout = waitFor(() -> shadowOf(order).getNextStartedActivity());
+        assertEquals(CpffSelfServiceNotifyCheckOutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals("1", RestaurantState.str(bill, "SFYJ"));
+        CpffSelfServiceNotifyCheckOutActivity notify = Robolectric.buildActivity(CpffSelfServiceNotifyCheckOutActivity.class, checkout).setup().get();
+        waitFor(() -> texts(notify.getWindow().getDecorView()).contains("请准备好您消费的应付金额14.00元"));
+    }
+
+    private static String billNo(RestaurantServer server, String table) {
+        for (JsonElement e : OpenTableAndBill.bills(server.getState())) {
+            if (table.equals(RestaurantState.str(e.getAsJsonObject(), "TH"))) {
+                return RestaurantState.str(e.getAsJsonObject(), "BH");
+            }
+        }
+        return null;
+    }
+
+    /** Presses the dish's cell in the sale grid (the cell takes the click itself). */
+    private static void press(View root, String text) throws Exception {
+        View view = waitFor(() -> JobSteps.find(root, text));
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.performClick());
+    }
+}
