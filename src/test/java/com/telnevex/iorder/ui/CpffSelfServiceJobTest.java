@@ -5,12 +5,14 @@ import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -35,7 +37,9 @@ import org.robolectric.annotation.Config;
  * The self-service modes of the tablet. Normal mode on its fixed table: the guest starts ordering,
  * the operator's login authorises opening the table (a wrong password is refused), the guest picks
  * two dishes in the sale grid and sends them, then asks for the bill, which is pre-settled and
- * shows the amount to pay.
+ * shows the amount to pay. Balance mode: the guest gives the people count and swipes a member
+ * card; an unknown card is refused, the member's card opens the table on it (OPEN_TABLE with
+ * VipCardNO).
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -96,6 +100,45 @@ public class CpffSelfServiceJobTest {
         assertEquals("1", RestaurantState.str(bill, "SFYJ"));
         CpffSelfServiceNotifyCheckOutActivity notify = Robolectric.buildActivity(CpffSelfServiceNotifyCheckOutActivity.class, checkout).setup().get();
         waitFor(() -> texts(notify.getWindow().getDecorView()).contains("请准备好您消费的应付金额14.00元"));
+    }
+
+    @Test
+    public void balanceModeOpensTheTableByMemberCard() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
+                .putString("cpff_main_show_mode", "self_service_balance")
+                .putString("cpff_self_service_table_no", "A01")
+                .putString("cpff_self_service_operator", "1001")
+                .putString("cpff_self_service_operator_pwd", "1234").apply();
+        CpffMainActivity main = CpffSteps.start(server);
+        View balance = main.findViewById(R.id.cpff_self_service_mode_balance);
+        waitFor(() -> balance.findViewById(R.id.ss_start_dish_btn).isShown());
+        balance.findViewById(R.id.ss_start_dish_btn).performClick();
+
+        Intent count = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        CpffSelfServicePeopleCountActivity people = Robolectric.buildActivity(CpffSelfServicePeopleCountActivity.class, count).setup().get();
+        people.findViewById(R.id.count_4).performClick();
+        Intent card = waitFor(() -> shadowOf(people).getNextStartedActivity());
+        CpffSelfServiceCustomerCardActivity reader = Robolectric.buildActivity(CpffSelfServiceCustomerCardActivity.class, card).setup().get();
+
+        // an unknown card is refused; the member's card opens the table on it
+        swipe(reader, "9999");
+        click(waitFor(() -> CpffSteps.dialog("会员卡不存在")).getWindow().getDecorView(), "确定");
+        assertNull(billNo(server, "A01"));
+        swipe(reader, "8001");
+        Intent order = waitFor(() -> shadowOf(reader).getNextStartedActivity());
+        assertEquals(CpffSelfServiceActivity.class.getName(), order.getComponent().getClassName());
+        JsonObject bill = OpenTableAndBill.bill(server.getState(), billNo(server, "A01"));
+        assertEquals("8001", RestaurantState.str(bill, "CZKH"));
+        assertEquals("4", RestaurantState.str(bill, "RS"));
+    }
+
+    /** The card reader types the card number and Enter, as a keyboard does. */
+    private static void swipe(CpffSelfServiceCustomerCardActivity reader, String number) {
+        View input = reader.findViewById(R.id.title);
+        for (char c : (number + "\n").toCharArray()) {
+            int code = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
     }
 
     private static String billNo(RestaurantServer server, String table) {
