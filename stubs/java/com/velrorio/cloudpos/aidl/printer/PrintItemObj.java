@@ -36,4 +36,8 @@ public class PrintItemObj {
         this.underline = underline;
         this.wordWrap = wordWrap;
     }
+
+    public String getText() {
+        return text;
+    }
 }
