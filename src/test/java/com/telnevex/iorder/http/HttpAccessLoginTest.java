@@ -26,8 +26,8 @@ public class HttpAccessLoginTest {
     @Before
     public void startServer() throws Exception {
         server = RestaurantServer.start("127.0.0.1", 0);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
     }
 
     @After

@@ -44,8 +44,8 @@ public class CpffAppStart {
     public void start() throws Exception {
         RestaurantServer server = RestaurantServer.start("127.0.0.1", 0);
         try {
-            ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
             ServerAddressUtils.setSettingServerAddress(server.getHost());
+            ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
             Intent launcher = ExApplication.get().getPackageManager()
                     .getLaunchIntentForPackage(ExApplication.get().getPackageName());

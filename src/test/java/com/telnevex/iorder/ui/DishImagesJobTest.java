@@ -165,8 +165,8 @@ public class DishImagesJobTest {
 
     @Test
     public void aSyncFollowsTheServersListAndKeepsToTheImageFolder() throws Exception {
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = DishImageSynUtils.getDishImageDir(activity);
         DishImageSynUtils.synchronize(activity);

@@ -135,8 +135,10 @@ final class JobSteps {
         SystemParam shop = new SystemParam();
         shop.HotelName = "小桥家常菜馆";
         ConfigShopManager.onConfigChanged(shop);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
+        // The host first: a call still under way from an earlier test in this JVM that reads the
+        // address in between must not fall back to the code's default host.
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");

@@ -71,8 +71,8 @@ public class LoginJobTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
-        ServerAddressUtils.saveServerPort(String.valueOf(closedPort));
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+        ServerAddressUtils.saveServerPort(String.valueOf(closedPort));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");

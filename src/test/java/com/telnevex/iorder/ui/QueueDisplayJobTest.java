@@ -57,8 +57,8 @@ public class QueueDisplayJobTest {
     public void start() throws Exception {
         server = RestaurantServer.start("127.0.0.1", 0);
         // as the server-address dialog stores them
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress(server.getHost());
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         queue = Robolectric.buildActivity(QueueMainActivity.class).setup().get();
     }
 

@@ -198,8 +198,8 @@ public class SettingsJobTest {
         dir.mkdirs();
         Files.write(new File(dir, "iorder_log_a.log").toPath(), "a".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "iorder_log_b.log").toPath(), "b".getBytes(StandardCharsets.UTF_8));
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         Session session = new Session();
         session.operatorID = "1001";
         session.usrName = "王经理";

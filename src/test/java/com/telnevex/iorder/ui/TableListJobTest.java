@@ -73,8 +73,8 @@ public class TableListJobTest {
         shop.HotelName = "小桥家常菜馆";
         ConfigShopManager.onConfigChanged(shop);
         DBInterface.getRowCount(DishTable.class);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress(server.getHost());
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");

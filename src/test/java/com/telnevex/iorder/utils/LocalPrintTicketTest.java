@@ -56,8 +56,8 @@ public class LocalPrintTicketTest {
         File sdcard = new File("/sdcard");
         boolean hadSdcard = sdcard.exists();
         try (final ServerSocket listener = new ServerSocket(9100, 1, InetAddress.getByName("127.0.0.1"))) {
-            ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
             ServerAddressUtils.setSettingServerAddress("127.0.0.1");
+            ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
             SessionHandler.storeSession(new Session("1001", "1234"));
             JsonObject bill = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null);
             String billNo = bill.get("BH").getAsString();

@@ -27,8 +27,8 @@ public class SynDBUtilTest {
     @Test
     public void changedCatalogueReplacesRowsAndAFailedSyncKeepsThePreviousOne() throws Exception {
         RestaurantServer server = RestaurantServer.start("127.0.0.1", 0);
-        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         ServerAddressUtils.setSettingServerAddress(server.getHost());
+        ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
         List<SynDbLog> logs = new ArrayList<>();
 
         assertTrue(SynDBUtil.syn2Local(logs::add));
