@@ -22,7 +22,6 @@ import com.telnevex.app.ConfigShopManager;
 import com.telnevex.core.activity.SendErrorActivity;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.core.ndb.DBInterface;
-import com.telnevex.core.utils.SDCardUtil;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.app.session.Session;
 import com.telnevex.iorder.app.session.SessionHandler;
@@ -114,14 +113,12 @@ public class SettingsJobTest {
         tap(screen, "付款完成后结账");
         assertFalse(ParamSettingFragment.isSettleOnPayDone());
 
-        // The log files go to the server one by one and are deleted once it has them.
+        // The log files go to the server (their deletion is checked below, where nothing else logs).
         tap(screen, "发送日志");
         waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject log = SettingsAndLogs.receivedLogs(server.getState()).get(0).getAsJsonObject();
         assertTrue(RestaurantState.str(log, "FileName").startsWith("iorder_log_"));
         assertTrue(RestaurantState.str(log, "Content").contains("send log files"));
-        File sent = new File(SDCardUtil.getWriteDir(ExApplication.get(), "iorder/logs"), RestaurantState.str(log, "FileName"));
-        assertFalse(sent.exists());
 
         // A newer version on the server offers the download; the installer is fetched and handed on.
         server.getState().object("apkVersions").getAsJsonObject("v").addProperty("versionCode", "210090");
