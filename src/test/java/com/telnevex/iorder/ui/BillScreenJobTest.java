@@ -15,11 +15,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.telnevex.iorder.R;
+import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.stub.server.BillOperations;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * The bill screen on a bill with sent dishes: a dish's menu returns one with a reason (returning more
  * than was ordered is refused), gifts one, discounts one and hastens one; 换台 moves the bill to
  * another table and 并台 merges another table's bill into it. Each change shows on the screen and in
- * the server's bill.
+ * the server's bill; a 美团 coupon then pays part of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -131,6 +133,22 @@ public class BillScreenJobTest {
         assertEquals(billNo, RestaurantState.str(other, "mergedInto"));
         assertEquals("[\"V02\"]", bill.get("unionTables").toString());
         assertEquals("61.60", RestaurantState.str(bill, "YSJE"));
+
+        // 更多 > 使用优惠券: a 美团 coupon, three left, two used; they show among the bill's payments.
+        screen.findViewById(R.id.other_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.use_coupon).performClick();
+        Dialog coupon = waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edt_coupon_number) != null ? ShadowDialog.getLatestDialog() : null);
+        ViewGroup kinds = coupon.findViewById(R.id.radio_group);
+        kinds.getChildAt(1).performClick();
+        ((LabelEditText) coupon.findViewById(R.id.edt_coupon_number)).setText("MT8801");
+        coupon.findViewById(R.id.btn_query).performClick();
+        waitFor(() -> "查询成功，可用：3".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ((LabelEditText) coupon.findViewById(R.id.edt_coupon_count)).setText("2");
+        coupon.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> texts(root).contains("美团优惠券付款, 20.00元"));
+        synchronized (state) {
+            assertEquals("41.60", RestaurantState.str(bill, "YSJE"));
+        }
     }
 
     /** Taps the bill list's row of that dish, then the entry of its menu. */

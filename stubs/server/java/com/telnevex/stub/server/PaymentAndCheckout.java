@@ -11,6 +11,12 @@
  *                               clearing (ZT 4) when no other bill is open on them
  *   V1 VIP_PAY {BillNO, CardNO, Amount, Password?} / CANCEL_VIP_PAY {BillNO, CardNO}
  *                               pays from (refunds to) the member card's balance CZJE, as method 20402
+ *   v3 /api/v3/Coupon/QueryCouponCanUseCount {couponNumber, accountCode?} → how many are left
+ *   V2 use_coupon {bill_no, coupon_no, coupon_account?, coupon_quantity?} / cancel_use_coupon
+ *      {bill_no, coupon_account?}   a coupon of the state's "coupons" {coupon_no, account ("" = 云点),
+ *                               value, quantity} pays value x quantity as a payment whose KMDM is its
+ *                               account (云点: YPT, and the bill's YPTYHQ turns "1"); cancelling gives
+ *                               the coupons back
  *   V2 get_pay_qr_code {bill_no, subject_no, fee} → qr_code; auth_pay {.., auth_code, fee};
  *      update_online_payment_status {bill_no, subject_no} → have_wait_pay_order; close_thrid_pay_order
  *                               an online order is paid only when the pay provider says so (PayProvider)
@@ -41,7 +47,8 @@ public final class PaymentAndCheckout {
 
     /** Methods the app has built in, beyond the synced payment list. */
     private static final String[][] BUILT_IN = {{"10205", "支付宝扫码"}, {"10208", "微信扫码"},
-            {"10206", "一码付"}, {"20402", "会员卡"}};
+            {"10206", "一码付"}, {"20402", "会员卡"}, {"YPT", "云点优惠券"}, {"100301", "美团优惠券"},
+            {"100303", "抖音优惠券"}};
 
     private PaymentAndCheckout() {
     }
@@ -51,6 +58,9 @@ public final class PaymentAndCheckout {
         server.v1.put("CHECKOUT", PaymentAndCheckout::checkout);
         server.v1.put("VIP_PAY", PaymentAndCheckout::vipPay);
         server.v1.put("CANCEL_VIP_PAY", PaymentAndCheckout::cancelVipPay);
+        server.v3.put("/api/v3/Coupon/QueryCouponCanUseCount", PaymentAndCheckout::couponCount);
+        server.v2.put("use_coupon", PaymentAndCheckout::useCoupon);
+        server.v2.put("cancel_use_coupon", PaymentAndCheckout::cancelCoupon);
         server.v2.put("get_pay_qr_code", PaymentAndCheckout::payQrCode);
         server.v2.put("auth_pay", PaymentAndCheckout::authPay);
         server.v2.put("update_online_payment_status", PaymentAndCheckout::onlinePaymentStatus);
@@ -249,6 +259,87 @@ public final class PaymentAndCheckout {
             }
         }
         return XmlReply.v1Fail("没有该卡的付款");
+    }
+
+    /** The state's coupon of that number and account ("" or null = 云点), or null. */
+    private static JsonObject coupon(RestaurantState state, String number, String account) {
+        String wanted = account == null ? "" : account;
+        for (JsonElement e : state.data.has("coupons") ? state.list("coupons") : new JsonArray()) {
+            JsonObject coupon = e.getAsJsonObject();
+            if (String.valueOf(number).equals(RestaurantState.str(coupon, "coupon_no"))
+                    && wanted.equals(RestaurantState.str(coupon, "account"))) {
+                return coupon;
+            }
+        }
+        return null;
+    }
+
+    private static RestaurantServer.JsonReply couponCount(Map<String, String> query, String body, RestaurantState state) {
+        JsonObject coupon = coupon(state, query.get("couponNumber"), query.get("accountCode"));
+        return coupon == null ? RestaurantServer.error(400, "优惠券不存在")
+                : new RestaurantServer.JsonReply(200, RestaurantState.str(coupon, "quantity"));
+    }
+
+    private static XmlReply useCoupon(Request req, RestaurantState state) {
+        JsonObject bill = BillOperations.openBill(state, req.param("bill_no"));
+        if (bill == null) {
+            return XmlReply.v2Fail("账单不存在或已结账");
+        }
+        String account = req.param("coupon_account") == null ? "" : req.param("coupon_account");
+        JsonObject coupon = coupon(state, req.param("coupon_no"), account);
+        if (coupon == null) {
+            return XmlReply.v2Fail("优惠券不存在");
+        }
+        int quantity = req.param("coupon_quantity") == null ? 1 : Integer.parseInt(req.param("coupon_quantity"));
+        int left = Integer.parseInt(RestaurantState.str(coupon, "quantity"));
+        if (quantity <= 0 || quantity > left) {
+            return XmlReply.v2Fail("优惠券只剩" + left + "张");
+        }
+        String code = account.isEmpty() ? "YPT" : account;
+        BigDecimal already = BigDecimal.ZERO;
+        for (JsonElement e : bill.getAsJsonArray("DCSYLB")) {
+            if (code.equals(RestaurantState.str(e.getAsJsonObject(), "KMDM"))) {
+                already = BillOperations.dec(e.getAsJsonObject(), "JFJE");
+            }
+        }
+        BigDecimal value = BillOperations.dec(coupon, "value").multiply(BigDecimal.valueOf(quantity));
+        String refused = pay(state, bill, code, already.add(value), RestaurantState.str(coupon, "coupon_no"), null, req.head("operator_id"));
+        if (refused != null) {
+            return XmlReply.v2Fail(refused);
+        }
+        coupon.addProperty("quantity", String.valueOf(left - quantity));
+        coupon.addProperty("usedOn", RestaurantState.str(bill, "BH"));
+        coupon.addProperty("used", (coupon.has("used") ? coupon.get("used").getAsInt() : 0) + quantity);
+        if (account.isEmpty()) {
+            bill.addProperty("YPTYHQ", "1");
+        }
+        return XmlReply.v2Ok("使用优惠券成功");
+    }
+
+    private static XmlReply cancelCoupon(Request req, RestaurantState state) {
+        JsonObject bill = BillOperations.openBill(state, req.param("bill_no"));
+        if (bill == null) {
+            return XmlReply.v2Fail("账单不存在或已结账");
+        }
+        String account = req.param("coupon_account") == null ? "" : req.param("coupon_account");
+        boolean found = false;
+        for (JsonElement e : state.data.has("coupons") ? state.list("coupons") : new JsonArray()) {
+            JsonObject coupon = e.getAsJsonObject();
+            if (account.equals(RestaurantState.str(coupon, "account")) && RestaurantState.str(bill, "BH").equals(RestaurantState.str(coupon, "usedOn"))) {
+                coupon.addProperty("quantity", String.valueOf(Integer.parseInt(RestaurantState.str(coupon, "quantity")) + coupon.get("used").getAsInt()));
+                coupon.remove("used");
+                coupon.remove("usedOn");
+                found = true;
+            }
+        }
+        if (!found) {
+            return XmlReply.v2Fail("账单未使用该优惠券");
+        }
+        pay(state, bill, account.isEmpty() ? "YPT" : account, BigDecimal.ZERO, null, null, null);
+        if (account.isEmpty()) {
+            bill.addProperty("YPTYHQ", "0");
+        }
+        return XmlReply.v2Ok("已取消使用优惠券");
     }
 
     /** The online orders kept in the state, made empty on first use. */
