@@ -210,6 +210,7 @@ public final class PaymentAndCheckout {
         bill.addProperty("cashier", operator);
         bill.addProperty("shifted", false);
         BillOperations.leaveTables(state, BillOperations.tablesOf(bill), "4");
+        Notifications.billPaid(state, RestaurantState.str(bill, "BH"));
         return null;
     }
 
