@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.google.gson.JsonElement;
@@ -21,10 +22,13 @@ import com.google.gson.JsonObject;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.VariantTestRunner;
+import com.telnevex.iorder.ui.handler.CpffMineDishListHandler;
 import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
+
+import java.math.BigDecimal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +43,8 @@ import org.robolectric.annotation.Config;
  * two dishes in the sale grid and sends them, then asks for the bill, which is pre-settled and
  * shows the amount to pay. Balance mode: the guest gives the people count and swipes a member
  * card; an unknown card is refused, the member's card opens the table on it (OPEN_TABLE with
- * VipCardNO).
+ * VipCardNO). Hotpot mode: a tap on a dish puts it on my dishes, the next tap's count dialog
+ * raises it.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -130,6 +135,37 @@ public class CpffSelfServiceJobTest {
         JsonObject bill = OpenTableAndBill.bill(server.getState(), billNo(server, "A01"));
         assertEquals("8001", RestaurantState.str(bill, "CZKH"));
         assertEquals("4", RestaurantState.str(bill, "RS"));
+    }
+
+    @Test
+    public void hotpotModePicksADish() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
+                .putString("cpff_main_show_mode", "hotpot").apply();
+        CpffMainActivity main = CpffSteps.start(server);
+        View list = main.findViewById(R.id.hot_pot_list);
+        waitFor(() -> list.isShown());
+        // a tap puts the dish on my dishes; the next asks for its count: 1 + 1 = 2
+        pressHotpot(list, "拍黄瓜");
+        waitFor(() -> CpffMineDishListHandler.findTakeDishInfo("0201", "02") != null);
+        pressHotpot(list, "拍黄瓜");
+        Dialog count = waitFor(() -> CpffSteps.dialog("请输入(拍黄瓜)的数量"));
+        count.findViewById(R.id.key_add).performClick();
+        click(count.getWindow().getDecorView(), "确定");
+        waitFor(() -> new BigDecimal("2").compareTo(
+                CpffMineDishListHandler.findTakeDishInfo("0201", "02").getCount()) == 0);
+        waitFor(() -> ((CheckBox) itemOf(list, "拍黄瓜").findViewById(R.id.check_box)).isChecked());
+    }
+
+    private static View itemOf(View root, String dish) throws Exception {
+        View view = waitFor(() -> JobSteps.find(root, dish));
+        while (view.getId() != R.id.item_entity_view) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static void pressHotpot(View root, String dish) throws Exception {
+        assertTrue(itemOf(root, dish).performClick());
     }
 
     /** The card reader types the card number and Enter, as a keyboard does. */
