@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +23,7 @@ import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -116,6 +117,17 @@ final class JobSteps {
 
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */
     static IOrderHomeActivity loginToHome(RestaurantServer server) throws Exception {
+        Intent home = login(server);
+        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
+        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
+        return homeActivity;
+    }
+
+    /**
+     * Points the app at the server, then consent and login as 1001 on the login screen; gives the
+     * intent of the home screen that the login starts.
+     */
+    static Intent login(RestaurantServer server) throws Exception {
         // A test's promotion-price load still under way when it ended never completes (its looper is
         // reset), and its table stays "loading" in this JVM: a later bill would wait on it for ever.
         CachePromotionPrice.clearAllCache();
@@ -131,15 +143,19 @@ final class JobSteps {
         ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
         ((EditText) login.findViewById(R.id.password)).setText("1234");
         login.findViewById(R.id.login_btn).performClick();
-        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        IOrderHomeActivity homeActivity = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
-        waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(homeActivity)));
-        return homeActivity;
+        return waitFor(() -> shadowOf(login).getNextStartedActivity());
     }
 
     /** Logs in and syncs as loginToHome does, then opens the table list. */
     static MainActivity loginToTableList(RestaurantServer server) throws Exception {
         loginToHome(server);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the restaurant-type picker that the table list shows 2 s after its first start: 传统中餐火锅. */
+    static void chooseNormalRestaurant() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog picker = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请选择餐厅类型") ? ShadowDialog.getLatestDialog() : null);
+        tap(picker.getWindow().getDecorView(), "传统中餐火锅");
     }
 }

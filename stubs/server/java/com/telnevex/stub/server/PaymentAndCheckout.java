@@ -5,7 +5,8 @@
  * checked-out bill (ZT 1) also holds JZSJ (checkout time), JZDLSH (checkout sequence), SSJE (amount
  * received) and cashier (the operator's number); "shifted" once its cashier has handed over.
  *   V1 SET_BILL_PAYMENT {TABLENO = bill, PaymentAccount, Amount ("0" deletes), OutTradeNo?, SignaturePicture?}
- *                               sets the amount paid by that method; more than the bill comes to is refused
+ *                               sets the amount paid by that method; more than the bill comes to is refused,
+ *                               and so is a 113* (signed for) payment without a signature
  *   V1 CHECKOUT {BillNO, Quick, DisablePrint}   refused while anything is due; the bill's tables turn
  *                               clearing (ZT 4) when no other bill is open on them
  *   V1 VIP_PAY {BillNO, CardNO, Amount, Password?} / CANCEL_VIP_PAY {BillNO, CardNO}
@@ -102,7 +103,7 @@ public final class PaymentAndCheckout {
      * Sets what the bill has paid by that method (a card or trade number kept with it); zero removes
      * it. Returns null, or why it is refused.
      */
-    static String pay(RestaurantState state, JsonObject bill, String code, BigDecimal amount, String card,
+    public static String pay(RestaurantState state, JsonObject bill, String code, BigDecimal amount, String card,
                       String outTradeNo, String operator) {
         String name = code == null ? null : methodName(state, code);
         if (name == null) {
@@ -155,6 +156,11 @@ public final class PaymentAndCheckout {
         } catch (RuntimeException e) {
             return XmlReply.v1Fail("付款金额不正确");
         }
+        String signature = req.param("SignaturePicture");
+        if (amount.signum() > 0 && String.valueOf(req.param("PaymentAccount")).startsWith("113")
+                && (signature == null || signature.isEmpty())) {
+            return XmlReply.v1Fail("签单付款需要客人签名");
+        }
         String refused = pay(state, bill, req.param("PaymentAccount"), amount, null, req.param("OutTradeNo"), req.head("OperatorID"));
         if (refused != null) {
             return XmlReply.v1Fail(refused);
@@ -170,10 +176,16 @@ public final class PaymentAndCheckout {
         if (bill == null) {
             return XmlReply.v1Fail("账单不存在或已结账");
         }
+        String refused = checkOut(state, bill, req.head("OperatorID"));
+        return refused == null ? XmlReply.v1Ok("结账成功") : XmlReply.v1Fail(refused);
+    }
+
+    /** Checks the open bill out by that operator; returns null, or why it is refused. */
+    public static String checkOut(RestaurantState state, JsonObject bill, String operator) {
         BillOperations.recompute(state, bill);
         BigDecimal due = BillOperations.dec(bill, "YSJE");
         if (due.signum() != 0) {
-            return XmlReply.v1Fail("账单还有" + BillOperations.money(due) + "元未付，不能结账");
+            return "账单还有" + BillOperations.money(due) + "元未付，不能结账";
         }
         int sequence = 0;
         for (JsonElement e : OpenTableAndBill.bills(state)) {
@@ -185,11 +197,11 @@ public final class PaymentAndCheckout {
         bill.addProperty("JZSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         bill.addProperty("JZDLSH", String.format("%04d", sequence + 1));
         bill.addProperty("SSJE", BillOperations.money(BillOperations.paid(bill)));
-        bill.addProperty("cashier", req.head("OperatorID"));
+        bill.addProperty("cashier", operator);
         bill.addProperty("shifted", false);
         BillOperations.leaveTables(state, BillOperations.tablesOf(bill), "4");
-        Notifications.billPaid(state, req.param("BillNO"));
-        return XmlReply.v1Ok("结账成功");
+        Notifications.billPaid(state, RestaurantState.str(bill, "BH"));
+        return null;
     }
 
     private static XmlReply vipPay(Request req, RestaurantState state) {
