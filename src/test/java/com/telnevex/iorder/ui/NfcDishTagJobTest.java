@@ -3,6 +3,7 @@ package com.telnevex.iorder.ui;
 import static com.telnevex.iorder.ui.JobSteps.loginToTableList;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.db.DishTable;
 import com.telnevex.iorder.db.TableState;
+import com.telnevex.iorder.posdev.LocalPosSupport;
 import com.telnevex.iorder.ui.handler.TakeDishManager;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
@@ -81,6 +83,8 @@ public class NfcDishTagJobTest {
     @Test
     public void dishTagAddsTheDish() throws Exception {
         MainActivity main = loginToTableList(server);
+        // No terminal's service is installed: this phone is no POS device.
+        assertFalse(LocalPosSupport.isPosDevice());
         String billNo = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null).get("BH").getAsString();
         TableState open = new TableState();
         open.TH = "A01";
