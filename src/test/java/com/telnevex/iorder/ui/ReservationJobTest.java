@@ -144,7 +144,8 @@ public class ReservationJobTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm).contains("确定为预订人：赵六"));
         click(confirm.getWindow().getDecorView(), "确定");
-        waitFor(() -> "3".equals(RestaurantState.str(state.find("tables", "BH", "A01"), "ZT")));
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("已到店开台"));
+        assertEquals("3", RestaurantState.str(state.find("tables", "BH", "A01"), "ZT"));
         JsonObject bill = OpenTableAndBill.bills(state).get(0).getAsJsonObject();
         assertEquals("A01", RestaurantState.str(bill, "TH"));
         assertEquals("8", RestaurantState.str(bill, "RS"));
@@ -159,10 +160,10 @@ public class ReservationJobTest {
         Dialog reasons = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("客人取消") ? ShadowDialog.getLatestDialog() : null);
         tap(reasons.getWindow().getDecorView(), "客人取消");
         reasons.findViewById(R.id.btn_confirm).performClick();
-        JsonObject cancelled = Reservations.reserve(state, "2");
-        waitFor(() -> "cancelled".equals(RestaurantState.str(cancelled, "status")));
-        assertEquals("客人取消 ", RestaurantState.str(cancelled, "cancel_reason"));
         waitFor(other::isFinishing);
+        JsonObject cancelled = Reservations.reserve(state, "2");
+        assertEquals("cancelled", RestaurantState.str(cancelled, "status"));
+        assertEquals("客人取消 ", RestaurantState.str(cancelled, "cancel_reason"));
     }
 
     @Test
