@@ -9,7 +9,7 @@
  *   NOTIFY_DISH_SOLDOUT {}                                   dishes released: no DishNo, the
  *                                                            handsets fetch the whole list again
  *   NOTIFY_BILL_SHROFF {billNo, tableNo, tableName}          a bill checked out (PaymentAndCheckout)
- *   NOTIFY_NEW_ORDER {}                                      a pre-order arrived: newOrder(state)
+ *   NOTIFY_NEW_ORDER {}                                      a pre-order arrived (PreOrders.add)
  * Publishing happens in the call that changed the state; a message with no subscriber is lost, as
  * on the real publisher (awaitSubscriber waits for the app's subscription).
  */

@@ -117,6 +117,7 @@ public final class PreOrders {
         order.addProperty("cancel_reason", "");
         touch(state, order);
         preorders(state).add(order);
+        Notifications.newOrder(state);
         return order;
     }
 
