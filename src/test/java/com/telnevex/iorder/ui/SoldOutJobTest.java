@@ -81,6 +81,8 @@ public class SoldOutJobTest {
 
         ListView soldOutList = list.findViewById(R.id.list);
         waitFor(() -> rowShowing(soldOutList, "[已售完]宫保鸡丁"));
+        // The ordering screen marks what the app's sold-out cache holds.
+        waitFor(() -> SoldOutDishListHandler.isSoldOut("0101"));
 
         // The table's empty bill goes to the ordering screen.
         String billNo = OpenTableAndBill.open(server.getState(), "A01", "2", "王经理", null, null, null, null, null).get("BH").getAsString();
