@@ -17,14 +17,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.imageio.ImageIO;
 
 public final class DishImages {
 
@@ -33,7 +28,7 @@ public final class DishImages {
 
     static void register(RestaurantServer server) {
         server.files.put("DishImages/Files.xml", DishImages::fileList);
-        server.files.put("DishImages/default", state -> jpeg(state.object("dishImageDefault")));
+        server.files.put("DishImages/default", state -> QueueDisplay.image(state.object("dishImageDefault"), "jpg"));
         for (JsonElement e : server.getState().list("dishes")) {
             String dishNo = RestaurantState.str(e.getAsJsonObject(), "ID");
             server.files.put("DishImages/" + dishNo + ".jpg", state -> content(image(state, dishNo)));
@@ -52,7 +47,7 @@ public final class DishImages {
             return null;
         }
         String content = RestaurantState.str(image, "content");
-        return content != null ? Base64.getDecoder().decode(content) : jpeg(image);
+        return content != null ? Base64.getDecoder().decode(content) : QueueDisplay.image(image, "jpg");
     }
 
     private static byte[] fileList(RestaurantState state) {
@@ -60,7 +55,7 @@ public final class DishImages {
         for (JsonElement e : state.list("dishImages")) {
             JsonObject image = e.getAsJsonObject();
             xml.append("  <DishImage><FileName>").append(RestaurantState.str(image, "FileName"))
-                    .append("</FileName><MD5>").append(md5(content(image)))
+                    .append("</FileName><MD5>").append(QueueDisplay.md5(content(image)))
                     .append("</MD5><DishBH>").append(RestaurantState.str(image, "DishBH"))
                     .append("</DishBH></DishImage>\n");
         }
@@ -107,37 +102,5 @@ public final class DishImages {
         image.addProperty("FileName", dishNo + ".jpg");
         image.addProperty("content", Base64.getEncoder().encodeToString(content));
         return XmlReply.v2Ok("上传成功");
-    }
-
-    /** A small placeholder JPEG of one colour; null when the record is missing. */
-    private static byte[] jpeg(JsonObject spec) {
-        if (spec == null) {
-            return null;
-        }
-        int width = spec.get("width").getAsInt();
-        int height = spec.get("height").getAsInt();
-        int rgb = Color.decode(RestaurantState.str(spec, "color")).getRGB();
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", out);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return out.toByteArray();
-    }
-
-    private static String md5(byte[] content) {
-        try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(content);
-            return String.format("%032x", new java.math.BigInteger(1, digest));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

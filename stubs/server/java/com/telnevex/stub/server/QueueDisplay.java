@@ -107,6 +107,11 @@ final class QueueDisplay {
 
     /** A small placeholder PNG of one colour; null (404) when the record is missing. */
     private static byte[] image(JsonObject spec) {
+        return image(spec, "png");
+    }
+
+    /** A small placeholder image of one colour in that format (png, jpg); null when the record is missing. */
+    static byte[] image(JsonObject spec, String format) {
         if (spec == null) {
             return null;
         }
@@ -121,14 +126,14 @@ final class QueueDisplay {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, format, out);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
         return out.toByteArray();
     }
 
-    private static String md5(byte[] content) {
+    static String md5(byte[] content) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
         } catch (NoSuchAlgorithmException e) {
