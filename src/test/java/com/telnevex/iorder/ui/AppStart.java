@@ -47,11 +47,7 @@ public class AppStart {
             ServerAddressUtils.setSettingServerAddress(server.getHost());
             ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
-            Intent launcher = ExApplication.get().getPackageManager()
-                    .getLaunchIntentForPackage(ExApplication.get().getPackageName());
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                    .setup().get();
+            Activity activity = launch();
             settle();
 
             View screen = activity.getWindow().getDecorView();
@@ -68,6 +64,23 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** Builds the launcher activity that the running package's manifest names, from its launch intent. */
+    static Activity launch() throws Exception {
+        Intent launcher = ExApplication.get().getPackageManager()
+                .getLaunchIntentForPackage(ExApplication.get().getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+                .setup().get();
+    }
+
+    /** Saves the activity's screen to target/app-start/NAME and prints where, and its visible texts. */
+    static void show(Activity activity, String name) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("screen: " + activity.getClass().getName() + " -> "
+                + save(screen, new File("target/app-start/" + name)).getAbsolutePath());
+        System.out.println("visible texts: " + texts(screen));
     }
 
     /** Lets the screen's background calls come back and their results run on the main thread. */

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.telnevex.core.activity.ExActivity;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.stub.server.RestaurantServer;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,7 @@ public class BookingAppStart {
             System.out.println("server stand-in: http://" + server.getHost() + ":" + server.getPort() + "/");
             System.out.println("package: " + ExApplication.get().getPackageName() + ", launcher: " + launcher.getComponent().getClassName());
             Intent home = JobSteps.login(server);
-            show(ExActivity.getTopActivity(), "booking-login.png");
+            AppStart.show(ExActivity.getTopActivity(), "booking-login.png");
 
             Activity homeScreen = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
             Intent reserve = JobSteps.waitFor(() -> shadowOf(homeScreen).getNextStartedActivity());
@@ -49,16 +47,9 @@ public class BookingAppStart {
             for (int i = 0; i < 5; i++) {
                 AppStart.settle();
             }
-            show(list, "booking-reserve.png");
+            AppStart.show(list, "booking-reserve.png");
         } finally {
             server.stop();
         }
-    }
-
-    private static void show(Activity activity, String name) throws Exception {
-        View screen = activity.getWindow().getDecorView();
-        System.out.println("screen: " + activity.getClass().getName() + " -> "
-                + AppStart.save(screen, new File("target/app-start/" + name)).getAbsolutePath());
-        System.out.println("visible texts: " + AppStart.texts(screen));
     }
 }

@@ -4,25 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.stub.server.RestaurantServer;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The self-service tablet program's start (the variant com.telnevex.cpff): like {@link AppStart},
@@ -47,23 +42,13 @@ public class CpffAppStart {
             ServerAddressUtils.setSettingServerAddress(server.getHost());
             ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
-            Intent launcher = ExApplication.get().getPackageManager()
-                    .getLaunchIntentForPackage(ExApplication.get().getPackageName());
-            Activity loading = Robolectric.buildActivity(
-                    Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                    .setup().get();
+            Activity loading = AppStart.launch();
             // the permissions that the launcher asks for are allowed
-            ShadowActivity.PermissionsRequest request = shadowOf(loading).getLastRequestedPermission();
-            if (request != null) {
-                shadowOf(ExApplication.get()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                loading.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            }
+            CpffSteps.allowPermissions(loading);
             AppStart.settle();
             System.out.println("server stand-in: http://" + server.getHost() + ":" + server.getPort() + "/");
             System.out.println("package: " + ExApplication.get().getPackageName());
-            show(loading, "cpff-loading.png");
+            AppStart.show(loading, "cpff-loading.png");
 
             // the splash stays up for 2 s, then the main screen follows
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -78,17 +63,10 @@ public class CpffAppStart {
                         .setup().get();
                 AppStart.settle();
                 AppStart.settle();
-                show(main, "cpff-main.png");
+                AppStart.show(main, "cpff-main.png");
             }
         } finally {
             server.stop();
         }
-    }
-
-    private static void show(Activity activity, String name) throws Exception {
-        View screen = activity.getWindow().getDecorView();
-        System.out.println("screen: " + activity.getClass().getName() + " -> "
-                + AppStart.save(screen, new File("target/app-start/" + name)).getAbsolutePath());
-        System.out.println("visible texts: " + AppStart.texts(screen));
     }
 }

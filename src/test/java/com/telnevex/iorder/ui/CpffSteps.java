@@ -48,13 +48,7 @@ final class CpffSteps {
         Intent launcher = ExApplication.get().getPackageManager()
                 .getLaunchIntentForPackage(ExApplication.get().getPackageName());
         CpffLoadingActivity loading = Robolectric.buildActivity(CpffLoadingActivity.class, launcher).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(loading).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(ExApplication.get()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            loading.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        }
+        allowPermissions(loading);
         // the splash (cpff_loading) stays up for 2 s
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((ViewGroup) loading.findViewById(android.R.id.content)).getChildCount() > 0);
@@ -67,6 +61,17 @@ final class CpffSteps {
         waitFor(() -> ServerAddressUtils.isSetAddressBefore(activity));
         waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(activity)));
         return activity;
+    }
+
+    /** Allows the permissions that the activity last asked for, and answers it as the system would. */
+    static void allowPermissions(android.app.Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(ExApplication.get()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
     }
 
     /** The shown dialog whose texts hold the text, or null. */
