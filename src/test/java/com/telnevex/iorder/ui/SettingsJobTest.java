@@ -19,6 +19,8 @@ import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.telnevex.app.ConfigShopManager;
+import com.telnevex.cloud.CloudClient;
+import com.telnevex.core.activity.ExitActivity;
 import com.telnevex.core.activity.SendErrorActivity;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.core.ndb.DBInterface;
@@ -39,6 +41,7 @@ import com.telnevex.stub.server.SettingsAndLogs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
  * next login takes; the settings screen stores its switches and the restaurant type sets the
  * quick-dish flags; the logs reach the server and leave the phone; a newer apk/v.xml offers the
  * download, which is fetched and handed to the installer; a second shop keeps its own address
- * and data; a crash report that can't reach the maker's cloud says so.
+ * and data; a crash is reported to the maker's cloud, and the app then exits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -215,10 +218,18 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void crashReportThatCannotReachTheCloudSaysSo() throws Exception {
-        Intent intent = new Intent(ExApplication.get(), SendErrorActivity.class).putExtra("excMsg", "java.lang.IllegalStateException: boom");
-        SendErrorActivity activity = Robolectric.buildActivity(SendErrorActivity.class, intent).setup().get();
-        waitFor(() -> "发送错误报告失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    public void crashIsReportedToTheCloud() throws Exception {
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crash.start();
+        crash.join();
+        Intent report = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(SendErrorActivity.class.getName(), report.getComponent().getClassName());
+        SendErrorActivity activity = Robolectric.buildActivity(SendErrorActivity.class, report).setup().get();
+        Intent exit = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+        Map<String, String> kept = CloudClient.RECEIVED_ERRORS.get(CloudClient.RECEIVED_ERRORS.size() - 1);
+        assertTrue(kept.get("content").contains("java.lang.IllegalStateException: boom"));
     }
 }
