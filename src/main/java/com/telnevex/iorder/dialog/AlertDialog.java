@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -282,7 +283,12 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
         if (p.message != null) {
             ScrollView scrollView = new ScrollView(context);
             TextView message = new TextView(context);
-            message.setText(p.message);
+            // A message its caller built as HTML (it has tags) shows as HTML, its newlines as line breaks.
+            if (p.message instanceof String && ((String) p.message).matches("(?s).*<[a-zA-Z/][^>]*>.*")) {
+                message.setText(Html.fromHtml(((String) p.message).replace("\n", "<br>")));
+            } else {
+                message.setText(p.message);
+            }
             message.setTextColor(0xff333333);
             message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             message.setPadding(dp(16), dp(12), dp(16), dp(12));

@@ -74,7 +74,8 @@ public class SettlementJobTest {
         menu(main, R.id.item_01);
         Dialog summary = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("结算情况") ? ShadowDialog.getLatestDialog() : null);
         String totals = texts(summary);
-        assertTrue(totals, totals.matches("(?s).*现金：.*76\\.00元.*储蓄卡：.*30\\.00元.*"));
+        // The summary shows its markup as HTML: no tags, one payment method a line.
+        assertTrue(totals, totals.contains("现金：76.00元\n储蓄卡：30.00元"));
         click(summary.getWindow().getDecorView(), "查看账单明细");
         Dialog bills = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("已结算账单列表") ? ShadowDialog.getLatestDialog() : null);
         assertTrue(texts(bills).contains("单号：" + RestaurantState.str(first, "BH")));
