@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -231,7 +232,8 @@ public class AlertUtil {
 
     /**
      * A text input; listener gets the text on 确定 and keeps the dialog open with
-     * DialogUtils.MakeNotCancelDialog.
+     * DialogUtils.MakeNotCancelDialog. An empty entry of a number input type does not reach the
+     * listener and leaves the dialog open.
      */
     public static void input(ExActivity activity, String title, String text, String hint, int inputType,
                              final OnInputListener listener, boolean cancelable, boolean canceledOnTouchOutside) {
@@ -253,6 +255,11 @@ public class AlertUtil {
                 .setPositiveButton(OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER && editText.length() == 0) {
+                            DialogUtils.MakeNotCancelDialog(dialog);
+                            return;
+                        }
+                        DialogUtils.MakeCanCancelDialog(dialog);
                         boolean done = listener == null || listener.onInput(dialog, editText.getText().toString());
                         if (done) {
                             DialogUtils.MakeCanCancelDialog(dialog);
