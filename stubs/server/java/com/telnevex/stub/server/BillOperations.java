@@ -3,8 +3,9 @@
  * bills that OpenTableAndBill keeps. In V1 the TableNO/TABLENO of these calls carries the bill number.
  * A bill dish (BillDish record) counts DCS ordered, SCS of them gifted, TCS returned; its SJDJ is the
  * price charged, YDCJ the price before a dish discount. After each change the bill's XFJE (sum of
- * SJDJ x (DCS - SCS), plus the cook way charges of the lines still charged) and YSJE (XFJE less the
- * payments in DCSYLB) are worked out again (recompute).
+ * SJDJ x (DCS - SCS), plus the cook way charges of the lines still charged, at the rate of the bill's
+ * discount card), YSJE (XFJE less the payments in DCSYLB) and HYJ (the same at the VipPrice of each
+ * line's unit in the catalogue, without the card) are worked out again (recompute).
  * A bill's ZT: 0 open, 1 checked out, 2 cancelled, 3 merged into another bill.
  *   V1 DROP_TABLE {TABLENO}                     cancels the bill; its tables go idle when no bill is left
  *   V1 MODIFY_TABLE {TableNO, CustomerNum, TableCardNo, DiningType}
@@ -22,13 +23,16 @@
  *   v3 /api/v3/Dish/PresentReasonList   [{number, name, spell}] from the state's presentReasons
  *   V1 FAST_TABLE_DISH {TableNO, DishNO ("" = all)}  hastens (counted in hastenCount; 等叫 ends)
  *   v3 /api/v3/bill/UpdateCookFlag {billNumber, cookFlag 3 hasten / 2 start / 1 pause, BillDetailIdList}
+ *                               without BillDetailIdList (the whole bill) every dish of the bill
  *   V1 START_COOK_DISH, BATCH_SIGN_DISH {BillNO, BillDetailNOList/NO*}; SIGN_DISH {TableNO, DishNO};
  *      STOP_COOK_DISH {BillNO}     stops the timers of the bill's dishes priced by time
  *   V2 modify_dish_price_quantity {bill_no, bill_dish_bh, quantity, price}
  *   V1 CONFIRM_TEMP_DISH_PRICE {TableNO, DishNO, Price}; VERIFY_DISH_WEIGHT {TableNO, DishNO, Weight,
  *                               Amount}; STOP_DISH_TIMER {BillNO, DishSR}; PRINT_DISH_NOTE {BillNO,
- *                               DishSR, Note}; DISCOUNT {TABLENO, CardNO; "" cancels} (card kept)
+ *                               DishSR, Note}; DISCOUNT {TABLENO, CardNO; "" cancels} (card kept; its
+ *                               discountRate 0-100 in the data's discountCards)
  *   V2 set_bill_consumer {bill_no, consumers/consumer{consumer_type, num}}; bind_vip {bill_no, card_no}
+ *   V2 get_bill_consumer {bill_no}  consumers/consumer{consumer_type, num}: those set_bill_consumer kept
  */
 package com.telnevex.stub.server;
 
@@ -74,6 +78,7 @@ public final class BillOperations {
         server.v1.put("DISCOUNT", BillOperations::discountCard);
         server.v2.put("modify_dish_price_quantity", BillOperations::modifyPriceQuantity);
         server.v2.put("set_bill_consumer", BillOperations::setConsumers);
+        server.v2.put("get_bill_consumer", BillOperations::getConsumers);
         server.v2.put("bind_vip", BillOperations::bindVip);
         server.v3.put("/api/v3/bill/returnDish", (query, body, state) -> returnDishes(state, JsonParser.parseString(body).getAsJsonObject()));
         server.v3.put("/api/v3/bill/PresentDish", (query, body, state) -> presentDishes(state, JsonParser.parseString(body).getAsJsonObject()));
@@ -106,23 +111,45 @@ public final class BillOperations {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    /** Works out the bill's XFJE and YSJE again from its dishes and payments; an open bill's tables recount. */
+    /** Works out the bill's XFJE, YSJE and HYJ again from its dishes, card and payments; an open bill's tables recount. */
     public static void recompute(RestaurantState state, JsonObject bill) {
         BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal member = BigDecimal.ZERO;
         for (JsonElement e : bill.getAsJsonArray("dishes")) {
             JsonObject dish = e.getAsJsonObject();
             BigDecimal charged = dec(dish, "DCS").subtract(dec(dish, "SCS"));
             // A line's cook way charges (OpenTableAndBill.addLine's extra) count while any of it is charged.
-            amount = amount.add(dec(dish, "SJDJ").multiply(charged)).add(charged.signum() > 0 ? dec(dish, "extra") : BigDecimal.ZERO);
+            BigDecimal extra = charged.signum() > 0 ? dec(dish, "extra") : BigDecimal.ZERO;
+            amount = amount.add(dec(dish, "SJDJ").multiply(charged)).add(extra);
+            member = member.add(vipPrice(state, dish).multiply(charged)).add(extra);
+        }
+        JsonObject card = state.find("discountCards", "KH", RestaurantState.str(bill, "discountCard"));
+        if (card != null) {
+            amount = amount.multiply(dec(card, "discountRate")).divide(BigDecimal.valueOf(100));
         }
         bill.addProperty("XFJE", money(amount));
         bill.addProperty("YSJE", money(amount.subtract(paid(bill))));
+        bill.addProperty("HYJ", money(member));
         if (OpenTableAndBill.isOpen(bill)) {
             for (String tableNo : tablesOf(bill)) {
                 JsonObject table = state.find("tables", "BH", tableNo);
                 OpenTableAndBill.turnOpen(state, table, RestaurantState.str(table, "KTSJ"));
             }
         }
+    }
+
+    /** The VipPrice of the line's unit in the catalogue; its own price when it has none (set meals, temporary dishes). */
+    private static BigDecimal vipPrice(RestaurantState state, JsonObject dish) {
+        JsonObject catalogue = state.find("dishes", "ID", RestaurantState.str(dish, "CPH"));
+        for (JsonElement e : catalogue == null ? new JsonArray() : catalogue.getAsJsonArray("DishUnits")) {
+            JsonObject unit = e.getAsJsonObject();
+            String vipPrice = RestaurantState.str(unit, "VipPrice");
+            if (String.valueOf(RestaurantState.str(dish, "DW")).equals(RestaurantState.str(unit, "DishUnit"))
+                    && vipPrice != null && !vipPrice.isEmpty()) {
+                return new BigDecimal(vipPrice);
+            }
+        }
+        return dec(dish, "SJDJ");
     }
 
     /** The sum of the bill's payments. */
@@ -475,6 +502,7 @@ public final class BillOperations {
             return XmlReply.v1Fail("打折卡不存在");
         }
         bill.addProperty("discountCard", card);
+        recompute(state, bill);
         return XmlReply.v1Ok(card.isEmpty() ? "已取消打折" : "打折成功");
     }
 
@@ -519,6 +547,17 @@ public final class BillOperations {
         }
         bill.add("consumers", consumers);
         return XmlReply.v2Ok("设置成功");
+    }
+
+    private static XmlReply getConsumers(Request req, RestaurantState state) {
+        JsonObject bill = openBill(state, req.param("bill_no"));
+        if (bill == null) {
+            return XmlReply.v2Fail("账单不存在或已结账");
+        }
+        XmlReply reply = XmlReply.v2Ok("");
+        JsonArray consumers = bill.getAsJsonArray("consumers");
+        reply.records(reply.add(reply.data(), "consumers", null), "consumer", consumers == null ? new JsonArray() : consumers);
+        return reply;
     }
 
     private static XmlReply bindVip(Request req, RestaurantState state) {
@@ -596,8 +635,17 @@ public final class BillOperations {
     private static RestaurantServer.JsonReply updateCookFlag(java.util.Map<String, String> query, String body, RestaurantState state) {
         JsonObject o = JsonParser.parseString(body).getAsJsonObject();
         List<String> bhs = new ArrayList<>();
-        for (JsonElement e : o.getAsJsonArray("BillDetailIdList")) {
-            bhs.add(e.getAsString());
+        JsonElement list = o.get("BillDetailIdList");
+        if (list == null || list.isJsonNull()) {
+            // The whole bill: every dish on it.
+            JsonObject bill = openBill(state, str(o, "billNumber"));
+            for (JsonElement e : bill == null ? new JsonArray() : bill.getAsJsonArray("dishes")) {
+                bhs.add(RestaurantState.str(e.getAsJsonObject(), "BH"));
+            }
+        } else {
+            for (JsonElement e : list.getAsJsonArray()) {
+                bhs.add(e.getAsString());
+            }
         }
         String flag = str(o, "cookFlag");
         if (!"1".equals(flag) && !"2".equals(flag) && !"3".equals(flag)) {

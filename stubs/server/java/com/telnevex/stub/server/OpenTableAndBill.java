@@ -131,8 +131,8 @@ public final class OpenTableAndBill {
 
     /**
      * Records a line on the bill at that price (set meals and temporary dishes have their own) and
-     * adds price x quantity + extra (cook way charges) to the bill and its table; returns the
-     * BillDish record.
+     * works out the bill and its tables again with price x quantity + extra (cook way charges) and
+     * the member price (BillOperations.recompute); returns the BillDish record.
      */
     public static JsonObject addLine(RestaurantState state, JsonObject bill, String dishNo, String name, String unitName,
                                      String groupNo, BigDecimal price, String quantity, BigDecimal extra,
@@ -169,13 +169,7 @@ public final class OpenTableAndBill {
         // Not a BillDish field: kept so that BillOperations.recompute counts the cook way charges.
         dish.addProperty("extra", extra.toPlainString());
         dishes.add(dish);
-        BigDecimal amount = price.multiply(new BigDecimal(quantity)).add(extra);
-        for (String field : new String[]{"XFJE", "YSJE"}) {
-            bill.addProperty(field, new BigDecimal(RestaurantState.str(bill, field)).add(amount)
-                    .setScale(2, RoundingMode.HALF_UP).toPlainString());
-        }
-        JsonObject table = state.find("tables", "BH", RestaurantState.str(bill, "TH"));
-        turnOpen(state, table, RestaurantState.str(table, "KTSJ"));
+        BillOperations.recompute(state, bill);
         return dish;
     }
 

@@ -5,8 +5,10 @@
  Bills are those OpenTableAndBill keeps (BillInfo fields BH, TH, TMC, RS, FWY, KTSJ, SFYJ, ..;
  * their "dishes" are BillDish records: ZWCM, DW, DCS, TCS, SJDJ).
  *   V1 PRINT_YJD {TABLENO = bill no, DisablePrint}   pre-settles the bill and its table: SFYJ 1,
- *                                                     YJSJ now, YJY the operator
- *   V1 PRINT_XFD {TABLENO = bill no, DishesScope, DisablePrint}  counts the desk ticket (XFDDYCS)
+ *                                                     YJSJ now, YJY the operator; on a pre-settled
+ *                                                     bill (取消预结) takes that off: SFYJ 0
+ *   V1 PRINT_XFD {TABLENO = bill no, DishesScope, DisablePrint}  counts the desk ticket (XFDDYCS);
+ *                                                     ResultMsg names the ticket and its count
  *   V2 get_report {bill_no?, report_type, dishes_scope?, data_type, device_type}
  *                               data_base64 = the ticket as a JPEG, 384 dots wide (58 mm paper);
  *                               report_type pre_checkout_report, order_report, checkout_report
@@ -58,12 +60,16 @@ final class TicketsAndReports {
             return XmlReply.v1Fail("账单不存在: " + billNo);
         }
         JsonObject operator = state.operator(req.head("OperatorID"));
+        boolean cancel = "1".equals(RestaurantState.str(bill, "SFYJ"));
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         JsonObject table = state.find("tables", "BH", RestaurantState.str(bill, "TH"));
         for (JsonObject o : table == null ? new JsonObject[]{bill} : new JsonObject[]{bill, table}) {
-            o.addProperty("SFYJ", "1");
-            o.addProperty("YJSJ", time);
-            o.addProperty("YJY", operator == null ? "" : RestaurantState.str(operator, "name"));
+            o.addProperty("SFYJ", cancel ? "0" : "1");
+            o.addProperty("YJSJ", cancel ? "" : time);
+            o.addProperty("YJY", cancel || operator == null ? "" : RestaurantState.str(operator, "name"));
+        }
+        if (cancel) {
+            return XmlReply.v1Ok("取消预结成功");
         }
         serverPrint(state, req.param("DisablePrint"), "pre_checkout_report", billNo);
         return XmlReply.v1Ok("");
@@ -76,9 +82,10 @@ final class TicketsAndReports {
             return XmlReply.v1Fail("账单不存在: " + billNo);
         }
         String count = RestaurantState.str(bill, "XFDDYCS");
-        bill.addProperty("XFDDYCS", String.valueOf(count == null || count.isEmpty() ? 1 : Integer.parseInt(count) + 1));
+        int printed = count == null || count.isEmpty() ? 1 : Integer.parseInt(count) + 1;
+        bill.addProperty("XFDDYCS", String.valueOf(printed));
         serverPrint(state, req.param("DisablePrint"), "order_report", billNo);
-        return XmlReply.v1Ok("");
+        return XmlReply.v1Ok(text(bill, "TMC") + "台面单已打印，第" + printed + "次");
     }
 
     private static void serverPrint(RestaurantState state, String disablePrint, String reportType, String billNo) {
