@@ -2718,7 +2718,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                 List<BillConsumer> consumerList;
                 if (head.isSuccess()) {
                     try {
-                        consumerList = XPathUtils.formatList(BillConsumer.class, head.getBodyNodeList());
+                        consumerList = XPathUtils.formatList(BillConsumer.class, head.getNodeList("consumers"));
                         if (consumerList == null || consumerList.isEmpty()) {
                             consumerList = getDefaultConsumers();
                         }
