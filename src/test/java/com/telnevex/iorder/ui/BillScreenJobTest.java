@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnevex.iorder.R;
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * The bill screen on a bill with sent dishes: a dish's menu returns one with a reason (returning more
  * than was ordered is refused), gifts one, discounts one and hastens one; 换台 moves the bill to
  * another table and 并台 merges another table's bill into it. Each change shows on the screen and in
- * the server's bill; a 美团 coupon then pays part of it.
+ * the server's bill; a 美团 coupon then pays part of it. Under 更多 the whole bill is hastened, takes a
+ * discount card, gets its consumers and its desk ticket; 预结 is then taken off again by 取消预结.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -149,6 +151,73 @@ public class BillScreenJobTest {
         synchronized (state) {
             assertEquals("41.60", RestaurantState.str(bill, "YSJE"));
         }
+    }
+
+    @Test
+    public void wholeBillHastenDiscountConsumersDeskTicketThenPreSettleAndCancel() throws Exception {
+        MainActivity main = loginToTableList(server);
+        chooseNormalRestaurant();
+        RestaurantState state = server.getState();
+        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
+        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
+        OpenTableAndBill.addDish(state, bill, "0201", 0, "1", "王经理");
+        OpenTableAndBill.addDish(state, bill, "0301", 0, "2", "王经理");
+
+        tap(main.getWindow().getDecorView(), "牡丹厅");
+        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class, intent).setup().get();
+        View root = screen.getWindow().getDecorView();
+        // The member price is the dishes' VipPrice: 2 x 35.00 + 10.00 + 2 x 9.00 (the bill is 108.00).
+        waitFor(() -> texts(root).contains("参考会员价: 98.00元"));
+
+        // 整单催菜 names no dish: every dish on the bill is hastened.
+        Dialog urge = more(screen, R.id.urge_bill, "整单催菜");
+        click(urge.getWindow().getDecorView(), "整单催菜");
+        waitFor(() -> "操作成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        for (String bh : new String[]{"1", "2", "3"}) {
+            assertEquals("1", RestaurantState.str(BillOperations.dish(bill, bh), "hastenCount"));
+        }
+
+        // The 九折卡 takes the bill to 90%.
+        tap(more(screen, R.id.discount_bill, "九折卡").getWindow().getDecorView(), "九折卡");
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("打折成功"));
+        assertTrue(texts(root).contains("应收: 97.20元"));
+        assertEquals("97.20", RestaurantState.str(bill, "YSJE"));
+
+        // 客户档案: three adults and a child are kept, and the dialog reopens with them.
+        Dialog consumers = more(screen, R.id.customer_record, "儿童");
+        for (String type : new String[]{"成人", "成人", "成人", "儿童"}) {
+            tap(consumers.getWindow().getDecorView(), type);
+        }
+        click(consumers.getWindow().getDecorView(), "确定");
+        waitFor(() -> !consumers.isShowing());
+        Dialog again = more(screen, R.id.customer_record, "儿童");
+        assertTrue(again != consumers);
+        assertEquals("人数：4 人", ((TextView) again.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(texts(again).contains("成人, 3, 儿童, 1"));
+        again.cancel();
+
+        // 打印台单: the server's message for the ticket it printed.
+        more(screen, R.id.print_bill_desk, null);
+        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("牡丹厅台面单已打印，第1次"));
+
+        // 预结, then the same button as 取消预结 takes it off the bill and its table.
+        TextView preSettle = screen.findViewById(R.id.pre_settle_btn);
+        preSettle.performClick();
+        waitFor(() -> "取消预结".equals(preSettle.getText().toString()));
+        assertEquals("1", RestaurantState.str(bill, "SFYJ"));
+        preSettle.performClick();
+        waitFor(() -> "预结".equals(preSettle.getText().toString()));
+        assertEquals("0", RestaurantState.str(bill, "SFYJ"));
+        assertEquals("0", RestaurantState.str(state.find("tables", "BH", "V01"), "SFYJ"));
+    }
+
+    /** Opens 更多 and taps its entry; with a text, waits for the dialog that shows it. */
+    private static Dialog more(BillInfoActivity screen, int entry, String text) throws Exception {
+        screen.findViewById(R.id.other_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        return text == null ? null : waitFor(() -> JobSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null
+                ? ShadowDialog.getLatestDialog() : null);
     }
 
     /** Taps the bill list's row of that dish, then the entry of its menu. */
