@@ -60,13 +60,17 @@ public class OpenTableJobTest {
 
         tapTable(main, "A01");
         Dialog open = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("A01开台") ? ShadowDialog.getLatestDialog() : null);
+        // The dialog shows at a readable width: the people count's hint fits its field.
+        EditText people = open.findViewById(R.id.people_number);
+        assertTrue(open.getWindow().getDecorView().getWidth() > main.getWindow().getDecorView().getWidth() / 2);
+        assertTrue(people.getPaint().measureText(people.getHint().toString())
+                <= people.getWidth() - people.getTotalPaddingLeft() - people.getTotalPaddingRight());
         // Dining type from the local reserve types, salesman from the server's list.
         open.findViewById(R.id.dining_type_box).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "宴会");
         waitFor(() -> open.findViewById(R.id.sales_main_box).isShown());
         open.findViewById(R.id.sales_main_box).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "李服务员");
-        EditText people = open.findViewById(R.id.people_number);
         people.setText("0");
         open.findViewById(R.id.open_table_btn).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("请输入大于零的人数"));
