@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +68,11 @@ public class CpffCookbookJobTest {
         View screen = main.getWindow().getDecorView();
         tap(screen, "凉菜");
         waitFor(() -> "凉菜".equals(((TextView) main.findViewById(R.id.title)).getText().toString()));
+        // the cell shows the dish's price and member price; the page's cells without a dish show nothing
+        CpffBillDishListHandlerPageGrid.EntityHolder cell = cell(screen, "拍黄瓜");
+        waitFor(() -> cell.tv_price.getGlobalVisibleRect(new Rect()) && cell.tv_price_vip.getGlobalVisibleRect(new Rect()));
+        View page = (View) ((View) cell.container.getParent()).getParent().getParent();
+        assertFalse(((CpffBillDishListHandlerPageGrid.PageHolder) page.getTag()).entities.get(1).image.isShown());
         check(screen, "拍黄瓜");
         // a dish with cook ways opens the detail dialog first
         check(screen, "宫保鸡丁");
@@ -115,12 +121,17 @@ public class CpffCookbookJobTest {
         return null;
     }
 
-    /** Ticks the dish's box in the cookbook page. */
-    private static void check(View screen, String dish) throws Exception {
+    /** The cookbook page's cell that shows the dish. */
+    private static CpffBillDishListHandlerPageGrid.EntityHolder cell(View screen, String dish) throws Exception {
         View view = waitFor(() -> find(screen, dish));
         while (!(view.getTag() instanceof CpffBillDishListHandlerPageGrid.EntityHolder)) {
             view = (View) view.getParent();
         }
-        assertTrue(((CpffBillDishListHandlerPageGrid.EntityHolder) view.getTag()).ll_check_box.performClick());
+        return (CpffBillDishListHandlerPageGrid.EntityHolder) view.getTag();
+    }
+
+    /** Ticks the dish's box in the cookbook page. */
+    private static void check(View screen, String dish) throws Exception {
+        assertTrue(cell(screen, dish).ll_check_box.performClick());
     }
 }
