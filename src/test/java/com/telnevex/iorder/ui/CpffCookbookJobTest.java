@@ -7,6 +7,7 @@ import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ import org.robolectric.annotation.Config;
 /**
  * The self-service tablet's electronic cookbook: from the launcher (permissions, splash, server
  * address, catalogue), a guest browses a dish group, puts two dishes on "my dishes", picks a table
- * and sends them; the server's bill holds them.
+ * and sends them (a wrong password in the send dialog is refused); the server's bill holds them.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -86,11 +87,13 @@ public class CpffCookbookJobTest {
         shadowOf(list).receiveResult(select, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
         Dialog people = waitFor(() -> CpffSteps.dialog("请输入就餐人数"));
         people.findViewById(R.id.key_confirm).performClick();
-        click(waitFor(() -> CpffSteps.dialog("您确定要发送下单吗？")).getWindow().getDecorView(), "确定");
-        Dialog login = waitFor(() -> CpffSteps.dialog("确定送单"));
-        ((LabelEditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((LabelEditText) login.findViewById(R.id.password)).setText("1234");
-        click(login.getWindow().getDecorView(), "确定送单");
+        // the send dialog takes any password; the server refuses a wrong one and opens no table
+        confirmAndLogIn("9999");
+        click(waitFor(() -> CpffSteps.dialog("密码错误")).getWindow().getDecorView(), "确定");
+        assertNull(openBill(server.getState(), "A01"));
+        // the table and people count given are kept, so the next send asks only the login
+        list.findViewById(R.id.send_dish_list_btn).performClick();
+        confirmAndLogIn("1234");
         // the table is opened for the guest (OPEN_TABLE), then the dishes go to its bill
         click(waitFor(() -> CpffSteps.dialog("点菜成功！")).getWindow().getDecorView(), "确定");
         JsonObject bill = openBill(server.getState(), "A01");
@@ -104,6 +107,15 @@ public class CpffCookbookJobTest {
         // my dishes are empty again
         waitFor(() -> list.isFinishing());
         assertFalse(CpffMineDishListHandler.hasDish());
+    }
+
+    /** Confirms the send and gives operator 1001 with that password in the send dialog. */
+    private static void confirmAndLogIn(String password) throws Exception {
+        click(waitFor(() -> CpffSteps.dialog("您确定要发送下单吗？")).getWindow().getDecorView(), "确定");
+        Dialog login = waitFor(() -> CpffSteps.dialog("确定送单"));
+        ((LabelEditText) login.findViewById(R.id.operator_id)).setText("1001");
+        ((LabelEditText) login.findViewById(R.id.password)).setText(password);
+        click(login.getWindow().getDecorView(), "确定送单");
     }
 
     private static JsonObject openBill(RestaurantState state, String table) {

@@ -94,14 +94,23 @@ final class StartAndCatalogue {
     }
 
     private static XmlReply login(Request req, RestaurantState state) {
+        String refused = refusal(req, state);
+        if (refused != null) {
+            return XmlReply.v1Fail(refused);
+        }
+        return XmlReply.v1Ok(RestaurantState.str(state.operator(req.head("OperatorID")), "name"));
+    }
+
+    /** Why the Head's OperatorID and Password are refused, or null when they are an operator's. */
+    static String refusal(Request req, RestaurantState state) {
         JsonObject operator = state.operator(req.head("OperatorID"));
         if (operator == null) {
-            return XmlReply.v1Fail("员工编号不存在");
+            return "员工编号不存在";
         }
         if (!RestaurantState.passwordIs(operator, req.head("Password"))) {
-            return XmlReply.v1Fail("密码错误");
+            return "密码错误";
         }
-        return XmlReply.v1Ok(RestaurantState.str(operator, "name"));
+        return null;
     }
 
     private static XmlReply idLogin(Request req, RestaurantState state) {
