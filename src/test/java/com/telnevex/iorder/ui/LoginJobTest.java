@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -41,8 +42,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The first job, from the launcher: consent, the server address through the gear menu, a refused
- * and an accepted login, then the home screen with the catalogue synced into the local tables.
+ * The first job, from the launcher: consent, the server address through the gear menu (the shop's
+ * logo shows), a refused and an accepted login, then the home screen with the catalogue synced into
+ * the local tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -92,6 +94,7 @@ public class LoginJobTest {
         ((LabelEditText) address.findViewById(R.id.edit_port)).setText(String.valueOf(server.getPort()));
         click(address, "确定");
         waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ((ImageView) login.findViewById(R.id.img_logo)).getDrawable() != null);
 
         // The shop's change refreshed the form.
         ((EditText) login.findViewById(R.id.operator_id)).setText("1001");

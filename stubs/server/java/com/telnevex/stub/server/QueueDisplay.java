@@ -2,7 +2,8 @@
  * Part of the restaurant server stand-in (see RestaurantServer): the queue display's calls and
  * files, and the queue desk's own requests that change the queues.
  *   V1 GET_QUEUE_INFO (no session)  Body/QueueInfos/QueueInfo{QueueLength, Describe, Prefix, CurrentNum}
- *   static Logo.png                 the shop's logo (a placeholder: "logo" {width, height, color})
+ *   static Logo.png, LogoV1.png     the shop's logo (a placeholder: "logo" {width, height, color});
+ *                                   LogoV1.png is the one the login screen shows
  *   static AdImage/Files.xml        root/AdImages/AdImage{md5, id, original_filename, size}
  *   static AdImage/<original_filename, \ as />  each ad image (placeholders: "adImages" {.., width, height, color})
  * The queue desk (admin requests, one pair per queue of the data file; each answers the queue's
@@ -37,6 +38,7 @@ final class QueueDisplay {
         server.v1.put("GET_QUEUE_INFO", (req, state) -> queueInfo(state));
 
         server.files.put("Logo.png", state -> image(state.object("logo")));
+        server.files.put("LogoV1.png", state -> image(state.object("logo")));
         server.files.put("AdImage/Files.xml", QueueDisplay::adImageList);
         for (JsonElement e : server.getState().list("adImages")) {
             String name = RestaurantState.str(e.getAsJsonObject(), "original_filename");
