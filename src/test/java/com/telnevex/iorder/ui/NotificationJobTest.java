@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Live notifications: with the table list open, the app subscribes to the publisher that
  * GET_SYSTEMPARAM names (ZeroMqHandler); a dish sold out, limited or released on the server
  * (another handset's SOLDOUT_DISH, CANCEL_SOLDOUT_DISH) reaches the app's sold-out cache, and a bill
- * paid there shows the paid notification and, for the bill being worked on, an alert.
+ * paid there shows the paid notification and, for the bill being worked on, an alert; a guest's
+ * call for service at a self-service tablet shows the call's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
@@ -83,5 +84,11 @@ public class NotificationJobTest {
         assertEquals("A01结账成功", paid.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A01结账成功,单号：" + billNo, paid.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("A01结账成功,单号：" + billNo));
+
+        // A guest's call for service at a self-service tablet: the call's notification.
+        assertTrue(HttpAccess.realTimeCustomerRequest(null, "V01", "催菜").isSuccess());
+        Notification call = waitFor(() -> "牡丹厅 呼叫服务员".equals(shadowOf(manager).getNotification(1).extras
+                .getString(Notification.EXTRA_TITLE)) ? shadowOf(manager).getNotification(1) : null);
+        assertEquals("催菜", call.extras.getString(Notification.EXTRA_TEXT));
     }
 }

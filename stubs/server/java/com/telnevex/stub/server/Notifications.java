@@ -10,6 +10,7 @@
  *                                                            handsets fetch the whole list again
  *   NOTIFY_BILL_SHROFF {billNo, tableNo, tableName}          a bill checked out (PaymentAndCheckout)
  *   NOTIFY_NEW_ORDER {}                                      a pre-order arrived (PreOrders.add)
+ *   NOTIFY_NEW_CUSTOMER_CALL {TableNo, Request}              a guest called for service (TablesAndClearing)
  * Publishing happens in the call that changed the state; a message with no subscriber is lost, as
  * on the real publisher (awaitSubscriber waits for the app's subscription).
  */
@@ -110,5 +111,13 @@ public final class Notifications {
     /** The hook for a pre-order that has arrived: NOTIFY_NEW_ORDER. */
     public static void newOrder(RestaurantState state) {
         publish(state, "NOTIFY_NEW_ORDER", null);
+    }
+
+    /** The hook for a guest's call for service at a table: NOTIFY_NEW_CUSTOMER_CALL. */
+    public static void customerCall(RestaurantState state, String tableNo, String request) {
+        JsonObject data = new JsonObject();
+        data.addProperty("TableNo", tableNo);
+        data.addProperty("Request", request);
+        publish(state, "NOTIFY_NEW_CUSTOMER_CALL", data);
     }
 }

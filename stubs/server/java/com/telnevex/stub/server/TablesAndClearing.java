@@ -6,9 +6,15 @@
  *   V1 CLEAR_TABLE {TableNO}    a table in the clearing state (ZT 4) becomes idle (ZT 1, its live
  *                               fields dropped); ResultMsg says so. Another state or an unknown
  *                               table is refused with Result 0 and the reason.
+ *   V1 REALTIME_CUSTOMER_REQUEST {BillNO, TableNO, Request}  a guest's call for service at the
+ *                               self-service tablet: kept in the state's "customerRequests"
+ *                               [{TableNo, BillNO, Request}] and published as
+ *                               NOTIFY_NEW_CUSTOMER_CALL; ResultMsg (the tablet shows it) names the
+ *                               table and the request. An unknown table or an empty request is refused.
  */
 package com.telnevex.stub.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -24,6 +30,7 @@ final class TablesAndClearing {
         RestaurantServer.XmlMethod tableStatus = server.v1.get("GET_TABLESTATUS");
         server.v1.put("GET_TABLESTATUS", (req, state) -> withOpenUsers(tableStatus.call(req, state), state));
         server.v1.put("CLEAR_TABLE", TablesAndClearing::clearTable);
+        server.v1.put("REALTIME_CUSTOMER_REQUEST", TablesAndClearing::customerRequest);
     }
 
     private static XmlReply withOpenUsers(XmlReply reply, RestaurantState state) {
@@ -55,5 +62,29 @@ final class TablesAndClearing {
         table.remove("open_user");
         table.addProperty("ZT", "1");
         return XmlReply.v1Ok("清台成功");
+    }
+
+    private static XmlReply customerRequest(Request req, RestaurantState state) {
+        String tableNo = req.param("TableNO");
+        JsonObject table = state.find("tables", "BH", tableNo);
+        if (table == null) {
+            return XmlReply.v1Fail("餐台不存在");
+        }
+        String request = req.param("Request");
+        if (request == null || request.isEmpty()) {
+            return XmlReply.v1Fail("呼叫内容不能为空");
+        }
+        JsonArray requests = state.data.getAsJsonArray("customerRequests");
+        if (requests == null) {
+            requests = new JsonArray();
+            state.data.add("customerRequests", requests);
+        }
+        JsonObject call = new JsonObject();
+        call.addProperty("TableNo", tableNo);
+        call.addProperty("BillNO", req.param("BillNO"));
+        call.addProperty("Request", request);
+        requests.add(call);
+        Notifications.customerCall(state, tableNo, request);
+        return XmlReply.v1Ok(RestaurantState.str(table, "MC") + "：" + request + "，已通知服务员");
     }
 }
