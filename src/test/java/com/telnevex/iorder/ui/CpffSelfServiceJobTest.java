@@ -41,10 +41,10 @@ import org.robolectric.annotation.Config;
  * The self-service modes of the tablet. Normal mode on its fixed table: the guest starts ordering,
  * the operator's login authorises opening the table (a wrong password is refused), the guest picks
  * two dishes in the sale grid and sends them, then asks for the bill, which is pre-settled and
- * shows the amount to pay. Balance mode: the guest calls for service (the server keeps the call),
- * gives the people count and swipes a member card; an unknown card is refused, the member's card
- * opens the table on it (OPEN_TABLE with VipCardNO). Hotpot mode: a tap on a dish puts it on my dishes, the next tap's count dialog
- * raises it.
+ * shows the amount to pay. Balance mode: the guest gives the people count and swipes a member
+ * card; an unknown card is refused, the member's card opens the table on it (OPEN_TABLE with
+ * VipCardNO); then the guest calls for service, which the server keeps. Hotpot mode: a tap on a
+ * dish puts it on my dishes, the next tap's count dialog raises it.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -117,13 +117,6 @@ public class CpffSelfServiceJobTest {
         CpffMainActivity main = CpffSteps.start(server);
         View balance = main.findViewById(R.id.cpff_self_service_mode_balance);
         waitFor(() -> balance.findViewById(R.id.ss_start_dish_btn).isShown());
-        // the guest calls for service (REALTIME_CUSTOMER_REQUEST): the server keeps the call
-        waitFor(() -> balance.findViewById(R.id.ss_customer_request_btn).isShown());
-        balance.findViewById(R.id.ss_customer_request_btn).performClick();
-        tap(waitFor(() -> CpffSteps.dialog("请选择")).getWindow().getDecorView(), "加水");
-        click(waitFor(() -> CpffSteps.dialog("A01：加水，已通知服务员")).getWindow().getDecorView(), "确定");
-        JsonObject call = server.getState().list("customerRequests").get(0).getAsJsonObject();
-        assertEquals("A01 加水", RestaurantState.str(call, "TableNo") + " " + RestaurantState.str(call, "Request"));
         balance.findViewById(R.id.ss_start_dish_btn).performClick();
 
         Intent count = waitFor(() -> shadowOf(main).getNextStartedActivity());
@@ -142,6 +135,15 @@ public class CpffSelfServiceJobTest {
         JsonObject bill = OpenTableAndBill.bill(server.getState(), billNo(server, "A01"));
         assertEquals("8001", RestaurantState.str(bill, "CZKH"));
         assertEquals("4", RestaurantState.str(bill, "RS"));
+
+        // on the main screen the guest calls for service (REALTIME_CUSTOMER_REQUEST): the server
+        // keeps the call
+        waitFor(() -> balance.findViewById(R.id.ss_customer_request_btn).isShown());
+        balance.findViewById(R.id.ss_customer_request_btn).performClick();
+        tap(waitFor(() -> CpffSteps.dialog("请选择")).getWindow().getDecorView(), "加水");
+        click(waitFor(() -> CpffSteps.dialog("A01：加水，已通知服务员")).getWindow().getDecorView(), "确定");
+        JsonObject call = server.getState().list("customerRequests").get(0).getAsJsonObject();
+        assertEquals("A01 加水", RestaurantState.str(call, "TableNo") + " " + RestaurantState.str(call, "Request"));
     }
 
     @Test
