@@ -43,8 +43,8 @@ import org.robolectric.annotation.Config;
  * two dishes in the sale grid and sends them, then asks for the bill, which is pre-settled and
  * shows the amount to pay. Balance mode: the guest gives the people count and swipes a member
  * card; an unknown card is refused, the member's card opens the table on it (OPEN_TABLE with
- * VipCardNO). Hotpot mode: a tap on a dish puts it on my dishes, the next tap's count dialog
- * raises it.
+ * VipCardNO); then the guest calls for service, which the server keeps. Hotpot mode: a tap on a
+ * dish puts it on my dishes, the next tap's count dialog raises it.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -135,6 +135,15 @@ public class CpffSelfServiceJobTest {
         JsonObject bill = OpenTableAndBill.bill(server.getState(), billNo(server, "A01"));
         assertEquals("8001", RestaurantState.str(bill, "CZKH"));
         assertEquals("4", RestaurantState.str(bill, "RS"));
+
+        // on the main screen the guest calls for service (REALTIME_CUSTOMER_REQUEST): the server
+        // keeps the call
+        waitFor(() -> balance.findViewById(R.id.ss_customer_request_btn).isShown());
+        balance.findViewById(R.id.ss_customer_request_btn).performClick();
+        tap(waitFor(() -> CpffSteps.dialog("请选择")).getWindow().getDecorView(), "加水");
+        click(waitFor(() -> CpffSteps.dialog("A01：加水，已通知服务员")).getWindow().getDecorView(), "确定");
+        JsonObject call = server.getState().list("customerRequests").get(0).getAsJsonObject();
+        assertEquals("A01 加水", RestaurantState.str(call, "TableNo") + " " + RestaurantState.str(call, "Request"));
     }
 
     @Test
