@@ -1,6 +1,7 @@
 package com.telnevex.iorder.ui;
 
 import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.find;
 import static com.telnevex.iorder.ui.JobSteps.findList;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  * with the states that the server holds; a table being cleared is cleared through 清台.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class TableListJobTest {
     private RestaurantServer server;
 
@@ -91,9 +94,11 @@ public class TableListJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
 
         waitFor(() -> tableCell(main, "芙蓉厅") != null && texts(tableCell(main, "A02")).contains("3人"));
-        assertTrue(texts(tableCell(main, "A02")).contains("￥128.00"));
-        assertTrue(texts(tableCell(main, "A02")).contains("12:05"));
-        assertTrue(texts(tableCell(main, "A01")).contains("4座"));
+        // Each line of the cell has a size on the screen (h1000dp: the host's stand-in text metrics make every line about 40 px high).
+        for (String text : new String[] {"A02", "3人", "￥128.00", "12:05"}) {
+            assertNotNull(text, find(tableCell(main, "A02"), text));
+        }
+        assertNotNull(find(tableCell(main, "A01"), "4座"));
         assertNotNull(tableCell(main, "牡丹厅"));
         assertTrue(texts(main.findViewById(R.id.status_1)).contains("空闲(2)"));
         assertTrue(texts(main.findViewById(R.id.status_2)).contains("开台(1)"));
