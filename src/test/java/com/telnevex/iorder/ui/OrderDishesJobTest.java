@@ -7,6 +7,7 @@ import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,11 +82,18 @@ public class OrderDishesJobTest {
 
         // 凉菜 from the group list, added with + (one unit, no cook way: no dialog).
         tap(select.findViewById(R.id.dish_category_list), "凉菜");
-        row(screen, "拍黄瓜").findViewById(R.id.add_btn_zero).performClick();
+        // Its row shows the name, unit price and + (find: with a size on the screen), then - once taken.
+        View cucumber = row(screen, "拍黄瓜");
+        for (String text : new String[] {" 拍黄瓜", "12", "/碟", "+"}) {
+            assertNotNull(text, find(cucumber, text));
+        }
+        cucumber.findViewById(R.id.add_btn_zero).performClick();
+        waitFor(() -> find(row(screen, "拍黄瓜"), "-"));
 
         // 宫保鸡丁 by its initials, in the unit 大份 with the cook way 微辣.
         select.findViewById(R.id.top_bar_right_more_btn).performClick();
         ((EditText) select.findViewById(R.id.search_text)).setText("gbjd");
+        waitFor(() -> find(select.findViewById(R.id.search_bar_container), " 宫保鸡丁"));
         row(select.findViewById(R.id.search_bar_container), "宫保鸡丁").findViewById(R.id.add_btn_zero).performClick();
         View detail = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[点菜") ? ShadowDialog.getLatestDialog() : null)
                 .getWindow().getDecorView();
