@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,14 +79,14 @@ final class JobSteps {
         }
     }
 
-    /** The shown text view below root whose text is the text, or null. */
+    /** The shown text view below root whose text is the text and which has a size on the screen, or null. */
     static View find(View root, String text) {
         return find(root, text, false);
     }
 
     private static View find(View view, String text, boolean clickable) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && (clickable ? view.isClickable() : view.isShown())) {
+                && (clickable ? view.isClickable() : view.isShown() && view.getGlobalVisibleRect(new Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
