@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -86,14 +87,18 @@ public class BookingJobTest {
         assertTrue(texts(screen), AppStart.texts(screen).containsAll(Arrays.asList("设置iOrder权限",
                 "读取通话记录", "允许通知栏", "允许显示悬浮窗", "允许自启动", "1、", "5、",
                 "将读取通话记录权限改成始终允许，客户来电时才能获取手机号来提取资料展示。")));
+        scrollTo(permissions, "读取通话记录");
         tap(screen, "读取通话记录");
         assertEquals(Manifest.permission.READ_CALL_LOG, shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
+        scrollTo(permissions, "读取通话记录");
         tap(screen, "读取通话记录");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(permissions).getNextStartedActivity().getAction());
+        scrollTo(permissions, "允许通知栏");
         tap(screen, "允许通知栏");
         Intent notifications = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
         assertEquals("com.telnevex.booking", notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        scrollTo(permissions, "允许自启动");
         tap(screen, "允许自启动");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(permissions).getNextStartedActivity().getAction());
 
@@ -135,11 +140,22 @@ public class BookingJobTest {
 
     /** The state shown on the permission screen's row of that title. */
     private static String status(AppPermissionActivity screen, String title) {
+        return ((TextView) row(screen, title).findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    /** Scrolls the permission screen, as a user would, until its row of that title is on the screen. */
+    private static void scrollTo(AppPermissionActivity screen, String title) {
+        View row = row(screen, title);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+    }
+
+    /** The permission screen's row of that title. */
+    private static View row(AppPermissionActivity screen, String title) {
         ViewGroup rows = screen.findViewById(R.id.ll_app_items);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.tv_app_item_title)).getText().toString())) {
-                return ((TextView) row.findViewById(R.id.tv_status)).getText().toString();
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
