@@ -76,6 +76,7 @@ public class CpffCookbookJobTest {
         assertFalse(((CpffBillDishListHandlerPageGrid.PageHolder) page.getTag()).entities.get(1).image.isShown());
         check(screen, "拍黄瓜");
         // a dish with cook ways opens the detail dialog first
+        tap(screen, "热菜");
         check(screen, "宫保鸡丁");
         waitFor(() -> CpffSteps.dialog("点菜")).findViewById(R.id.ok_btn).performClick();
         waitFor(() -> "2".equals(((TextView) main.findViewById(R.id.mine_dish_count_tip)).getText().toString()));
