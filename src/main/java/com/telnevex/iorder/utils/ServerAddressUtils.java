@@ -29,7 +29,8 @@ import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.os.AsyncTask;
 
 public class ServerAddressUtils {
-    private static final String DEFAULT_HOST = "192.168.1.10";
+    // A run on a host of its own points the default at it with -Diorder.default_host (tests: pom.xml).
+    private static final String DEFAULT_HOST = System.getProperty("iorder.default_host", "192.168.1.10");
     private static final String SERVER_PORT_KEY = "iorder_server_port", STORE_KEY = "iorder_server_host", DEFAULT_PORT = "8100";
     private static final String INTERNET_ACCESS_BASE_URL = "https://m.vendor.example/Api/Store/Agent/Http";
     private static final String IS_SET_ADDRESS_BEFORE_KEY = "is_set_address_before";

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The steps that the job tests share: waiting on the main looper, finding and tapping views, logging in. */
@@ -141,12 +142,17 @@ final class JobSteps {
         ServerAddressUtils.setSettingServerAddress("127.0.0.1");
         ServerAddressUtils.saveServerPort(String.valueOf(server.getPort()));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
         ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
         ((EditText) login.findViewById(R.id.password)).setText("1234");
         login.findViewById(R.id.login_btn).performClick();
-        return waitFor(() -> shadowOf(login).getNextStartedActivity());
+        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        // The app finishes the login screen once home is up; it goes, and with it its shop listener,
+        // which would otherwise reload its logo from a later test's shop before that has an address.
+        controller.pause().stop().destroy();
+        return home;
     }
 
     /** Logs in and syncs as loginToHome does, then opens the table list. */

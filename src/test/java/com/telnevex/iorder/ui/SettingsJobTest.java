@@ -48,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -96,11 +97,13 @@ public class SettingsJobTest {
         assertEquals("4321", RestaurantState.str(server.getState().operator("1001"), "password"));
         assertEquals("4321", SessionHandler.readSession().pwd);
         // The next login takes the new password.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = again.get();
         ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
         ((EditText) login.findViewById(R.id.password)).setText("4321");
         login.findViewById(R.id.login_btn).performClick();
         waitFor(() -> shadowOf(login).getNextStartedActivity());
+        again.pause().stop().destroy();
 
         // The restaurant type sets the three quick-dish flags; the settings screen shows and
         // changes them one by one.
@@ -161,7 +164,8 @@ public class SettingsJobTest {
             second.getState().object("systemParam").addProperty("HotelName", "二号店");
             second.getState().list("dishes").remove(0);
 
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            LoginActivity login = controller.get();
             login.findViewById(R.id.top_bar_right_more_btn).performClick();
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_0));
@@ -187,6 +191,7 @@ public class SettingsJobTest {
             assertEquals("小桥家常菜馆", ConfigShopManager.currentShop().getShopName());
             assertEquals("127.0.0.1", ServerAddressUtils.getSettingServerAddress());
             assertEquals(5, DBInterface.getRowCount(Dish.class));
+            controller.pause().stop().destroy();
         } finally {
             second.stop();
         }
@@ -227,8 +232,11 @@ public class SettingsJobTest {
         Intent report = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(SendErrorActivity.class.getName(), report.getComponent().getClassName());
         SendErrorActivity activity = Robolectric.buildActivity(SendErrorActivity.class, report).setup().get();
-        Intent exit = waitFor(() -> shadowOf(activity).getNextStartedActivity());
-        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+        // the send ends in the exit screen (a crash of an earlier test's thread may start another report first)
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && ExitActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         Map<String, String> kept = CloudClient.RECEIVED_ERRORS.get(CloudClient.RECEIVED_ERRORS.size() - 1);
         assertTrue(kept.get("content").contains("java.lang.IllegalStateException: boom"));
     }
