@@ -67,17 +67,12 @@ public class BillScreenJobTest {
         MainActivity main = loginToTableList(server);
         chooseNormalRestaurant();
         RestaurantState state = server.getState();
-        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
-        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
-        OpenTableAndBill.addDish(state, bill, "0201", 0, "1", "王经理");
-        OpenTableAndBill.addDish(state, bill, "0301", 0, "2", "王经理");
+        JsonObject bill = openV01(state);
         JsonObject other = OpenTableAndBill.open(state, "V02", "2", "王经理", null, null, null, null, null);
         OpenTableAndBill.addDish(state, other, "0901", 0, "2", "王经理");
         String billNo = RestaurantState.str(bill, "BH");
 
-        tap(main.getWindow().getDecorView(), "牡丹厅");
-        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class, intent).setup().get();
+        BillInfoActivity screen = billScreen(main);
         View root = screen.getWindow().getDecorView();
         waitFor(() -> texts(root).contains("青岛啤酒"));
 
@@ -158,14 +153,9 @@ public class BillScreenJobTest {
         MainActivity main = loginToTableList(server);
         chooseNormalRestaurant();
         RestaurantState state = server.getState();
-        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
-        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
-        OpenTableAndBill.addDish(state, bill, "0201", 0, "1", "王经理");
-        OpenTableAndBill.addDish(state, bill, "0301", 0, "2", "王经理");
+        JsonObject bill = openV01(state);
 
-        tap(main.getWindow().getDecorView(), "牡丹厅");
-        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class, intent).setup().get();
+        BillInfoActivity screen = billScreen(main);
         View root = screen.getWindow().getDecorView();
         // The member price is the dishes' VipPrice: 2 x 35.00 + 10.00 + 2 x 9.00 (the bill is 108.00).
         waitFor(() -> texts(root).contains("参考会员价: 98.00元"));
@@ -213,6 +203,22 @@ public class BillScreenJobTest {
     }
 
     /** Opens 更多 and taps its entry; with a text, waits for the dialog that shows it. */
+    /** The bill of V01 (牡丹厅) for 4, opened on the server with 0101 x 2, 0201 x 1 and 0301 x 2. */
+    private static JsonObject openV01(RestaurantState state) {
+        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
+        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
+        OpenTableAndBill.addDish(state, bill, "0201", 0, "1", "王经理");
+        OpenTableAndBill.addDish(state, bill, "0301", 0, "2", "王经理");
+        return bill;
+    }
+
+    /** Taps 牡丹厅 on the table list and builds the bill screen that it starts. */
+    private static BillInfoActivity billScreen(MainActivity main) throws Exception {
+        tap(main.getWindow().getDecorView(), "牡丹厅");
+        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        return Robolectric.buildActivity(BillInfoActivity.class, intent).setup().get();
+    }
+
     private static Dialog more(BillInfoActivity screen, int entry, String text) throws Exception {
         screen.findViewById(R.id.other_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
