@@ -212,24 +212,24 @@ public class ServerAddressUtils {
         LabelEditText edtPort = (LabelEditText) view.findViewById(R.id.edit_port);
         edtPort.setText(getServerPort());
 
+        final String shopPort = getServerPort();
         final UtilCallback<SystemParam> fCallback = result -> {
-            if (callback != null) {
-                // This passes true only when the connection test returned system parameters;
-                // closing or failing gives false.
-                callback.callback(result != null);
-            }
-
             if (result != null) {
-                // The port was saved under the shop current before the test; keep it for the shop
-                // that the answer selects.
+                // The typed port was saved under the shop current before the test: that shop keeps
+                // its own, and the shop that the answer selects gets the typed one.
                 String port = getServerPort();
+                saveServerPort(shopPort);
                 ConfigShopManager.onConfigChanged(result);
                 saveServerPort(port);
             }
-            // This runs on every outcome, after the caller's callback and any config change, so
-            // the typed host is stored whether the test succeeded, failed or the dialog was
-            // closed.
+            // This runs on every outcome, after any config change, so the typed host is stored
+            // whether the test succeeded, failed or the dialog was closed.
             setSettingServerAddress(editText.getText().toString().replace(" ", "").trim());
+            if (callback != null) {
+                // This passes true only when the connection test returned system parameters;
+                // closing or failing gives false. It runs once the typed host is stored.
+                callback.callback(result != null);
+            }
         };
         AlertDialog.createBuilder(activity).setTitle("请输入服务器地址").setView(view).setNeedKeyboard(true).setCancelable(false).setPositiveButton("确定", (dialog, which) -> {
             // The dialog is kept open while the test runs. It closes only on success, further

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.telnevex.core.activity.ExActivity;
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.stub.server.RestaurantServer;
@@ -14,6 +13,7 @@ import com.telnevex.stub.server.RestaurantServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -39,7 +39,10 @@ public class BookingAppStart {
             System.out.println("server stand-in: http://" + server.getHost() + ":" + server.getPort() + "/");
             System.out.println("package: " + ExApplication.get().getPackageName() + ", launcher: " + launcher.getComponent().getClassName());
             Intent home = JobSteps.login(server);
-            AppStart.show(ExActivity.getTopActivity(), "booking-login.png");
+            // The login step ends its screen as the app does; the launcher's screen again, as the next start shows it.
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+            AppStart.show(login.get(), "booking-login.png");
+            login.pause().stop().destroy();
 
             Activity homeScreen = Robolectric.buildActivity(IOrderHomeActivity.class, home).setup().get();
             Intent reserve = JobSteps.waitFor(() -> shadowOf(homeScreen).getNextStartedActivity());

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 
@@ -159,10 +161,11 @@ public class SettingsJobTest {
     public void secondShopKeepsItsOwnAddressAndData() throws Exception {
         JobSteps.loginToHome(server);
         assertEquals(5, DBInterface.getRowCount(Dish.class));
-        RestaurantServer second = RestaurantServer.start("127.0.0.1", 0);
+        RestaurantServer second = RestaurantServer.start("127.0.0.2", 0);
         try {
             second.getState().object("systemParam").addProperty("HotelName", "二号店");
             second.getState().list("dishes").remove(0);
+            second.getState().object("logo").addProperty("width", 64);
 
             ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
             LoginActivity login = controller.get();
@@ -170,10 +173,13 @@ public class SettingsJobTest {
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_0));
             View address = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            ((LabelEditText) address.findViewById(R.id.edit)).setText("localhost");
+            ((LabelEditText) address.findViewById(R.id.edit)).setText("127.0.0.2");
             ((LabelEditText) address.findViewById(R.id.edit_port)).setText(String.valueOf(second.getPort()));
             click(address, "确定");
             waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+            // The login screen shows the new server's logo.
+            ImageView logo = login.findViewById(R.id.img_logo);
+            waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64);
             assertEquals("二号店", ConfigShopManager.currentShop().getShopName());
             assertEquals(2, ConfigShopManager.getShops().size());
 
@@ -190,6 +196,7 @@ public class SettingsJobTest {
             tap(shops.getContentView(), "小桥家常菜馆");
             assertEquals("小桥家常菜馆", ConfigShopManager.currentShop().getShopName());
             assertEquals("127.0.0.1", ServerAddressUtils.getSettingServerAddress());
+            assertEquals(String.valueOf(server.getPort()), ServerAddressUtils.getServerPort());
             assertEquals(5, DBInterface.getRowCount(Dish.class));
             controller.pause().stop().destroy();
         } finally {
