@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,10 +83,15 @@ public class ReservationJobTest {
         pickTables(detail, "A02");
         waitFor(() -> reserve.getAsJsonArray("tables").size() == 2);
         fill(detail, "13712345678", "赵六", "6");
-        detail.findViewById(R.id.tv_confirm_reserve_sms).performClick();
+        // The guest's gender, scrolled to as a user would.
+        View gender = detail.findViewById(R.id.radio_gender);
+        gender.requestRectangleOnScreen(new Rect(0, 0, gender.getWidth(), gender.getHeight()), true);
+        waitFor(() -> find(detail.getWindow().getDecorView(), "女")).performClick();
+        tap(detail.getWindow().getDecorView(), "确认并发短信");
         waitFor(detail::isFinishing);
         assertEquals("[\"A01\",\"A02\"]", reserve.get("tables").toString());
         assertEquals("赵六", RestaurantState.str(reserve, "customer_name"));
+        assertEquals("女", RestaurantState.str(reserve, "customer_sex"));
         assertEquals("13712345678", RestaurantState.str(Reservations.sms(state).get(0).getAsJsonObject(), "telephone"));
 
         // Back on the list of today's section: both tables show the booking.
@@ -129,7 +135,7 @@ public class ReservationJobTest {
         waitFor(() -> !deposit.isShowing());
         waitFor(() -> texts(again.getWindow().getDecorView()).contains("￥200"));
         assertEquals("200.00", RestaurantState.str(reserve, "deposit_amount"));
-        again.findViewById(R.id.tv_confirm_reserve).performClick();
+        tap(again.getWindow().getDecorView(), "保存预订信息");
         waitFor(again::isFinishing);
         assertEquals("8", RestaurantState.str(reserve, "customer_num"));
 
@@ -183,7 +189,7 @@ public class ReservationJobTest {
         pickTables(detail, "A02");
         waitFor(() -> reserve.getAsJsonArray("tables").size() == 1 && "A02".equals(reserve.getAsJsonArray("tables").get(0).getAsString()));
         fill(detail, "", "赵六", "6");
-        detail.findViewById(R.id.tv_confirm_reserve).performClick();
+        tap(detail.getWindow().getDecorView(), "预订");
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("请输入客户联系电话"));
         assertEquals("0", RestaurantState.str(reserve, "customer_num"));
         assertTrue(!detail.isFinishing());
