@@ -232,8 +232,8 @@ public class AlertUtil {
 
     /**
      * A text input; listener gets the text on 确定 and keeps the dialog open with
-     * DialogUtils.MakeNotCancelDialog. An empty entry of a number input type does not reach the
-     * listener and leaves the dialog open.
+     * DialogUtils.MakeNotCancelDialog. An entry of a number input type that is not a number (empty,
+     * a lone ".") does not reach the listener and leaves the dialog open.
      */
     public static void input(ExActivity activity, String title, String text, String hint, int inputType,
                              final OnInputListener listener, boolean cancelable, boolean canceledOnTouchOutside) {
@@ -255,7 +255,7 @@ public class AlertUtil {
                 .setPositiveButton(OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER && editText.length() == 0) {
+                        if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER && !editText.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
                             DialogUtils.MakeNotCancelDialog(dialog);
                             return;
                         }

@@ -115,7 +115,10 @@ public class SoldOutJobTest {
         ListView addList = add.findViewById(R.id.dish_list);
         waitFor(() -> rowShowing(addList, "宫保鸡丁")).findViewById(R.id.sold_out_btn_cnt).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
-        // Left empty, 确定 keeps the input open and sends nothing.
+        // Left empty or a lone ".", 确定 keeps the input open and sends nothing.
+        click(input.getWindow().getDecorView(), "确定");
+        assertTrue(input.isShowing());
+        editText(input.getWindow().getDecorView()).setText(".");
         click(input.getWindow().getDecorView(), "确定");
         assertTrue(input.isShowing());
         assertEquals(null, SoldOutDishes.find(server.getState(), "0101"));
