@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -103,6 +104,9 @@ public class DishImagesJobTest {
         assertEquals("http://127.0.0.1:" + server.getPort() + "/apk/i.apk#mp.weixin.qq.com", decodeQr(code));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The top bar's icons are glyphs that a font holds, not boxes.
+        TextView back = main.findViewById(R.id.top_bar_left_more_btn_fav);
+        assertTrue(back.getPaint().hasGlyph(back.getText().toString()));
         File dir = DishImageSynUtils.getDishImageDir(main);
         waitFor(() -> Arrays.asList(new File(dir, "min").list()).toString().contains("0102_"));
 
