@@ -90,11 +90,12 @@ public class DishImagesJobTest {
         server.getState().operator("1001").getAsJsonArray("authorities").add(authority);
         IOrderHomeActivity home = JobSteps.loginToHome(server);
 
-        // The ad service has no ads for the home screen: the banner stays empty.
+        // The ad service has no ads for the home screen: the banner stays empty, the default picture shows.
         waitFor(() -> AdService.requests().contains("adPlaceName=点菜宝首页"));
         waitFor(() -> true);
         ViewPager pages = findPager(home.findViewById(R.id.banner));
         assertEquals(0, pages.getAdapter() == null ? 0 : pages.getAdapter().getCount());
+        assertTrue(((ImageView) home.findViewById(R.id.img_default)).getDrawable() != null);
 
         // The download page's QR code holds the installer's address on the server.
         home.onDownload2dCodeClicked();
