@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -89,11 +90,12 @@ public class DishImagesJobTest {
         server.getState().operator("1001").getAsJsonArray("authorities").add(authority);
         IOrderHomeActivity home = JobSteps.loginToHome(server);
 
-        // The ad service has no ads for the home screen: the banner stays empty.
+        // The ad service has no ads for the home screen: the banner stays empty, the default picture shows.
         waitFor(() -> AdService.requests().contains("adPlaceName=点菜宝首页"));
         waitFor(() -> true);
         ViewPager pages = findPager(home.findViewById(R.id.banner));
         assertEquals(0, pages.getAdapter() == null ? 0 : pages.getAdapter().getCount());
+        assertTrue(((ImageView) home.findViewById(R.id.img_default)).getDrawable() != null);
 
         // The download page's QR code holds the installer's address on the server.
         home.onDownload2dCodeClicked();
@@ -103,6 +105,9 @@ public class DishImagesJobTest {
         assertEquals("http://127.0.0.1:" + server.getPort() + "/apk/i.apk#mp.weixin.qq.com", decodeQr(code));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The top bar's icons are glyphs that a font holds, not boxes.
+        TextView back = main.findViewById(R.id.top_bar_left_more_btn_fav);
+        assertTrue(back.getPaint().hasGlyph(back.getText().toString()));
         File dir = DishImageSynUtils.getDishImageDir(main);
         waitFor(() -> Arrays.asList(new File(dir, "min").list()).toString().contains("0102_"));
 
