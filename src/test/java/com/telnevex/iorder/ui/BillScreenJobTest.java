@@ -168,14 +168,17 @@ public class BillScreenJobTest {
             assertEquals("1", RestaurantState.str(BillOperations.dish(bill, bh), "hastenCount"));
         }
 
-        // The 九折卡 takes the bill to 90%.
-        tap(more(screen, R.id.discount_bill, "九折卡").getWindow().getDecorView(), "九折卡");
+        // The 九折卡, from a chooser of a readable width, takes the bill to 90%.
+        Dialog cards = more(screen, R.id.discount_bill, "九折卡");
+        assertTrue(cards.getWindow().getDecorView().getWidth() > root.getWidth() / 2);
+        tap(cards.getWindow().getDecorView(), "九折卡");
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("打折成功"));
         assertTrue(texts(root).contains("应收: 97.20元"));
         assertEquals("97.20", RestaurantState.str(bill, "YSJE"));
 
-        // 客户档案: three adults and a child are kept, and the dialog reopens with them.
+        // 客户档案, a dialog of a readable width: three adults and a child are kept, and the dialog reopens with them.
         Dialog consumers = more(screen, R.id.customer_record, "儿童");
+        assertTrue(consumers.getWindow().getDecorView().getWidth() > root.getWidth() / 2);
         for (String type : new String[]{"成人", "成人", "成人", "儿童"}) {
             tap(consumers.getWindow().getDecorView(), type);
         }
