@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillScreenJobTest {
     private RestaurantServer server;
 
@@ -157,8 +159,9 @@ public class BillScreenJobTest {
 
         BillInfoActivity screen = billScreen(main);
         View root = screen.getWindow().getDecorView();
-        // The member price is the dishes' VipPrice: 2 x 35.00 + 10.00 + 2 x 9.00 (the bill is 108.00).
+        // The member price is the dishes' VipPrice: 2 x 35.00 + 10.00 + 2 x 9.00 (the bill is 108.00); 应收 reads on one line.
         waitFor(() -> texts(root).contains("参考会员价: 98.00元"));
+        assertEquals(1, ((TextView) screen.findViewById(R.id.bill_should_pay_amount)).getLineCount());
 
         // 整单催菜 names no dish: every dish on the bill is hastened.
         Dialog urge = more(screen, R.id.urge_bill, "整单催菜");
@@ -194,10 +197,11 @@ public class BillScreenJobTest {
         more(screen, R.id.print_bill_desk, null);
         waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("牡丹厅台面单已打印，第1次"));
 
-        // 预结, then the same button as 取消预结 takes it off the bill and its table.
+        // 预结 (the header shows 已预结), then the same button as 取消预结 takes it off the bill and its table.
         TextView preSettle = screen.findViewById(R.id.pre_settle_btn);
         preSettle.performClick();
         waitFor(() -> "取消预结".equals(preSettle.getText().toString()));
+        waitFor(() -> JobSteps.find(root, "已预结"));
         assertEquals("1", RestaurantState.str(bill, "SFYJ"));
         preSettle.performClick();
         waitFor(() -> "预结".equals(preSettle.getText().toString()));
