@@ -82,11 +82,13 @@ public class OrderDishesJobTest {
 
         // 凉菜 from the group list, added with + (one unit, no cook way: no dialog).
         tap(select.findViewById(R.id.dish_category_list), "凉菜");
-        // Its row shows the name, unit price and + (find: with a size on the screen), then - once taken.
+        // Its row shows the name, unit price and + (find: with a size on the screen), then - once taken;
+        // the dish list has most of the height (the empty set meal box takes none).
         View cucumber = row(screen, "拍黄瓜");
         for (String text : new String[] {" 拍黄瓜", "12", "/碟", "+"}) {
             assertNotNull(text, find(cucumber, text));
         }
+        assertTrue(select.findViewById(R.id.dish_list).getHeight() > screen.getHeight() / 2);
         cucumber.findViewById(R.id.add_btn_zero).performClick();
         waitFor(() -> find(row(screen, "拍黄瓜"), "-"));
 
