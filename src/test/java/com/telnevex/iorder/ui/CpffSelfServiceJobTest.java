@@ -5,17 +5,21 @@ import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -163,6 +167,18 @@ public class CpffSelfServiceJobTest {
         waitFor(() -> new BigDecimal("2").compareTo(
                 CpffMineDishListHandler.findTakeDishInfo("0201", "02").getCount()) == 0);
         waitFor(() -> ((CheckBox) itemOf(list, "拍黄瓜").findViewById(R.id.check_box)).isChecked());
+        // picked and unpicked dishes read on their cells, in colours of their own
+        assertTrue(contrast(JobSteps.find(list, "拍黄瓜")) >= 3 && contrast(JobSteps.find(list, "米饭")) >= 3);
+        assertNotEquals(((TextView) JobSteps.find(list, "拍黄瓜")).getCurrentTextColor(), ((TextView) JobSteps.find(list, "米饭")).getCurrentTextColor());
+    }
+
+    /** The contrast of the text view's text on the colour of the nearest background below it. */
+    private static double contrast(View text) {
+        View view = text;
+        while (!(view.getBackground() instanceof ColorDrawable)) {
+            view = (View) view.getParent();
+        }
+        return ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), ((ColorDrawable) view.getBackground()).getColor());
     }
 
     private static View itemOf(View root, String dish) throws Exception {
