@@ -85,6 +85,8 @@ public class CpffCookbookJobTest {
         CpffMineDishListActivity list = Robolectric.buildActivity(CpffMineDishListActivity.class, mine).setup().get();
         View mineScreen = list.getWindow().getDecorView();
         waitFor(() -> texts(mineScreen).contains("合计：共50元，2种菜。"));
+        // each row reads as one line: name, count, amount and its buttons
+        assertEquals(find(mineScreen, "宫保鸡丁").getTop(), find(mineScreen, "38元").getTop());
         list.findViewById(R.id.send_dish_list_btn).performClick();
         Intent select = waitFor(() -> shadowOf(list).getNextStartedActivity());
         ActivityController<CpffSelectATableActivity> c = Robolectric.buildActivity(CpffSelectATableActivity.class, select).setup();
