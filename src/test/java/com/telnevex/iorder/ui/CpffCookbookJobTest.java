@@ -74,6 +74,8 @@ public class CpffCookbookJobTest {
         waitFor(() -> cell.tv_price.getGlobalVisibleRect(new Rect()) && cell.tv_price_vip.getGlobalVisibleRect(new Rect()));
         View page = (View) ((View) cell.container.getParent()).getParent().getParent();
         assertFalse(((CpffBillDishListHandlerPageGrid.PageHolder) page.getTag()).entities.get(1).image.isShown());
+        // its box shows at a size to see and tap
+        assertTrue(cell.check_box.getWidth() >= 24 * main.getResources().getDisplayMetrics().density);
         check(screen, "拍黄瓜");
         // a dish with cook ways opens the detail dialog first
         tap(screen, "热菜");
