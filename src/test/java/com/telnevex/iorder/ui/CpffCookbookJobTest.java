@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -41,15 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The self-service tablet's electronic cookbook: from the launcher (permissions, splash, server
  * address, catalogue), a guest browses a dish group, puts two dishes on "my dishes", picks a table
- * and sends them (a wrong password in the send dialog is refused); the server's bill holds them.
+ * and sends them (a wrong password in the send dialog is refused); the server's bill holds them. On
+ * the next start a tap on a dish's picture shows it in the picture dialog.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
 @Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CpffCookbookJobTest {
     private RestaurantServer server;
 
@@ -118,6 +123,16 @@ public class CpffCookbookJobTest {
         // my dishes are empty again
         waitFor(() -> list.isFinishing());
         assertFalse(CpffMineDishListHandler.hasDish());
+        // on the next start a tap on a dish's picture shows it large beside its details
+        View next = Robolectric.buildActivity(CpffMainActivity.class).setup().get().getWindow().getDecorView();
+        ((View) cell(next, "宫保鸡丁").image.getParent()).performClick();
+        Dialog picture = waitFor(() -> CpffSteps.dialog("上一个"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // (the picture loader hands its pictures over after a delay on the clock)
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shownPicture(picture.getWindow().getDecorView());
+        });
     }
 
     /** Confirms the send and gives operator 1001 with that password in the send dialog. */
@@ -145,6 +160,19 @@ public class CpffCookbookJobTest {
             view = (View) view.getParent();
         }
         return (CpffBillDishListHandlerPageGrid.EntityHolder) view.getTag();
+    }
+
+    /** Whether a picture of the picture dialog's slider is on the screen. */
+    private static boolean shownPicture(View view) {
+        if (view.getId() == R.id.daimajia_slider_image) {
+            return ((ImageView) view).getDrawable() != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shownPicture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Ticks the dish's box in the cookbook page. */
