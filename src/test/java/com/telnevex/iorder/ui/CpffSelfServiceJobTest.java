@@ -90,6 +90,8 @@ public class CpffSelfServiceJobTest {
         View orderScreen = order.getWindow().getDecorView();
         GridView groups = order.findViewById(R.id.ctg_gridview);
         tap(groups, "凉菜");
+        // the picked group's tab reads on a colour of its own
+        waitFor(() -> contrast(JobSteps.find(groups, "凉菜")) >= 3 && tabColor(groups, "凉菜") != tabColor(groups, "热菜"));
         press(orderScreen, "拍黄瓜");
         tap(groups, "酒水");
         press(orderScreen, "米饭");
@@ -179,6 +181,11 @@ public class CpffSelfServiceJobTest {
             view = (View) view.getParent();
         }
         return ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), ((ColorDrawable) view.getBackground()).getColor());
+    }
+
+    /** The colour of the group tab that shows the text. */
+    private static int tabColor(View groups, String text) {
+        return ((ColorDrawable) ((View) JobSteps.find(groups, text).getParent()).getBackground()).getColor();
     }
 
     private static View itemOf(View root, String dish) throws Exception {
