@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -41,15 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The self-service tablet's electronic cookbook: from the launcher (permissions, splash, server
  * address, catalogue), a guest browses a dish group, puts two dishes on "my dishes", picks a table
- * and sends them (a wrong password in the send dialog is refused); the server's bill holds them.
+ * and sends them (a wrong password in the send dialog is refused); the server's bill holds them. On
+ * the next start a tap on a dish's picture shows it in the picture dialog.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
 @Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CpffCookbookJobTest {
     private RestaurantServer server;
 
@@ -74,6 +79,8 @@ public class CpffCookbookJobTest {
         waitFor(() -> cell.tv_price.getGlobalVisibleRect(new Rect()) && cell.tv_price_vip.getGlobalVisibleRect(new Rect()));
         View page = (View) ((View) cell.container.getParent()).getParent().getParent();
         assertFalse(((CpffBillDishListHandlerPageGrid.PageHolder) page.getTag()).entities.get(1).image.isShown());
+        // its box shows at a size to see and tap
+        assertTrue(cell.check_box.getWidth() >= 24 * main.getResources().getDisplayMetrics().density);
         check(screen, "拍黄瓜");
         // a dish with cook ways opens the detail dialog first
         tap(screen, "热菜");
@@ -85,6 +92,8 @@ public class CpffCookbookJobTest {
         CpffMineDishListActivity list = Robolectric.buildActivity(CpffMineDishListActivity.class, mine).setup().get();
         View mineScreen = list.getWindow().getDecorView();
         waitFor(() -> texts(mineScreen).contains("合计：共50元，2种菜。"));
+        // each row reads as one line: name, count, amount and its buttons
+        assertEquals(find(mineScreen, "宫保鸡丁").getTop(), find(mineScreen, "38元").getTop());
         list.findViewById(R.id.send_dish_list_btn).performClick();
         Intent select = waitFor(() -> shadowOf(list).getNextStartedActivity());
         ActivityController<CpffSelectATableActivity> c = Robolectric.buildActivity(CpffSelectATableActivity.class, select).setup();
@@ -114,6 +123,16 @@ public class CpffCookbookJobTest {
         // my dishes are empty again
         waitFor(() -> list.isFinishing());
         assertFalse(CpffMineDishListHandler.hasDish());
+        // on the next start a tap on a dish's picture shows it large beside its details
+        View next = Robolectric.buildActivity(CpffMainActivity.class).setup().get().getWindow().getDecorView();
+        ((View) cell(next, "宫保鸡丁").image.getParent()).performClick();
+        Dialog picture = waitFor(() -> CpffSteps.dialog("上一个"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // (the picture loader hands its pictures over after a delay on the clock)
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shownPicture(picture.getWindow().getDecorView());
+        });
     }
 
     /** Confirms the send and gives operator 1001 with that password in the send dialog. */
@@ -141,6 +160,19 @@ public class CpffCookbookJobTest {
             view = (View) view.getParent();
         }
         return (CpffBillDishListHandlerPageGrid.EntityHolder) view.getTag();
+    }
+
+    /** Whether a picture of the picture dialog's slider is on the screen. */
+    private static boolean shownPicture(View view) {
+        if (view.getId() == R.id.daimajia_slider_image) {
+            return ((ImageView) view).getDrawable() != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shownPicture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Ticks the dish's box in the cookbook page. */
