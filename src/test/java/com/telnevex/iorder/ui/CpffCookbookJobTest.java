@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -164,15 +163,8 @@ public class CpffCookbookJobTest {
 
     /** Whether a picture of the picture dialog's slider is on the screen. */
     private static boolean shownPicture(View view) {
-        if (view.getId() == R.id.daimajia_slider_image) {
-            return ((ImageView) view).getDrawable() != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shownPicture(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
+        return JobSteps.first(view, v -> v.getId() == R.id.daimajia_slider_image
+                && ((ImageView) v).getDrawable() != null && v.isShown() && v.getGlobalVisibleRect(new Rect())) != null;
     }
 
     /** Ticks the dish's box in the cookbook page. */

@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -222,18 +221,7 @@ public class DishImagesJobTest {
     }
 
     private static ViewPager findPager(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = findPager(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ViewPager) JobSteps.first(view, v -> v instanceof ViewPager);
     }
 
     private static String decodeQr(Bitmap bitmap) throws Exception {
@@ -246,18 +234,8 @@ public class DishImagesJobTest {
 
     /** The image of the ordering list's row that shows the dish's name, or null. */
     private static ImageView dishImage(View view, String name) {
-        if (view.getTag() instanceof DishListAdapter.DishListEntityHolder) {
-            DishListAdapter.DishListEntityHolder holder = (DishListAdapter.DishListEntityHolder) view.getTag();
-            return name.equals(holder.name.getText().toString().trim()) ? holder.dish_image : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = dishImage(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        View row = JobSteps.first(view, v -> v.getTag() instanceof DishListAdapter.DishListEntityHolder
+                && name.equals(((DishListAdapter.DishListEntityHolder) v.getTag()).name.getText().toString().trim()));
+        return row == null ? null : ((DishListAdapter.DishListEntityHolder) row.getTag()).dish_image;
     }
 }

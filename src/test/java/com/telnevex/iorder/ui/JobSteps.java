@@ -26,6 +26,7 @@ import com.telnevex.stub.server.RestaurantServer;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -86,13 +87,18 @@ final class JobSteps {
     }
 
     private static View find(View view, String text, boolean clickable) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && (clickable ? view.isClickable() : view.isShown() && view.getGlobalVisibleRect(new Rect()))) {
+        return first(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())
+                && (clickable ? v.isClickable() : v.isShown() && v.getGlobalVisibleRect(new Rect())));
+    }
+
+    /** The first view below the view, itself included, that passes the test (depth first), or null. */
+    static View first(View view, Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+                View found = first(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -103,18 +109,7 @@ final class JobSteps {
 
     /** The first list view below the view, or null. */
     static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ListView) first(view, v -> v instanceof ListView);
     }
 
     /** Logs in as 1001 through the login screen and syncs the catalogue and system parameters. */

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -171,19 +170,8 @@ public class OrderDishesJobTest {
     }
 
     private static View named(View view, String name) {
-        if (view instanceof TextView && view.isShown() && (((TextView) view).getText().toString().endsWith(" " + name)
-                || ((TextView) view).getText().toString().equals(name))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = named(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return JobSteps.first(view, v -> v instanceof TextView && v.isShown() && (((TextView) v).getText().toString().endsWith(" " + name)
+                || ((TextView) v).getText().toString().equals(name)));
     }
 
     /** The bill's selected lines as "name unit count price cookWay PackagesID", in the order added. */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -141,17 +140,7 @@ public class PaymentJobTest {
     }
 
     private static boolean hasBackground(View view, int color) {
-        if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == color) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasBackground(((ViewGroup) view).getChildAt(i), color)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return JobSteps.first(view, v -> v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == color) != null;
     }
 
     /** Taps the payment method in the pay dialog and confirms that amount on the keypad that opens. */

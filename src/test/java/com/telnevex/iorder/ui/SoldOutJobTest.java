@@ -160,18 +160,7 @@ public class SoldOutJobTest {
     }
 
     private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (EditText) JobSteps.first(view, v -> v instanceof EditText);
     }
 
     /** The list's row whose name reads that (spaces aside), or null. */
