@@ -69,6 +69,9 @@ public class BookingJobTest {
         assertEquals("com.telnevex.booking", app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         server.getState().object("systemParam").addProperty("EnableHangUpSms", "1");
+        // The list opens on the meal period of the hour: here 午市 spans the day, whatever the clock says.
+        server.getState().list("mealSections").get(0).getAsJsonObject().addProperty("start_time", "00:00");
+        server.getState().list("mealSections").get(0).getAsJsonObject().addProperty("end_time", "23:59");
 
         IOrderHomeActivity home = Robolectric.buildActivity(IOrderHomeActivity.class, login(server)).setup().get();
         Intent forward = waitFor(() -> shadowOf(home).getNextStartedActivity());
