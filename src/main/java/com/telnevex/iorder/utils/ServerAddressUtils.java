@@ -212,13 +212,15 @@ public class ServerAddressUtils {
         LabelEditText edtPort = (LabelEditText) view.findViewById(R.id.edit_port);
         edtPort.setText(getServerPort());
 
-        final String shopPort = getServerPort();
+        final String shopHost = getSettingServerAddress(), shopPort = getServerPort();
         final UtilCallback<SystemParam> fCallback = result -> {
             if (result != null) {
-                // The typed port was saved under the shop current before the test: that shop keeps
-                // its own, and the shop that the answer selects gets the typed one.
+                // The typed port, and the host of a refused try, were saved under the shop current
+                // when the dialog opened: that shop gets its own back, and the shop that the answer
+                // selects gets the typed ones.
                 String port = getServerPort();
                 saveServerPort(shopPort);
+                SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get()).edit().putString(STORE_KEY, shopHost).apply();
                 ConfigShopManager.onConfigChanged(result);
                 saveServerPort(port);
             }

@@ -174,6 +174,10 @@ public class SettingsJobTest {
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_0));
             View address = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             ((LabelEditText) address.findViewById(R.id.edit)).setText("127.0.0.2");
+            // A refused try stores the typed address in the current shop; the dialog stays open.
+            ((LabelEditText) address.findViewById(R.id.edit_port)).setText("1");
+            click(address, "确定");
+            waitFor(() -> "127.0.0.2".equals(ServerAddressUtils.getSettingServerAddress()));
             ((LabelEditText) address.findViewById(R.id.edit_port)).setText(String.valueOf(second.getPort()));
             click(address, "确定");
             waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -198,6 +202,11 @@ public class SettingsJobTest {
             assertEquals("127.0.0.1", ServerAddressUtils.getSettingServerAddress());
             assertEquals(String.valueOf(server.getPort()), ServerAddressUtils.getServerPort());
             assertEquals(5, DBInterface.getRowCount(Dish.class));
+            // and logs in on its own server
+            ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
+            ((EditText) login.findViewById(R.id.password)).setText("1234");
+            login.findViewById(R.id.login_btn).performClick();
+            waitFor(() -> shadowOf(login).getNextStartedActivity());
             controller.pause().stop().destroy();
         } finally {
             second.stop();
