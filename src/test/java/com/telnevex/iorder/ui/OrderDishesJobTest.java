@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.telnevex.core.ndb.DBInterface;
@@ -75,6 +76,13 @@ public class OrderDishesJobTest {
         promotion.addProperty("OriginPrice", "10.00");
         promotion.addProperty("Price", "8.00");
         OrderingAndSending.promotions(state).add(promotion);
+        // The set meal group holds 12 set meals: 双人套餐 (T01) first, then 11 copies under other numbers and names.
+        for (int i = 21; i <= 31; i++) {
+            JsonObject copy = state.find("packages", "BH", "T01").deepCopy();
+            copy.addProperty("BH", "T" + i);
+            copy.addProperty("MC", "套餐" + i);
+            state.list("packages").add(copy);
+        }
         SelectBillDishActivity select = openOrdering(server, "A01");
         String billNo = select.mOpenBillInfo.getBillNO();
         View screen = select.getWindow().getDecorView();
@@ -108,7 +116,16 @@ public class OrderDishesJobTest {
         ExpandableListView groups = select.findViewById(R.id.dish_category_list);
         int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 3));
         groups.performItemClick(groups.getChildAt(flat - groups.getFirstVisiblePosition()), flat, flat);
-        row(screen, "双人套餐").performClick();
+        View setMeal = row(screen, "双人套餐");
+        // The group list and the set meal list share the height and scroll; 套餐 and the bottom bar stay on the screen.
+        ListView setMeals = select.findViewById(R.id.tc_list);
+        assertTrue(groups.getHeight() > 0 && setMeals.getHeight() > 0 && setMeals.getLastVisiblePosition() < 11);
+        for (int id : new int[] {R.id.tc_btn, R.id.bottom_bar_container}) {
+            int[] at = new int[2];
+            select.findViewById(id).getLocationInWindow(at);
+            assertTrue(select.findViewById(id).getHeight() > 0 && at[1] + select.findViewById(id).getHeight() <= screen.getHeight());
+        }
+        setMeal.performClick();
         View confirm = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[确认宫保鸡丁菜品") ? ShadowDialog.getLatestDialog() : null)
                 .getWindow().getDecorView();
         click(confirm, "确定");
