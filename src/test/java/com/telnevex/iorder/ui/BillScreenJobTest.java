@@ -60,8 +60,8 @@ public class BillScreenJobTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test

@@ -63,8 +63,8 @@ public class CpffCookbookJobTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test

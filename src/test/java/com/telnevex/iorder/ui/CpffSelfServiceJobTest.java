@@ -62,8 +62,8 @@ public class CpffSelfServiceJobTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test

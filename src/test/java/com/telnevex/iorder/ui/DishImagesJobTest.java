@@ -78,8 +78,8 @@ public class DishImagesJobTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test

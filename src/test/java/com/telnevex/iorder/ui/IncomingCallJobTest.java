@@ -48,8 +48,8 @@ public class IncomingCallJobTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.ui.handler.CachePromotionPrice;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
+import com.telnevex.os.AsyncTask;
 import com.telnevex.stub.server.RestaurantServer;
 
 import java.time.Duration;
@@ -48,6 +49,29 @@ final class JobSteps {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Stops the server once the app's serial task queue has run all that this test's screens put
+     * on it and their results have reached them. The queue and the main looper are static, shared
+     * by the tests of a class: a task left on it would be refused by the stopped server and told
+     * (a toast, an alert) on the next test's screen, as if that screen had told it.
+     */
+    static void stop(RestaurantServer server) throws Exception {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... unused) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void unused) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+        server.stop();
     }
 
     /** The visible texts below the view, in order. */

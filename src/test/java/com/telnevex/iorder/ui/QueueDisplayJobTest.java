@@ -63,8 +63,8 @@ public class QueueDisplayJobTest {
     }
 
     @After
-    public void stop() {
-        server.stop();
+    public void stop() throws Exception {
+        JobSteps.stop(server);
     }
 
     @Test
@@ -127,6 +127,8 @@ public class QueueDisplayJobTest {
         waitFor(() -> rows().getChildCount() == 3);
         server.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // This screen's first failed poll: the tests before it stop their servers with JobSteps.stop, so
+        // no screen of theirs tells a refused poll here.
         String told = waitFor(ShadowToast::getTextOfLatestToast);
         ShadowToast.reset();
         for (int i = 0; i < 2; i++) {
