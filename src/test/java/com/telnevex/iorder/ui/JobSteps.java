@@ -164,14 +164,19 @@ final class JobSteps {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
-        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((EditText) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent home = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        Intent home = submitLogin(login, "1234");
         // The app finishes the login screen once home is up; it goes, and with it its shop listener,
         // which would otherwise reload its logo from a later test's shop before that has an address.
         controller.pause().stop().destroy();
         return home;
+    }
+
+    /** Logs in as 1001 with the password on the login screen; gives the intent of the screen that it starts. */
+    static Intent submitLogin(LoginActivity login, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return waitFor(() -> shadowOf(login).getNextStartedActivity());
     }
 
     /** Logs in and syncs as loginToHome does, then opens the table list. */

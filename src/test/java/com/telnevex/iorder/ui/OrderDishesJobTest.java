@@ -121,9 +121,10 @@ public class OrderDishesJobTest {
         ListView setMeals = select.findViewById(R.id.tc_list);
         assertTrue(groups.getHeight() > 0 && setMeals.getHeight() > 0 && setMeals.getLastVisiblePosition() < 11);
         for (int id : new int[] {R.id.tc_btn, R.id.bottom_bar_container}) {
+            View bar = select.findViewById(id);
             int[] at = new int[2];
-            select.findViewById(id).getLocationInWindow(at);
-            assertTrue(select.findViewById(id).getHeight() > 0 && at[1] + select.findViewById(id).getHeight() <= screen.getHeight());
+            bar.getLocationInWindow(at);
+            assertTrue(bar.getHeight() > 0 && at[1] + bar.getHeight() <= screen.getHeight());
         }
         setMeal.performClick();
         View confirm = waitFor(() -> texts(ShadowDialog.getLatestDialog()).startsWith("[确认宫保鸡丁菜品") ? ShadowDialog.getLatestDialog() : null)

@@ -101,10 +101,7 @@ public class SettingsJobTest {
         // The next login takes the new password.
         ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = again.get();
-        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((EditText) login.findViewById(R.id.password)).setText("4321");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> shadowOf(login).getNextStartedActivity());
+        JobSteps.submitLogin(login, "4321");
         again.pause().stop().destroy();
 
         // The restaurant type sets the three quick-dish flags; the settings screen shows and
@@ -187,10 +184,7 @@ public class SettingsJobTest {
             assertEquals("二号店", ConfigShopManager.currentShop().getShopName());
             assertEquals(2, ConfigShopManager.getShops().size());
 
-            ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-            ((EditText) login.findViewById(R.id.password)).setText("1234");
-            login.findViewById(R.id.login_btn).performClick();
-            Intent homeIntent = waitFor(() -> shadowOf(login).getNextStartedActivity());
+            Intent homeIntent = JobSteps.submitLogin(login, "1234");
             IOrderHomeActivity home = Robolectric.buildActivity(IOrderHomeActivity.class, homeIntent).setup().get();
             waitFor(() -> DBInterface.getRowCount(Dish.class) == 4);
 
@@ -203,10 +197,7 @@ public class SettingsJobTest {
             assertEquals(String.valueOf(server.getPort()), ServerAddressUtils.getServerPort());
             assertEquals(5, DBInterface.getRowCount(Dish.class));
             // and logs in on its own server
-            ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-            ((EditText) login.findViewById(R.id.password)).setText("1234");
-            login.findViewById(R.id.login_btn).performClick();
-            waitFor(() -> shadowOf(login).getNextStartedActivity());
+            JobSteps.submitLogin(login, "1234");
             controller.pause().stop().destroy();
         } finally {
             second.stop();

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,10 +80,7 @@ public class TableListJobTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
-        ((EditText) login.findViewById(R.id.operator_id)).setText("1001");
-        ((EditText) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_btn).performClick();
-        Intent homeIntent = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        Intent homeIntent = JobSteps.submitLogin(login, "1234");
         IOrderHomeActivity home = Robolectric.buildActivity(IOrderHomeActivity.class, homeIntent).setup().get();
         // The home screen syncs the catalogue first (its progress dialog holds the screen).
         waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(home)));
