@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -13,7 +13,7 @@ class DateUtils {
      * One shared formatter per pattern string, created on first use and kept for the process
      * lifetime.
      */
-    private static final Map<String, SimpleDateFormat> sdfMap = new HashMap<>();
+    private static final Map<String, SimpleDateFormat> sdfMap = new ConcurrentHashMap<>();
 
     public static String format(String f, java.util.Date d) {
         SimpleDateFormat sdf = getSdf(f);
