@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -160,9 +161,9 @@ public class ConfigShopManager {
         shop.setShopName(param.getHotelName());
         addShop(shop);
         ConfigShop currentShop = currentShop();
-        // ConfigShop does not override equals, so this compares identity with a freshly parsed
-        // object.
-        if (!shop.equals(currentShop)) {
+        // ConfigShop does not override equals, so the shops are compared by name and number.
+        if (currentShop == null || !TextUtils.equals(shop.getShopName(), currentShop.getShopName())
+                || !Objects.equals(shop.getShopNo(), currentShop.getShopNo())) {
             changeCurrentShop(shop);
         }
     }
