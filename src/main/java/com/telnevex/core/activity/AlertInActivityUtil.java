@@ -21,10 +21,14 @@ import java.util.UUID;
 public class AlertInActivityUtil extends Activity {
 
     /**
-     * Only one dialog exists at a time. While this is set, further alerts are dropped; each button
-     * handler clears it.
+     * Only one dialog exists at a time. While this is set and its activity is not destroyed,
+     * further alerts are dropped; each button handler clears it.
      */
     private static AlertDialog mAlertDialog = null;
+    /**
+     * Activity that shows mAlertDialog.
+     */
+    private static Activity mAlertActivity = null;
     /**
      * Listeners cannot travel in an Intent, so they wait here under a random UUID until the
      * launched activity picks them up.
@@ -47,10 +51,10 @@ public class AlertInActivityUtil extends Activity {
         String intentId = getIntent().getStringExtra("intentId");
         boolean isToast = getIntent().getBooleanExtra("isToast", false);
 
-        // Removed on first use, so each entry is freed and a later onStart of the same activity
-        // gets null listeners.
-        DialogInterface.OnClickListener listener1 = listener1Map.remove(intentId);
-        DialogInterface.OnClickListener listener2 = listener2Map.remove(intentId);
+        // Kept until the host activity finishes, so a host recreated after rotation gets them
+        // again.
+        DialogInterface.OnClickListener listener1 = listener1Map.get(intentId);
+        DialogInterface.OnClickListener listener2 = listener2Map.get(intentId);
 
         // Toast mode finishes the host activity right after showing the toast.
         if (isToast) {
@@ -65,6 +69,16 @@ public class AlertInActivityUtil extends Activity {
             alertMessage(this, title, content, true, btnText1, listener1, btnText2, listener2);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            String intentId = getIntent().getStringExtra("intentId");
+            listener1Map.remove(intentId);
+            listener2Map.remove(intentId);
+        }
     }
 
     public static void toast(Context context, String content) {
@@ -156,7 +170,7 @@ public class AlertInActivityUtil extends Activity {
                                      String btnText1, final DialogInterface.OnClickListener listener1,
                                      String btnText2, final DialogInterface.OnClickListener listener2) {
 
-        if (mAlertDialog == null) {
+        if (mAlertDialog == null || mAlertActivity.isDestroyed()) {
             AlertDialog.Builder builder = AlertDialog.createBuilder(activity);
             builder.setTitle(title);
             builder.setMessage(content);
@@ -220,7 +234,10 @@ public class AlertInActivityUtil extends Activity {
             }
 
             mAlertDialog = builder.create();
+            mAlertActivity = activity;
             mAlertDialog.show();
+        } else if (isNewActivity && mAlertActivity != activity) {
+            activity.finish();
         }
     }
 
