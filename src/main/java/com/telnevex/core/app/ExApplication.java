@@ -251,9 +251,9 @@ public class ExApplication extends AbstractCoreApplication {
             long openTimeOne = currentTime.getTimeInMillis();
             long openTimeTwo = openTime.getTimeInMillis();
             long openMinute = (openTimeTwo - openTimeOne) / 60000;
-            // The screen comes back once today's on time is reached or passed, and only if this
-            // class turned it off.
-            if (openMinute <= 0 && isScreenOff) {
+            // The screen comes back once today's on time is reached or passed, before today's off
+            // time when the on time is the earlier of the two, and only if this class turned it off.
+            if (openMinute <= 0 && isScreenOff && (openTimeTwo > timeTwo || timeOne < timeTwo)) {
                 openScreen(true);
             }
         }
@@ -266,7 +266,7 @@ public class ExApplication extends AbstractCoreApplication {
     /**
      * true dismisses the overlay. false covers the screen with a black full-screen dialog at zero
      * brightness in a system alert window. isScreenOff becomes true only after show() returns; any
-     * exception is swallowed and leaves the flag as it was.
+     * exception is logged and leaves the flag as it was.
      */
     private void openScreen(boolean flag) {
         try {
@@ -291,6 +291,10 @@ public class ExApplication extends AbstractCoreApplication {
                 }
             }
         } catch (Exception e) {
+            Log.e("ExApplication", "screen off/on failed", e);
+            if (!flag) {
+                mScreenOffDialog = null;
+            }
         }
     }
 
