@@ -84,7 +84,7 @@ public class PermissionHandler {
                 }
 
                 final int protectionLevel = permissionInfo.protectionLevel;
-                if ((protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
+                if ((protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) != PermissionInfo.PROTECTION_DANGEROUS) {
                     continue;
                 }
 
