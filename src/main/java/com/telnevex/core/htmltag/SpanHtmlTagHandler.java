@@ -8,6 +8,8 @@ import android.text.style.ForegroundColorSpan;
 
 import org.xml.sax.Attributes;
 
+import java.util.ArrayDeque;
+
 /**
  * span标签的处理类
  */
@@ -19,6 +21,8 @@ public class SpanHtmlTagHandler implements HtmlUtil.TagHandler {
     private String bgColor ;
 
     private String fontColor ;
+
+    private final ArrayDeque<Object[]> openSpans = new ArrayDeque<>();
 
     @Override
     public boolean handleTag(boolean opening, String tag, Editable output, Attributes attributes) {
@@ -32,13 +36,28 @@ public class SpanHtmlTagHandler implements HtmlUtil.TagHandler {
                 // The span covers only the text appended between the opening and closing tag.
                 // EXCLUSIVE_EXCLUSIVE keeps later inserts at either edge uncolored.
                 startIndex = output.length();
+                openSpans.push(new Object[]{startIndex, bgColor, fontColor});
             } else {
+                Object[] state = openSpans.poll();
+                if (state != null) {
+                    startIndex = (Integer) state[0];
+                    bgColor = (String) state[1];
+                    fontColor = (String) state[2];
+                }
                 endIndex = output.length();
                 if (fontColor != null) {
-                    output.setSpan(new ForegroundColorSpan(Color.parseColor(fontColor)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    try {
+                        output.setSpan(new ForegroundColorSpan(Color.parseColor(fontColor)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } catch (IllegalArgumentException ignored) {
+                        // Unrecognized color: leave the text without a foreground color.
+                    }
                 }
                 if (bgColor != null) {
-                    output.setSpan(new BackgroundColorSpan(Color.parseColor(bgColor)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    try {
+                        output.setSpan(new BackgroundColorSpan(Color.parseColor(bgColor)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } catch (IllegalArgumentException ignored) {
+                        // Unrecognized color: leave the text without a background color.
+                    }
                 }
             }
             return true;
