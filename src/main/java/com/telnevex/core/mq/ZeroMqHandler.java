@@ -45,10 +45,10 @@ public class ZeroMqHandler {
         if (isInit) {
             return;
         }
-        isInit = true;
         if (!ExApplication.inMainThread()) {
             throw new RuntimeException("can not init from child thread.");
         }
+        isInit = true;
 
         final String server = serverAdress;
         // The blocking receive loop runs on its own daemon thread so the caller is not held up.
@@ -120,8 +120,17 @@ public class ZeroMqHandler {
                 // onReceive runs on the main thread, so every event callback is called there.
                 String from = intent.getStringExtra("message");
                 //{"EVENT_NAME":"xxx","DATA":{}}
-                Map<String, Object> jo = (Map) GsonUtil.fromJson(from,
-                        TypeToken.getMap(LinkedHashMap.class, String.class, Object.class));
+                Map<String, Object> jo;
+                try {
+                    jo = (Map) GsonUtil.fromJson(from,
+                            TypeToken.getMap(LinkedHashMap.class, String.class, Object.class));
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "invalid message: " + from);
+                    return;
+                }
+                if (jo == null) {
+                    return;
+                }
                 String eventName = (String) jo.get("EVENT_NAME");
                 Object data = jo.get("DATA");
                 fireEvent(eventName, data);
