@@ -151,10 +151,14 @@ public class Database {
             Object arg = args[i];
             if (arg == null) {
                 statement.bindNull(i + 1);
-            } else if (arg instanceof Long || arg instanceof Integer) {
+            } else if (arg instanceof Long || arg instanceof Integer || arg instanceof Short || arg instanceof Byte) {
                 statement.bindLong(i + 1, ((Number) arg).longValue());
-            } else if (arg instanceof Double) {
-                statement.bindDouble(i + 1, (Double) arg);
+            } else if (arg instanceof Double || arg instanceof Float) {
+                statement.bindDouble(i + 1, ((Number) arg).doubleValue());
+            } else if (arg instanceof byte[]) {
+                statement.bindBlob(i + 1, (byte[]) arg);
+            } else if (arg instanceof Boolean) {
+                statement.bindLong(i + 1, (Boolean) arg ? 1 : 0);
             } else {
                 statement.bindString(i + 1, arg.toString());
             }
