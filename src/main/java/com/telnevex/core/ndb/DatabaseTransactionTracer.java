@@ -68,9 +68,14 @@ public final class DatabaseTransactionTracer {
         // The trace is marked END before the pop, so the queued check resets to WAIT instead of
         // reporting.
         mTracerRunner.traceEnd();
-        // pop takes the most recently pushed entry and throws NoSuchElementException when the
-        // deque is empty, so every beginEnd needs an earlier beginStart.
-        mBeginningThreadInfo.pop();
+        // Removes the most recently pushed entry of the calling thread, so every beginEnd needs
+        // an earlier beginStart on the same thread.
+        for (ThreadInfo info : mBeginningThreadInfo) {
+            if (info.mThread == Thread.currentThread()) {
+                mBeginningThreadInfo.remove(info);
+                break;
+            }
+        }
         mRunningThreadInfo.push(new ThreadInfo());
     }
 
