@@ -32,7 +32,7 @@ public class HostTime {
         return -1;
     }
 
-    public static long currentDayStartMillis() {
+    public static synchronized long currentDayStartMillis() {
         long hostTime = currentTimeMillis();
         dayOfStart.setTimeInMillis(hostTime);
         int y = dayOfStart.get(Calendar.YEAR);
