@@ -108,7 +108,9 @@ public class HttpURLConnectionUtil {
 
             try {
                 Thread.sleep(waitMillis);
-            } catch (Exception e1) {
+            } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
+                throw e;
             }
 
             if (tryCount <= 0) {
@@ -120,7 +122,7 @@ public class HttpURLConnectionUtil {
         }
     }
 
-    public static synchronized String requestRemoteServer(String url, String method,
+    public static String requestRemoteServer(String url, String method,
                                                           String content, String mimeType,
                                                           String key, int errorTryCount)
             throws IOException {
@@ -168,7 +170,7 @@ public class HttpURLConnectionUtil {
             if (statusCode >= 200 && statusCode < 300) {
                 return new String(data);
             } else if (statusCode != 0) {
-                throw new ServerException(responseCode, url, content, null, ": 外网请求，code(" + responseCode + "), url(" + url + ")，请稍后再试");
+                throw new ServerException(statusCode, url, content, null, ": 外网请求，code(" + statusCode + "), url(" + url + ")，请稍后再试");
             } else {
                 if (errorTryCount <= 0) {
                     throw new ClientUserException("连接不上服务器，外网请求");
@@ -226,9 +228,7 @@ public class HttpURLConnectionUtil {
         HttpURLConnection conn;
         URL console = new URL(url);
         if (url.startsWith("https")) {
-            trustAllHosts();
             HttpsURLConnection httpsCont = (HttpsURLConnection) console.openConnection();
-            httpsCont.setHostnameVerifier(DO_NOT_VERIFY);
             conn = httpsCont;
         } else {
             conn = (HttpURLConnection) console.openConnection();
@@ -312,15 +312,16 @@ public class HttpURLConnectionUtil {
         request.setEntity(entity);
         request.addHeader("User-Agent", "IOrder/V1");
 
-        CloseableHttpClient client = HttpClientBuilder.create()
+        try (CloseableHttpClient client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectTimeout(3000)
                         .setConnectionRequestTimeout(3000)
                         .setSocketTimeout(5000)
                         .build())
                 .build();
-        CloseableHttpResponse response = client.execute(request);
-        return EntityUtils.toString(response.getEntity());
+             CloseableHttpResponse response = client.execute(request)) {
+            return EntityUtils.toString(response.getEntity());
+        }
     }
 
     public static String getContent(String url) throws IOException {
@@ -405,8 +406,8 @@ public class HttpURLConnectionUtil {
     private static long getHeaderFieldDate(String headerDate) {
         try {
             String format = headerDate.contains("GMT")
-                    ? headerDate + " GMT"
-                    : headerDate;
+                    ? headerDate
+                    : headerDate + " GMT";
             return Date.parse(format);
         } catch (Exception e) {
             return -1;
