@@ -42,6 +42,12 @@ public class PayBillSoundPlayUtil {
         if (soundPool == null) {
             try {
                 soundPool = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
+                soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                    @Override
+                    public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                        onSampleLoaded(sampleId);
+                    }
+                });
                 initSoundResources();
             } catch (Exception e) {
 
@@ -81,7 +87,8 @@ public class PayBillSoundPlayUtil {
             throw new RuntimeException("not init.");
         }
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float volume = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         soundPool.play(soundId, volume, volume, 1, 0, 1f);
     }
 
@@ -105,6 +112,14 @@ public class PayBillSoundPlayUtil {
             return;
         }
         sound.stop();
+    }
+
+    private synchronized static void onSampleLoaded(int sampleId) {
+        for (Sound sound : mTextSoundMap.values()) {
+            if (sound.soundId == sampleId) {
+                sound.onLoaded();
+            }
+        }
     }
 
     private static List<Sound> createPaySoundList(String paymentBh, String content) {
@@ -192,6 +207,9 @@ public class PayBillSoundPlayUtil {
          */
         private int duration = 3000;
         private int soundId = 0;
+        private int streamId = 0;
+        private boolean loaded = false;
+        private boolean startPending = false;
         private SoundPool soundPool;
 
         public interface OnCompletionListener {
@@ -223,8 +241,16 @@ public class PayBillSoundPlayUtil {
         }
 
         private void stop() {
-            if (soundId != 0) {
-                soundPool.stop(soundId);
+            if (streamId != 0) {
+                soundPool.stop(streamId);
+            }
+        }
+
+        private synchronized void onLoaded() {
+            loaded = true;
+            if (startPending) {
+                startPending = false;
+                start();
             }
         }
 
@@ -236,11 +262,15 @@ public class PayBillSoundPlayUtil {
          * SoundPool gives no completion callback, so completion is simulated by posting the
          * listener on the UI handler after duration ms.
          */
-        public void start() {
+        public synchronized void start() {
             if (soundId == 0) {
                 throw new RuntimeException("not support sound.");
             }
-            soundPool.play(soundId, 1, 1, 1, 0, 1f);
+            if (!loaded) {
+                startPending = true;
+                return;
+            }
+            streamId = soundPool.play(soundId, 1, 1, 1, 0, 1f);
             ExApplication.get().getUiHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
