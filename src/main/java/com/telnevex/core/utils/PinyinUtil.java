@@ -36,7 +36,11 @@ public class PinyinUtil {
             InputStream is = null;
             try {
                 is = context.getResources().getAssets().open("pinyin");
-                FileUtils.copyInputStreamToFile(is, file);
+                File tmp = new File(file.getAbsolutePath() + ".tmp");
+                FileUtils.copyInputStreamToFile(is, tmp);
+                if (!tmp.renameTo(file)) {
+                    tmp.delete();
+                }
             } catch (Resources.NotFoundException e) {
                 Toast.makeText(context, "pinyin raw not found", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
@@ -91,9 +95,11 @@ public class PinyinUtil {
                 // Offset example: 0x4e00 is 19968, giving record 0, and 0x4e01 gives byte 6. The
                 // largest offset, (0x9fa5 - 19968) * 6 = 125406, fits in an int.
                 try {
-                    raf.seek(sp);
                     byte[] buf = new byte[6];
-                    raf.read(buf);
+                    synchronized (raf) {
+                        raf.seek(sp);
+                        raf.read(buf);
+                    }
                     // trim removes padding and any zero bytes left by a short read, so a blank
                     // record yields an empty string.
                     String str = new String(buf).trim();
@@ -202,17 +208,17 @@ public class PinyinUtil {
         }
 
         private final Runnable closeDelayed = () -> {
-            if (readyClose) {
-                final RandomAccessFile raf = PinyinFileReader.this.raf;
-                if (raf != null) {
-                    synchronized (mLocker) {
-                        // Cleared under the lock so get() sees null and opens a fresh file. The
-                        // actual close happens outside the lock.
-                        PinyinFileReader.this.raf = null;
-                    }
-                    IOUtils.closeQuietly(raf);
+            final RandomAccessFile raf;
+            synchronized (mLocker) {
+                if (!readyClose || PinyinFileReader.this.raf == null) {
+                    return;
                 }
+                // Checked and cleared under the lock so get() sees null and opens a fresh file.
+                // The actual close happens outside the lock.
+                raf = PinyinFileReader.this.raf;
+                PinyinFileReader.this.raf = null;
             }
+            IOUtils.closeQuietly(raf);
         };
 
         public static PinyinFileReader get() throws IOException {
