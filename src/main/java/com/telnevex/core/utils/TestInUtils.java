@@ -14,6 +14,9 @@ public class TestInUtils {
     public static int Get(Context context) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) {
+                return 0;
+            }
             return ai.metaData.getInt(TEST_IN_LOGIN, 0);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("PackageManager.NameNotFoundException(" + TEST_IN_LOGIN + ")");
