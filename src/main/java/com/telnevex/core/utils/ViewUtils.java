@@ -338,11 +338,11 @@ public class ViewUtils {
     }
 
     /**
-     * Falls back to the hint when the text is empty.
+     * Falls back to the hint, when one is set, if the text is empty.
      */
     public static String getTextOrHint(TextView tv) {
         String text = tv.getText().toString();
-        if (StringUtil.isEmpty(text)) {
+        if (StringUtil.isEmpty(text) && tv.getHint() != null) {
             text = tv.getHint().toString();
         }
         return text;
