@@ -100,9 +100,9 @@ public class GridLayoutView extends LinearLayout implements View.OnClickListener
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.weight = 1;
 		if (i > 0)
-			layoutParams.topMargin = (int) horizontalSpacing;
+			layoutParams.topMargin = (int) verticalSpacing;
 		if (j > 0)
-			layoutParams.leftMargin = (int) verticalSpacing;
+			layoutParams.leftMargin = (int) horizontalSpacing;
 		return layoutParams;
 	}
 
