@@ -133,7 +133,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
             String[] exs = errorRecTactics.split(",");
             for (String str : exs) {
                 try {
-                    if (ex.getClass().equals(Class.forName(str))) {
+                    if (ex.getClass().equals(Class.forName(str.trim()))) {
                         isSend = false;
                         break;
                     }
@@ -147,7 +147,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
             String[] ins = errorRecTactics.split(",");
             for (String str : ins) {
                 try {
-                    if (ex.getClass().equals(Class.forName(str))) {
+                    if (ex.getClass().equals(Class.forName(str.trim()))) {
                         isSend = true;
                         break;
                     }
