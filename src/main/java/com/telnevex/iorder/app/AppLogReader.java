@@ -89,8 +89,11 @@ public class AppLogReader extends Thread {
                             logger.appendLine(string);
                         } else {
                             // A null line means the stream has no more data. The loop waits five
-                            // seconds and keeps reading the same reader.
+                            // seconds and starts a new logcat process to read from.
                             Thread.sleep(5000);
+                            readlogProc.destroy();
+                            readlogProc = Runtime.getRuntime().exec("logcat *:V");
+                            reader = new BufferedReader(new InputStreamReader(readlogProc.getInputStream()));
                         }
                     }
                 } catch (Exception e) {
