@@ -19,7 +19,7 @@ public class CallListenAndroid implements FixedTelDeviceAdapter {
     private static CallListener mCallListener;
 
     private static final String[] NEED_PERMISSIONS = new String[]{
-            Manifest.permission.SYSTEM_ALERT_WINDOW
+            Manifest.permission.READ_PHONE_STATE
     };
 
     private static void requestPermissions(Activity context) {
