@@ -1,6 +1,7 @@
 package com.telnevex.iorder.call;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.NotificationCompat;
 
 import com.telnevex.core.app.ExApplication;
 import com.telnevex.core.utils.RUtils;
@@ -53,7 +53,8 @@ public class CallListenService extends Service {
             final NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
-            startForeground(1, new NotificationCompat.Builder(getApplicationContext())
+            startForeground(1, new Notification.Builder(getApplicationContext(), getPackageName())
+                    .setSmallIcon(getApplicationInfo().icon)
                     .build());
         }
     }
