@@ -48,12 +48,12 @@ public abstract class CacheSupport<Key,Val> {
             return null;
         }
         CacheVal val = cacheMap.get(key);
-        if(val == null) {
+        if(val == null || val.isExpired()) {
             synchronized (mLock) {
                 // Checked again under the lock so two threads missing the same key load it only
                 // once.
                 val = cacheMap.get(key);
-                if(val == null) {
+                if(val == null || val.isExpired()) {
                     val = loadCacheVal(key);
                 }
                 put(key, val);
@@ -101,12 +101,12 @@ public abstract class CacheSupport<Key,Val> {
     private void onTimeTick(){
         // Expired keys are collected first and then removed under the lock.
         List<Key> expiredKeys = new ArrayList<>();
-        for (Map.Entry<Key,CacheVal> entry: cacheMap.entrySet()) {
-            if(entry.getValue().isExpired()){
-                expiredKeys.add(entry.getKey());
-            }
-        }
         synchronized (mLock) {
+            for (Map.Entry<Key,CacheVal> entry: cacheMap.entrySet()) {
+                if(entry.getValue().isExpired()){
+                    expiredKeys.add(entry.getKey());
+                }
+            }
             for (Key key : expiredKeys) {
                 cacheMap.remove(key);
             }
@@ -133,7 +133,10 @@ public abstract class CacheSupport<Key,Val> {
         }
         List<Val> retList = new ArrayList<>();
         // Iterates a snapshot so concurrent puts do not affect this loop.
-        Set<Map.Entry<Key,CacheVal>> tmpSet = new HashSet<>(cacheMap.entrySet());
+        Set<Map.Entry<Key,CacheVal>> tmpSet;
+        synchronized (mLock) {
+            tmpSet = new HashSet<>(cacheMap.entrySet());
+        }
         for (Map.Entry<Key,CacheVal> entry:tmpSet) {
             Val v = getValInCacheVal(entry.getValue());
             if(v != null){
