@@ -103,9 +103,11 @@ public class CustomerRequirement extends NDtoNTO implements CharSequence, DishTa
     public static CustomerRequirement findByBH(String bh) {
         init();
 
-        for (CustomerRequirement item : mData) {
-            if (bh.equals(item.getBh())) {
-                return item;
+        synchronized (mData) {
+            for (CustomerRequirement item : mData) {
+                if (bh.equals(item.getBh())) {
+                    return item;
+                }
             }
         }
         return null;
@@ -115,6 +117,8 @@ public class CustomerRequirement extends NDtoNTO implements CharSequence, DishTa
         init();
         // Returns a new list so callers cannot change the cache contents. The elements are the
         // cached objects themselves.
-        return new ArrayList<CustomerRequirement>(mData);
+        synchronized (mData) {
+            return new ArrayList<CustomerRequirement>(mData);
+        }
     }
 }
