@@ -66,18 +66,23 @@ public class DishCookWaysDao {
 	 */
 	public static String getName(String bh) {
 		init();
-		CookWay cookWay = cookWayData.get(bh);
-		if (cookWay != null)
-			return cookWay.getMc();
-		CustomerRequirement req = cusReqData.get(bh);
-		if (req != null)
-			return req.getMc();
+		synchronized (mLock) {
+			CookWay cookWay = cookWayData.get(bh);
+			if (cookWay != null)
+				return cookWay.getMc();
+			CustomerRequirement req = cusReqData.get(bh);
+			if (req != null)
+				return req.getMc();
+		}
 		return "";
 	}
 
 	public static CookWay getCookWayItem(String bh) {
 		init();
-		CookWay cookWay = cookWayData.get(bh);
+		CookWay cookWay;
+		synchronized (mLock) {
+			cookWay = cookWayData.get(bh);
+		}
 		if (cookWay != null)
 			return cookWay;
 		return null;
@@ -86,7 +91,10 @@ public class DishCookWaysDao {
 
 	public static CustomerRequirement getCusReqItem(String bh) {
 		init();
-		CustomerRequirement item = cusReqData.get(bh);
+		CustomerRequirement item;
+		synchronized (mLock) {
+			item = cusReqData.get(bh);
+		}
 		if (item != null)
 			return item;
 		return null;
@@ -95,17 +103,23 @@ public class DishCookWaysDao {
 	public static List<CustomerRequirement> getCustomerReqList() {
 		init();
 		// Returns a copy, so callers can change the list without touching the cache.
-		return new ArrayList<CustomerRequirement>(cusReqData.values());
+		synchronized (mLock) {
+			return new ArrayList<CustomerRequirement>(cusReqData.values());
+		}
 	}
 
 	public static List<CookWay> getCookWayList() {
 		init();
-		return new ArrayList<CookWay>(cookWayData.values());
+		synchronized (mLock) {
+			return new ArrayList<CookWay>(cookWayData.values());
+		}
 	}
 
 	public final static List<CookWayGroup> getCookWayGroups() {
 		init();
-		return new ArrayList<CookWayGroup>(cookWayGroup.values());
+		synchronized (mLock) {
+			return new ArrayList<CookWayGroup>(cookWayGroup.values());
+		}
 	}
 
 	public static CookWayGroup getGroup(String groupName) {
@@ -113,7 +127,9 @@ public class DishCookWaysDao {
 		if (StringUtil.isEmpty(groupName))
 			return null;
 		init();
-		return cookWayGroup.get(groupName);
+		synchronized (mLock) {
+			return cookWayGroup.get(groupName);
+		}
 	}
 
 }
