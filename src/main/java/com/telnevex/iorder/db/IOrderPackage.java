@@ -127,6 +127,7 @@ public class IOrderPackage extends NDtoNTO {
                 BigDecimal orgSumPrice = BigDecimal.ZERO;
                 BigDecimal vipSumPrice = null;
                 boolean selectedHaveEmptyHyj = false;
+                try {
                 while (cursor.moveToNext()) {
                     String selectText = cursor.getString(0);
                     if ("1".equals(selectText)) {
@@ -167,6 +168,9 @@ public class IOrderPackage extends NDtoNTO {
                         }
                         orgSumPrice = orgSumPrice.add(count.multiply(orgDishPrice));
                     }
+                }
+                } finally {
+                    cursor.close();
                 }
                 if (selectedHaveEmptyHyj) vipSumPrice = null;
                 pack.TCZJ = sumPrice;
