@@ -107,9 +107,9 @@ public class OpenUser extends Dto implements NTO,Parcelable {
 			dest.writeByte((byte) 1);
 			dest.writeLong(create_time);
 		}
-		// cardNumber is not written, so an OpenUser passed through a Parcel arrives with
-		// cardNumber null.
+		// cardNumber is written after orderId.
 		dest.writeString(orderId);
+		dest.writeString(cardNumber);
 	}
 
 	/**
@@ -140,6 +140,7 @@ public class OpenUser extends Dto implements NTO,Parcelable {
 			create_time = in.readLong();
 		}
 		orderId = in.readString();
+		cardNumber = in.readString();
 	}
 
 	public static final Creator<OpenUser> CREATOR = new Creator<OpenUser>() {
