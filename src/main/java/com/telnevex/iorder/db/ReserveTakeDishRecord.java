@@ -9,7 +9,7 @@ public class ReserveTakeDishRecord extends Dto {
 
     @Column(id = 10)
     private String reserveId;
-    @Column(id = 12, canull = true)
+    @Column(id = 11, canull = true)
     private String dishListJson;
     @Column(id = 12, canull = true)
     private Long updateTime;
