@@ -44,9 +44,9 @@ public class TableGroup extends NDtoNTO implements NameIDModel {
             return false;
         }
         TableGroup t = (TableGroup) o;
-       // Compares BH and MC only. The other group's BH and MC must be non-null, or this throws
-       // NullPointerException.
-       return t.BH.equals(this.BH) && t.MC.equals(this.MC);
+       // Compares BH and MC only. A null BH or MC matches only a null value on the other side.
+       return (t.BH == null ? this.BH == null : t.BH.equals(this.BH))
+               && (t.MC == null ? this.MC == null : t.MC.equals(this.MC));
     }
 
     public String getBh() {
