@@ -113,9 +113,17 @@ public class PayTrade extends Dto {
      * at 14:05:09 gives "B001140509".
      */
     private static synchronized String newTradeNo(String billNo) {
-        String s = sdf.format(new Date());
+        long sec = System.currentTimeMillis() / 1000L;
+        if (billNo != null && billNo.equals(lastTradeBillNo) && sec <= lastTradeSecond)
+            sec = lastTradeSecond + 1;
+        lastTradeBillNo = billNo;
+        lastTradeSecond = sec;
+        String s = sdf.format(new Date(sec * 1000L));
         return billNo + s;
     }
+
+    private static String lastTradeBillNo;
+    private static long lastTradeSecond;
 
     /**
      * Clears any earlier failure remark to an empty string.
