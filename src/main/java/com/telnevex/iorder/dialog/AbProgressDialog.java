@@ -38,6 +38,14 @@ public class AbProgressDialog extends ProgressDialog {
         super(context);
     }
 
+    @Override
+    public void dismiss() {
+        synchronized (sShowing) {
+            sShowing.values().remove(this);
+        }
+        super.dismiss();
+    }
+
     public static AbProgressDialog show(Context context, CharSequence title, CharSequence message) {
         return show(context, title, message, false, false);
     }
