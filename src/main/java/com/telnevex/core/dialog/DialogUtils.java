@@ -20,8 +20,7 @@ import com.telnevex.iorder.dialog.AlertDialog;
 public class DialogUtils {
 
     /**
-     * The alert dialog stays open after the click that is being handled (and later ones) until
-     * MakeCanCancelDialog.
+     * The alert dialog stays open after the click that is being handled.
      */
     public static void MakeNotCancelDialog(DialogInterface dialog) {
         if (dialog instanceof AlertDialog) {

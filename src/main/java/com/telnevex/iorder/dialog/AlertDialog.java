@@ -222,6 +222,7 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
         if (mCanClose && isShowing()) {
             dismiss();
         }
+        mCanClose = true;
     }
 
     private int dp(float value) {
