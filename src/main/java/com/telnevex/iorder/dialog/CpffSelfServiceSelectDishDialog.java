@@ -35,8 +35,8 @@ public class CpffSelfServiceSelectDishDialog extends AlertDialog implements View
         super(context, themeResId);
         this.mParams = builder;
         this.activity = context;
-        // The alert parameters, title included, are built once here from the field values present
-        // at construction.
+        // The alert parameters, title included, are built here from the field values present at
+        // construction, and again by Builder.setTitle.
         setAlertParams(activity, createAlertParams(context));
     }
 
@@ -235,6 +235,7 @@ public class CpffSelfServiceSelectDishDialog extends AlertDialog implements View
 
         public Builder setTitle(String title) {
             dialog.title = title;
+            dialog.setAlertParams(dialog.activity, dialog.createAlertParams(dialog.activity));
             return this;
         }
 
