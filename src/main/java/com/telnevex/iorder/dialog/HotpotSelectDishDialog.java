@@ -126,7 +126,6 @@ public class HotpotSelectDishDialog extends AlertDialog {
         }
 
         this.mHolder.text.setText(text);
-        DialogUtils.Cancel(this);
     }
 
     /**
