@@ -147,6 +147,7 @@ public class IntelligentGetDishDialog extends AlertDialog implements View.OnClic
         // previous people count never mix with the new ones.
         mPackageTakeDishes.clear();
         mTempPackageTakeDishes.clear();
+        mHolder.total_price.setText(BigDecimalDisplay.toString(BigDecimal.ZERO) + "元");
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
         loadPackageTakeDishs();
@@ -520,9 +521,14 @@ public class IntelligentGetDishDialog extends AlertDialog implements View.OnClic
             // bitmap while the new one loads. A null result from DishImageHandler keeps the
             // default.
             DishDefaultImageTool.set(image);
+            final Object token = new Object();
+            image.setTag(token);
             DishImageHandler.read(dishNO, new UtilCallback() {
                 @Override
                 public void callback(Object o) {
+                    if (image.getTag() != token) {
+                        return;
+                    }
                     Bitmap bitMap = (Bitmap) o;
                     if (bitMap == null) {
                         DishDefaultImageTool.set(image);
