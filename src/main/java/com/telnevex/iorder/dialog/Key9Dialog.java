@@ -178,7 +178,8 @@ public class Key9Dialog extends AlertDialog implements View.OnLongClickListener 
         super(context, theme);
         this.mParams = builder;
         // mParams must be set first, because createAlertParams reads mParams.mTitle.
-        setAlertParams(builder.mActivity, createAlertParams(builder.mActivity));
+        Activity activity = context instanceof Activity ? (Activity) context : builder.mActivity;
+        setAlertParams(activity, createAlertParams(activity));
         // A null value keeps the default cancel behavior.
         if (builder.mCancelable != null) {
             setCancelable(builder.mCancelable.booleanValue());
