@@ -50,7 +50,7 @@ public class ModifyTcDishCountDialog extends AbDialog {
         float count = getCount();
         if (count>0) {
             float miniCount = mDish.getBaseCount().floatValue();
-            count= count - miniCount;
+            count= Math.max(0, count - miniCount);
             mHolder.count.setText(String.valueOf(scaleOneDot(count)));
         }
     }
