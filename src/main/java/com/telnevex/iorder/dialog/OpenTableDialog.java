@@ -183,7 +183,7 @@ public class OpenTableDialog extends AbDialog implements View.OnClickListener {
                     return "不正确的餐台状态";
                 }
 
-                if (mConnectTableList.contains(table) || mTableNO.equals(table.getBh())) {
+                if (mConnectTableList.contains(table) || (mTableNO != null && mTableNO.equals(table.getBh()))) {
                     return "餐台已选择";
                 }
             }
