@@ -244,7 +244,9 @@ public class OperatorCardInputDialog extends AbDialog {
                         cancel();
                     } else {
                         String inputCharacter = getInputChar(keyCode, event);
-                        mInputString.append(inputCharacter);
+                        if (inputCharacter != null) {
+                            mInputString.append(inputCharacter);
+                        }
                         CardFocusUtil.clear(mHolder.title, keyCode);
                     }
                 }
