@@ -155,7 +155,7 @@ public class PayBillInfoDialog extends AbDialog implements View.OnClickListener,
 
         PosDevice posDevice = LocalPosSupport.get();
         if (posDevice == null) {
-            return list;
+            return arrayList;
         }
 
         List<Payment> posPaymentList = posDevice.getSupportPayments();
