@@ -48,9 +48,9 @@ public class SelectReserveSectionDialog extends AbDialog {
         // Rows come from mMealSections set through the Builder; this database read is used only to
         // decide whether to go on.
         List<MealSection> mealSections = DBInterface.readAll(MealSection.class);
-        // With no meal sections stored, setup stops here, so no title, list or close handler is
-        // set.
-        if (mealSections == null || mealSections.isEmpty()) {
+        // With no meal sections stored and no list set through the Builder, setup stops here, so
+        // no title, list or close handler is set.
+        if ((mealSections == null || mealSections.isEmpty()) && mMealSections == null) {
             return;
         }
 
