@@ -190,7 +190,7 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
 
                 // A busy table is disabled and unselected, and here it also keeps the group's
                 // select-all box unchecked.
-                if (IOrderReserveMainActivity.isTableBusy(table.getBh(), mReserveId)) {
+                if (isTableBusy(table)) {
                     entity1Holder.table_name.setSelected(false);
                     entity1Holder.table_name.setEnabled(false);
                     isAllSelected = false;
@@ -254,7 +254,7 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
             DishTable table = entity1Holder.table;
 
             // Busy tables stay disabled and unselected in both directions.
-            if (IOrderReserveMainActivity.isTableBusy(table.getBh(), mReserveId)) {
+            if (isTableBusy(table)) {
                 entity1Holder.table_name.setEnabled(false);
                 entity1Holder.table_name.setSelected(false);
             } else {
@@ -286,7 +286,7 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
         for (int i = 0; i < childCount; i++) {
             HolderEntity1 entity1Holder = (HolderEntity1) holder.fl_tables.getChildAt(i).getTag();
 
-            if (!entity1Holder.table_name.isSelected() && !IOrderReserveMainActivity.isTableBusy(entity1Holder.table.getBh(), mReserveId)) {
+            if (!entity1Holder.table_name.isSelected() && !isTableBusy(entity1Holder.table)) {
                 isAllSelected = false;
                 break;
             }
@@ -310,6 +310,11 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
             return getHolderFromView((View) parent, holderClass);
         }
         return null;
+    }
+
+    private boolean isTableBusy(DishTable table) {
+        return mUsedTableMap.containsKey(table.getBh())
+                || IOrderReserveMainActivity.isTableBusy(table.getBh(), mReserveId);
     }
 
     private boolean isSelectedTable(DishTable table) {
@@ -383,6 +388,9 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
             @Override
             public void callback(Void v) {
                 showControl.cancel();
+                if (mHolder != null) {
+                    refreshUI();
+                }
                 // Triggers onCreate on first display, which needs the data just loaded.
                 SelectReserveTableDialog.super.show();
             }
