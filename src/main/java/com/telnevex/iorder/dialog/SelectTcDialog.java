@@ -265,7 +265,7 @@ public class SelectTcDialog extends AbDialog {
                 Map<String, PackageDish> dishMap = mSelectDishMap.get(param);
                 if (dishMap != null) {
                     mSelectDishMap.remove(param);
-                    mGroupAdapter.notifyDataSetChanged();
+                    refreshSelectList();
                 }
             }
         });
