@@ -118,6 +118,14 @@ public class TakeDishCookWayDialog extends AbDialog implements View.OnClickListe
             // flips the state exactly once.
             item.isChecked = !holder.check_box.isChecked();
             holder.check_box.setChecked(item.isChecked);
+            for (List<CookWayItem> group : mChildData.values()) {
+                for (CookWayItem other : group) {
+                    if (other.getBh().equals(item.getBh())) {
+                        other.isChecked = item.isChecked;
+                    }
+                }
+            }
+            mTakeDishCookWayAdapter.notifyDataSetChanged();
             if (item.isChecked) {
                 checkedList.add(item.getBh());
             } else {
