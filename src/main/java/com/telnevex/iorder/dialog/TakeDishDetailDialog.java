@@ -261,8 +261,9 @@ public class TakeDishDetailDialog extends AbDialog implements View.OnClickListen
                 dialog.mTakeDishDetailHandler.setHideCookWayRemark(mHideCookWayRemark);
             }
 
-            // This is copied even when null, unlike the other options.
-            dialog.mTitle = mTitle;
+            if (mTitle != null) {
+                dialog.mTitle = mTitle;
+            }
             if (mTitleColor != null) {
                 dialog.mTitleColor = mTitleColor;
             }
