@@ -1127,8 +1127,10 @@ public class TakeDishDetailHandler implements View.OnClickListener {
         boolean isConfirmWeightDish = StringUtil.isNotEmpty(mTakeDishInfo.getWeightUnit());
         // Weight dishes swap fields. The ordered count moves to zs, the typed item count becomes
         // the count, and the unit becomes the weight unit. Example: count 2, item count "1.5",
-        // weight unit "kg" gives zs "2", count 1.5 and unit "kg".
-        if (isConfirmWeightDish && StringUtil.isNotEmpty(weightCount)) {
+        // weight unit "kg" gives zs "2", count 1.5 and unit "kg". An entry whose unit is already
+        // the weight unit holds the swapped fields and is kept as it is.
+        if (isConfirmWeightDish && StringUtil.isNotEmpty(weightCount)
+                && !getWeightUnit().equals(mTakeDishInfo.getUnitStr())) {
             mTakeDishInfo.setZs(BigDecimalDisplay.toString(countVal));//估称菜只数保存点餐数量
             mTakeDishInfo.setCount(new BigDecimal(weightCount));//估称单位数量
             mTakeDishInfo.setUnitStr(getWeightUnit());//需要替换单位，估称单位才最终有效
