@@ -94,7 +94,12 @@ public class OperatorDataFilter {
                 List<Dish> newList = new ArrayList<Dish>();
                 for(Dish data : dataList){
                     // Dishes are matched by their group number against the same dish-group list.
-                    if(operatorTableIds.contains(data.getGroupNO())){
+                    String groupNo = data.getGroupNO();
+                    if(groupNo != null && groupNo.contains("TC")){
+                        // 套餐组统一按TC匹配
+                        groupNo = "TC";
+                    }
+                    if(operatorTableIds.contains(groupNo)){
                         newList.add(data);
                     }
                 }
