@@ -102,6 +102,9 @@ public class PreOrder extends Dto implements NTO, PreBill {
     public String getSourceLabel() {
 
         // Source names that match no constant fall back to the raw Source text.
+        if (Source == null) {
+            return "";
+        }
         try {
             ESource eSource = ESource.valueOf(Source);
             return eSource.getLabel();
