@@ -97,7 +97,10 @@ public class HttpLog {
         // Speed is end minus start in milliseconds, e.g. start 1000 and end 1250 give Speed:250.
         endTime = System.currentTimeMillis();
 
-        String logStr = toLogString();
+        String logStr;
+        synchronized (SDF) {
+            logStr = toLogString();
+        }
 
         // With canStore false, the text is still built and returned but not written.
         if (canStore) {
