@@ -106,7 +106,7 @@ public class PublicRequestControl {
     /**
      * Registers the cache-clearing listener once per process.
      */
-    private static void initListenerNetworkChanged() {
+    private static synchronized void initListenerNetworkChanged() {
         // 只初始化一次
         if (initListenerNetworkChanged) {
             return;
