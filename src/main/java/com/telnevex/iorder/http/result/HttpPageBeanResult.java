@@ -24,6 +24,7 @@ public class HttpPageBeanResult<T> extends HttpResult<T> {
         totalPage = totalNum / pageCount + (totalNum % pageCount == 0 ? 0 : 1);
         this.totalNum = totalNum;
         this.pageIndex = pageIndex;
+        this.pageCount = pageCount;
     }
     public Integer getPageIndex() {
         return pageIndex;
