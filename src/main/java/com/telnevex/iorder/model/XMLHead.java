@@ -146,7 +146,7 @@ public class XMLHead {
 		for (Iterator<String> iterator = nodeNameList.iterator(); iterator
 				.hasNext();) {
 			String nodeName = iterator.next();
-			nodeList = getChildNodeList(bodyNodeList, nodeName);
+			nodeList = getChildNodeList(nodeList == null ? bodyNodeList : nodeList, nodeName);
 			if(nodeList == null){
 				throw new XMLHeadException("the "+nodeName+" Node not exist in document.");
 			}
