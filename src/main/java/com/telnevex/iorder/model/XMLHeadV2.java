@@ -79,7 +79,7 @@ public class XMLHeadV2 extends XMLHead {
 
     @Override
     public NodeList getBodyNodeList() {
-        return getNodeList("");
+        return rootNode.getChildNodes();
     }
 
     @Override
