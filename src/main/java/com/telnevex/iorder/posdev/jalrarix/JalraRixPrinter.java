@@ -21,7 +21,14 @@ import java.util.List;
  * non-null service reference.
  */
 class JalraRixPrinter extends LocalPrinter {
+    private static volatile String initError;
+
     private Printer printer;
+
+    private static String openFailureMessage() {
+        String error = initError;
+        return error == null ? "获取打印机失败" : "获取打印机失败：" + error;
+    }
 
     JalraRixPrinter() {
         context = ExApplication.get();
@@ -54,7 +61,7 @@ class JalraRixPrinter extends LocalPrinter {
     protected boolean printLines(List<PrintLine> lines, int maxBitmapWidth, PrintCallback callback) {
         if (printer == null) {
             if (callback != null)
-                callback.failure("获取打印机失败");
+                callback.failure(openFailureMessage());
 
             return false;
         }
@@ -127,7 +134,7 @@ class JalraRixPrinter extends LocalPrinter {
     @Override
     public boolean print(byte[] buf, int width, PrintCallback callback) {
         if (printer == null) {
-            return dealException(callback, "获取打印机失败");
+            return dealException(callback, openFailureMessage());
         }
 
         String content;
@@ -176,19 +183,20 @@ class JalraRixPrinter extends LocalPrinter {
     }
 
     /**
-     * Errors from init and the listener events are ignored here. A failed init shows up later only
-     * as a null printer.
+     * Errors from init and the listener are kept, and added to the message when printing finds a
+     * null printer.
      */
     public static void init(Context context) {
         try {
             WeiposImpl.as().init(context, new Weipos.OnInitListener() {
                 @Override
                 public void onInitOk() {
-
+                    initError = null;
                 }
 
                 @Override
                 public void onError(String message) {
+                    initError = message;
                 }
 
                 @Override
@@ -197,6 +205,7 @@ class JalraRixPrinter extends LocalPrinter {
                 }
             });
         } catch (Exception e) {
+            initError = ExceptionHandler.getMessage(e);
         }
     }
 }
