@@ -86,7 +86,7 @@ class LaKaLaPayUtil {
                         // The listener detaches only on its own request code, so results for other
                         // requests leave it registered.
                         activity.removeOnActionListener(this);
-                        Bundle bundle = data.getExtras();
+                        Bundle bundle = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
                         boolean callbackDeal = false;
                         switch (resultCode) {
                             // -2 is handled the same as RESULT_CANCELED. Any other result code
@@ -161,7 +161,7 @@ class LaKaLaPayUtil {
                     // REQ_FOR_LAKALA_QUERY result reaches the callback.
                     activity.removeOnActionListener(this);
                     if (requestCode == REQ_FOR_LAKALA_QUERY) {
-                        Bundle bundle = data.getExtras();
+                        Bundle bundle = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
                         boolean callbackDeal = false;
                         switch (resultCode) {
                             case -2:
@@ -233,7 +233,7 @@ class LaKaLaPayUtil {
                     if (requestCode == REQ_FOR_LAKALA_CANCEL) {
                         progressDialog.cancel();
                         activity.removeOnActionListener(this);
-                        Bundle bundle = data.getExtras();
+                        Bundle bundle = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
                         boolean callbackDeal = false;
                         switch (resultCode) {
                             case -2:
