@@ -92,7 +92,7 @@ class MTPosPrinter extends LocalPrinter {
                         callback.success();
                 } else {
                     if (callback != null)
-                        callback.failure(data.getStringExtra("reason"));
+                        callback.failure(data != null ? data.getStringExtra("reason") : "打印失败");
                 }
             }
         });
