@@ -106,7 +106,7 @@ public class ServiceAgreementPrivacyPolicy {
 
 
         AlertUtil.showAlertDialog(activity, "服务协议和隐私政策",
-                spanned,
+                ssb,
                 false,
                 true, new DialogInterface.OnClickListener() {
                     @Override
