@@ -61,15 +61,14 @@ public class BigDecimalDisplay {
 
     /**
      * Rounds, then drops the fraction for whole values: 12.00 gives "12" and 12.50 gives "12.5".
-     * Going through float keeps only about 7 significant digits.
+     * All significant digits are kept, in plain notation.
      */
     public static String toString(BigDecimal decimal, int round) {
-        float f = decimal.setScale(round, BigDecimal.ROUND_HALF_UP).floatValue();
-        int i = (int) f;
-        if (i == f) {
-            return String.valueOf(i);
+        BigDecimal scaled = decimal.setScale(round, BigDecimal.ROUND_HALF_UP);
+        if (scaled.signum() == 0) {
+            return "0";
         }
-        return String.valueOf(f);
+        return scaled.stripTrailingZeros().toPlainString();
     }
 
     /**
