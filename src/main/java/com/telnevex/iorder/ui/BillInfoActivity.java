@@ -247,7 +247,7 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
     }
 
     /**
-     * Asks for confirmation, then signs one dish on the server. On transport success the row is
+     * Asks for confirmation, then signs one dish on the server. On server success the row is
      * marked signed locally and the callback only redraws, without reloading from the server.
      */
     public static void onSignDishClicked(ExActivity activity, Session session, BillDish billDish, UtilCallback<String> successCallback) {
@@ -269,9 +269,13 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
                     activity.closeProgressDialog();
                     if (httpResult.isSuccess()) {
                         XMLHead head = XMLHead.parse(httpResult.getData());
-                        billDish.signed();
-                        successCallback.callback("");
-                        activity.toastString(head.ResultMsg);
+                        if (head.isSuccess()) {
+                            billDish.signed();
+                            successCallback.callback("");
+                            activity.toastString(head.ResultMsg);
+                        } else {
+                            activity.alert(head.ResultMsg);
+                        }
                     } else {
                         activity.alert(httpResult.getMsg());
                     }
@@ -2774,9 +2778,9 @@ public class BillInfoActivity extends ExActivity implements View.OnClickListener
             if (result.isSuccess()) {
                 XMLHeadV2 head = XMLHeadV2.parse(result.getData());
                 if (head.isSuccess()) {
-                    toastString(result.getMsg());
+                    toastString(head.getResultMsg());
                 } else {
-                    alert(result.getMsg());
+                    alert(head.getResultMsg());
                 }
             } else {
                 alert(result.getMsg());
