@@ -49,10 +49,10 @@ public class ConsumerSummaryActivity extends ExActivity implements View.OnClickL
     public static final int[] PIE_COLORS;
     private static final SimpleDateFormat SDF;
     /**
-     * This is static and created in onCreate. GetConsumerSummaryTask uses it in onPreExecute, so
+     * This is created in onCreate. GetConsumerSummaryTask uses it in onPreExecute, so
      * it must exist before the first query.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private String mEndDate;
     private Holder mHolder;
     private String mStartDate;
@@ -70,8 +70,8 @@ public class ConsumerSummaryActivity extends ExActivity implements View.OnClickL
         }
 
         protected void onPreExecute() {
-            ConsumerSummaryActivity.mProgressDialog.setMessage("正在查询数据...");
-            ConsumerSummaryActivity.mProgressDialog.show();
+            ConsumerSummaryActivity.this.mProgressDialog.setMessage("正在查询数据...");
+            ConsumerSummaryActivity.this.mProgressDialog.show();
         }
 
         protected HttpResult<String> doInBackground(String... params) {
@@ -79,7 +79,7 @@ public class ConsumerSummaryActivity extends ExActivity implements View.OnClickL
         }
 
         protected void onPostExecute(HttpResult<String> result) {
-            ConsumerSummaryActivity.mProgressDialog.cancel();
+            ConsumerSummaryActivity.this.mProgressDialog.cancel();
             if (result.isSuccess()) {
                 XMLHeadV2 xmlHeadV2 = XMLHeadV2.parse(result.getData());
                 if (xmlHeadV2.isSuccess()) {
@@ -282,6 +282,9 @@ public class ConsumerSummaryActivity extends ExActivity implements View.OnClickL
     }
 
     protected void onDestroy() {
+        if (this.mProgressDialog != null) {
+            this.mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
