@@ -132,6 +132,8 @@ public class CpffMainActivity extends CpffExActivity implements CpffMainDishGrou
      * the previous ones.
      */
     final boolean onSynData(boolean isOnCreate) {
+        if (mCpffMainDishListHandler != null)
+            mCpffMainDishListHandler.onDestroy();
         if (CpffSettingFragment.isHotpotMode()) {
             mCpffMainDishListHandler = new CpffMainDishListHandlerHotpotList(this);
 
