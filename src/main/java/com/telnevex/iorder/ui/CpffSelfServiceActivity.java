@@ -113,6 +113,7 @@ public class CpffSelfServiceActivity extends CpffExActivity {
         {
             View v = View.inflate(this, R.layout.cpff_self_service_left_footer_view, null);
             mLeftFooterHolder = InjectHandler.init(this, v, LeftFooterHolder.class);
+            mHolder.bill_dish_list.addFooterView(v);
         }
         mHolder.bill_dish_list.setAdapter(mMainLeftListAdapter);
         mHolder.sale_list_fragment.setOnSelectProductListener(mOnSelectProductListener);
@@ -265,6 +266,7 @@ public class CpffSelfServiceActivity extends CpffExActivity {
     private void refreshUI() {
         // Tea mode is worked out again from the settings on every refresh.
         isSelfServiceTeaMode = false;
+        isTeaModeTakeDishNo = false;
 
         mHolder.call_service_btn.setVisibility(View.GONE);
         hideCheckoutBtn();
