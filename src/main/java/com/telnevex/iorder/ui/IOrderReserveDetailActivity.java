@@ -1363,6 +1363,9 @@ public class IOrderReserveDetailActivity extends ExActivity {
         updateReserve(true, false, false, false, new UtilCallback<Boolean>() {
             @Override
             public void callback(Boolean re) {
+                if (!re) {
+                    return;
+                }
                 IOrderReserveDetailDepositDialog dialog = new IOrderReserveDetailDepositDialog(getExActivity())
                         .setReserve(mReserve)
                         .setCloseCallback(new UtilCallback<IOrderReserveDetailDepositDialog>() {
