@@ -253,6 +253,9 @@ public class IOrderReserveMainActivity extends ExActivity {
                 searchResultList.clear();
                 for (TableGroup group : mNeedShowGroups) {
                     List<DishTable> dishTables = group.getDishTables();
+                    if (dishTables == null) {
+                        continue;
+                    }
                     List<DishTable> resultTables = new ArrayList<>();
                     for(DishTable dishTable : dishTables) {
                         // Only tables holding a reserve from the last load can appear in search
@@ -321,7 +324,7 @@ public class IOrderReserveMainActivity extends ExActivity {
                 // mMealSection is not null here.
                 if (hm.compareTo(mMealSection.getEnd_time()) > 0) {
                     MealSection newMealSection = getMealSectionByHourMinute(hm);
-                    if (newMealSection != null) {
+                    if (newMealSection != null && newMealSection != mMealSection) {
                         // loadUI is false because the tv_date_add_day(0) call below reloads the
                         // reserves once for both changes.
                         onSelectMealSection(newMealSection, false);
@@ -393,7 +396,7 @@ public class IOrderReserveMainActivity extends ExActivity {
 
     /**
      * From Android P on, this needs FOREGROUND_SERVICE granted and notifications enabled. Until
-     * both hold, it returns false and retries every 3 s without limit.
+     * both hold, it returns false and retries every 3 s until the screen is destroyed.
      */
     final boolean startCallListenService() {
         boolean hasPermission = true;
@@ -411,7 +414,9 @@ public class IOrderReserveMainActivity extends ExActivity {
             return true;
         }
         Log.d(TAG, "can not start CallListenService no permission");
-        ApplicationUtils.postDelayed(() -> startCallListenService(), 3000);
+        if (!mIsDestroyed) {
+            ApplicationUtils.postDelayed(() -> startCallListenService(), 3000);
+        }
         return false;
     }
 
@@ -501,6 +506,7 @@ public class IOrderReserveMainActivity extends ExActivity {
     }
 
     private String mLastSearchKeyword = "";
+    private boolean mIsDestroyed;
 
     @Override
     public AlertDialog.ThemeVer getThemeVer() {
@@ -523,12 +529,15 @@ public class IOrderReserveMainActivity extends ExActivity {
             unregisterReceiver(mReceiver);
         } catch (Exception e) {
         }
-        // Clearing the static flag ends the 60-second refresh loop at its next message.
+        // Clearing the static flag and the queued message ends the 60-second refresh loop.
         isNeedRefresh = false;
+        mHandler.removeMessages(TIMER);
+        mIsDestroyed = true;
     }
 
     private RefreshTableStatusHandler mHandler = new RefreshTableStatusHandler(this);
     private void scheduleRefreshTableStatus() {
+        isNeedRefresh = true;
         Message message = mHandler.obtainMessage(TIMER);
         mHandler.sendMessageDelayed(message, 60 * 1000);
     }
@@ -1108,9 +1117,12 @@ public class IOrderReserveMainActivity extends ExActivity {
 
     /**
      * First runs 3 s after onCreate. The banner stays visible and is rechecked every 3 s until the
-     * service reports running.
+     * service reports running or the screen is destroyed.
      */
     final void checkCallListenerServiceAndTip() {
+        if (mIsDestroyed) {
+            return;
+        }
         if (CallListenService.isRunning()) {
             mHolder.rl_service_not_run.setVisibility(View.GONE);
             return;
