@@ -613,9 +613,10 @@ public class MainActivity extends ExActivity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key finishes through the animated switcher here, and the event is still passed
-        // on to super.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // With no filter popup shown, the back key finishes through the animated switcher here,
+        // and the event is still passed on to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && (mTableFilterHandler == null || !mTableFilterHandler.isShown())) {
             ActivityAnimationSwitcherUtils.finish(this);
         }
         return super.onKeyDown(keyCode, event);
@@ -634,7 +635,7 @@ public class MainActivity extends ExActivity implements View.OnClickListener,
     }
 
     public class RefreshTableStatusThread extends Thread {
-        private boolean stopFlag = false;
+        private volatile boolean stopFlag = false;
         private Handler handler;
 
         public RefreshTableStatusThread() {
@@ -659,12 +660,13 @@ public class MainActivity extends ExActivity implements View.OnClickListener,
 
         public void stopRefresh() {
             stopFlag = true;
+            interrupt();
         }
 
         @Override
         public void run() {
-            // stopRefresh() is only seen between sleeps, so the thread can run for up to 30
-            // seconds after onDestroy before the loop ends.
+            // stopRefresh() sets the flag and interrupts the sleep, so the loop ends promptly
+            // after onDestroy.
             while (!stopFlag) {
                 try {
                     // Waits 30 000 ms before each check, so the first silent refresh comes 30
@@ -722,7 +724,12 @@ public class MainActivity extends ExActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String message = intent.getStringExtra("message");
             // 按照事件名称的处理
-            Map<String, Object> jo = GsonUtil.toMap(message);
+            Map<String, Object> jo;
+            try {
+                jo = GsonUtil.toMap(message);
+            } catch (RuntimeException e) {
+                return;
+            }
             if(jo == null) return;
             String eventName = (String)jo.get("EVENT_NAME");
             // Only these two events trigger a sync, as a change-driven and silent one. Unparseable
