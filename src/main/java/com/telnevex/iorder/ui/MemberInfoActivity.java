@@ -278,7 +278,7 @@ public class MemberInfoActivity extends ExActivity implements View.OnClickListen
                 if (StringUtil.isNotEmpty(workDateStr)) {
                     //取 "T" 之前的日期部分
                     int index = workDateStr.indexOf("T");
-                    String date = workDateStr.substring(0, index);
+                    String date = index >= 0 ? workDateStr.substring(0, index) : workDateStr;
                     mHolder.tv_bill_time.setText(date);
                 }
 
