@@ -3,6 +3,8 @@ package com.telnevex.iorder.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -66,6 +68,28 @@ public class PrinterSettingActivity extends ExActivity {
         setContentView(R.layout.printer_setting);
         mHolder = InjectHandler.init(this, Holder.class);
         refreshUI();
+        clearSelectedOnChange(mHolder.tcp_address, mHolder.tv_serialport_dev, mHolder.tv_serialport_bote,
+                mHolder.tv_usb_dev, mHolder.tv_bluetooth_dev);
+    }
+
+    private void clearSelectedOnChange(TextView... views) {
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mSelected = null;
+            }
+        };
+        for (TextView view : views) {
+            view.addTextChangedListener(watcher);
+        }
     }
 
     /**
@@ -200,6 +224,7 @@ public class PrinterSettingActivity extends ExActivity {
 
     public void on_check_box_click(View view) {
         final int vid = view.getId();
+        mSelected = null;
         // Every checkbox and panel is reset first, so at most one type stays selected. The is...
         // checks below rely on that to pick the printer type.
         mHolder.port_checkbox.setSelected(false);
@@ -310,7 +335,7 @@ public class PrinterSettingActivity extends ExActivity {
         } else if (isNoPrinter()) {
             checkNoPrinterPrinter(mOnCheckCallback);
         } else {
-            mOnCheckCallback.callback(null);
+            AlertUtil.toast("请选择打印机类型进行设置");
         }
     }
 
