@@ -345,7 +345,7 @@ public class SelectBillDishActivity extends ExActivity implements View.OnClickLi
     /**
      * Runs in two passes. While mCurrentBillDishes is null it fetches the bill's sent dishes in
      * the background and calls itself again from onSuccess. After that it only uses that cached
-     * list, which nothing here clears or refreshes.
+     * list, which is cleared after a successful send so that it is fetched again.
      */
     private void countGrossProfitRateAndShow() {
         if (mCurrentBillDishes == null) {
@@ -412,7 +412,7 @@ public class SelectBillDishActivity extends ExActivity implements View.OnClickLi
             sumTotalActualPrice = sumTotalActualPrice.add(price.multiply(selectedCount));
         }
         // 预估毛利率 = {1 - (成本价 / 实际价格) } * 100 %
-        if (sumTotalCostPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (sumTotalCostPrice.compareTo(BigDecimal.ZERO) > 0 && sumTotalActualPrice.compareTo(BigDecimal.ZERO) != 0) {
             // Cost 30 against price 100 gives 30/100 = 0.30000, then 1 - 0.3 = 0.7, shown as 70%.
             // intValue truncates, so 0.66667 gives 33, not 34.
             int grossProfitRate = BigDecimalDisplay._100.multiply(
@@ -718,6 +718,7 @@ public class SelectBillDishActivity extends ExActivity implements View.OnClickLi
                     mDishCategoryListAdapter.notifyDataSetChanged();
                     mTCUIHandler.onNotifyDataChanged();
                     onSendTakeDishSuccess(result);
+                    mCurrentBillDishes = null;
                     onBillListChanged();
                 } else {
                     activity.alert(result);
@@ -845,6 +846,9 @@ public class SelectBillDishActivity extends ExActivity implements View.OnClickLi
                                             // The progress dialog is closed before the send starts
                                             // again through sendDishFirst.
                                             mProgressDialog.cancel();
+                                            SelectDishOpenBillInfoHolder.remove(mOpenBillInfo);
+                                            mOpenBillInfo = billInfo;
+                                            SelectDishOpenBillInfoHolder.push(mOpenBillInfo);
                                             sendDishFirst();
                                         }
                                     }.execute();
