@@ -291,7 +291,9 @@ public class ShowImageActivity extends ExActivity implements View.OnClickListene
 						public void onResult(int i, byte[] bytes, String s) {
 							if (bytes != null) {
 								String path = saveBytesToFile(bytes);
-								new UploadTask().execute(mDishNO, path);
+								if (path != null) {
+									new UploadTask().execute(mDishNO, path);
+								}
 							} else {
 								AlertUtil.alert(ShowImageActivity.this, s);
 							}
@@ -324,6 +326,7 @@ public class ShowImageActivity extends ExActivity implements View.OnClickListene
 			// Any write failure makes this method return null instead of a path.
 			FileUtils.writeByteArrayToFile(file, bytes);
 		} catch (IOException e) {
+			AlertUtil.alert(ShowImageActivity.this, ExceptionHandler.getMessage(e));
 			return null;
 		}
 		
