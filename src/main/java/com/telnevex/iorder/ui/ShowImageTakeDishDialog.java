@@ -60,6 +60,7 @@ public class ShowImageTakeDishDialog extends AbDialog {
      * the next load rebuilds it.
      */
     static List<DishListItem> mDishImageList;
+    private static List<UtilCallback<Void>> sPendingCallbacks;
 
     Holder mHolder;
     private String mFirstShowDishNo;
@@ -114,13 +115,19 @@ public class ShowImageTakeDishDialog extends AbDialog {
 
     public synchronized static void loadDishImageList(final UtilCallback<Void> loadFinishedCallback) {
         // The list is assigned before the loader runs, so a call during loading starts no second
-        // load and gets its callback at once.
+        // load and gets its callback when that load finishes.
         if (null == mDishImageList) {
             mDishImageList = new ArrayList<>();
+            final List<DishListItem> loadingList = mDishImageList;
+            if (null == sPendingCallbacks) sPendingCallbacks = new ArrayList<>();
+            sPendingCallbacks.add(loadFinishedCallback);
             //获取菜品列表数据
             CpffCategoryLoader.load(null, null, new UtilCallback() {
                 @Override
                 public void callback(Object o) {
+                    List<UtilCallback<Void>> callbacks;
+                    synchronized (ShowImageTakeDishDialog.class) {
+                    if (mDishImageList != loadingList) return;
                     List<DishGroup> dishGroups = (List<DishGroup>) o;
                     for (DishGroup dishGroup : dishGroups) {
                         List<DishListItem> dishListItems = CpffDishListLoader.get(dishGroup);
@@ -129,14 +136,21 @@ public class ShowImageTakeDishDialog extends AbDialog {
                             // slides, so slide positions match indexes in this list.
                             if (DishImageHandler.has(dishListItem.getDishNO())) {
                                 if (!(dishListItem instanceof TcDish)) {
-                                    mDishImageList.add(dishListItem);
+                                    loadingList.add(dishListItem);
                                 }
                             }
                         }
                     }
-                    loadFinishedCallback.callback(null);
+                    callbacks = sPendingCallbacks;
+                    sPendingCallbacks = null;
+                    }
+                    for (UtilCallback<Void> callback : callbacks) {
+                        callback.callback(null);
+                    }
                 }
             });
+        } else if (null != sPendingCallbacks) {
+            sPendingCallbacks.add(loadFinishedCallback);
         } else {
             loadFinishedCallback.callback(null);
         }
@@ -147,7 +161,7 @@ public class ShowImageTakeDishDialog extends AbDialog {
         loadDishImageList();
     }
 
-    public static void clearCache() {
+    public synchronized static void clearCache() {
         if (null != mDishImageList) mDishImageList.clear();
         mDishImageList = null;
     }
@@ -242,7 +256,7 @@ public class ShowImageTakeDishDialog extends AbDialog {
 
     public void initSilder() {
         // 先加dish列表
-        int firstShowDishPosition = 1;
+        int firstShowDishPosition = 0;
         for (int i = 0; i < mDishImageList.size(); i++) {
             DishListItem dish = mDishImageList.get(i);
             String dishNO = dish.getDishNO();
