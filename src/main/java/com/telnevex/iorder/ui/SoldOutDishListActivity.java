@@ -107,6 +107,7 @@ public class SoldOutDishListActivity extends ExActivity implements View.OnClickL
             List<Dish> list = SoldOutDishListHandler.getSoldOutDishList();
             mSoldOutDishListAdapter.addAll(list);
             mSoldOutDishListAdapter.notifyDataSetChanged();
+            mSoldOutDishListAdapter.refreshSubmitBtn();
         }
     }
 
@@ -151,6 +152,7 @@ public class SoldOutDishListActivity extends ExActivity implements View.OnClickL
         mSoldOutDishListAdapter.clear();
         mSoldOutDishListAdapter.addAll(SoldOutDishListHandler.getSoldOutDishList());
         mSoldOutDishListAdapter.notifyDataSetChanged();
+        mSoldOutDishListAdapter.refreshSubmitBtn();
     }
 
     private void onBatCancelSubmitClicked() {
