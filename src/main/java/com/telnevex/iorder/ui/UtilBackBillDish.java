@@ -284,8 +284,8 @@ public class UtilBackBillDish {
     }
 
     /**
-     * Sends all dishes in one request. When the HTTP call succeeds, each dish's ID and QTY is
-     * written to the local sold-out list, even if the XML head reports a failure.
+     * Sends all dishes in one request. When the HTTP call succeeds and the XML head reports
+     * success, each dish's ID and QTY is written to the local sold-out list.
      */
     public static void addSoldOutDish(final ExActivity activity,final SoldOutDish... dishes) {
         new AsyncTask<SoldOutDish,Void,HttpResult<String>>() {
@@ -306,6 +306,7 @@ public class UtilBackBillDish {
                     XMLHead head = XMLHead.parse(result.getData());
                     if(!head.isSuccess()){
                         activity.alert(head.ResultMsg);
+                        return;
                     }
 
                     for (SoldOutDish dish : dishes) {
