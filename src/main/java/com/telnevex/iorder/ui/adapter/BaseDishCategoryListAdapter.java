@@ -68,7 +68,7 @@ public abstract class BaseDishCategoryListAdapter extends AnimatedExpandableList
             holder = (DishCategoryEntityHolder) convertView.getTag();
         }
         DishGroup dg = getChild(groupPosition, childPosition);
-        holder.groupPosition = childPosition;
+        holder.groupPosition = groupPosition;
         holder.position = childPosition;
         holder.name.setText(dg.getMc());
         boolean selected = false;
