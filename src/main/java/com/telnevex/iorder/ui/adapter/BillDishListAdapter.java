@@ -119,7 +119,7 @@ public class BillDishListAdapter extends BaseAdapter {
                 // The gap is shown only when the previous visit time is known and non-zero, the
                 // last visit time is known, and this is not the first visit.
                 if(previousVisitTime!=null&&previousVisitTime!=0&&
-                        visitTime!=null&&visitCount!=1){
+                        visitTime!=null&&(visitCount==null||visitCount!=1)){
                     // The difference is in milliseconds. For example, 90,000,000 ms is 25 hours,
                     // so day is 1 and the text reads "距上次1天". 18,000,000 ms is 5 hours, which
                     // gives "距上次5小时".
@@ -135,6 +135,9 @@ public class BillDishListAdapter extends BaseAdapter {
                             showTime+=hours+"小时";
                         }
                         openUserHolder.tv_last_visit_long.setText(showTime);
+                    }else{
+                        openUserHolder.tv_last_visit_long.setText("");
+                        openUserHolder.tv_last_visit_long.setVisibility(View.GONE);
                     }
                 }else{
                     openUserHolder.tv_last_visit_long.setText("");
