@@ -330,6 +330,7 @@ public class CpffDishSalePlusListAdapter extends BaseAdapter {
 
         // Click handlers read position from the holder, so it must be refreshed on every bind.
         holder.position = position;
+        holder.item = item;
         holder.mode_grid.setVisibility(View.GONE);
         holder.mode_list.setVisibility(View.GONE);
         if (mIsGridMode) {
@@ -356,8 +357,6 @@ public class CpffDishSalePlusListAdapter extends BaseAdapter {
             holder.vip_price_tv.setVisibility(View.VISIBLE);
         }
 
-
-        holder.item = item;
 
         holder.plu_name_tv.setText(item.getName());
         holder.plu_name_tv_grid.setText(item.getName());
@@ -502,10 +501,11 @@ public class CpffDishSalePlusListAdapter extends BaseAdapter {
             image.setImageDrawable(mDefImageDrawable);
         }
 
+        final EntityHolder holder = findEntityHolder(image);
         DishImageHandler.read(item.getDishNO(), new UtilCallback<Bitmap>() {
             @Override
             public void callback(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && (holder == null || holder.item == item)) {
                     image.setImageBitmap(bitmap);
                 }
             }
