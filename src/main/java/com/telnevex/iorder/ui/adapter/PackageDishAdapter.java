@@ -54,8 +54,10 @@ public class PackageDishAdapter extends RecyclerView.Adapter<PackageDishAdapter.
 
         PackageDish packDish = mDishes.get(position);
         Dish dish = packDish.getDish();
-        // A row without a dish record gets no text set here.
+        // A row without a dish record is cleared and disabled here.
         if (dish == null) {
+            holder.tvNameCount.setEnabled(false);
+            holder.tvNameCount.setText("");
             return;
         }
         // The package line's unit wins. The dish's default unit is used only when it is empty.
