@@ -52,12 +52,14 @@ public class ReserveGroupAdapter extends RecyclerView.Adapter<ReserveGroupAdapte
         holder.tvGroupName.setText(group.getMc());
 
         List<DishTable> tables = group.getDishTables();
-        // With no tables, the reserved and free counts are hidden.
+        // With no tables, the reserved, in-use and free counts are hidden.
         if (tables == null || tables.isEmpty()) {
             holder.tvReservedCount.setVisibility(View.GONE);
+            holder.tv_used_count.setVisibility(View.GONE);
             holder.tvLeftCount.setVisibility(View.GONE);
         } else {
             holder.tvReservedCount.setVisibility(View.VISIBLE);
+            holder.tv_used_count.setVisibility(View.VISIBLE);
             holder.tvLeftCount.setVisibility(View.VISIBLE);
             // Reserved and in-use counts are looked up by the group's BH.
             int count = IOrderReserveMainActivity.getGroupReservedCount(group.BH);
