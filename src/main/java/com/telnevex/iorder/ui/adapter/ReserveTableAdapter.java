@@ -62,7 +62,14 @@ public class ReserveTableAdapter extends RecyclerView.Adapter<ReserveTableAdapte
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.setLayoutParams(layoutParams);
 
-        return InjectHandler.bind(v, new Holder(v)); //绑holder
+        Holder holder = InjectHandler.bind(v, new Holder(v)); //绑holder
+        if (mBoxBgState == null && holder.ll_table_box.getBackground() != null) {
+            mBoxBgState = holder.ll_table_box.getBackground().getConstantState();
+        }
+        if (mStatBarBgState == null && holder.tv_stat_bar_txt.getBackground() != null) {
+            mStatBarBgState = holder.tv_stat_bar_txt.getBackground().getConstantState();
+        }
+        return holder;
     }
 
     private int bgClearing;
@@ -71,6 +78,12 @@ public class ReserveTableAdapter extends RecyclerView.Adapter<ReserveTableAdapte
     private int bgWait;
     private int bgUsed;
     private final int backBorderWidth;
+    private Drawable.ConstantState mBoxBgState;
+    private Drawable.ConstantState mStatBarBgState;
+
+    private static Drawable newBg(Drawable.ConstantState state) {
+        return state == null ? null : state.newDrawable();
+    }
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
@@ -162,6 +175,9 @@ public class ReserveTableAdapter extends RecyclerView.Adapter<ReserveTableAdapte
                 holder.ll_table_box.setBackground(getCopy("BoxBorder", null, statBarBg, backBorderWidth, holder.ll_table_box));
 
                 holder.tv_stat_bar_txt.setBackground(getCopy("StatBar", statBarBg, null, 0, holder.tv_stat_bar_txt));
+            } else {
+                holder.ll_table_box.setBackground(newBg(mBoxBgState));
+                holder.tv_stat_bar_txt.setBackground(newBg(mStatBarBgState));
             }
 
             if (StringUtil.isNotEmpty(tableDesc)) {
