@@ -100,7 +100,7 @@ public class SoldOutDishListAdapter extends BaseAdapter implements View.OnClickL
 
     /**
      * The request runs off the UI thread. The local sold-out quantity for each dish is recorded
-     * after the HTTP call succeeds.
+     * after both the HTTP call and the server's XML head report success.
      */
     public void addSoldOutDish(final SoldOutDish... sod) {
         new AsyncTask<SoldOutDish, Void, HttpResult<String>>() {
@@ -122,6 +122,7 @@ public class SoldOutDishListAdapter extends BaseAdapter implements View.OnClickL
                     XMLHead head = XMLHead.parse(result.getData());
                     if (!head.isSuccess()) {
                         mActivity.alert(head.ResultMsg);
+                        return;
                     }
 
                     for (SoldOutDish d : sod) {
@@ -184,7 +185,14 @@ public class SoldOutDishListAdapter extends BaseAdapter implements View.OnClickL
 
         // The entered text becomes the remaining quantity sent for this dish.
         AlertUtil.input(mActivity, dish.getName(), "", "请输入剩余数量", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, (di, text) -> {
-            addSoldOutDish(new SoldOutDish(dish.getDishNO(), new BigDecimal(text)));
+            BigDecimal qty;
+            try {
+                qty = new BigDecimal(text);
+            } catch (NumberFormatException e) {
+                mActivity.alert("请输入剩余数量");
+                return false;
+            }
+            addSoldOutDish(new SoldOutDish(dish.getDishNO(), qty));
             return false;
         }, true, true);
     }
@@ -306,9 +314,14 @@ public class SoldOutDishListAdapter extends BaseAdapter implements View.OnClickL
     }
 
     private void setDishImage(final ImageView image, String dishNo) {
+        final Object token = new Object();
+        image.setTag(R.id.dish_image, token);
         DishImageHandler.read(dishNo, new UtilCallback<Bitmap>() {
             @Override
             public void callback(Bitmap t) {
+                if (image.getTag(R.id.dish_image) != token) {
+                    return;
+                }
                 // When no bitmap is available, the default dish image is used.
                 if (t == null) {
                     image.setImageDrawable(mDefaultImage);
