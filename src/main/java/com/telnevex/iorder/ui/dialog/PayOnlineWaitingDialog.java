@@ -135,6 +135,8 @@ public class PayOnlineWaitingDialog extends AbDialog implements DialogInterface.
     }
 
     public void on_btn_close_click() {
+        ExApplication.get().uiHandler().removeCallbacks(queryPayStateRunner);
+        isClosing = true;
         cancelDialog();
     }
 
