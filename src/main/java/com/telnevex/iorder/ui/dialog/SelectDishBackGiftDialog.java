@@ -269,7 +269,14 @@ public class SelectDishBackGiftDialog extends AlertDialog {
 		public void on_tv_selected_count_click(final View view) {
             AlertUtil.input(activity, "请输入", "", "填写" + headCountLabel,
                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, (di, text) -> {
-						set_count(view, new BigDecimal(text));
+						BigDecimal inputCount;
+						try {
+							inputCount = new BigDecimal(text);
+						} catch (NumberFormatException e) {
+							// An empty field or a lone decimal point counts as 0, as in add_count.
+							inputCount = BigDecimal.ZERO;
+						}
+						set_count(view, inputCount);
 						DialogUtils.cancel(di);
 						return false;
 					}, true, true);
