@@ -154,7 +154,7 @@ public class SelectVipCustomerDialog extends AbDialog
             tvTip.setPadding(inPadding, inPadding, inPadding, inPadding);
             tvTip.setTextColor(Color.RED);
             tvTip.setText("请悉知：查询到超过5个会员卡，其他并未展示");
-            listView.addFooterView(tvTip);
+            listView.addFooterView(tvTip, null, false);
         }
 
         AlertDialog myDialog = AlertDialog.createBuilder(activity)
@@ -294,7 +294,7 @@ public class SelectVipCustomerDialog extends AbDialog
             // A scan such as "123-456" searches for "123" and keeps "456" as the password. A scan
             // without a dash searches the whole text with no password.
             if (result.contains("-")) {
-                String[] resultArr = result.split("-");
+                String[] resultArr = result.split("-", -1);
                 inputKey = resultArr[0];
                 scanPwd = resultArr[1];
             }
