@@ -82,6 +82,7 @@ public class CpffSettingFragment extends PreferenceFragment
 
     Preference cpff_hotpot_row_width;
     private SharedPreferences mSharedPreferences;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefChangeListener;
 
     /**
      * For ALL a fresh copy is returned, so the caller may modify it. SHOW keeps only groups where
@@ -110,7 +111,7 @@ public class CpffSettingFragment extends PreferenceFragment
     }
 
     public static void cpff_self_service_gird_count(int gridCount) {
-        CpffDishSalePlusFragment.showDishCountOnRow = cpff_self_service_gird_count();
+        CpffDishSalePlusFragment.showDishCountOnRow = gridCount;
         PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit().putInt("cpff_self_service_gird_count", gridCount).apply();
     }
 
@@ -194,10 +195,9 @@ public class CpffSettingFragment extends PreferenceFragment
     public static int[] cpff_auto_screen_off_on_hour_minute() {
         int cpff_auto_screen_off_time = cpff_auto_screen_off_time();
         int cpff_auto_screen_on_time = cpff_auto_screen_on_time();
-        // The pair counts as configured only when the off time is at least 0 and the on time is
-        // strictly positive. An on time of exactly 00:00 is stored as 0, so the pair then reads as
-        // unset and all four fields come back as -1.
-        if (cpff_auto_screen_off_time >= 0 && cpff_auto_screen_on_time > 0) {
+        // The pair counts as configured only when both the off time and the on time are at least
+        // 0. An on time of exactly 00:00 is stored as 0 and still counts as set.
+        if (cpff_auto_screen_off_time >= 0 && cpff_auto_screen_on_time >= 0) {
             int[] screenOFFHourMin = parseHourMinute(cpff_auto_screen_off_time);
             int[] ScreenONHourMin = parseHourMinute(cpff_auto_screen_on_time);
 
@@ -719,7 +719,7 @@ public class CpffSettingFragment extends PreferenceFragment
         // Catches changes to keys that have no change listener of their own here. A
         // parent-category change prompts a restart, and either pay-bill button flag posts
         // OnSettingBtnShowEvent so visible screens can refresh their buttons.
-        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> {
+        mPrefChangeListener = (sharedPreferences, key) -> {
             if ("cpff_show_parent_cate".equals(key)) {
                 restartOnChangeCpffCategoryFilter();
             } else if ("cpff_self_service_hide_btn_self_pay_bill".equals(key)) {
@@ -727,7 +727,8 @@ public class CpffSettingFragment extends PreferenceFragment
             } else if ("cpff_self_service_hide_btn_notify_pay_bill".equals(key)) {
                 EventBus.getDefault().post(new OnSettingBtnShowEvent());
             }
-        });
+        };
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).registerOnSharedPreferenceChangeListener(mPrefChangeListener);
     }
 
     private void set_cpff_self_service_gird_count_summary() {
@@ -1370,51 +1371,55 @@ public class CpffSettingFragment extends PreferenceFragment
     }
 
     private void onCpffHideSystemBarClicked() {
-        Process proc = null;
-        String ProcID = "79";
-        // The service-call id changes at API level 14. The su command and the wait both run on the
-        // calling thread.
-        if (Build.VERSION.SDK_INT >= 14) {
-            ProcID = "42";
-        }
-        try {
-            proc = Runtime.getRuntime()
-                    .exec(new String[]{"su",
-                            "-c",
-                            "service call activity " + ProcID + " s16 com.android.systemui"});
-        } catch (Exception e) {
-            Log.w("Main", "Failed to kill task bar (1).");
-            e.printStackTrace();
-        }
-        try {
-            proc.waitFor();
-        } catch (Exception e) {
-            Log.w("Main", "Failed to kill task bar (2).");
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            Process proc = null;
+            String ProcID = "79";
+            // The service-call id changes at API level 14. The su command and the wait both run on
+            // a background thread.
+            if (Build.VERSION.SDK_INT >= 14) {
+                ProcID = "42";
+            }
+            try {
+                proc = Runtime.getRuntime()
+                        .exec(new String[]{"su",
+                                "-c",
+                                "service call activity " + ProcID + " s16 com.android.systemui"});
+            } catch (Exception e) {
+                Log.w("Main", "Failed to kill task bar (1).");
+                e.printStackTrace();
+            }
+            try {
+                proc.waitFor();
+            } catch (Exception e) {
+                Log.w("Main", "Failed to kill task bar (2).");
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**
-     * Starts the system UI service again through su, and waits for the process on the calling
+     * Starts the system UI service again through su, and waits for the process on a background
      * thread.
      */
     private void onCpffShowSystemBarClicked() {
-        Process proc = null;
-        try {
-            proc = Runtime.getRuntime()
-                    .exec(new String[]{"su",
-                            "-c",
-                            "am startservice -n com.android.systemui/.SystemUIService"});
-        } catch (Exception e) {
-            Log.w("Main", "Failed to kill task bar (1).");
-            e.printStackTrace();
-        }
-        try {
-            proc.waitFor();
-        } catch (Exception e) {
-            Log.w("Main", "Failed to kill task bar (2).");
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            Process proc = null;
+            try {
+                proc = Runtime.getRuntime()
+                        .exec(new String[]{"su",
+                                "-c",
+                                "am startservice -n com.android.systemui/.SystemUIService"});
+            } catch (Exception e) {
+                Log.w("Main", "Failed to kill task bar (1).");
+                e.printStackTrace();
+            }
+            try {
+                proc.waitFor();
+            } catch (Exception e) {
+                Log.w("Main", "Failed to kill task bar (2).");
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     private void onCpffSelfServiceTimerNameClicked() {
