@@ -42,6 +42,7 @@ public class CpffTableListFragment extends ExFragment {
 
     private Holder mHolder;
     private TableGroup mTableGroup;
+    private TableGroup mShownTableGroup;
 
     private TableStatus mTableStatus = TableStatus.ALL;
     private ArrayList<View> mListPager = new ArrayList<View>();
@@ -173,6 +174,7 @@ public class CpffTableListFragment extends ExFragment {
 
         // Read before the adapter is replaced, so the current page can be restored afterwards.
         int selectItemIndex = genSelectIndex(mTableGroup);
+        mShownTableGroup = mTableGroup;
 
         List<DishTable> srcTable = DishTableListHandler.readByGroupNumber(this.mTableGroup.getBh());
         if (srcTable == null) {
@@ -200,9 +202,9 @@ public class CpffTableListFragment extends ExFragment {
         mTableViews.clear();
 
         int pageSize = pageHSize * pageVSize;
-        // There is always at least one page. For example, 0 tables gives 1 page, and 16 tables at
-        // 5x3 gives 16/15+1 = 2 pages.
-        int pageCount = mDishTables.size() / pageSize + 1;
+        // There is always at least one page. For example, 0 tables gives 1 page, 15 tables at 5x3
+        // gives 1 page, and 16 tables at 5x3 gives 2 pages.
+        int pageCount = Math.max(1, (mDishTables.size() + pageSize - 1) / pageSize);
 
         for (int i = 0; i < pageCount; i++) {
             LinearLayout page = (LinearLayout) View.inflate(getActivity(),
@@ -380,12 +382,12 @@ public class CpffTableListFragment extends ExFragment {
     }
 
     /**
-     * Returns the pager's current page when mTableGroup is set, otherwise 0. The group's number
-     * must be non-null.
+     * Returns the pager's current page when the group last shown is tableGroup, otherwise 0. The
+     * group's number must be non-null.
      */
     private int genSelectIndex(TableGroup tableGroup) {
         int result = 0;
-        if (mTableGroup != null && mTableGroup.getBh().equals(tableGroup.getBh())) {
+        if (mShownTableGroup != null && mShownTableGroup.getBh().equals(tableGroup.getBh())) {
             result = mHolder.pagers.getCurrentItem();
         }
         return result;
