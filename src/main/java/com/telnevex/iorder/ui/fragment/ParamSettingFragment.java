@@ -726,6 +726,8 @@ public class ParamSettingFragment extends PreferenceFragment implements Preferen
                             restartOnChange();
                         })
                         .setNegativeButton("取消", (dialog, which) -> DialogUtils.Cancel(dialog)).show();
+                // Returning false keeps "0" from being stored. Only the dialog's rate is saved.
+                return false;
             } else {
                 restartOnChange();
             }
