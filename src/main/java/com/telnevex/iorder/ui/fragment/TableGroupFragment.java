@@ -601,8 +601,8 @@ public class TableGroupFragment extends ExFragment {
         int pageCount = pageHSize * pageVSize;
 
         // There is always at least one page, even with no tables. For example, 5 tables on a 2x2
-        // layout gives 5 / 4 + 1 = 2 pages.
-        int pageSize = mDishTables.size() / pageCount + 1;
+        // layout gives 2 pages, and 4 tables give 1 page.
+        int pageSize = Math.max(1, (mDishTables.size() + pageCount - 1) / pageCount);
         for (int i = 0; i < pageSize; i++) {  //页
             LinearLayout page = (LinearLayout) View.inflate(getExActivity(), R.layout.iorder_table_group_page, null);
             page.setLayoutParams(newLinearLayoutLayoutParams());
