@@ -62,6 +62,8 @@ public class CachePromotionPrice {
      */
     public static void check(final OpenBillInfo info, final UtilCallback<Boolean> callback){
 
+        if (StringUtil.isEmpty(info.getTableNO())) return;
+
         final Map<String,PromotionPriceHolder> map = mCacheMap.get(info.getTableNO());
 
         if (map != null) {
