@@ -25,7 +25,7 @@ public class CheckAndSelectIOrderModelHandler {
             SharedPreferences sp = SharedPreferencesUtils.getMinJieKaiFaProperties(activity);
 
             boolean isShow = sp.getBoolean(key, false);
-            if (!isShow) {
+            if (!isShow && !activity.isFinishing()) {
                 show(activity, false);
                 sp.edit().putBoolean(key, true).apply();
             }
