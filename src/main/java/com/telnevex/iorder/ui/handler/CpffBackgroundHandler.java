@@ -108,10 +108,9 @@ public class CpffBackgroundHandler {
                                     // failed rename retries next time.
                                     sp.edit().putInt(key, newLength).apply();
 
-                                    // The old bitmap is recycled before the new drawable replaces
-                                    // it.
-                                    if (cpffBackground != null && !cpffBackground.getBitmap().isRecycled()){
-                                        cpffBackground.getBitmap().recycle();
+                                    // The old drawable is dropped before the new drawable replaces
+                                    // it; its bitmap is not recycled, since views may still show it.
+                                    if (cpffBackground != null && cpffBackground.getBitmap() != null && !cpffBackground.getBitmap().isRecycled()){
                                         cpffBackground = null;
                                     }
 
@@ -134,7 +133,7 @@ public class CpffBackgroundHandler {
             private void loadLocalBackground() {
                 // Decodes from the file only when there is no live drawable. The UI post happens
                 // either way.
-                if (cpffBackground == null || cpffBackground.getBitmap().isRecycled()) {
+                if (cpffBackground == null || cpffBackground.getBitmap() == null || cpffBackground.getBitmap().isRecycled()) {
                     cpffBackground = null;
 
                     if (cpffBgFile.exists()) {
