@@ -124,12 +124,13 @@ public class CpffBillDishListHandlerPageGrid {
         if (oIsCancelJoin!=mIsCancelJoin||oRowNumber != mRowNumber || oColumnNumber != mColumnNumber) {
             // The page index has to be read before clearChildViews. showDishList then reloads the
             // row, column and page size, and the first dish of that index is used to find the page
-            // to jump to. If that dish is not found (-1), no jump is made.
+            // to jump to, using the old page size. If that dish is not found (-1), no jump is made.
             int pageIndex = pages.getCurrentPageIndex();
+            int oldPageSize = mPageSize;
             pages.clearChildViews();
             showDishList();
             // 按原页首个菜品定位到新的分页
-            Dish firstDish = mCpffMainDishListDataHandler.loadPageFirstDish(mPageSize, pageIndex);
+            Dish firstDish = mCpffMainDishListDataHandler.loadPageFirstDish(oldPageSize > 0 ? oldPageSize : mPageSize, pageIndex);
             int toPageIndex = mCpffMainDishListDataHandler.getPageIndexFromDish(mPageSize, firstDish);
             if (toPageIndex != -1) {
                 pages.forwardToPageIndex(toPageIndex);
@@ -435,9 +436,10 @@ public class CpffBillDishListHandlerPageGrid {
                     // that is already loaded for the same dish is kept. dishNO is recorded here
                     // for loadImages to read.
                     String tag = (String) entityView.image.getTag();
+                    entityView.dishNO = dishNO;
                     if (!dishNO.equals(tag)) {
-                        entityView.dishNO = dishNO;
                         entityView.image.setImageDrawable(defaultImage);
+                        entityView.image.setTag(null);
                     }
                 }
 
@@ -494,12 +496,13 @@ public class CpffBillDishListHandlerPageGrid {
                                         // repeated loadImages calls do not request the same dish
                                         // again.
                                         entityHolder.image.setTag(entityHolder.dishNO);
+                                        final String requested = entityHolder.dishNO;
                                         // 多格页面读取小图
                                         DishImageHandler.read(entityHolder.dishNO, mPageSize > 1 ? "min" : "max", new UtilCallback() {
                                             @Override
                                             public void callback(Object o) {
                                                 final Bitmap bitmap = (Bitmap) o;
-                                                if (bitmap != null) {
+                                                if (bitmap != null && requested.equals(entityHolder.image.getTag())) {
                                                     entityHolder.image.setImageBitmap(bitmap);
                                                 }
                                             }
