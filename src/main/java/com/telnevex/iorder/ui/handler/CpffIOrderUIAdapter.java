@@ -109,7 +109,7 @@ public class CpffIOrderUIAdapter implements ActivityCallbacks.ActivityCallback, 
       return true;
     }
 
-    return !isIOrderComponent(source);
+    return isIOrderComponent(source);
   }
 
   private boolean isIOrderComponent(Object source) {
