@@ -130,6 +130,7 @@ public class CpffMainDishListHandlerHotpotList extends CpffMainDishListHandler {
             for (DishGroup group : groups) {
                 if (group.isGk()) {
                     List<Dish> dishs = DishListDataHandler.getDishList(group.getBh(), Dish.GKOption.SHOW);
+                    boolean first = true;
 
                     for (int i = 0; i < dishs.size(); i++) {
                         Dish dish = dishs.get(i);
@@ -139,10 +140,12 @@ public class CpffMainDishListHandlerHotpotList extends CpffMainDishListHandler {
 
                         HotpotDish hotpotDish = new HotpotDish();
                         hotpotDish.dish = dish;
-                        // The group name goes only on the entry taken from index 0 of the group's
-                        // list; if that dish is skipped, none of the group's dishes carries it.
-                        if (i == 0)
+                        // The group name goes only on the first entry of the group that is
+                        // actually added to the list.
+                        if (first) {
                             hotpotDish.categoryName = group.getMc();
+                            first = false;
+                        }
 
                         list.add(hotpotDish);
                     }
@@ -521,7 +524,7 @@ public class CpffMainDishListHandlerHotpotList extends CpffMainDishListHandler {
             // loadData is safe because the state is now CALL and columnCount > 0.
             if (loadDataState == STATE_CALL) {
                 loadData(mParam);
-            } else {
+            } else if (loadDataState < STATE_READY) {
                 loadDataState = STATE_READY;
             }
         }
