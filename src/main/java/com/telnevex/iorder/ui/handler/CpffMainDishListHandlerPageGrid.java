@@ -127,6 +127,7 @@ public class CpffMainDishListHandlerPageGrid extends CpffMainDishListHandler imp
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mIsAutoScroll = false;
         if (mSharedPreferences != null){
             mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
