@@ -129,7 +129,7 @@ public class CpffMainDishListHandlerSelfServiceBalance extends CpffMainDishListH
         // When currentHostTimeMillis is negative, the clock is kept only if the device clock is
         // within 12 hours of the work date. 12 * 3600 * 1000 = 43,200,000 ms, so a device clock
         // one day off the work date hides it.
-        if (HostTime.currentHostTimeMillis() < 0) {
+        if (HostTime.currentHostTimeMillis() < 0 && param != null) {
             long workDateTime = param.getWorkDateTime();
             long _12hour = 12 * 3600 * 1000L;
             if (Math.abs(System.currentTimeMillis() - workDateTime) > _12hour) {
@@ -645,6 +645,10 @@ public class CpffMainDishListHandlerSelfServiceBalance extends CpffMainDishListH
     }
 
     public void on_ss_self_pay_btn_click() {
+        // Nothing happens until loadData has supplied the system parameters.
+        if (mSystemParam == null) {
+            return;
+        }
         final String tableNO = CpffSettingFragment.get_cpff_self_service_table_no();
         // Paying needs a configured self-service table number.
         if (StringUtil.isEmpty(tableNO)) {
