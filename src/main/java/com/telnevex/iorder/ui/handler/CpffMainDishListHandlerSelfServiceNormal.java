@@ -176,7 +176,7 @@ public class CpffMainDishListHandlerSelfServiceNormal extends CpffMainDishListHa
         }
         // Only the scheme, host:port and query string of the configured URL are kept; its path is
         // replaced by /webpay/pay, and the table name and bill number are appended as tn and bn.
-        String codeUrl = url.getProtocol() + "://" + url.getAuthority() + "/webpay/pay?" + url.getQuery() + "&tn=" + tableName + "&bn=" + billNo;
+        String codeUrl = url.getProtocol() + "://" + url.getAuthority() + "/webpay/pay?" + (url.getQuery() != null ? url.getQuery() + "&" : "") + "tn=" + tableName + "&bn=" + billNo;
         Bitmap qrImage = createQRImage(codeUrl, 255);
         AlertDialog.Builder builder = AlertUtil.createShowImage(activity, "扫一扫支付", qrImage);
         builder.setNeutralButton("其他方式支付", (dialog, v) -> {
@@ -575,6 +575,9 @@ public class CpffMainDishListHandlerSelfServiceNormal extends CpffMainDishListHa
     }
 
     public void on_ss_self_pay_btn_click() {
+        if (mParam == null) {
+            return;
+        }
         on_ss_self_pay_btn_click(activity, mParam, mNotifyPayList);
     }
 
@@ -642,7 +645,7 @@ public class CpffMainDishListHandlerSelfServiceNormal extends CpffMainDishListHa
                 if (result1 != null) {
                     CpffSelfServiceBillDishListActivity.into(activity, null, result1);
                 } else {
-                    AlertUtil.alert(activity, mTable.getMc() + "没有找到账单.");
+                    AlertUtil.alert(activity, (mTable != null ? mTable.getMc() : tableNO) + "没有找到账单.");
                 }
             });
         });
