@@ -241,6 +241,7 @@ public class CpffSelfServiceTimerHandler {
         AlertUtil.alert(mActivity,"确定要停止计时吗？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                setStartTimeValue(TIME_MARK_STOP);
                 stop_timer();
             }
         },true);
