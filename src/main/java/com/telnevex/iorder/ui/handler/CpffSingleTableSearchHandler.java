@@ -92,6 +92,7 @@ public class CpffSingleTableSearchHandler implements View.OnClickListener, Adapt
             return;
         }
         lastSearchWord = text;
+        final String searchWord = text;
 
         new AsyncTask<String, Void, List<Dish>>() {
 
@@ -102,6 +103,9 @@ public class CpffSingleTableSearchHandler implements View.OnClickListener, Adapt
 
             @Override
             protected void onPostExecute(List<Dish> results){
+                if (!searchWord.equals(lastSearchWord)) {
+                    return;
+                }
                 mDishList.clear();
                 // A null result is shown as an empty list.
                 if(results != null){
