@@ -58,7 +58,7 @@ public class CusReqHandler {
                 }
 
                 // The tag, keyed by the layout id, marks this anchor as having an open popup until
-                // on_cancel_btn_click clears it. This keeps one popup per anchor.
+                // the popup is dismissed. This keeps one popup per anchor.
                 view.setTag(customer_requirement_dialog, CusReqHandler.this);
 
                 View view = View.inflate(activity, customer_requirement_dialog, null);
@@ -78,6 +78,12 @@ public class CusReqHandler {
 
     private void onCreatePopupWindow(PopupWindow popupWindow) {
         mPopupWindow = popupWindow;
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                view.setTag(R.layout.core_dialog_cus_req, null);
+            }
+        });
 
         mHolder = InjectHandler.init(this, popupWindow.getContentView(), Holder.class);
 
