@@ -155,7 +155,9 @@ public class DishImageHandler {
     public static void remove(String dishBH) {
         remove(dishBH, "min");
         remove(dishBH, "max");
-        files.remove(dishBH);
+        synchronized (files) {
+            files.remove(dishBH);
+        }
     }
 
     public static void remove(final String dishBH, final String type) {
@@ -342,7 +344,7 @@ public class DishImageHandler {
             TimeUnit.SECONDS,
             new SynchronousQueue(),
             new LoadImageThreadFactory(),
-            new ThreadPoolExecutor.DiscardOldestPolicy());
+            new ThreadPoolExecutor.DiscardPolicy());
 
     static class LoadImageThreadFactory implements ThreadFactory {
         private static final AtomicInteger poolNumber = new AtomicInteger(1);
