@@ -66,11 +66,14 @@ public abstract class DishListDataHandler {
 
         // Copying keeps the cached group list untouched when placeholders are appended. An unknown
         // group gives an empty list.
-        List<Dish> list = mGroupDishList.get(group);
-        if (list == null) {
-            list = new ArrayList<Dish>();
-        } else {
-            list = new ArrayList<Dish>(list);
+        List<Dish> list;
+        synchronized (mGroupList) {
+            list = mGroupDishList.get(group);
+            if (list == null) {
+                list = new ArrayList<Dish>();
+            } else {
+                list = new ArrayList<Dish>(list);
+            }
         }
 
         // ALL returns everything, SHOW keeps only GK dishes, and any other option keeps only the
@@ -111,11 +114,14 @@ public abstract class DishListDataHandler {
             return getCpffGKPackage(group);
         }
 
-        List<Dish> list = mGroupDishList.get(group);
-        if (list == null) {
-            list = new ArrayList<Dish>();
-        } else {
-            list = new ArrayList<Dish>(list);
+        List<Dish> list;
+        synchronized (mGroupList) {
+            list = mGroupDishList.get(group);
+            if (list == null) {
+                list = new ArrayList<Dish>();
+            } else {
+                list = new ArrayList<Dish>(list);
+            }
         }
 
         if (gk == Dish.GKOption.ALL) {
@@ -295,19 +301,21 @@ public abstract class DishListDataHandler {
      */
     public static Dish findDishByBH(String dishNO) {
         init();
-        Dish dish2 = mCacheDishList.get(dishNO);
-        if (dish2 == null) {
-            for (String group : mGroupDishList.keySet()) {
-                List<Dish> list = mGroupDishList.get(group);
-                for (Dish dish : list) {
-                    if (dishNO.equals(dish.getDishNO())) {
-                        dish2 = dish;
-                        break;
+        synchronized (mGroupList) {
+            Dish dish2 = mCacheDishList.get(dishNO);
+            if (dish2 == null) {
+                for (String group : mGroupDishList.keySet()) {
+                    List<Dish> list = mGroupDishList.get(group);
+                    for (Dish dish : list) {
+                        if (dishNO.equals(dish.getDishNO())) {
+                            dish2 = dish;
+                            break;
+                        }
                     }
                 }
             }
+            return dish2;
         }
-        return dish2;
     }
 
     /**
