@@ -16,9 +16,11 @@ public class FileDownloader {
      */
     public static void download(String url, Callback callback) {
         try {
-            InputStream is = HttpAccess.openUrl(url);
-            File tempFile = createTempFile();
-            FileUtils.copyInputStreamToFile(is, tempFile);
+            File tempFile;
+            try (InputStream is = HttpAccess.openUrl(url)) {
+                tempFile = createTempFile();
+                FileUtils.copyInputStreamToFile(is, tempFile);
+            }
             callback.success(tempFile);
         } catch (IOException e) {
             callback.failure(e.getMessage());
