@@ -27,6 +27,7 @@ public class OperatorPermissionHandler {
 			return;
 		}
 		new HttpAsyncTask<Void, Void, Boolean>() {
+			private volatile boolean mRequestFailed;
 
 			@Override
 			protected HttpResult<Boolean> doInBackground() {
@@ -37,6 +38,7 @@ public class OperatorPermissionHandler {
 						return new HttpResult<>(true);
 					}
 				}
+				mRequestFailed = !result.isSuccess();
 				// A failed request and a refused check both end here, so callers cannot tell them
 				// apart.
 				return new HttpResult<>(false);
@@ -44,6 +46,10 @@ public class OperatorPermissionHandler {
 
 			@Override
 			protected void onSuccess(Boolean success) {
+				if(mRequestFailed){
+					callback.callback(success);
+					return;
+				}
 				mPermissionMap.put(permission, success);
 
 				// Calls itself again so the callback is delivered through the cache-hit path
