@@ -142,7 +142,7 @@ public class PreOrderChecker {
      * again.
      */
     private synchronized static void clearPreOrderForDatabase() {
-        List<PreOrder> orders = DBInterface.readByWhere(PreOrder.class, "RowVersion=(SELECT MAX(RowVersion) FROM PreOrder)");
+        List<PreOrder> orders = DBInterface.readByWhere(PreOrder.class, "cast(RowVersion as integer)=(SELECT MAX(cast(RowVersion as integer)) FROM PreOrder)");
         if (orders.isEmpty()) {
             return;
         }
@@ -182,9 +182,12 @@ public class PreOrderChecker {
             @Override
             protected Void doInBackground(Void... params) {
                 // The 24L keeps the product in long arithmetic; for example, beforeDay = 7 gives 7
-                // * 86,400,000 = 604,800,000 ms. Rows without receive_time are deleted as well.
+                // * 86,400,000 = 604,800,000 ms. Rows without receive_time are deleted as well,
+                // except the highest-version rows, which keep the local max version.
                 long beforeDayTime = System.currentTimeMillis() - beforeDay * 24L * 60 * 60 * 1000;
-                DBInterface.deleteByWhere(PreOrder.class, "receive_time is null or receive_time<"+beforeDayTime);
+                String where = "(receive_time is null or receive_time<" + beforeDayTime + ") and cast(RowVersion as integer)<(SELECT MAX(cast(RowVersion as integer)) FROM PreOrder)";
+                DBInterface.deleteByWhere(PreOrderDetail.class, "OrderId IN(SELECT _ID FROM PreOrder WHERE " + where + ")");
+                DBInterface.deleteByWhere(PreOrder.class, where);
                 return null;
             }
         }.execute();
@@ -233,6 +236,7 @@ public class PreOrderChecker {
             }catch(Exception ex){
                 return;
             }
+            if (jo == null) return;
 
             String eventName = (String) jo.get("EVENT_NAME");
             // Both event types trigger the same incremental check under the same queue cap of 3.
