@@ -37,8 +37,8 @@ public class QueueSimpleModeHandler {
     }
 
     public void onLoadQueueInfoList(List<QueueMainActivity.QueueInfo> list) {
-        // Null or empty input keeps the rows already shown instead of clearing them.
-        if (list == null || list.isEmpty()) {
+        // Null input keeps the rows already shown; an empty list clears them.
+        if (list == null) {
             return;
         }
         // The adapter holds this same list instance, so it is refilled in place; assigning a new
