@@ -68,12 +68,14 @@ public class SelectATableHandler extends ExActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        putForwardParams("table_checker", checker);
-        intent.setClass(getExActivity(), SelectATableActivity.class);
-        // Request code 5 must match the check in onActivityResult.
-        startActivityForResult(intent, 5);
-        ActivityAnimationSwitcherUtils.start(getExActivity());
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            putForwardParams("table_checker", checker);
+            intent.setClass(getExActivity(), SelectATableActivity.class);
+            // Request code 5 must match the check in onActivityResult.
+            startActivityForResult(intent, 5);
+            ActivityAnimationSwitcherUtils.start(getExActivity());
+        }
     }
 
     @Override
@@ -87,6 +89,8 @@ public class SelectATableHandler extends ExActivity {
 
             // Finishes and clears isBusy whatever the result, so a new selection can start.
             this.finish();
+            callback = null;
+            checker = null;
             isBusy = false;
         }
     }
