@@ -143,9 +143,9 @@ public class SoftInputHandler {
 
                 if (showKeyboard) {
                     // No height is measured here, so 0 is passed.
-                    listener.onSoftKeyboardShow(0);
+                    listenerInfo.listener.onSoftKeyboardShow(0);
                 } else {
-                    listener.onSoftKeyboardHide(0);
+                    listenerInfo.listener.onSoftKeyboardHide(0);
                 }
 
             }
