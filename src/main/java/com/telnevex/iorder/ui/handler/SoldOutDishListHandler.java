@@ -366,13 +366,18 @@ public class SoldOutDishListHandler {
    * Always stores the dish with the 沽清 type, whatever the count.
    */
   public static void set(String dishId, BigDecimal count) {
-    DATA.put(dishId, new SoldOutDishItem(dishId, count, SOLD_OUT_TYPE_MU));
+    synchronized (DATA) {
+      DATA.put(dishId, new SoldOutDishItem(dishId, count, SOLD_OUT_TYPE_MU));
+    }
 
     EventBus.getDefault().post(new OnSoldOutChangedEvent());
   }
 
   public static void remove(String dishId) {
-    SoldOutDishItem remove = DATA.remove(dishId);
+    SoldOutDishItem remove;
+    synchronized (DATA) {
+      remove = DATA.remove(dishId);
+    }
     if (remove != null) {
       EventBus.getDefault().post(new OnSoldOutChangedEvent());
     }
