@@ -81,7 +81,7 @@ public class SoldOutDishSearchBarHandler extends BaseHandler
    * Whitespace-only input clears the results. Input identical to the previous word starts no new
    * query. The word is stored untrimmed.
    */
-  private void onSearchTextChanged(String word) {
+  private void onSearchTextChanged(final String word) {
     if ("".equals(word.trim())) {
       lastSearchWord = word;
       mDishList.clear();
@@ -94,7 +94,7 @@ public class SoldOutDishSearchBarHandler extends BaseHandler
     lastSearchWord = word;
 
     // Each change starts its own query, and onPostExecute replaces the list with that query's
-    // result.
+    // result only while its word is still the current one.
     new AsyncTask<String, Void, List<Dish>>() {
 
       @Override
@@ -108,6 +108,9 @@ public class SoldOutDishSearchBarHandler extends BaseHandler
 
       @Override
       protected void onPostExecute(List<Dish> dishList) {
+        if (!word.equals(lastSearchWord)) {
+          return;
+        }
         mDishList.clear();
         // A null result leaves the list empty.
         if (dishList != null) {
