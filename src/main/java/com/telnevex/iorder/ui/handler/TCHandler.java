@@ -125,8 +125,8 @@ public class TCHandler {
             wrapToTakeDishInfoList(tcDishList, openBillInfo, billNO, packAddIndex, new UtilCallback<List<TakeDishInfo>>() {
                 @Override
                 public void callback(List<TakeDishInfo> tdisList) {
-                    // Runs only after every dish has converted and any cook-way dialog has been
-                    // confirmed.
+                    // Runs only after every dish has been handled and any cook-way dialog has
+                    // been confirmed.
                     addPackageInfoList(billNO, packageId, packAddIndex, isByUser, lastTcList, tdisList);
 
                     // d is null when no selection dialog was shown.
@@ -183,8 +183,8 @@ public class TCHandler {
 
     private static void wrapToTakeDishInfoList(final List<PackageDish> tcDishList, OpenBillInfo openBillInfo, String billNO, final Integer packAddIndex, final UtilCallback<List<TakeDishInfo>> utilCallback) {
         final List<TakeDishInfo> newTdisList = new ArrayList<>();
-        // Counts down once per package dish, whether or not it converted. utilCallback runs only
-        // from the success callback whose decrement reaches zero. Rows land in newTdisList in
+        // Counts down once per package dish, whether or not it converted. utilCallback runs from
+        // whichever decrement reaches zero. Rows land in newTdisList in
         // completion order, which can differ from tcDishList order when a cook-way dialog waits
         // for the user.
         final AtomicInteger atomicInteger = new AtomicInteger(tcDishList.size());
@@ -203,7 +203,9 @@ public class TCHandler {
             } else {
                 String errMsg = "套餐号[" + pd.getTCH() + "]菜品号[" + pd.getCPH() + "],对应的菜品不存在。";
                 AlertUtil.toast(errMsg);
-                atomicInteger.decrementAndGet();
+                if (atomicInteger.decrementAndGet() <= 0) {
+                    utilCallback.callback(newTdisList);
+                }
             }
         }
     }
