@@ -104,7 +104,7 @@ public class TakeDishManager {
      * Only the in-memory counts are dropped; the table is untouched.
      */
     public static synchronized void clearAllCache() {
-        synchronized (mData) {
+        synchronized (mLock) {
             mData.clear();
         }
     }
@@ -604,7 +604,7 @@ public class TakeDishManager {
     }
 
     public static void clearPreOrderNoSendTakeDishInfoList(String billNO) {
-        synchronized (mData) {
+        synchronized (mLock) {
             Database db = DBInterface.openWritableDatabase();
             try {
                 db.beginTransaction();
