@@ -61,7 +61,7 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends
           new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-              if (!isCallPostExecute) {
+              if (!isCallPostExecute && mActivity.isActivity()) {
                 showProgressDialog();
               }
             }
@@ -83,7 +83,7 @@ public abstract class HttpAsyncTask<Params, Progress, Result> extends
   }
 
   protected Params firstParam(){
-    if(params != null){
+    if(params != null && params.length > 0){
       return params[0];
     }
     return null;
