@@ -320,7 +320,11 @@ public class LocalPrintTicketUtil {
 
                             byte[] byteArray = (byte[]) params[1];
 
-                            FileUtils.writeByteArrayToFile(new File("/sdcard/iorder/t1.bmp"), byteArray);
+                            try {
+                                FileUtils.writeByteArrayToFile(new File("/sdcard/iorder/t1.bmp"), byteArray);
+                            } catch (Exception e) {
+                                Log.d("LocalPrintTicket", "dump bmp skipped: " + ExceptionHandler.getMessage(e));
+                            }
 
                             bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
