@@ -14,9 +14,8 @@ public class TelnevexCheckUtil {
   public static final int MAX_COUNT = 99999;
 
   public static boolean isPrice(Activity activity, BigDecimal val) {
-    // intValue truncates the fraction, so -0.5 becomes 0 and passes, and 9999999.9 passes too.
-    int value = val.intValue();
-    if (value < 0 || value > 9999999) {
+    // Compare the exact decimal value so fractions and large values are range checked as entered.
+    if (val.signum() < 0 || val.compareTo(BigDecimal.valueOf(9999999)) > 0) {
       AlertUtil.alert(activity, "输入的价格不合法，应控制在[0-9999999]之间。");
       return false;
     }
@@ -24,9 +23,8 @@ public class TelnevexCheckUtil {
   }
 
   public static boolean isPriceAll(Activity activity, BigDecimal val) {
-    int value = val.intValue();
     // Accepts negatives down to -9999999, unlike isPrice.
-    if (-9999999 > value || value > 9999999) {
+    if (val.compareTo(BigDecimal.valueOf(-9999999)) < 0 || val.compareTo(BigDecimal.valueOf(9999999)) > 0) {
       AlertUtil.alert(activity, "输入的价格不合法，应控制在[0-9999999]之间。");
       return false;
     }
@@ -34,7 +32,7 @@ public class TelnevexCheckUtil {
   }
 
   /**
-   * Same truncation as isPrice; the upper bound is MAX_COUNT.
+   * intValue truncates the fraction; the upper bound is MAX_COUNT.
    */
   public static boolean isCount(Activity activity, BigDecimal val) {
     int value = val.intValue();
