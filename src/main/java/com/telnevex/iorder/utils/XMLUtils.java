@@ -4,7 +4,7 @@ public class XMLUtils {
 
     public static boolean isXML(String xmlData) {
         if (xmlData == null) {
-            return true;
+            return false;
         }
         // Surrounding whitespace is ignored. Text must open with an XML declaration, so a bare
         // root element such as <a/> is rejected.
