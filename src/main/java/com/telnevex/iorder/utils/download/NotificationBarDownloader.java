@@ -90,7 +90,7 @@ public class NotificationBarDownloader {
                 @Override
                 public void onSuccess(int uniId, Notification notification, final URL downloadUrl, File apkFile) {
                     if (apkFile.exists()) {
-                        chmod("chmod -R 775", downloadDir.getParentFile());
+                        chmod("chmod -R 775", apkFile.getParentFile());
 
                         getNotificationManager().cancel(uniId);
                         if (install) {
@@ -122,13 +122,12 @@ public class NotificationBarDownloader {
     }
 
     private static void getURLFileName(String urlStr, final UtilCallback<String> callback) {
-        final Handler handler = new Handler();
         final String threadName = "main";
 
         if (!threadName.equals(Thread.currentThread().getName())) {
             Looper.prepare();
-            Looper.loop();
         }
+        final Handler handler = new Handler();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -157,7 +156,7 @@ public class NotificationBarDownloader {
 
                 int begin = realUrl.lastIndexOf("/") + 1;
                 String fileName = realUrl.substring(begin).trim();
-                fileName = fileName.replaceAll("\\|/|:|\\*|\\?|\"|'|<|>|\\|", "_");
+                fileName = fileName.replaceAll("\\\\|/|:|\\*|\\?|\"|'|<|>|\\|", "_");
                 String finalFileName = fileName;
 
                 handler.post(new Runnable() {
@@ -176,6 +175,10 @@ public class NotificationBarDownloader {
         thread.setDaemon(true);
         thread.setName("GetURLFileNameThread");
         thread.start();
+
+        if (!threadName.equals(Thread.currentThread().getName())) {
+            Looper.loop();
+        }
     }
 
     public static void installApk(Activity activity, File apkFile) {
@@ -250,7 +253,14 @@ public class NotificationBarDownloader {
 
     private static void chmod(String command, File file) {
         try {
-            Runtime.getRuntime().exec(command + " " + file.getAbsolutePath());
+            Process process = Runtime.getRuntime().exec(command + " " + file.getAbsolutePath());
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -327,6 +337,9 @@ public class NotificationBarDownloader {
                     srcFile.delete(); // 删除
                 }
 
+                clickBarIntent.putExtra("outFile", outFile.getAbsolutePath());
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(ExApplication.get(), 0, clickBarIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+
                 notificationBuilder.setSmallIcon(RUtils.getRDrawableID("stat_sys_download_anim0"));
                 notificationBuilder.setContentTitle(contentTitle);
                 notificationBuilder.setContentText(afterDoneText);
@@ -334,8 +347,6 @@ public class NotificationBarDownloader {
                 Notification notification = notificationBuilder.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 getNotificationManager().notify(uniId, notification);
-
-                clickBarIntent.putExtra("outFile", outFile.getAbsolutePath());
 
                 if (listener != null) {
                     listener.onSuccess(uniId, notification, url, outFile);
