@@ -162,6 +162,12 @@ public class PayOnlineHandler {
             }
 
             @Override
+            protected void onPostExecute(HttpResult<String> result) {
+                activity.closeProgressDialog();
+                super.onPostExecute(result);
+            }
+
+            @Override
             protected void onSuccess(String data) {
                 XMLHeadV2 result = XMLHeadV2.parse(data);
                 activity.closeProgressDialog();
@@ -187,6 +193,7 @@ public class PayOnlineHandler {
                                 })
                                 .show();
                     } catch (Exception e) {
+                        AlertUtil.alert(activity, "创建支付二维码异常:" + e.getMessage());
                     }
                 } else {
                     AlertUtil.toast(result.ResultMsg);
