@@ -62,11 +62,10 @@ public class GsonObject {
     public boolean getBool(String key, boolean defaultValue) {
         if (has(key)) {
             JsonElement je = jo.get(key);
-            if (je == null)
+            if (je == null || je.isJsonNull())
                 return defaultValue;
 
-            // An explicit JSON null or a non-primitive value throws here rather than returning
-            // defaultValue.
+            // A non-primitive value throws here rather than returning defaultValue.
             return je.getAsBoolean();
         }
 
@@ -76,7 +75,7 @@ public class GsonObject {
     public Boolean getBoolean(String key) {
         if (has(key)) {
             JsonElement je = jo.get(key);
-            if (je == null)
+            if (je == null || je.isJsonNull())
                 return null;
 
             return je.getAsBoolean();
@@ -173,7 +172,7 @@ public class GsonObject {
     public String getString(String key, String defaultValue) {
         if (has(key)) {
             JsonElement je = jo.get(key);
-            if (je == null)
+            if (je == null || je.isJsonNull())
                 return defaultValue;
 
             return je.getAsString();
