@@ -67,7 +67,7 @@ public class ImageLoader {
         cachedThreadPool = new ThreadPoolExecutor(5, 128, 20,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
                 new LoadImageThreadFactory(),
-                new ThreadPoolExecutor.DiscardOldestPolicy());
+                new ThreadPoolExecutor.CallerRunsPolicy());
     }
 
     static class LoadImageThreadFactory implements ThreadFactory {
@@ -168,8 +168,8 @@ public class ImageLoader {
 
     /**
      * With inThread false, everything runs on the caller's thread before this returns. With true,
-     * the work runs on the pool and the callback runs on the caller's looper. A cache hit calls
-     * back at once either way.
+     * on a thread with a looper the work runs on the pool and the callback runs on that looper; a
+     * thread without a looper runs it as with false. A cache hit calls back at once either way.
      */
     public static void read(final String url, final LoadType loadType, boolean inThread, final UtilCallback<Bitmap> callback, KeyFetcher keyFetcher) {
         final String key = keyFetcher.getKey(url, loadType);
@@ -234,7 +234,17 @@ public class ImageLoader {
                     // for.
                     final String key = keyFetcher.getKey(url, LoadType.ORIG);
                     File imageFile = new File(getImageDir(), key);
-                    FileUtils.copyInputStreamToFile(inputStream, imageFile);
+                    File tmpFile = File.createTempFile(key, ".tmp", getImageDir());
+                    try {
+                        FileUtils.copyInputStreamToFile(inputStream, tmpFile);
+                        synchronized (mLock) {
+                            if (!tmpFile.renameTo(imageFile)) {
+                                throw new IOException("can not rename imageFile");
+                            }
+                        }
+                    } finally {
+                        tmpFile.delete();
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -309,7 +319,7 @@ public class ImageLoader {
                 }
             }
         };
-        if (inThread) {
+        if (inThread && Looper.myLooper() != null) {
             // This must come before new Handler(), which needs a looper on this thread.
             loopPrepare();
             runnable.setTag(new Handler());
