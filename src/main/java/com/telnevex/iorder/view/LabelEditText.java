@@ -37,7 +37,7 @@ public class LabelEditText extends LinearLayout {
     private float mContentSize = 0;
 
     public LabelEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LabelEditText(Context context, AttributeSet attrs) {
@@ -147,6 +147,7 @@ public class LabelEditText extends LinearLayout {
                     mContentSize = ta.getDimension(index, 0);
                 }
             }
+            ta.recycle();
         }
     }
 
