@@ -29,6 +29,7 @@ public class MaxHeightGridView extends GridView {
         super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,RUtils.getRStyleableIDs("TelnevexCommon"), defStyle, 0);
 		this.maxHeight = typedArray.getDimension(RUtils.getRStyleableID("TelnevexCommon_maxHeight"), -2);
+		typedArray.recycle();
     }
 
 
@@ -38,7 +39,12 @@ public class MaxHeightGridView extends GridView {
 		// adapter and the old one would keep this observer.
 		unregisterOldObserver();
 		super.setAdapter(adapter);
-		adapter.registerDataSetObserver(mDataSetObserver);
+		if (adapter != null) {
+			adapter.registerDataSetObserver(mDataSetObserver);
+			if (getLayoutParams() != null) {
+				mDataSetObserver.onChanged();
+			}
+		}
 	}
 
 	private void unregisterOldObserver(){
@@ -56,6 +62,16 @@ public class MaxHeightGridView extends GridView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		unregisterOldObserver();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ListAdapter adapter = getAdapter();
+		if (adapter != null) {
+			unregisterOldObserver();
+			adapter.registerDataSetObserver(mDataSetObserver);
+		}
 	}
 
 	private DataSetObserver mDataSetObserver = new DataSetObserver() {
