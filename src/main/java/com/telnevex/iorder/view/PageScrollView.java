@@ -64,9 +64,9 @@ public class PageScrollView extends LinearLayout implements ViewPager.OnPageChan
 			viewList.add(viewList.size(), (LinearLayout)View.inflate(getContext(),adapter.getEntityViewResource(),null));
 		}
 		mHolder.view_pager.setAdapter(new ViewPageAdapter());
-		mHolder.view_pager.setOnPageChangeListener(this);
 		// Start on slot 1, the first real view, which matches the initial lastPosition of 1.
 		mHolder.view_pager.setCurrentItem(1,false);
+		mHolder.view_pager.setOnPageChangeListener(this);
 		forwardToPageIndex(0);
 	}
 
@@ -78,7 +78,7 @@ public class PageScrollView extends LinearLayout implements ViewPager.OnPageChan
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		//到达首尾的辅助页时，延迟跳回对应的真实页
-		int currentPos = mHolder.view_pager.getCurrentItem();
+		final int currentPos = mHolder.view_pager.getCurrentItem();
 		int viewSize = viewList.size();
 		int item = -1;
 		// With 15 views, resting on 0 jumps to 13 and resting on 14 jumps to 1, after 500 ms. The
@@ -94,7 +94,9 @@ public class PageScrollView extends LinearLayout implements ViewPager.OnPageChan
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					mHolder.view_pager.setCurrentItem(msg.what, false);
+					if (mHolder.view_pager.getCurrentItem() == currentPos) {
+						mHolder.view_pager.setCurrentItem(msg.what, false);
+					}
 				}
 			}.sendEmptyMessageDelayed(item, 500);
 		}
