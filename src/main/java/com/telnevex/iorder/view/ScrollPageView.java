@@ -215,12 +215,18 @@ public class ScrollPageView extends LinearLayout implements ViewPager.OnPageChan
 			viewList.add(viewList.size(), view12);
 		}
 		PagerAdapter mPageAdapter = new ViewPageAdapter();
+		mCurrentIndex = 0;
+		oldViewPosition = 1;
 		mHolder.view_pager.setAdapter(mPageAdapter);
 		mHolder.view_pager.setOnPageChangeListener(this);
 		mHolder.view_pager.setCurrentItem(1,false);
-		// Only view 1 is filled here, and its neighbours are filled on the next idle event.
+		// View 1, its neighbours and the twin of view 0 are filled here.
 		if (mAdapter.getCount()>0){
+			int count = mAdapter.getCount();
 			getView(0,1);
+			getView(1 % count, 2);
+			getView(count - 1, 0);
+			getView(count - 1, viewList.size() - 2);
 		}
 	}
 
