@@ -60,7 +60,10 @@ public class SwitchPreference extends CheckBoxPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-
+		if (null != _switchPreference) {
+			// The row came from the inner switch, so let it bind its own switch widget.
+			_switchPreference.getView(view, null);
+		}
 	}
 
 	@Override
