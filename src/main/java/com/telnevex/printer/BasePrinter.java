@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Base for all printers. Subclasses supply byte output, open and close, and the type flags. Queued
@@ -33,6 +34,8 @@ public abstract class BasePrinter implements Printer {
 	protected final Object mLock = new Object();
 
 	private LinkedBlockingDeque<Runnable> mQueue;
+
+	private final ReentrantLock mRunLock = new ReentrantLock();
 
 	protected BasePrinter() {
 		context = ExApplication.get();
@@ -153,6 +156,10 @@ public abstract class BasePrinter implements Printer {
 				executor.submit(new EmptyTask());
 				return false;
 			} catch (Exception e) {
+				if (mIsShutDown) {
+					mQueue.remove(task);
+					return false;
+				}
 				// shutdownNow drains the shared queue, so every pending task is dropped before
 				// this task is added again by the retry below.
 				shutdownOldExecutor(executor);
@@ -211,7 +218,22 @@ public abstract class BasePrinter implements Printer {
 			}
 
 			return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-					mQueue);
+					mQueue) {
+				@Override
+				protected void beforeExecute(Thread t, Runnable r) {
+					mRunLock.lock();
+					super.beforeExecute(t, r);
+				}
+
+				@Override
+				protected void afterExecute(Runnable r, Throwable t) {
+					try {
+						super.afterExecute(r, t);
+					} finally {
+						mRunLock.unlock();
+					}
+				}
+			};
 		}
 	}
 
@@ -300,9 +322,11 @@ public abstract class BasePrinter implements Printer {
 
 	@Override
 	public void clearTask() {
-		mQueue.clear();
-		executor.shutdown();
-		executor = newThreadPoolExecutor();
+		synchronized (mLock) {
+			mQueue.clear();
+			executor.shutdown();
+			executor = newThreadPoolExecutor();
+		}
 	}
 
 	@Override
