@@ -77,7 +77,6 @@ public class PrintBuilderParser {
 						param.setWordWidth(2);
 					} else if (item.contains(PrintAction.HEIGHT, PrintAction.BOLD)) {
 						formatBuidler.doubleHeightBold();
-						param.setWordWidth(2);
 					} else if (item.contains(PrintAction.WIDTH)) {
 						formatBuidler.doubleWidth();
 						param.setWordWidth(2);
