@@ -114,6 +114,10 @@ public class PrintLineUtil {
         PrintText nameText = printTexts[nameIndex];
         // Example: start 0, next start 20 wraps the name at width 18.
         result.nameLines = nameText.splitByLen(end - start - 2);   //-2 预留间隔
+        if (result.nameLines.isEmpty()) {
+            result.nameLines = new ArrayList<PrintText>();
+            result.nameLines.add(nameText);
+        }
         result.nameStart = start;
         // The first piece replaces the full name in the column row.
         nameItem.text = result.nameLines.get(0);
