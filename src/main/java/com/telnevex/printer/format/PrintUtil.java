@@ -4,6 +4,7 @@ import com.telnevex.printer.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -163,21 +164,25 @@ public class PrintUtil {
 			}
 			List<PrintInLine> inLines = new ArrayList<PrintInLine>();
 			// A span found by several patterns is merged into the existing entry that equals it,
-			// so one entry can carry several actions. Entries are ordered by pattern, then by
-			// match position.
+			// so one entry can carry several actions. Entries are then sorted by match position.
 			matcherAndFind(inLines, WPattern, strLine, PrintAction.WIDTH);
 			matcherAndFind(inLines, HPattern, strLine, PrintAction.HEIGHT);
 			matcherAndFind(inLines, BPattern, strLine, PrintAction.BOLD);
 			matcherAndFind(inLines, CPattern, strLine, PrintAction.CENTER);
 			matcherAndFind(inLines, LPattern, strLine, PrintAction.LEFT);
 			matcherAndFind(inLines, RPattern, strLine, PrintAction.RIGHT);
+			Collections.sort(inLines, new Comparator<PrintInLine>() {
+				@Override public int compare(PrintInLine a, PrintInLine b) {
+					return a.start < b.start ? -1 : (a.start == b.start ? 0 : 1);
+				}
+			});
 
 			List<PrintLineItem> items = new ArrayList<PrintLineItem>();
 			int start = 0;
 			for (int i = 0; i < inLines.size(); i++) {
 				PrintInLine l = inLines.get(i);
-				if (i == 0 && l.start > start) {
-					items.add(new PrintLineItem(PrintAction.NORMAL, strLine.substring(0, l.start)));
+				if (l.start > start) {
+					items.add(new PrintLineItem(PrintAction.NORMAL, strLine.substring(start, l.start)));
 				}
 				items.add(new PrintLineItem(l.list, l.text));
 				start = l.end;
