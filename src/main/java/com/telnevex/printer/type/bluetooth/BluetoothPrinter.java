@@ -75,6 +75,7 @@ public class BluetoothPrinter extends BasePrinter {
 					bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
 					bluetoothSocket.connect();
 				} catch (Exception ex) {
+					__close();
 					// 回退：通过反射在通道1上创建 RFCOMM 连接
 					@SuppressWarnings("rawtypes")
 					Class clazz = device.getClass();
@@ -97,7 +98,7 @@ public class BluetoothPrinter extends BasePrinter {
 				}
 
 			} catch (Exception e) {
-				close();
+				__close();
 				// Every connect failure, including a reflection failure in the fallback, ends here
 				// with the same user-facing advice.
 				throw new PrinterException("连接失败！解决办法：\n" 
