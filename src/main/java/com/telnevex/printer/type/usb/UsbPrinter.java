@@ -72,13 +72,13 @@ public class UsbPrinter extends BasePrinter {
 			if (mUsbInterface != null) {
 				if (mUsbManager.hasPermission(mUsbDevice)) {
 					// 已经有权限时，直接连接
-					IntentFilter filter = new IntentFilter(PERMISSION_NAME);
-					context.registerReceiver(mUsbPermissionReceiver, filter);
 					connectUsb();
 				} else {
 					// Permission is granted asynchronously. This open() then finds no endpoints
 					// and throws, but once the user grants access the receiver connects, so a
 					// later open() or print can succeed.
+					IntentFilter filter = new IntentFilter(PERMISSION_NAME);
+					context.registerReceiver(mUsbPermissionReceiver, filter);
 					PendingIntent pending = PendingIntent.getBroadcast(
 							context, 0, new Intent(PERMISSION_NAME), 0);
 					mUsbManager.requestPermission(mUsbDevice, pending);
@@ -150,7 +150,10 @@ public class UsbPrinter extends BasePrinter {
 		
 		try {
 			// timeout is passed through as the bulk transfer timeout in milliseconds.
-			connection.bulkTransfer(endOut, data, data.length, timeout);
+			int len = connection.bulkTransfer(endOut, data, data.length, timeout);
+			if (len < 0) {
+				return dealException(callback, "usb printer transfer failed.");
+			}
 			if (callback != null) callback.success();
 			return true;
 		} catch (Exception e) {
