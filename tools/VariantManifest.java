@@ -52,6 +52,10 @@ public class VariantManifest {
                 if (name.startsWith(".")) {
                     e.setAttributeNS(NS, "android:name", codePackage + name);
                 }
+                String target = e.getAttributeNS(NS, "targetActivity");
+                if (target.startsWith(".")) {
+                    e.setAttributeNS(NS, "android:targetActivity", codePackage + target);
+                }
             }
         }
 
@@ -95,7 +99,7 @@ public class VariantManifest {
         activity.appendChild(filter);
 
         File out = new File(args[2]);
-        out.getParentFile().mkdirs();
+        out.getAbsoluteFile().getParentFile().mkdirs();
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.ENCODING, "utf-8");
         t.transform(new DOMSource(doc), new StreamResult(out));
