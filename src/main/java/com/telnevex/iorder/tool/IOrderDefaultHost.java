@@ -14,7 +14,7 @@ public class IOrderDefaultHost {
 
     /**
      * Reads the manifest meta-data "IORDER_DEFAULT_HOST" as host:port. It returns "" if the
-     * package is not found.
+     * package is not found or the manifest has no meta-data.
      */
     private static String defaultHostPort(Context context) {
         try {
@@ -22,6 +22,9 @@ public class IOrderDefaultHost {
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
 
+            if (appInfo.metaData == null) {
+                return "";
+            }
             return appInfo.metaData.getString(KEY);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
