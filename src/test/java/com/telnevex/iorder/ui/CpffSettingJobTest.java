@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The tablet's settings, behind the password 8888 on the main screen: a wrong password is refused;
  * a new show mode is the main screen's after the restart it asks for; a screen-off time puts the
- * black overlay up when the minute's time tick comes; a sync reads the server's catalogue again.
+ * black overlay up when the minute's time tick comes, and an on time earlier in the day (the next
+ * morning) keeps it up after that minute; a sync reads the server's catalogue again.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.cpff")
@@ -108,6 +110,41 @@ public class CpffSettingJobTest {
         click(waitFor(() -> CpffSteps.dialog("确定要同步吗？")).getWindow().getDecorView(), "确定");
         waitFor(() -> CpffSteps.dialog("同步完成"));
         assertEquals("凉拌木耳", Dish.findByBH("0202").NAME);
+    }
+
+    @Test
+    public void screenOffUntilAnEarlierHourStaysOffAfterItsMinute() throws Exception {
+        CpffMainActivity main = CpffSteps.start(server);
+        main.findViewById(R.id.cpff_setting_btn).performClick();
+        Dialog password = waitFor(() -> CpffSteps.dialog("请输入密码"));
+        ((TextView) password.findViewById(R.id.text)).setText("8888");
+        password.findViewById(R.id.key_confirm).performClick();
+        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        CpffSettingActivity setting = Robolectric.buildActivity(CpffSettingActivity.class, intent).setup().get();
+        CpffSettingFragment fragment = (CpffSettingFragment) setting.getFragmentManager()
+                .findFragmentById(R.id.cpff_setting_fragment);
+
+        // screen off at this minute, on again two hours earlier in the day (the next morning)
+        Calendar now = Calendar.getInstance();
+        while (now.get(Calendar.SECOND) > 50) {
+            Thread.sleep(1000);
+            now = Calendar.getInstance();
+        }
+        clickPreference(fragment, "cpff_auto_screen_off_on");
+        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        pickTime((now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
+        ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Dialog off = waitFor(() -> ShadowDialog.getLatestDialog() instanceof FullScreenOffOnDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+
+        // a later minute's tick (the off time now a minute back) leaves the screen off
+        now.add(Calendar.MINUTE, -1);
+        clickPreference(fragment, "cpff_auto_screen_off_on");
+        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        pickTime((now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
+        ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(off.isShowing());
     }
 
     /** Clicks the preference in the settings list, as a tap on its row does. */
