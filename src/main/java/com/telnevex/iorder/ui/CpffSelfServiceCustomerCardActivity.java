@@ -113,7 +113,9 @@ public class CpffSelfServiceCustomerCardActivity extends CpffExActivity {
                     // every key, so no key reaches the view's default handling.
                     String keyStr = OperatorCardInputDialog.getInputChar(keyCode, event);
                     CardFocusUtil.clear(mHolder.title,keyCode);
-                    mInputString.append(keyStr);
+                    if (keyStr != null) {
+                        mInputString.append(keyStr);
+                    }
                 }
 
                 return true;
