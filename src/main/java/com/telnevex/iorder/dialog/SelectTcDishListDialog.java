@@ -380,9 +380,14 @@ public class SelectTcDishListDialog extends AbDialog implements View.OnClickList
          */
         private void setDishImage(final ImageView image, String dishNO) {
 
+            final Object token = new Object();
+            image.setTag(R.id.dish_image, token);
             DishImageHandler.read(dishNO, new UtilCallback<Bitmap>() {
                 @Override
                 public void callback(Bitmap bitmap) {
+                    if (image.getTag(R.id.dish_image) != token) {
+                        return;
+                    }
                     if (bitmap == null) {
                         image.setImageDrawable(mDefaultImage);
                     } else {
