@@ -512,9 +512,14 @@ public class CpffSelfServiceSendDishListActivity extends CpffExActivity {
 
         private void setDishImage(final ImageView image, String dishNO) {
 
+            final Object token = new Object();
+            image.setTag(R.id.plu_iv, token);
             DishImageHandler.read(dishNO, new UtilCallback<Bitmap>() {
                 @Override
                 public void callback(Bitmap bitmap) {
+                    if (image.getTag(R.id.plu_iv) != token) {
+                        return;
+                    }
                     if (bitmap == null) {
                         // If no image is found for the dish, the default icon is shown.
                         image.setImageDrawable(mDefImageDrawable);
