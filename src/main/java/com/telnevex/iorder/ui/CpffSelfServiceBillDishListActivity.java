@@ -358,9 +358,14 @@ public class CpffSelfServiceBillDishListActivity
          * Loads asynchronously; a null bitmap falls back to the default icon.
          */
         private void setDishImage(final ImageView image, String dishNO) {
+            final Object token = new Object();
+            image.setTag(R.id.plu_iv, token);
             DishImageHandler.read(dishNO, new UtilCallback<Bitmap>() {
                 @Override
                 public void callback(Bitmap bitmap) {
+                    if (image.getTag(R.id.plu_iv) != token) {
+                        return;
+                    }
                     if (bitmap == null) {
                         image.setImageDrawable(mDefImageDrawable);
                     } else {
