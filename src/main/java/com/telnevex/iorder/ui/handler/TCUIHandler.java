@@ -248,9 +248,14 @@ public class TCUIHandler extends BaseHandler {
     }
 
     private void setDishImage(final ImageView iv, String dishNo) {
+        final Object token = new Object();
+        iv.setTag(R.id.tc_image, token);
         DishImageHandler.read(dishNo, new UtilCallback<Bitmap>() {
             @Override
             public void callback(Bitmap param) {
+                if (iv.getTag(R.id.tc_image) != token) {
+                    return;
+                }
                 // With no bitmap the image view is hidden rather than left empty.
                 if (param != null) {
                     iv.setVisibility(View.VISIBLE);
