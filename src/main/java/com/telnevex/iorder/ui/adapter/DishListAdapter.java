@@ -674,10 +674,15 @@ public class DishListAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     private void setDishImage(final ImageView dish_image, String dishNO) {
+        final Object token = new Object();
+        dish_image.setTag(R.id.dish_image, token);
         DishImageHandler.read(dishNO, new UtilCallback<Bitmap>() {
 
             @Override
             public void callback(Bitmap bitmap) {
+                if (dish_image.getTag(R.id.dish_image) != token) {
+                    return;
+                }
                 // When no bitmap is returned, the default dish icon is set, so a recycled row does
                 // not keep another dish's picture.
                 if (bitmap == null) {
