@@ -114,6 +114,30 @@ public class CpffSelfServiceJobTest {
     }
 
     @Test
+    public void orderScreenShowsTheClearButtonUnderThePicks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
+                .putString("cpff_main_show_mode", "self_service_normal")
+                .putString("cpff_self_service_table_no", "A02")
+                .putString("cpff_self_service_operator", "1001")
+                .putString("cpff_self_service_operator_pwd", "1234").apply();
+        CpffMainActivity main = CpffSteps.start(server);
+        View normal = main.findViewById(R.id.cpff_self_service_mode_normal);
+        waitFor(() -> normal.findViewById(R.id.ss_start_dish_btn).isShown());
+        normal.findViewById(R.id.ss_start_dish_btn).performClick();
+        Dialog auth = waitFor(() -> CpffSteps.dialog("开台"));
+        ((LabelEditText) auth.findViewById(R.id.password)).setText("1234");
+        auth.findViewById(R.id.login_btn).performClick();
+        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        CpffSelfServiceActivity order = Robolectric.buildActivity(CpffSelfServiceActivity.class, intent).setup().get();
+        View orderScreen = order.getWindow().getDecorView();
+        tap(order.findViewById(R.id.ctg_gridview), "凉菜");
+        press(orderScreen, "拍黄瓜");
+        waitFor(() -> texts(orderScreen).contains("共1项"));
+        // the list's footer offers to clear the picks
+        waitFor(() -> JobSteps.find(orderScreen, "清空"));
+    }
+
+    @Test
     public void balanceModeOpensTheTableByMemberCard() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
                 .putString("cpff_main_show_mode", "self_service_balance")
