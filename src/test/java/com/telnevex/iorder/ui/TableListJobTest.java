@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -111,6 +113,15 @@ public class TableListJobTest {
             assertEquals("1", RestaurantState.str(server.getState().find("tables", "BH", "V02"), "ZT"));
         }
         waitFor(() -> texts(main.findViewById(R.id.status_1)).contains("空闲(3)"));
+    }
+
+    @Test
+    public void tablesThatFillThePageExactlyMakeOnePage() throws Exception {
+        // 先点菜 and the 5 tables, 3 columns by 2 rows: one full page, and no blank page after it
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit().putString("table_layout_list", "3x2").apply();
+        MainActivity main = JobSteps.loginToTableList(server);
+        waitFor(() -> tableCell(main, "A02") != null);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pagers)).getAdapter().getCount());
     }
 
     /** Sets live fields of a table in the server's state, as the server's own calls change them. */
