@@ -147,6 +147,19 @@ public class CpffSettingJobTest {
         assertTrue(off.isShowing());
     }
 
+    @Test
+    public void aScreenOnTimeOfMidnightIsKept() throws Exception {
+        CpffSteps.start(server);
+        CpffSettingActivity setting = Robolectric.buildActivity(CpffSettingActivity.class).setup().get();
+        CpffSettingFragment fragment = (CpffSettingFragment) setting.getFragmentManager()
+                .findFragmentById(R.id.cpff_setting_fragment);
+
+        clickPreference(fragment, "cpff_auto_screen_off_on");
+        pickTime(22, 0);
+        pickTime(0, 0);
+        assertEquals("当前设置：关屏：22:00；开屏：00:00", fragment.findPreference("cpff_auto_screen_off_on").getSummary().toString());
+    }
+
     /** Clicks the preference in the settings list, as a tap on its row does. */
     private static void clickPreference(CpffSettingFragment fragment, String key) {
         PreferenceScreen screen = fragment.getPreferenceScreen();
