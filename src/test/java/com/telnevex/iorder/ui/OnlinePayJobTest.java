@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnevex.iorder.R;
+import com.telnevex.iorder.ui.handler.QRCodeScanHandler;
 import com.telnevex.qrcode.MipcaActivityCapture;
 import com.telnevex.stub.server.OpenTableAndBill;
 import com.telnevex.stub.server.RestaurantServer;
@@ -94,5 +95,41 @@ public class OnlinePayJobTest {
             assertEquals(RestaurantState.str(bill, "BH") + "001", RestaurantState.str(paid, "WBJYBH"));
             assertEquals("1", RestaurantState.str(bill, "ZT"));
         }
+    }
+
+    /**
+     * The merchant's pay QR code (the scanner's 支付二维码 button) cannot be made because the server
+     * fails the request: the progress dialog goes away instead of blocking the screen.
+     */
+    @Test
+    public void failedPayQrCodeClosesTheProgress() throws Exception {
+        server.v2.put("get_pay_qr_code", (request, restaurant) -> {
+            throw new IllegalStateException("pay provider down");
+        });
+        MainActivity main = loginToTableList(server);
+        chooseNormalRestaurant();
+        RestaurantState state = server.getState();
+        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
+        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        tap(main.getWindow().getDecorView(), "牡丹厅");
+        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class,
+                waitFor(() -> shadowOf(main).getNextStartedActivity())).setup().get();
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("宫保鸡丁"));
+        screen.findViewById(R.id.pay_bill_btn).performClick();
+        Dialog pay = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("应收金额：76.00元") ? ShadowDialog.getLatestDialog() : null);
+        tap(pay.getWindow().getDecorView(), "扫码支付");
+        tap(waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("微信二维码") ? ShadowDialog.getLatestDialog() : null)
+                .getWindow().getDecorView(), "微信二维码");
+        Intent scan = waitFor(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+            return started != null && started.intent.getComponent().getClassName().equals(MipcaActivityCapture.class.getName()) ? started.intent : null;
+        });
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", QRCodeScanHandler.ON_RIGHT_BTN_CLICK));
+
+        Dialog progress = waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> texts(d).contains("正在创建支付二维码...")).findFirst().orElse(null));
+        waitFor(() -> !progress.isShowing());
     }
 }
