@@ -55,7 +55,7 @@ public class ImageFileLoader {
         cachedThreadPool = new ThreadPoolExecutor(5, 128, 20,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
                 new LoadImageThreadFactory(),
-                new ThreadPoolExecutor.DiscardOldestPolicy());
+                new ThreadPoolExecutor.CallerRunsPolicy());
 
         File imageDir = new File(ExApplication.get().getFilesDir(), "images");
         if (!imageDir.exists()) {
