@@ -405,8 +405,8 @@ public class CpffTableListFragment extends ExFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -415,18 +415,18 @@ public class CpffTableListFragment extends ExFragment {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
+        public void destroyItem(View container, int position, Object object) {
             // Guards against positions beyond the list, since mListPager is cleared and rebuilt on
             // every load.
-            if (mListPager.size() > arg1) {
-                ((ViewPager) arg0).removeView(mListPager.get(arg1));
+            if (mListPager.size() > position) {
+                ((ViewPager) container).removeView(mListPager.get(position));
             }
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListPager.get(arg1));
-            return mListPager.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListPager.get(position));
+            return mListPager.get(position);
         }
     }
 
