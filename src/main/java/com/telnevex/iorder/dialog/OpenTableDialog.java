@@ -188,9 +188,8 @@ public class OpenTableDialog extends AbDialog implements View.OnClickListener {
                 }
             }
             return null;
-        }, o -> {
+        }, data -> {
 
-            Intent data = (Intent) o;
             // 多台
             Parcelable[] list = data.getParcelableArrayExtra("dish_tables");
             for (Parcelable parcelable : list) {
@@ -264,8 +263,7 @@ public class OpenTableDialog extends AbDialog implements View.OnClickListener {
         // The person count is sent as the BigDecimal's string form, so input "2" is sent as "2"
         // and "1.5" as "1.5".
         UtilOpenDishTable.open(activity, mSession, mTableNO, mTableMc, attachedNumber, mVipCardNumber, table_card_no,
-                people_number + "", diningType, mAutoAddDish, saleManNo, obj -> {
-                    OpenBillInfo info = (OpenBillInfo) obj;
+                people_number + "", diningType, mAutoAddDish, saleManNo, info -> {
                     // Tables can only be merged after opening succeeds, because merging needs the
                     // new bill number. The dialog closes and the callback fires only after the
                     // merge has finished.

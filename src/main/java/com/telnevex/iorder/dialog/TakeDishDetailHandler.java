@@ -3,7 +3,6 @@ package com.telnevex.iorder.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
@@ -542,10 +541,9 @@ public class TakeDishDetailHandler implements View.OnClickListener {
         // Parses the stored cook-way string into the initial selection, whose keys preselect items
         // in every panel.
         selected = new TakeDishRemark(activity, tkDish.getCookWay()).getSelected();//初始化
-        CookWayListUtil.load(dish.getDishNO(), selected.keySet(), o -> {
-            HashMap map = (HashMap) o;
-            List<CookWayItem> specificList = (List<CookWayItem>) map.get("specific");
-            List<CookWayItem> normalList = (List<CookWayItem>) map.get("normal");
+        CookWayListUtil.load(dish.getDishNO(), selected.keySet(), cookWays -> {
+            List<CookWayItem> specificList = cookWays.get("specific");
+            List<CookWayItem> normalList = cookWays.get("normal");
             List<CookWayGroup> specificGroups = CookWayListUtil.groupCookWay(specificList);
             List<CookWayGroup> normalGroups = getNormalCookWayGroups(normalList, specificGroups);
             mCookWaySpecificAdapter = new CookWayGroupItemAdapter(activity, specificGroups, cookWayNumColumns, cookWayItemSpacingDp);
@@ -606,8 +604,7 @@ public class TakeDishDetailHandler implements View.OnClickListener {
         }
         // The image box is shown only in cpff mode with setShowImage(true), and only when a bitmap
         // exists.
-        DishImageHandler.read(dish.getDishNO(), o -> {
-            Bitmap bitmap = (Bitmap) o;
+        DishImageHandler.read(dish.getDishNO(), bitmap -> {
             if (bitmap != null) {
                 mHolder.iv_dish_image.setImageBitmap(bitmap);
                 if (UtilPackage.isCpff() && mShowImage) {

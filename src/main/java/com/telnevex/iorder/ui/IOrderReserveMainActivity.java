@@ -52,7 +52,6 @@ import com.telnevex.iorder.dialog.AbProgressDialog;
 import com.telnevex.iorder.dialog.AlertDialog;
 import com.telnevex.iorder.dialog.ProgressDialogShowControl;
 import com.telnevex.iorder.dto.NameIDModel;
-import com.telnevex.iorder.http.result.HttpResult;
 import com.telnevex.iorder.model.XMLHead;
 import com.telnevex.iorder.ui.adapter.ReserveGroupAdapter;
 import com.telnevex.iorder.ui.async.GetTableStatusTask;
@@ -561,14 +560,13 @@ public class IOrderReserveMainActivity extends ExActivity {
         // and the used counts report nothing.
         mTableStateMap.clear();
         mUsedMap.clear();
-        new GetTableStatusTask(tableGroupId, o -> {
-            HttpResult result = (HttpResult) o;
+        new GetTableStatusTask(tableGroupId, result -> {
             ExActivity activity = getExActivity();
             if (activity == null) {
                 return;
             }
             if (result != null && result.isSuccess()) {
-                XMLHead head = XMLHead.parse((String) result.getData());
+                XMLHead head = XMLHead.parse(result.getData());
                 if (head.isSuccess()) {
                     List<TableState> tableStates = XPathUtils.formatList(TableState.class, head.getBodyNodeList());
                     for (TableState tableState : tableStates) {
@@ -687,11 +685,10 @@ public class IOrderReserveMainActivity extends ExActivity {
         // no section. For example, with a section starting at 11:00 it becomes "<date> 11:00".
         newReserve.setArrive_time(mSelectDate + " " + (mMealSection == null ? "23:59" : mMealSection.getStart_time()));
 
-        ReserveHandler.addUpdateReserve(reserveTableList, newReserve, false, o -> {
-            String fm = (String) o;
+        ReserveHandler.addUpdateReserve(reserveTableList, newReserve, false, message -> {
             showControl.cancel();
-            if (!"success".equals(fm)) {
-                AlertUtil.alert(getExActivity(), fm);
+            if (!"success".equals(message)) {
+                AlertUtil.alert(getExActivity(), message);
                 return;
             }
             // true here against false for an existing reserve. The detail screen is told whether
@@ -845,9 +842,7 @@ public class IOrderReserveMainActivity extends ExActivity {
             return;
         }
         ReserveHandler.loadReserveList(selectWorkDate, mealSectionNo,
-                IOrderReserveMainActivity.this, loadUI, (o, o2) -> {
-            List<Reserve> reserveList = (List<Reserve>) o;
-            List<ReserveTable> mReserveTableList = (List<ReserveTable>) o2;
+                IOrderReserveMainActivity.this, loadUI, (reserves, reserveTables) -> {
 
             // Rebuilds every static lookup from this response. getTableReserve, isTableBusy and
             // getGroupReservedCount stay empty until the first load finishes.
@@ -855,7 +850,7 @@ public class IOrderReserveMainActivity extends ExActivity {
 
             mBusyTableMap.clear();
             mReserveGroupMap.clear();
-            for(ReserveTable reserveTable : mReserveTableList) {
+            for(ReserveTable reserveTable : reserveTables) {
                 String tableNo = reserveTable.getTable_no();
                 Integer reserveId = reserveTable.getReserve_id();
                 // Rows without a reserve id are skipped entirely. Every id stored in mBusyTableMap
@@ -882,7 +877,7 @@ public class IOrderReserveMainActivity extends ExActivity {
                 Reserve reserve = null;
                 // Linear lookup of the reserve by id. If no reserve matches, the table stays busy
                 // but getTableReserve returns null for it.
-                for (Reserve res : reserveList) {
+                for (Reserve res : reserves) {
                     if (reserveId.equals(res.getId())) {
                         reserve = res;
                         break;

@@ -229,9 +229,8 @@ public class ReserveTableAdapter extends RecyclerView.Adapter<ReserveTableAdapte
         // An AtomicBoolean is used because the lambda can only capture an effectively final
         // variable. It serves here as a mutable flag.
         AtomicBoolean centerBoxHasShown = new AtomicBoolean(false);
-        ViewUtils.eachChild(holder.ll_center_box, o -> {
-            View v = (View) o;
-            if (!centerBoxHasShown.get() && v.getVisibility() == View.VISIBLE) {
+        ViewUtils.eachChild(holder.ll_center_box, child -> {
+            if (!centerBoxHasShown.get() && child.getVisibility() == View.VISIBLE) {
                 centerBoxHasShown.set(true);
             }
         });

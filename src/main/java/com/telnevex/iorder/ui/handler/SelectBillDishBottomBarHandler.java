@@ -13,7 +13,6 @@ import com.telnevex.iorder.ui.BigDecimalDisplay;
 import com.telnevex.iorder.utils.AnimationLoader;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 
 public class SelectBillDishBottomBarHandler extends BaseHandler {
     private String mBillNO;
@@ -107,12 +106,11 @@ public class SelectBillDishBottomBarHandler extends BaseHandler {
     private void checkShowCountAndTotalPrice() {
         // The result map must hold BigDecimal values under "dish_length" and "total_price". The
         // format puts the total first and the dish count second.
-        TakeDishManager.UtilCountAndTotalPrice.read(mBillNO, o -> {
-            HashMap result = (HashMap) o;
+        TakeDishManager.UtilCountAndTotalPrice.read(mBillNO, countAndTotal -> {
 
             String text = "共：%s元，%s种菜";
-            BigDecimal dishLength = (BigDecimal) result.get("dish_length");
-            BigDecimal totalPrice = (BigDecimal) result.get("total_price");
+            BigDecimal dishLength = countAndTotal.get("dish_length");
+            BigDecimal totalPrice = countAndTotal.get("total_price");
             mHolder.bottom_bar_text.setText(String.format(text, BigDecimalDisplay.toString(totalPrice), BigDecimalDisplay.toString(dishLength)));
         });
 
