@@ -282,13 +282,12 @@ public class CpffMineDishListActivity
                     // 需要登陆
                     new LoginDialog
                             .Builder(getExActivity())
-                            .setOnLoginSuccessCallback(data -> {
-                                Session s1 = (Session)data ;
+                            .setOnLoginSuccessCallback(loggedInSession -> {
                                 // Login can finish after this screen has been closed.
                                 if( isFinishing() ){
                                     return ;
                                 }
-                                sendDishList(s1, dishTable.getBh(), dishTable.getMc(), peopleNumber);
+                                sendDishList(loggedInSession, dishTable.getBh(), dishTable.getMc(), peopleNumber);
                             })
                             .setIsLoginCheck(false)
                             .setLoginBtnText("确定送单")
@@ -346,12 +345,11 @@ public class CpffMineDishListActivity
                                         xstcOrderByOnline,
                                         makeUp,
                                         result -> {
-                                            String result1 = (String) result;
                                             // The result is a String. A "success:" prefix marks
                                             // success, and the rest is shown as the message, e.g.
                                             // "success:OK" shows "OK". Any other text is shown as
                                             // the error.
-                                            if (result1.startsWith("success:")) {
+                                            if (result.startsWith("success:")) {
                                                 // Clear the local list before posting the event and
                                                 // firing the change, so listeners and this screen
                                                 // see an empty order.
@@ -362,13 +360,13 @@ public class CpffMineDishListActivity
                                                 UtilClearSelectBillDish.execute(getExActivity(),CpffMineDishListHandler.getBillNO());
 
                                                 CpffMineDishListHandler.fireMinDishListDataChanged();
-                                                alert("点菜成功！", result1.replace("success:", ""), (dialog12, which12) -> {
+                                                alert("点菜成功！", result.replace("success:", ""), (dialog12, which12) -> {
                                                     dialog12.cancel();
                                                     CpffMineDishListActivity.this.finish();
                                                 });
 
                                             } else {
-                                                alert(result1);
+                                                alert(result);
                                             }
                                         });
                             }

@@ -222,10 +222,9 @@ public class CpffQuickTakeDishActivity extends CpffExActivity implements View.On
     private final List<Dish> mDishList = new ArrayList<>();
 
     private void loadDishCategoryList() {
-        CpffCategoryLoader.load(null, null, o -> {
-            List<DishGroup> dishgorups = (List<DishGroup>) o;
+        CpffCategoryLoader.load(null, null, dishGroups -> {
             mDishGroupList.clear();
-            CateDishGroupList.initCateDishGroupList("none",dishgorups,mDishGroupList);
+            CateDishGroupList.initCateDishGroupList("none",dishGroups,mDishGroupList);
             mDishCategoryListAdapter.notifyDataSetChanged();
 
             boolean isTC = IOrderPackage.hasPackage();
@@ -238,7 +237,7 @@ public class CpffQuickTakeDishActivity extends CpffExActivity implements View.On
             // Package groups come first in the category list, so the first selection skips them.
             // For example, with 3 package groups and 10 groups in all, child 3 is selected. With
             // exactly 3 groups, nothing is selected.
-            if (dishgorups.size() > (isTC ? tcGroupSize : 0)) {
+            if (dishGroups.size() > (isTC ? tcGroupSize : 0)) {
                 // select the first category after the package groups
                 onChildClick(mHolder.dish_category_list,
                         null,

@@ -159,10 +159,9 @@ public class MainActivity extends ExActivity implements View.OnClickListener,
         mTopBar.setOnLeftBtn0ClickListener(this);
         mTopBar.setOnLeftBtn1ClickListener(this);
         mTopBar.setOnSearchDoneClickListener(this);
-        // The listener hands over an Object, which is assumed to be the search text.
-        mTopBar.setSearchInputTextChangedListener((nothing) -> {
-            String text = (String) nothing;
-            onSearchKeywordChanged(text);
+        // The listener hands over the search text.
+        mTopBar.setSearchInputTextChangedListener((keyword) -> {
+            onSearchKeywordChanged(keyword);
         });
 
         SoldOutDishListHandler.init();

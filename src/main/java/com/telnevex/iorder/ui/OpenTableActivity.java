@@ -18,7 +18,6 @@ import com.telnevex.iorder.R;
 import com.telnevex.iorder.app.session.Session;
 import com.telnevex.iorder.app.session.SessionHandler;
 import com.telnevex.iorder.db.DishTable;
-import com.telnevex.iorder.model.OpenBillInfo;
 import com.telnevex.iorder.ui.fragment.ParamSettingFragment;
 import com.telnevex.iorder.ui.handler.SoftInputHandler;
 
@@ -115,12 +114,12 @@ public class OpenTableActivity extends ExActivity implements View.OnClickListene
         final Session session = SessionHandler.readSession();
 
         final String cardNo = table_card_no == null ? "" : String.valueOf(table_card_no);
-        // On success, the callback's object is cast to OpenBillInfo and returned under
+        // On success, the callback's OpenBillInfo is returned under
         // "open_bill_info" with RESULT_OK. Cancel finishes without setting a result, so the caller
         // gets RESULT_CANCELED.
-        UtilOpenDishTable.open(getExActivity(), session, mDishTable.getBh(), mDishTable.getMc(), "", "", cardNo, String.valueOf(people_number), true, o -> {
+        UtilOpenDishTable.open(getExActivity(), session, mDishTable.getBh(), mDishTable.getMc(), "", "", cardNo, String.valueOf(people_number), true, openBillInfo -> {
             Intent intent = new Intent();
-            intent.putExtra("open_bill_info", (OpenBillInfo) o);
+            intent.putExtra("open_bill_info", openBillInfo);
             setResult(Activity.RESULT_OK, intent);
             finish();
         });

@@ -108,8 +108,7 @@ public class SendTakeDishListActivity extends ExActivity implements OnBillListCh
         final String peopleNumber = billInfo.getCustomerNum();
         final String tableNO = billInfo.getTableNO();
         UtilSendDishList.execute(activity, reqid, list, tableNO, billNO, peopleNumber, billRequest, bcPrice, xsCount,
-                isModifyPreOrder, o -> {
-                    String result = (String) o;
+                isModifyPreOrder, result -> {
                     String SUCCESS_PREFIX = "success:";
                     // Only a result starting with "success:" refreshes state and clears the
                     // selection. The callback receives the raw result in every case.
@@ -420,8 +419,7 @@ public class SendTakeDishListActivity extends ExActivity implements OnBillListCh
                 null,
                 String.valueOf(peopleNumber),
                 true,
-                o -> {
-                    final OpenBillInfo billInfo = (OpenBillInfo) o;
+                billInfo -> {
                     // Same guard for the asynchronous table opening.
                     if (isFinishing()) return;
                     new AsyncTask<Void, Void, Void>() {
@@ -463,8 +461,7 @@ public class SendTakeDishListActivity extends ExActivity implements OnBillListCh
      * 4. 将菜品转移到新账单
      */
     private void onModifyTableBtnClicked() {
-        SelectATableHandler.selectAvailable(getExActivity(), o -> {
-            DishTable table = (DishTable) o;
+        SelectATableHandler.selectAvailable(getExActivity(), table -> {
             // 读取当前账单的菜品
             List<TakeDishInfo> dishInfoList = TakeDishManager.getTakeDishInfoListAsc(mOpenBillInfo.billNO);
             // 修改桌台
@@ -687,8 +684,7 @@ public class SendTakeDishListActivity extends ExActivity implements OnBillListCh
                 // replace removes every occurrence of the prefix, not only the leading one.
                 String resultMsg = result.replace("success:", "");
                 if (mQuickDishSendAndPayBill) {
-                    BillInfo.query(getExActivity(), billInfo.getBillNO(), o -> {
-                        final BillInfo queriedBill = (BillInfo) o;
+                    BillInfo.query(getExActivity(), billInfo.getBillNO(), queriedBill -> {
                         // If the bill cannot be queried, no pay dialog appears and nothing further
                         // happens.
                         if (queriedBill == null) return;
