@@ -340,8 +340,8 @@ public class IOrderHomeActivity extends ExActivity {
      */
     private void onModifyPasswordClicked() {
         View view = View.inflate(this, R.layout.iorder_modify_password, null);
-        final EditText edit = (EditText) view.findViewById(R.id.edit);
-        final EditText edit1 = (EditText) view.findViewById(R.id.edit1);
+        final EditText newPasswordEdit = (EditText) view.findViewById(R.id.edit);
+        final EditText confirmPasswordEdit = (EditText) view.findViewById(R.id.edit1);
 
         AlertDialog.createBuilder(this)
                 .setTitle("修改密码")
@@ -354,13 +354,13 @@ public class IOrderHomeActivity extends ExActivity {
                         DialogUtils.MakeNotCancelDialog(dialog);
                         // Input is trimmed, so a password of only spaces counts as empty, and the
                         // trimmed value is what gets sent and stored.
-                        final String value = edit.getText().toString().trim();
+                        final String value = newPasswordEdit.getText().toString().trim();
                         if (StringUtil.isEmpty(value)) {
                             alert("密码不能为空");
                             return;
                         }
 
-                        String rePwd = edit1.getText().toString().trim();
+                        String rePwd = confirmPasswordEdit.getText().toString().trim();
                         if (!value.equals(rePwd)) {
                             alert("两次输入密码不一致");
                             return;

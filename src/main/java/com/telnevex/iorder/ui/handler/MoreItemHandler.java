@@ -152,8 +152,8 @@ public class MoreItemHandler extends BaseHandler {
      */
     private void onModifyPasswordClicked() {
         View view = View.inflate(activity, R.layout.iorder_modify_password, null);
-        final EditText edit = (EditText) view.findViewById(R.id.edit);
-        final EditText edit1 = (EditText) view.findViewById(R.id.edit1);
+        final EditText newPasswordEdit = (EditText) view.findViewById(R.id.edit);
+        final EditText confirmPasswordEdit = (EditText) view.findViewById(R.id.edit1);
 
         AlertDialog.createBuilder(activity).setTitle("修改密码").setView(view).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
@@ -162,13 +162,13 @@ public class MoreItemHandler extends BaseHandler {
                 // state while the user corrects the fields. MakeCanCancelDialog runs only once the
                 // request has been started.
                 DialogUtils.MakeNotCancelDialog(dialog);
-                final String value = edit.getText().toString().trim();
+                final String value = newPasswordEdit.getText().toString().trim();
                 if (StringUtil.isEmpty(value)) {
                     activity.alert("密码不能为空");
                     return;
                 }
 
-                String rePwd = edit1.getText().toString().trim();
+                String rePwd = confirmPasswordEdit.getText().toString().trim();
                 if (!value.equals(rePwd)) {
                     activity.alert("两次输入密码不一致");
                     return;
