@@ -78,14 +78,14 @@ public class AdRandom {
         try {
             // An empty set makes nextInt throw, which returns def_ad. This happens when the config
             // holds only "%" separators.
-            int i1 = rd.nextInt(ads.size());
+            int pickedIndex = rd.nextInt(ads.size());
 
             int idx = 0;
 
             Ad ad = null;
 
-            for (Ad i : ads) {
-                if (idx == i1) ad = i;
+            for (Ad candidate : ads) {
+                if (idx == pickedIndex) ad = candidate;
                 idx++;
             }
 

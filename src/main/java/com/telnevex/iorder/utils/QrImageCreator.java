@@ -61,21 +61,21 @@ public class QrImageCreator {
      * Draws the code onto an asset image at the given offset. Both source bitmaps are released and
      * only the combined one is returned. A missing asset throws unchecked.
      */
-    public static Bitmap createByBg(String codeUrl, int codeWidth, String bgAssertRes, int drawToBgLeft, int drawToBgTop) {
+    public static Bitmap createByBg(String codeUrl, int codeWidth, String bgAssetRes, int drawToBgLeft, int drawToBgTop) {
         Bitmap bitmap = create(codeUrl, codeWidth);
 
-        Bitmap b2;
+        Bitmap background;
         try {
-            InputStream open = ExApplication.get().getAssets().open(bgAssertRes);
-            b2 = BitmapFactory.decodeStream(open);
+            InputStream open = ExApplication.get().getAssets().open(bgAssetRes);
+            background = BitmapFactory.decodeStream(open);
             IOUtils.closeQuietly(open);
 
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        Bitmap shareImg = BitmapUtil.combineBitmap(b2, bitmap, drawToBgLeft, drawToBgTop);
+        Bitmap shareImg = BitmapUtil.combineBitmap(background, bitmap, drawToBgLeft, drawToBgTop);
         BitmapUtil.release(bitmap);
-        BitmapUtil.release(b2);
+        BitmapUtil.release(background);
 
         return shareImg;
     }

@@ -370,10 +370,10 @@ public class CpffMainDishListHandlerSelfServiceBalance extends CpffMainDishListH
     private void onGetCardNumber(final ExActivity activity, final String cardNumber) {
         CpffMainDishListHandlerSelfServiceUtil.checkTableState(activity, new ParamsUtilCallback<String>() {
             @Override
-            public void callback(final String... params1) {
+            public void callback(final String... tableNameAndNo) {
                 final Session session = getOperatorSession();
-                final String tableName = params1[0];
-                final String tableNO = params1[1];
+                final String tableName = tableNameAndNo[0];
+                final String tableNO = tableNameAndNo[1];
                 UtilReadYHKNumber.checkCardNumber(activity, session, cardNumber, new UtilCallback<VipCustomer>() {
                     @Override
                     public void callback(final VipCustomer vipCustomer) {
@@ -509,12 +509,12 @@ public class CpffMainDishListHandlerSelfServiceBalance extends CpffMainDishListH
     private void checkBill_InputPeople_GetCard_OpenTable() {
         CpffMainDishListHandlerSelfServiceUtil.checkTableState(activity, new ParamsUtilCallback<String>() {
             @Override
-            public void callback(final String... params1) {
-                final String tableName = params1[0];
-                final String tableNO = params1[1];
+            public void callback(final String... tableNameAndNo) {
+                final String tableName = tableNameAndNo[0];
+                final String tableNO = tableNameAndNo[1];
                 // Index 2 is passed to UtilOpenDishTable.open as the table name argument. Index 0
                 // is what ends up in openBillInfo.tableName.
-                final String tableMc = params1[2];
+                final String tableMc = tableNameAndNo[2];
                 CpffMainDishListHandlerSelfServiceUtil.checkAndSelectBill(activity, getOperatorSession(), tableNO, new UtilCallback<BillInfo>() {
                     @Override
                     public void callback(final BillInfo billInfo) {

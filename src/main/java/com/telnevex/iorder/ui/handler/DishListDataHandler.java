@@ -302,19 +302,19 @@ public abstract class DishListDataHandler {
     public static Dish findDishByBH(String dishNO) {
         init();
         synchronized (mGroupList) {
-            Dish dish2 = mCacheDishList.get(dishNO);
-            if (dish2 == null) {
+            Dish found = mCacheDishList.get(dishNO);
+            if (found == null) {
                 for (String group : mGroupDishList.keySet()) {
                     List<Dish> list = mGroupDishList.get(group);
                     for (Dish dish : list) {
                         if (dishNO.equals(dish.getDishNO())) {
-                            dish2 = dish;
+                            found = dish;
                             break;
                         }
                     }
                 }
             }
-            return dish2;
+            return found;
         }
     }
 
