@@ -16,16 +16,16 @@ public class SelectDishOpenBillInfoHolder {
 		return mOpenBillInfoStack.peek();
 	}
 	
-	static void push(OpenBillInfo OpenBillInfo){
-		mOpenBillInfoStack.push(OpenBillInfo);
+	static void push(OpenBillInfo info){
+		mOpenBillInfoStack.push(info);
 	}
 	
-	static void remove(OpenBillInfo OpenBillInfo){
+	static void remove(OpenBillInfo info){
 		Iterator<OpenBillInfo> iterator = mOpenBillInfoStack.iterator();
 		while (iterator.hasNext()) {
-			OpenBillInfo o = (OpenBillInfo) iterator.next();
+			OpenBillInfo o = iterator.next();
 			// Matches by identity, not equals, and removes every occurrence, not just the top.
-			if (OpenBillInfo == o) {
+			if (info == o) {
 				iterator.remove();
 			}
 		}

@@ -391,8 +391,7 @@ public class CpffDishSalePlusListAdapter extends BaseAdapter {
     }
 
     private boolean isTcDish(DishListItem item) {
-        boolean isShowTcView = item instanceof TcDish;
-        return isShowTcView;
+        return item instanceof TcDish;
     }
 
     private void getViewForTc(EntityHolder holder, DishListItem item) {
