@@ -21,7 +21,7 @@ public class QRCodeScanHandler {
 	/**
 	 * Request code that picks this scan's result out of the activity's results.
 	 */
-	private static final int SCANNIN_GREQUEST_CODE = 12936;
+	private static final int SCANNING_REQUEST_CODE = 12936;
 
 	public static void scan(ExActivity activity, UtilCallback<String> callback) {
 		scan(activity, "二维码扫描", "", callback);
@@ -46,7 +46,7 @@ public class QRCodeScanHandler {
 					public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						// The listener removes itself on its own result, so each scan answers at
 						// most once. A cancelled scan never calls the callback.
-						if (requestCode == SCANNIN_GREQUEST_CODE) {
+						if (requestCode == SCANNING_REQUEST_CODE) {
 							activity.removeOnActionListener(this);
 							if (resultCode == Activity.RESULT_OK) {
 								Bundle bundle = data.getExtras();
@@ -61,7 +61,7 @@ public class QRCodeScanHandler {
 				intent.putExtra("title", title);
 				intent.putExtra("rightBtnText", rightBtnText);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activity.startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				activity.startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		}, Manifest.permission.CAMERA);
 
