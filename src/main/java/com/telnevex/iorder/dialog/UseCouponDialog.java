@@ -91,7 +91,7 @@ public class UseCouponDialog extends AbDialog {
     }
 
     public void on_btn_scan_click() {
-        QRCodeScanHandler.scan(mActivity, text -> mHolder.edt_coupon_number.setText((String) text));
+        QRCodeScanHandler.scan(mActivity, text -> mHolder.edt_coupon_number.setText(text));
     }
 
     public void on_btn_cancel_click() {

@@ -476,7 +476,7 @@ public class MemberInfoActivity extends ExActivity implements View.OnClickListen
                 return;
 
             if (result != null && result.isSuccess()) {
-                XMLHead head = XMLHead.parse((String) result.getData());
+                XMLHead head = XMLHead.parse(result.getData());
                 if (head.isSuccess()) {
                     // Reloads profile fields only, so the new label shows without refetching bills
                     // and dishes.
@@ -501,7 +501,7 @@ public class MemberInfoActivity extends ExActivity implements View.OnClickListen
                 return;
 
             if (result != null && result.isSuccess()) {
-                XMLHead head = XMLHead.parse((String) result.getData());
+                XMLHead head = XMLHead.parse(result.getData());
                 if (head.isSuccess()) {
                     getMemberInfo(customerNo, false);
                 } else if (StringUtil.isNotEmpty(head.getResultMsg())) {

@@ -355,14 +355,14 @@ public class ShowImageActivity extends ExActivity implements View.OnClickListene
 		@Override
 		protected HttpResult<String> doInBackground() {
 			try {
-				String base64Str = readFileToBase64((String) secondParam());
-				String dishNO = (String) firstParam();
+				String base64Str = readFileToBase64(secondParam());
+				String dishNO = firstParam();
 				HttpResult<String> result = HttpAccess.updateDishImage(dishNO, base64Str);
 				// On success the cached image is dropped and the new path recorded, so the next
 				// load fetches the new image.
 				if (result.isSuccess()) {
 					DishImageHandler.remove(dishNO);
-					DishImageSynUtils.save(dishNO, (String) secondParam());
+					DishImageSynUtils.save(dishNO, secondParam());
 				}
 				return result;
 			} catch (Exception e) {
@@ -386,7 +386,7 @@ public class ShowImageActivity extends ExActivity implements View.OnClickListene
 			// only a success there reloads the image.
 			XMLHeadV2 xmlHeadV2 = XMLHeadV2.parse(s);
 			if (xmlHeadV2.isSuccess()) {
-				loadImage((String) firstParam());
+				loadImage(firstParam());
 				AlertUtil.toast("上传成功");
 			} else {
 				AlertUtil.toast(xmlHeadV2.ResultMsg);

@@ -115,7 +115,7 @@ public class CpffDishNoSelectFragment extends com.telnevex.core.app.ExFragment {
                 protected HttpResult<Dish> doInBackground() {
 
                     // 按编码查找菜品
-                    Dish product = SearchDishHandler.findByBh((String) firstParam(), true);
+                    Dish product = SearchDishHandler.findByBh(firstParam(), true);
                     if (product != null) {
                         return new HttpResult<Dish>(product);
                     } else {

@@ -164,7 +164,7 @@ public class CpffDishSaleSearchFragment extends com.telnevex.core.app.ExFragment
                 @Override
                 protected HttpResult<List<Dish>> doInBackground() {
                     // No onFailure override is shown here.
-                    return new HttpResult<List<Dish>>(SearchDishHandler.search((String) firstParam()));
+                    return new HttpResult<List<Dish>>(SearchDishHandler.search(firstParam()));
                 }
 
                 @Override

@@ -76,7 +76,7 @@ public class ReserveHandler {
             // shown.
             activity.closeProgressDialog();
             if (result.isSuccess()) {
-                XMLHeadV2 head = XMLHeadV2.parse((String) result.getData());
+                XMLHeadV2 head = XMLHeadV2.parse(result.getData());
                 if (head.isSuccess()) {
                     List<Reserve> reserveList = XPathUtils.formatList(Reserve.class, head.getNodeList("reserves"));
                     List<ReserveTable> reserveTableList = XPathUtils.formatList(ReserveTable.class, head.getNodeList("tables"));
@@ -99,7 +99,7 @@ public class ReserveHandler {
         new LoadReserveDetailTask(session, reserveId, result -> {
             activity.closeProgressDialog();
             if (result.isSuccess()) {
-                XMLHeadV2 head = XMLHeadV2.parse((String) result.getData());
+                XMLHeadV2 head = XMLHeadV2.parse(result.getData());
                 if (head.isSuccess()) {
                     Reserve reserve = XPathUtils.format(Reserve.class, head.getBodyNodeList("reserve"));
                     List<ReserveTable> reserveTable = XPathUtils.formatList(ReserveTable.class, head.
@@ -149,7 +149,7 @@ public class ReserveHandler {
         Session session = SessionHandler.readSession();
         new CancelReserveTask(session, reserveId, reason, sendMsg, result -> {
             if (result.isSuccess()) {
-                XMLHeadV2 head = XMLHeadV2.parse((String) result.getData());
+                XMLHeadV2 head = XMLHeadV2.parse(result.getData());
                 if (head.isSuccess()) {
                     // Same convention as addUpdateReserve: "success" or an error message.
                     callback.callback("success");
@@ -168,7 +168,7 @@ public class ReserveHandler {
         Session session = SessionHandler.readSession();
         new GetReserveStatisticsTask(session, httpResult -> {
             if (httpResult.isSuccess()) {
-                XMLHeadV2 head = XMLHeadV2.parse((String) httpResult.getData());
+                XMLHeadV2 head = XMLHeadV2.parse(httpResult.getData());
                 if (head.isSuccess()) {
                     String todayReserve = head.getTextContent("reserve_count");
                     String noArrive = head.getTextContent("not_arrived_count");
@@ -196,7 +196,7 @@ public class ReserveHandler {
             // A null result produces neither a toast nor a callback. The callback runs only on
             // success.
             if (httpResult != null && httpResult.isSuccess()) {
-                XMLHead head = XMLHead.parse((String) httpResult.getData());
+                XMLHead head = XMLHead.parse(httpResult.getData());
                 if (head.isSuccess()) {
                     List<ReserveDish> reserveDishes = XPathUtils.formatList(ReserveDish.class, head.getBodyNodeList());
                     callback.callback(reserveDishes);
@@ -214,7 +214,7 @@ public class ReserveHandler {
         // only when both checks succeed.
         SetReserveDishTask task = new SetReserveDishTask(reserveId, session, bcAmount, reserveDishList, result -> {
             if (result != null && result.isSuccess()) {
-                XMLHead head = XMLHead.parse((String) result.getData());
+                XMLHead head = XMLHead.parse(result.getData());
                 if (head.isSuccess()) {
                     callback.callback(true);
                 } else {
