@@ -43,7 +43,7 @@ public abstract class DepartmentGroupCache {
     }
 
     public static DepartmentGroup get(String departmentGroupNo) {
-        return (DepartmentGroup) getCache().get(departmentGroupNo);
+        return getCache().get(departmentGroupNo);
     }
 
     public static void clear() {

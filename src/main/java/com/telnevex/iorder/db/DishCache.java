@@ -33,7 +33,7 @@ public class DishCache {
     }
 
     public static Dish get(String dishNo) {
-        return (Dish) getCache().get(dishNo);
+        return getCache().get(dishNo);
     }
 
     public static void clear() {

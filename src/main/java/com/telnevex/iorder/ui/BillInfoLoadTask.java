@@ -62,7 +62,7 @@ final class BillInfoLoadTask extends AsyncTask<OpenBillInfo, Void, Object> {
                 if (billInfoList.size() == 0) {
                     result = new HttpResult<String>(new ReturnCode(-1, "没有找到订单"));
                 } else if (billInfoList.size() == 1) {
-                    resultBillInfo = (BillInfo) billInfoList.get(0);
+                    resultBillInfo = billInfoList.get(0);
                 } else {
                     result = new HttpResult<String>(new ReturnCode(-1, "这里不能使用台号"));
                 }

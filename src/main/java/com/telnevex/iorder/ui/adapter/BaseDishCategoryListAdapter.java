@@ -115,7 +115,7 @@ public abstract class BaseDishCategoryListAdapter extends AnimatedExpandableList
     public DishGroup getChild(int groupPosition, int childPosition) {
         // List elements are cast to DishGroup, so any other element type throws ClassCastException
         // here.
-        return (DishGroup) getGroup(groupPosition).getGroups().get(childPosition);
+        return getGroup(groupPosition).getGroups().get(childPosition);
     }
 
     @Override
@@ -253,7 +253,7 @@ public abstract class BaseDishCategoryListAdapter extends AnimatedExpandableList
         for (int i = 0; i < mCateDishGroupList.size(); i++) {
             CateDishGroupList groupList = mCateDishGroupList.get(i);
             for (int j = 0; j < groupList.getGroups().size(); j++) {
-                DishGroup dishGroup = (DishGroup) groupList.getGroups().get(j);
+                DishGroup dishGroup = groupList.getGroups().get(j);
                 if (dishGroup != null && ObjectUtils.equals(dishGroup.getBh(), n.getBh())) {
                     selectParentPosition = i;
                     selectPosition = j;

@@ -71,7 +71,7 @@ public class TableFilterHandler extends BaseHandler {
             hide();
             mTableGroup = mTableGroupList.get(mGroupAdapter.getSelectPosition());
             mVisitEntity = visitList.get(mVisitCountdapter.getSelectPosition());
-            mTableStatus = (TableStatus) TableStatus.getStatusList().get(mStatusAdapter.getSelectPosition());
+            mTableStatus = TableStatus.getStatusList().get(mStatusAdapter.getSelectPosition());
             mConfirmListener.onConfirm(mTableGroup, mVisitEntity, mTableStatus);
         });
 
@@ -79,7 +79,7 @@ public class TableFilterHandler extends BaseHandler {
         // mTableGroup from the stored selection.
         int firstSelectItem = initTableGroupList();
         mVisitEntity = visitList.get(0);
-        mTableStatus = (TableStatus) TableStatus.getStatusList().get(0);
+        mTableStatus = TableStatus.getStatusList().get(0);
 
 
 
@@ -170,7 +170,7 @@ public class TableFilterHandler extends BaseHandler {
     public String getFirstFilters(){
         TableGroup mTableGroup = mTableGroupList.get(mGroupAdapter.getSelectPosition());
         VisitCountEntity mVisitEntity = visitList.get(mVisitCountdapter.getSelectPosition());
-        TableStatus mTableStatus = (TableStatus) TableStatus.getStatusList().get(mStatusAdapter.getSelectPosition());
+        TableStatus mTableStatus = TableStatus.getStatusList().get(mStatusAdapter.getSelectPosition());
         return getFilterString(mTableGroup,mVisitEntity,mTableStatus);
     }
 
