@@ -219,7 +219,7 @@ public class AppScreenScaleTool {
         @Override
         public boolean isSuitable(Context context, DisplayMetrics dm) {
             int currentScreenHeight = getScreenHeight(context);
-            float currentScreenHeightDp = toScale2Val((float) currentScreenHeight / (float) dm.density);
+            float currentScreenHeightDp = toScale2Val((float) currentScreenHeight / dm.density);
             return currentScreenHeightDp < minHeightDp;
         }
 

@@ -117,7 +117,7 @@ public class IOrderDBConfig extends DBConfig {
             return sql;
         } else {
             StringBuilder sb = new StringBuilder();
-            SQLiteTable sqLiteTable = (SQLiteTable) DBInterface.getSQLiteTable(c);
+            SQLiteTable sqLiteTable = DBInterface.getSQLiteTable(c);
             List<SQLiteTableColumn> list = sqLiteTable.getList();
             if (list.isEmpty()) {
                 sqLiteTable.parseFields(DBInterface.getColumnFields(c));

@@ -466,7 +466,7 @@ public class PayBillInfoDialog extends AbDialog implements View.OnClickListener,
                     return;
                 }
                 DialogUtils.Cancel(dialog);
-                Integer count = (Integer) defaultCount;
+                Integer count = defaultCount;
                 if (StringUtil.isNotEmpty(text)) {
                     count = Integer.parseInt(text);
                 }

@@ -292,7 +292,7 @@ public class SynDBUtil {
         @SuppressWarnings({"unchecked", "rawtypes"})
         List<? extends Dto> load() throws Exception {
             XMLHead head = v1(request());
-            return (List) XPathUtils.formatList((Class) cls, head.getBodyNodeList());
+            return XPathUtils.formatList((Class) cls, head.getBodyNodeList());
         }
     }
 
@@ -319,7 +319,7 @@ public class SynDBUtil {
                 throw new Exception(head.getResultMsg());
             }
             NodeList nodes = head.getNodeList(listTag);
-            return (List) XPathUtils.formatList((Class) cls, nodes);
+            return XPathUtils.formatList((Class) cls, nodes);
         }
     }
 

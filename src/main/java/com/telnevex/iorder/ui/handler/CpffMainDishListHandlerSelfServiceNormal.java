@@ -640,7 +640,7 @@ public class CpffMainDishListHandlerSelfServiceNormal extends CpffMainDishListHa
     public void on_cpff_take_dish_info_btn_click() {
         CpffMainDishListHandlerSelfServiceUtil.checkTableState(activity, result -> {
             // The result is a String[] with the table number at index 1.
-            String tableNO = ((String[]) result)[1];
+            String tableNO = result[1];
             CpffMainDishListHandlerSelfServiceUtil.checkAndSelectBill(activity, getOperatorSession(), tableNO, result1 -> {
                 if (result1 != null) {
                     CpffSelfServiceBillDishListActivity.into(activity, null, result1);
