@@ -130,9 +130,7 @@ public class AppScreenScaleTool {
         Log.d(TAG, "oldDensityDpi:" + origDm.densityDpi);
         Log.d(TAG, "newDensityDpi:" + newDensityDpi);
 
-        ScreenScaleParams screenScaleParams = new ScreenScaleParams(origDm, newDm, origConf, newConf);
-
-        return screenScaleParams;
+        return new ScreenScaleParams(origDm, newDm, origConf, newConf);
     }
 
     /**

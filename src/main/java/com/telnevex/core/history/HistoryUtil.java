@@ -87,8 +87,7 @@ public class HistoryUtil {
     }
 
     public static History getLastHistory() {
-        History history = DBInterface.readByMaxId(History.class);
-        return history;
+        return DBInterface.readByMaxId(History.class);
     }
 
     /**

@@ -106,8 +106,7 @@ public class QueueSimpleModeListAdapter extends BaseAdapter {
         int screenHeightPx = DensityUtil.getScreenHeight(context);
         int usedPx = DensityUtil.dp2px(context, 105 + count);
         int listTotalHeight = screenHeightPx - usedPx;
-        int itemHeight = listTotalHeight / count;
-        return itemHeight;
+        return listTotalHeight / count;
     }
 
 

@@ -422,8 +422,7 @@ public class CpffSettingFragment extends PreferenceFragment
         int dipPx = ViewUtils.getDipPx(resources, 25f);
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels - (dipPx * hotpotRowCount);
-        int rowWidth = screenWidth / hotpotRowCount;
-        return rowWidth;
+        return screenWidth / hotpotRowCount;
     }
 
     public static int getHotpotRowCount() {

@@ -323,8 +323,7 @@ public class DishImageHandler {
 
         // 使用获取到的inSampleSize值再次解析图片
         options.inJustDecodeBounds = false;
-        Bitmap src = BitmapFactory.decodeFile(file, options);
-        return src;
+        return BitmapFactory.decodeFile(file, options);
     }
 
     public static void addFileName(String key, String fileName) {
