@@ -316,7 +316,6 @@ public class OperatorCardInputDialog extends AbDialog {
      * Key codes missing from KeyCodeMap yield null.
      */
     public static String getInputChar(int keyCode, KeyEvent event) {
-        String m = KeyCodeMap.get(keyCode);
-        return m;
+        return KeyCodeMap.get(keyCode);
     }
 }

@@ -49,8 +49,7 @@ public class OperatorInfo implements NTO{
                 protected HttpResult<String> doInBackground(Object... params) {
                     session = (Session) params[0];
                     callback = (UtilCallback<OperatorInfo>) params[1];
-                    HttpResult<String> query = HttpAccess.loadOperatorInfo(session.getOperatorID(), session.getPwd());
-                    return query;
+                    return HttpAccess.loadOperatorInfo(session.getOperatorID(), session.getPwd());
                 }
 
                 @Override

@@ -161,8 +161,7 @@ public abstract class BaseHttpAccessImpl {
 
         transformer.transform(domSource, result);
 
-        String xmlStr = strWriter.toString();
-        return xmlStr;
+        return strWriter.toString();
     }
 
     protected static String request(String url, Method method, HashMap<String, String> mapHead, HashMap<String, Object> mapBody) throws IOException {

@@ -42,9 +42,7 @@ class CancelPresentDishTask extends AsyncTask<Integer, Void, HttpResult<String>>
             unitIndex = "0";
         }
 
-        HttpResult<String> httpResult = HttpAccess.cancelPresentDish(billInfoActivity.mBillInfo.getBH(), billDishNO, unitIndex);
-
-        return httpResult;
+        return HttpAccess.cancelPresentDish(billInfoActivity.mBillInfo.getBH(), billDishNO, unitIndex);
     }
 
     @Override

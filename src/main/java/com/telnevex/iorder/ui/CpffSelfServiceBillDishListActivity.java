@@ -190,8 +190,7 @@ public class CpffSelfServiceBillDishListActivity
             throw new IllegalAccessException(head.ResultMsg);
         }
 
-        final List<BillDish> rtn = XPathUtils.formatList(BillDish.class, head.getBodyNodeList());
-        return rtn;
+        return XPathUtils.formatList(BillDish.class, head.getBodyNodeList());
     }
 
     @Override

@@ -214,8 +214,7 @@ public class LoginActivity extends ExActivity implements View.OnClickListener {
 
     public boolean rememberPassword() {
         SharedPreferences sp = SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get());
-        boolean rememberPassword = sp.getBoolean("remember_password", false);
-        return rememberPassword;
+        return sp.getBoolean("remember_password", false);
     }
 
     public void loadImageLogo() {
