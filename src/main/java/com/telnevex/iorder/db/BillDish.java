@@ -15,8 +15,7 @@ import java.math.BigDecimal;
  */
 public class BillDish implements NTO, DishListItem {
     /**
-     * ZT value meaning the dish is signed off; signed() and isSigned() use the literal 3 for the
-     * same thing.
+     * ZT value meaning the dish is signed off.
      */
     public static final int ZT_SIGN_DISH = 3;
     public String BH;
@@ -205,13 +204,13 @@ public class BillDish implements NTO, DishListItem {
     }
 
     public void signed() {
-        ZT = 3;
+        ZT = ZT_SIGN_DISH;
     }
 
     @Override
     public boolean isSigned() {
         // Unboxes ZT, so a null status throws here, unlike canSign.
-        return 3 == ZT.intValue();
+        return ZT_SIGN_DISH == ZT.intValue();
     }
 
     @Override
