@@ -44,7 +44,7 @@ public class DbIdentifierUtils {
     /**
      * Checks made on a screen's resume are skipped for this long after the last one.
      */
-    private static final long CHECK_ON_RESUME_INTERVAL = 60 * 1000;
+    private static final long CHECK_ON_RESUME_INTERVAL = Millis.MINUTE;
 
     private static boolean checking = false;
     private static long lastCheckTime = 0;

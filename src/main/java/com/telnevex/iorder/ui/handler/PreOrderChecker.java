@@ -25,6 +25,7 @@ import com.telnevex.iorder.model.XMLHeadV2;
 import com.telnevex.iorder.ui.fragment.ParamSettingFragment;
 import com.telnevex.iorder.utils.GsonUtil;
 import com.telnevex.iorder.utils.IorderNotificationHelper;
+import com.telnevex.iorder.utils.Millis;
 import com.telnevex.iorder.utils.SoundPlayUtil;
 import com.telnevex.iorder.utils.TypeToken;
 import com.telnevex.iorder.utils.XPathUtils;
@@ -181,10 +182,10 @@ public class PreOrderChecker {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // The 24L keeps the product in long arithmetic; for example, beforeDay = 7 gives 7
+                // Millis.DAY keeps the product in long arithmetic; for example, beforeDay = 7 gives 7
                 // * 86,400,000 = 604,800,000 ms. Rows without receive_time are deleted as well,
                 // except the highest-version rows, which keep the local max version.
-                long beforeDayTime = System.currentTimeMillis() - beforeDay * 24L * 60 * 60 * 1000;
+                long beforeDayTime = System.currentTimeMillis() - beforeDay * Millis.DAY;
                 String where = "(receive_time is null or receive_time<" + beforeDayTime + ") and cast(RowVersion as integer)<(SELECT MAX(cast(RowVersion as integer)) FROM PreOrder)";
                 DBInterface.deleteByWhere(PreOrderDetail.class, "OrderId IN(SELECT _ID FROM PreOrder WHERE " + where + ")");
                 DBInterface.deleteByWhere(PreOrder.class, where);

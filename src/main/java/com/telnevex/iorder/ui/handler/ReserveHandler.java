@@ -28,6 +28,7 @@ import com.telnevex.iorder.ui.async.SearchCustomerTask;
 import com.telnevex.iorder.ui.async.SetReserveDishTask;
 import com.telnevex.iorder.ui.async.UpdateReserveTask;
 import com.telnevex.iorder.utils.GsonUtil;
+import com.telnevex.iorder.utils.Millis;
 import com.telnevex.iorder.utils.TypeToken;
 import com.telnevex.iorder.utils.XPathUtils;
 import com.telnevex.iorder.v3model.CustomerInfo;
@@ -319,9 +320,9 @@ public class ReserveHandler {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // 24L forces long arithmetic. For beforeDay = 30 the span is 2,592,000,000 ms,
+                // Millis.DAY forces long arithmetic. For beforeDay = 30 the span is 2,592,000,000 ms,
                 // which would overflow int.
-                long beforeDayTime = System.currentTimeMillis() - beforeDay * 24L * 60 * 60 * 1000;
+                long beforeDayTime = System.currentTimeMillis() - beforeDay * Millis.DAY;
                 DBInterface.deleteByWhere(ReserveTakeDishRecord.class, "updateTime<" + beforeDayTime);
                 return null;
             }
