@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -149,8 +150,8 @@ public class LoginDialog extends AlertDialog implements View.OnClickListener {
     protected void onResumeFirst() {
         final int operatorIdInputType = mHolder.operator_id.getEditText().getInputType();
         final int passwordInputType = mHolder.password.getEditText().getInputType();
-        mHolder.operator_id.getEditText().setInputType(0);
-        mHolder.password.getEditText().setInputType(0);
+        mHolder.operator_id.getEditText().setInputType(InputType.TYPE_NULL);
+        mHolder.password.getEditText().setInputType(InputType.TYPE_NULL);
         ExApplication.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -84,14 +84,14 @@ public class ConsumerSummaryActivity extends ExActivity implements View.OnClickL
                 XMLHeadV2 xmlHeadV2 = XMLHeadV2.parse(result.getData());
                 if (xmlHeadV2.isSuccess()) {
                     List<BillConsumer> summaries = XPathUtils.formatList(BillConsumer.class, xmlHeadV2.getNodeList("consumers"));
-                    // A null or empty list hides the chart (8 is View.GONE) so slices from an
-                    // earlier query don't stay visible. The 0 below makes it visible again.
+                    // A null or empty list hides the chart so slices from an earlier query don't
+                    // stay visible.
                     if (summaries == null || summaries.size() <= 0) {
                         AlertUtil.alert(ConsumerSummaryActivity.this.getExActivity(), "暂无数据");
-                        ConsumerSummaryActivity.this.mHolder.pie_chart.setVisibility(8);
+                        ConsumerSummaryActivity.this.mHolder.pie_chart.setVisibility(View.GONE);
                         return;
                     }
-                    ConsumerSummaryActivity.this.mHolder.pie_chart.setVisibility(0);
+                    ConsumerSummaryActivity.this.mHolder.pie_chart.setVisibility(View.VISIBLE);
                     AlertUtil.toast("查询成功");
                     ConsumerSummaryActivity.this.setPieChartData(summaries);
                     return;

@@ -80,8 +80,7 @@ public class CpffSelectATableActivity extends CpffExActivity
         intent.putExtra("dish_table", (Parcelable) dishTable);
         intent.putExtra("table_state", state);
 
-        // -1 is Activity.RESULT_OK.
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         ActivityAnimationSwitcherUtils.finish(getExActivity());
     }
 
