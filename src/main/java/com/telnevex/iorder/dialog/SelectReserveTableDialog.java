@@ -158,8 +158,7 @@ public class SelectReserveTableDialog extends AbDialog implements DialogInterfac
 
     private void refreshUI(List<TableGroup> tableGroupList, HashMap<TableGroup, List<DishTable>> mapData) {
         mHolder.ll_dish_table_group.removeAllViews();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams gLP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Each table cell is 67x40 dp with a 5 dp left and top margin; one params instance is
         // shared by all cells.
         FlowLayout.LayoutParams flLP = new FlowLayout.LayoutParams(ViewUtils.getDipPx(activity.getResources(), 67.0F),

@@ -62,7 +62,7 @@ public class SubscribeDishTableSettingDialog extends AbDialog {
 
     private void refreshUI() {
         mHolder.ll_dish_table_group.removeAllViews();
-        LinearLayout.LayoutParams gLP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         FlowLayout.LayoutParams flLP = new FlowLayout.LayoutParams(ViewUtils.getDipPx(activity.getResources(), 67.0F),
                 ViewUtils.getDipPx(activity.getResources(), 40.0F));
         flLP.leftMargin = ViewUtils.getDipPx(activity.getResources(), 5.0F);

@@ -308,7 +308,7 @@ public class CpffBillDishListHandlerPageGrid {
                                 // one. Each spacer is mPageScrollViewDeliverDp wide or tall.
                                 if (i < mColumnNumber - 1) {
                                     View emptyView = new View(activity);
-                                    rowLayout.addView(emptyView, ViewUtils.dp2px(mPageScrollViewDeliverDp), -1);
+                                    rowLayout.addView(emptyView, ViewUtils.dp2px(mPageScrollViewDeliverDp), ViewGroup.LayoutParams.MATCH_PARENT);
                                 }
 
                                 entityView.setTag(entityHolder);
@@ -317,7 +317,7 @@ public class CpffBillDishListHandlerPageGrid {
                             parent.addView(rowLayout, newFullLinearLayoutLayoutParams());
                             if (r < mRowNumber - 1) {
                                 View emptyView = new View(activity);
-                                parent.addView(emptyView, -1, ViewUtils.dp2px(mPageScrollViewDeliverDp));
+                                parent.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp2px(mPageScrollViewDeliverDp));
                             }
 
                         }
@@ -695,7 +695,7 @@ public class CpffBillDishListHandlerPageGrid {
     final LinearLayout.LayoutParams newFullLinearLayoutLayoutParams() {
         // Fills both directions with weight 1 so that cells in a row, and rows in a page, share
         // the space equally.
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ll.weight = 1;
         return ll;
     }

@@ -65,7 +65,7 @@ public class TableGroupIndexHandler implements ViewPager.OnPageChangeListener {
             mHolder.paper_index_container.removeAllViews();
             for (int i = 0; i < pageCount; i++) {
                 View view = new View(mContext);
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1,-1);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 llp.weight = 1;
                 view.setBackgroundResource(R.drawable.table_paper_index_bg);
                 view.setLayoutParams(llp);
