@@ -45,7 +45,7 @@ public class AboutActivity extends ExActivity {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.white), 0);
         StatusBarUtil.setLightMode(this);
 
-        TextView tv = (TextView) findViewById(R.id.about_version);
+        TextView tv = findViewById(R.id.about_version);
         String aboutText = getString(R.string.mjkf_about_version_label) + Config.VERSION_NAME + "\n" +
                 getString(R.string.mjkf_about_version_code) + Config.VERSION_CODE + "\n" +
                 "Git版本号：" + Config.GIT_VERSION;
@@ -61,16 +61,16 @@ public class AboutActivity extends ExActivity {
                     }
                 });
 
-        TextView mjkf_about_url = (TextView) findViewById(R.id.mjkf_about_url);
+        TextView mjkf_about_url = findViewById(R.id.mjkf_about_url);
         mjkf_about_url.setText(Html.fromHtml(getString(R.string.mjkf_about_url)));
 
-        TextView mjkf_about_copy_right = (TextView) findViewById(R.id.mjkf_about_copy_right);
+        TextView mjkf_about_copy_right = findViewById(R.id.mjkf_about_copy_right);
         mjkf_about_copy_right.setText(Html.fromHtml(getString(R.string.mjkf_about_copy_right)));
 
-        TextView mjkf_about_slogan = (TextView) findViewById(R.id.mjkf_about_slogan);
+        TextView mjkf_about_slogan = findViewById(R.id.mjkf_about_slogan);
         mjkf_about_slogan.setText(Html.fromHtml(getString(R.string.mjkf_about_slogan)));
 
-        TextView mjkf_about_logos = (TextView) findViewById(R.id.mjkf_about_logos);
+        TextView mjkf_about_logos = findViewById(R.id.mjkf_about_logos);
         mjkf_about_logos.setText(Html.fromHtml(getString(R.string.mjkf_about_logos)));
 
         // Finishes this screen when Home closes system dialogs. It is registered here and

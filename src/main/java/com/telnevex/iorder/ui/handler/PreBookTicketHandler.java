@@ -398,10 +398,10 @@ public class PreBookTicketHandler {
     public static void onPreOrderSelected(final ExActivity activity, final PreOrder preOrder, OpenBillInfo openBillInfo) {
         final List<PreOrderDetail> list = preOrder.getPreOrderDetailList(activity);
         View view = View.inflate(activity, R.layout.iorder_preorder_detail_dialog, null);
-        ListView listView = (ListView) view.findViewById(R.id.lv_list);
-        TextView xjTextView = (TextView) view.findViewById(R.id.tv_xj);
-        TextView closeBtn = (TextView) view.findViewById(R.id.tv_close);
-        TextView mTitle = (TextView) view.findViewById(R.id.tv_title);
+        ListView listView = view.findViewById(R.id.lv_list);
+        TextView xjTextView = view.findViewById(R.id.tv_xj);
+        TextView closeBtn = view.findViewById(R.id.tv_close);
+        TextView mTitle = view.findViewById(R.id.tv_title);
         TextView tvTableNo = view.findViewById(R.id.tv_table_no);
         TextView tvTime = view.findViewById(R.id.tv_time);
         TextView tvContactInfo = view.findViewById(R.id.tv_contact_info);
