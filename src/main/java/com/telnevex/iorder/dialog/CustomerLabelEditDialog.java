@@ -120,7 +120,7 @@ public class CustomerLabelEditDialog extends AbDialog {
     }
 
     private void bindItemData(String tag, View view) {
-        TextView tv_tag = (TextView) view.findViewById(R.id.tv_tag);
+        TextView tv_tag = view.findViewById(R.id.tv_tag);
         tv_tag.setText(tag);
         if (mSelectedLabels.contains(tag)) {
             tv_tag.setSelected(true);

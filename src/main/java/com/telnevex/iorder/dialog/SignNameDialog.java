@@ -68,7 +68,7 @@ public class SignNameDialog extends AbDialog implements View.OnClickListener {
         btnSure = findViewById(R.id.btn_sure);
         btnClose = findViewById(R.id.btn_close);
         btnCancel = findViewById(R.id.btn_cancel);
-        TextView tvAmount = (TextView) findViewById(R.id.tv_amount);
+        TextView tvAmount = findViewById(R.id.tv_amount);
         // amount and paymentName are read only here, so the Builder setters must be called before
         // show().
         if(StringUtil.isNotEmpty(amount)) {

@@ -237,10 +237,10 @@ public class IOrderReserveDetailDepositDialog extends Dialog {
 
     private View createPayedView(AddReserveDepositResult result) {
         final View view = View.inflate(activity, R.layout.activity_iorder_reserve_detail_deposit_payed_item, null);
-        final TextView tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+        final TextView tvAmount = view.findViewById(R.id.tv_amount);
         tvAmount.setText(result.getAmount() + "元");
 
-        final TextView tvPaymentItem = (TextView) view.findViewById(R.id.tv_payment_item);
+        final TextView tvPaymentItem = view.findViewById(R.id.tv_payment_item);
         tvPaymentItem.setText(result.getPaymentName());
 
         return view;

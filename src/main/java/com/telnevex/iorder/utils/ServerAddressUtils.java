@@ -205,11 +205,11 @@ public class ServerAddressUtils {
 
     public static void onServerSettingBtnClicked(final ExActivity activity, UtilCallback<Boolean> callback) {
         View view = View.inflate(activity, R.layout.iorder_login_set_server, null);
-        final LabelEditText editText = (LabelEditText) view.findViewById(R.id.edit);
+        final LabelEditText editText = view.findViewById(R.id.edit);
         editText.setText(getSettingServerAddress());
         editText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
 
-        LabelEditText edtPort = (LabelEditText) view.findViewById(R.id.edit_port);
+        LabelEditText edtPort = view.findViewById(R.id.edit_port);
         edtPort.setText(getServerPort());
 
         final String shopHost = getSettingServerAddress(), shopPort = getServerPort();

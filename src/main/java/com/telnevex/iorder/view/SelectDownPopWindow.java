@@ -135,7 +135,7 @@ public class SelectDownPopWindow extends PopupWindow {
 				view = View.inflate(mActivity, R.layout.iorder_table_group_list_entity, null);
 			}
 
-			TextView tv = (TextView) view.findViewById(R.id.text);
+			TextView tv = view.findViewById(R.id.text);
 
 			NameIDModel tableGroup = getItem(i);
 

@@ -66,7 +66,7 @@ public class SelectDishBackGiftDialog extends AlertDialog {
 
 		View headView = View.inflate(getContext(),
 				R.layout.dialog_select_dish_back_gift_entity_head, null);
-		TextView headCountTxt = (TextView) headView.findViewById(R.id.tv_count_txt);
+		TextView headCountTxt = headView.findViewById(R.id.tv_count_txt);
 		headCountTxt.setText(headCountLabel);
         // Added before setAdapter because older platform versions throw if a header is added after
         // the adapter.
