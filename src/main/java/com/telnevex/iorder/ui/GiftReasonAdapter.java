@@ -49,7 +49,7 @@ class GiftReasonAdapter extends BaseAdapter {
             convertView = View.inflate(billInfoActivity.getExActivity(), R.layout.iorder_bill_info_present_dish_reason_entity, null);
         }
         // Rows are recycled, so the click listener and selected state are set again on every bind.
-        TextView tvName = (TextView) convertView.findViewById(R.id.text);
+        TextView tvName = convertView.findViewById(R.id.text);
         tvName.setText(getItem(position));
         tvName.setOnClickListener(v -> {
                     // Stores the position and redraws the list, so only this row shows as

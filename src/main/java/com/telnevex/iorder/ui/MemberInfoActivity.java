@@ -253,7 +253,7 @@ public class MemberInfoActivity extends ExActivity implements View.OnClickListen
             String[] tagList = tagStr.split(",");
             for (String s : tagList) {
                 View item = View.inflate(this, R.layout.item_member_tag, null);
-                TextView tvTag = (TextView) item.findViewById(R.id.tv_tag);
+                TextView tvTag = item.findViewById(R.id.tv_tag);
                 tvTag.setText(s);
                 mHolder.flow_tag.addView(item, new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT));
             }

@@ -493,8 +493,8 @@ public class ParamSettingFragment extends PreferenceFragment implements Preferen
             String[] items = getExResources().getStringArray(R.array.table_layout_list);
             if (o.equals(items[items.length - 1])) {
                 View rootView = View.inflate(getActivity(), R.layout.iorder_param_setting_table_layout, null);
-                EditText et_rows = (EditText) rootView.findViewById(R.id.rows);
-                EditText et_columns = (EditText) rootView.findViewById(R.id.columns);
+                EditText et_rows = rootView.findViewById(R.id.rows);
+                EditText et_columns = rootView.findViewById(R.id.columns);
 
                 et_rows.setInputType(InputType.TYPE_CLASS_NUMBER);
                 et_columns.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -682,11 +682,11 @@ public class ParamSettingFragment extends PreferenceFragment implements Preferen
         if ("iorder_font_scale".equals(key)) {
             if ("0".equals(newValue)) {
                 View rootView = View.inflate(getContext(), R.layout.font_scale_view, null);
-                final TextView tvDemo = (TextView) rootView.findViewById(R.id.tv_demo);
+                final TextView tvDemo = rootView.findViewById(R.id.tv_demo);
                 float fontScale = getFontScale();
                 // The sample text uses 16sp times the scale so it previews the chosen size.
                 tvDemo.setTextSize(16 * fontScale);
-                final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.sb_progress);
+                final SeekBar seekBar = rootView.findViewById(R.id.sb_progress);
                 // The slider position is stored separately so the dialog reopens where it was
                 // left. The default of 10 is about scale 1.03.
                 final int lastProgress = PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).getInt("iorder_font_scale_progress", 10);
@@ -840,7 +840,7 @@ public class ParamSettingFragment extends PreferenceFragment implements Preferen
         final List<PrintTicketTypeSetting> settings = getPrintTicketTypeSettingList();
 
         View view = View.inflate(getExActivity(), R.layout.iorder_param_local_print_type_setting, null);
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         list.setAdapter(new BaseAdapter() {
 
             private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {

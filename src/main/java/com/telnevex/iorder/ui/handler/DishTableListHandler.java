@@ -262,7 +262,7 @@ public class DishTableListHandler extends BaseHandler implements View.OnClickLis
             if (convertView == null) {
                 convertView = View.inflate(activity, R.layout.iorder_table_group_list_entity, null);
             }
-            TextView tv = (TextView) convertView.findViewById(R.id.text);
+            TextView tv = convertView.findViewById(R.id.text);
             TableGroup tableGroup = getItem(position);
             tv.setText(tableGroup.getMc());
             return convertView;

@@ -133,8 +133,8 @@ public class TakeDishRemark extends SpannableStringBuilder {
 
                     if (bitmap == null) {
                         View view = View.inflate(mContext, R.layout.iorder_dish_remark_tag_entity, null);
-                        TextView txt = (TextView) view.findViewById(R.id.name);
-                        TextView tv_sf = (TextView) view.findViewById(R.id.tv_sf);
+                        TextView txt = view.findViewById(R.id.name);
+                        TextView tv_sf = view.findViewById(R.id.tv_sf);
                         txt.setText(name);
 
                         txt.setTextSize(mTextSizeSp);

@@ -25,7 +25,7 @@ public class MySliderView extends DefaultSliderView {
     @Override
     public View getView() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.iorder_show_image_v2_slider_entity, null);
-        ImageView target = (ImageView) v.findViewById(R.id.daimajia_slider_image);
+        ImageView target = v.findViewById(R.id.daimajia_slider_image);
         bindEventAndShow(v, target);
         return v;
     }
