@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's open database: an android SQLiteDatabase plus the tables already checked against
@@ -33,7 +34,7 @@ public class Database {
 
     private final SQLiteDatabase mDb;
     private final DBConfig mConfig;
-    private final Set<String> mCheckedTables = new HashSet<>();
+    private final Set<String> mCheckedTables = ConcurrentHashMap.newKeySet();
 
     public Database(SQLiteDatabase db, DBConfig config) {
         mDb = db;
@@ -171,9 +172,11 @@ public class Database {
      * recorded version differs from the class's @Table version is rebuilt: the rows are copied into
      * the new layout by the columns both layouts have, columns only the new one has take their
      * default, and rows that break a new UNIQUE column are dropped. Each table is checked once per
-     * open database, except inside a transaction, which may still roll the table back.
+     * open database, except inside a transaction, which may still roll the table back. The check
+     * runs in a transaction, which keeps other threads out. It takes no lock: a thread holding one
+     * while it waits for another thread's transaction could block that thread's next check.
      */
-    synchronized void checkTable(SQLiteTable table) {
+    void checkTable(SQLiteTable table) {
         String name = table.getName();
         if (mCheckedTables.contains(name)) {
             return;
