@@ -96,6 +96,8 @@ public class CpffSelfServiceJobTest {
         tap(groups, "酒水");
         press(orderScreen, "米饭");
         waitFor(() -> texts(orderScreen).contains("共2项"));
+        // the list's footer offers to clear the picks
+        waitFor(() -> JobSteps.find(orderScreen, "清空"));
         order.findViewById(R.id.confirm_bill_btn).performClick();
         click(waitFor(() -> CpffSteps.dialog("确认下单吗？下单后所选菜品将不能修改。")).getWindow().getDecorView(), "确定");
         click(waitFor(() -> CpffSteps.dialog("点菜成功！")).getWindow().getDecorView(), "确定");
@@ -111,30 +113,6 @@ public class CpffSelfServiceJobTest {
         assertEquals("1", RestaurantState.str(bill, "SFYJ"));
         CpffSelfServiceNotifyCheckOutActivity notify = Robolectric.buildActivity(CpffSelfServiceNotifyCheckOutActivity.class, checkout).setup().get();
         waitFor(() -> texts(notify.getWindow().getDecorView()).contains("请准备好您消费的应付金额14.00元"));
-    }
-
-    @Test
-    public void orderScreenShowsTheClearButtonUnderThePicks() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
-                .putString("cpff_main_show_mode", "self_service_normal")
-                .putString("cpff_self_service_table_no", "A02")
-                .putString("cpff_self_service_operator", "1001")
-                .putString("cpff_self_service_operator_pwd", "1234").apply();
-        CpffMainActivity main = CpffSteps.start(server);
-        View normal = main.findViewById(R.id.cpff_self_service_mode_normal);
-        waitFor(() -> normal.findViewById(R.id.ss_start_dish_btn).isShown());
-        normal.findViewById(R.id.ss_start_dish_btn).performClick();
-        Dialog auth = waitFor(() -> CpffSteps.dialog("开台"));
-        ((LabelEditText) auth.findViewById(R.id.password)).setText("1234");
-        auth.findViewById(R.id.login_btn).performClick();
-        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        CpffSelfServiceActivity order = Robolectric.buildActivity(CpffSelfServiceActivity.class, intent).setup().get();
-        View orderScreen = order.getWindow().getDecorView();
-        tap(order.findViewById(R.id.ctg_gridview), "凉菜");
-        press(orderScreen, "拍黄瓜");
-        waitFor(() -> texts(orderScreen).contains("共1项"));
-        // the list's footer offers to clear the picks
-        waitFor(() -> JobSteps.find(orderScreen, "清空"));
     }
 
     @Test
