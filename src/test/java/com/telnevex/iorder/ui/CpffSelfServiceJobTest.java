@@ -166,6 +166,10 @@ public class CpffSelfServiceJobTest {
         waitFor(() -> CpffMineDishListHandler.findTakeDishInfo("0201", "02") != null);
         pressHotpot(list, "拍黄瓜");
         Dialog count = waitFor(() -> CpffSteps.dialog("请输入(拍黄瓜)的数量"));
+        // a mistyped 3 is deleted, still in the same dialog
+        count.findViewById(R.id.key_3).performClick();
+        count.findViewById(R.id.key_del).performClick();
+        assertTrue(count.isShowing());
         count.findViewById(R.id.key_add).performClick();
         click(count.getWindow().getDecorView(), "确定");
         waitFor(() -> new BigDecimal("2").compareTo(
@@ -174,27 +178,6 @@ public class CpffSelfServiceJobTest {
         // picked and unpicked dishes read on their cells, in colours of their own
         assertTrue(contrast(JobSteps.find(list, "拍黄瓜")) >= 3 && contrast(JobSteps.find(list, "米饭")) >= 3);
         assertNotEquals(((TextView) JobSteps.find(list, "拍黄瓜")).getCurrentTextColor(), ((TextView) JobSteps.find(list, "米饭")).getCurrentTextColor());
-    }
-
-    @Test
-    public void hotpotCountTakesBackADigitWithTheDeleteKey() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
-                .putString("cpff_main_show_mode", "hotpot").apply();
-        CpffMainActivity main = CpffSteps.start(server);
-        View list = main.findViewById(R.id.hot_pot_list);
-        waitFor(() -> list.isShown());
-        pressHotpot(list, "拍黄瓜");
-        waitFor(() -> CpffMineDishListHandler.findTakeDishInfo("0201", "02") != null);
-        pressHotpot(list, "拍黄瓜");
-        Dialog count = waitFor(() -> CpffSteps.dialog("请输入(拍黄瓜)的数量"));
-        // a mistyped 3 is deleted and 2 typed instead, still in the same dialog
-        count.findViewById(R.id.key_3).performClick();
-        count.findViewById(R.id.key_del).performClick();
-        assertTrue(count.isShowing());
-        count.findViewById(R.id.key_2).performClick();
-        click(count.getWindow().getDecorView(), "确定");
-        waitFor(() -> new BigDecimal("2").compareTo(
-                CpffMineDishListHandler.findTakeDishInfo("0201", "02").getCount()) == 0);
     }
 
     /** The contrast of the text view's text on the colour of the nearest background below it. */
