@@ -97,8 +97,18 @@ public class CpffSettingJobTest {
         pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         pickTime((now.get(Calendar.HOUR_OF_DAY) + 2) % 24, now.get(Calendar.MINUTE));
         ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FullScreenOffOnDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog off = waitFor(() -> ShadowDialog.getLatestDialog() instanceof FullScreenOffOnDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+
+        // a later minute's tick (the off time now a minute back) with the on time earlier in the
+        // day, the next morning, leaves the screen off
+        now.add(Calendar.MINUTE, -1);
+        clickPreference(fragment, "cpff_auto_screen_off_on");
+        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        pickTime((now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
+        ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(off.isShowing());
 
         // a dish added on the server comes with a sync
         JsonObject dish = server.getState().find("dishes", "ID", "0201").deepCopy();
@@ -110,50 +120,8 @@ public class CpffSettingJobTest {
         click(waitFor(() -> CpffSteps.dialog("确定要同步吗？")).getWindow().getDecorView(), "确定");
         waitFor(() -> CpffSteps.dialog("同步完成"));
         assertEquals("凉拌木耳", Dish.findByBH("0202").NAME);
-    }
 
-    @Test
-    public void screenOffUntilAnEarlierHourStaysOffAfterItsMinute() throws Exception {
-        CpffMainActivity main = CpffSteps.start(server);
-        main.findViewById(R.id.cpff_setting_btn).performClick();
-        Dialog password = waitFor(() -> CpffSteps.dialog("请输入密码"));
-        ((TextView) password.findViewById(R.id.text)).setText("8888");
-        password.findViewById(R.id.key_confirm).performClick();
-        Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        CpffSettingActivity setting = Robolectric.buildActivity(CpffSettingActivity.class, intent).setup().get();
-        CpffSettingFragment fragment = (CpffSettingFragment) setting.getFragmentManager()
-                .findFragmentById(R.id.cpff_setting_fragment);
-
-        // screen off at this minute, on again two hours earlier in the day (the next morning)
-        Calendar now = Calendar.getInstance();
-        while (now.get(Calendar.SECOND) > 50) {
-            Thread.sleep(1000);
-            now = Calendar.getInstance();
-        }
-        clickPreference(fragment, "cpff_auto_screen_off_on");
-        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-        pickTime((now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
-        ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        Dialog off = waitFor(() -> ShadowDialog.getLatestDialog() instanceof FullScreenOffOnDialog
-                && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
-
-        // a later minute's tick (the off time now a minute back) leaves the screen off
-        now.add(Calendar.MINUTE, -1);
-        clickPreference(fragment, "cpff_auto_screen_off_on");
-        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-        pickTime((now.get(Calendar.HOUR_OF_DAY) + 22) % 24, now.get(Calendar.MINUTE));
-        ExApplication.get().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(off.isShowing());
-    }
-
-    @Test
-    public void aScreenOnTimeOfMidnightIsKept() throws Exception {
-        CpffSteps.start(server);
-        CpffSettingActivity setting = Robolectric.buildActivity(CpffSettingActivity.class).setup().get();
-        CpffSettingFragment fragment = (CpffSettingFragment) setting.getFragmentManager()
-                .findFragmentById(R.id.cpff_setting_fragment);
-
+        // an on time of midnight is a time like any other
         clickPreference(fragment, "cpff_auto_screen_off_on");
         pickTime(22, 0);
         pickTime(0, 0);
