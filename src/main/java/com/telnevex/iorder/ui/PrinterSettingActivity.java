@@ -73,15 +73,7 @@ public class PrinterSettingActivity extends ExActivity {
     }
 
     private void clearSelectedOnChange(TextView... views) {
-        TextWatcher watcher = new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        TextWatcher watcher = new ExTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 mSelected = null;
