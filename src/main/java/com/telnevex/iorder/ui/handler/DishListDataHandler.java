@@ -64,17 +64,7 @@ public abstract class DishListDataHandler {
             return readMockTCDishList(group);
         }
 
-        // Copying keeps the cached group list untouched when placeholders are appended. An unknown
-        // group gives an empty list.
-        List<Dish> list;
-        synchronized (mGroupList) {
-            list = mGroupDishList.get(group);
-            if (list == null) {
-                list = new ArrayList<Dish>();
-            } else {
-                list = new ArrayList<Dish>(list);
-            }
-        }
+        List<Dish> list = copyGroupDishes(group);
 
         // ALL returns everything, SHOW keeps only GK dishes, and any other option keeps only the
         // non-GK ones.
@@ -97,6 +87,17 @@ public abstract class DishListDataHandler {
         return retList;
     }
 
+    /**
+     * Copying keeps the cached group list untouched when placeholders are appended. An unknown
+     * group gives an empty list.
+     */
+    private static List<Dish> copyGroupDishes(String group) {
+        synchronized (mGroupList) {
+            List<Dish> list = mGroupDishList.get(group);
+            return list == null ? new ArrayList<Dish>() : new ArrayList<Dish>(list);
+        }
+    }
+
     public static List<Dish> getCpffMainDishes(String group, Dish.GKOption gk) {
         List<Dish> dishes = getCpffMainDishInternal(group, gk);
         if (UtilPackage.isCpff() && CpffSettingFragment.isElectronicCookbookMode()) {
@@ -114,15 +115,7 @@ public abstract class DishListDataHandler {
             return getCpffGKPackage(group);
         }
 
-        List<Dish> list;
-        synchronized (mGroupList) {
-            list = mGroupDishList.get(group);
-            if (list == null) {
-                list = new ArrayList<Dish>();
-            } else {
-                list = new ArrayList<Dish>(list);
-            }
-        }
+        List<Dish> list = copyGroupDishes(group);
 
         if (gk == Dish.GKOption.ALL) {
             return list;
