@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePayJobTest {
     private RestaurantServer server;
+    private BillInfoActivity screen;
+    private Intent scan;
 
     @Before
     public void startServer() throws Exception {
@@ -58,26 +60,8 @@ public class OnlinePayJobTest {
      */
     @Test
     public void onlinePayWaitsForTheProvider() throws Exception {
-        MainActivity main = loginToTableList(server);
-        chooseNormalRestaurant();
         RestaurantState state = server.getState();
-        JsonObject bill = OpenTableAndBill.open(state, "V01", "4", "王经理", null, null, null, null, null);
-        OpenTableAndBill.addDish(state, bill, "0101", 0, "2", "王经理");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-
-        tap(main.getWindow().getDecorView(), "牡丹厅");
-        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class,
-                waitFor(() -> shadowOf(main).getNextStartedActivity())).setup().get();
-        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("宫保鸡丁"));
-        screen.findViewById(R.id.pay_bill_btn).performClick();
-        Dialog pay = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("应收金额：76.00元") ? ShadowDialog.getLatestDialog() : null);
-        tap(pay.getWindow().getDecorView(), "扫码支付");
-        tap(waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("微信二维码") ? ShadowDialog.getLatestDialog() : null)
-                .getWindow().getDecorView(), "微信二维码");
-        Intent scan = waitFor(() -> {
-            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-            return started != null && started.intent.getComponent().getClassName().equals(MipcaActivityCapture.class.getName()) ? started.intent : null;
-        });
+        JsonObject bill = payByWeChatQr();
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "134567890123456789"));
 
         Dialog waiting = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("等待用户支付中...") ? ShadowDialog.getLatestDialog() : null);
@@ -106,6 +90,20 @@ public class OnlinePayJobTest {
         server.v2.put("get_pay_qr_code", (request, restaurant) -> {
             throw new IllegalStateException("pay provider down");
         });
+        payByWeChatQr();
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", QRCodeScanHandler.ON_RIGHT_BTN_CLICK));
+
+        Dialog progress = waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> texts(d).contains("正在创建支付二维码...")).findFirst().orElse(null));
+        waitFor(() -> !progress.isShowing());
+    }
+
+    /**
+     * Logs in, opens 牡丹厅's bill (two 宫保鸡丁, 76.00) on the server and picks WeChat QR pay on
+     * its bill screen, which starts the scanner. Sets screen and scan (the scanner's intent) and
+     * returns the bill.
+     */
+    private JsonObject payByWeChatQr() throws Exception {
         MainActivity main = loginToTableList(server);
         chooseNormalRestaurant();
         RestaurantState state = server.getState();
@@ -114,7 +112,7 @@ public class OnlinePayJobTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         tap(main.getWindow().getDecorView(), "牡丹厅");
-        BillInfoActivity screen = Robolectric.buildActivity(BillInfoActivity.class,
+        screen = Robolectric.buildActivity(BillInfoActivity.class,
                 waitFor(() -> shadowOf(main).getNextStartedActivity())).setup().get();
         waitFor(() -> texts(screen.getWindow().getDecorView()).contains("宫保鸡丁"));
         screen.findViewById(R.id.pay_bill_btn).performClick();
@@ -122,14 +120,10 @@ public class OnlinePayJobTest {
         tap(pay.getWindow().getDecorView(), "扫码支付");
         tap(waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("微信二维码") ? ShadowDialog.getLatestDialog() : null)
                 .getWindow().getDecorView(), "微信二维码");
-        Intent scan = waitFor(() -> {
+        scan = waitFor(() -> {
             ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
             return started != null && started.intent.getComponent().getClassName().equals(MipcaActivityCapture.class.getName()) ? started.intent : null;
         });
-        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", QRCodeScanHandler.ON_RIGHT_BTN_CLICK));
-
-        Dialog progress = waitFor(() -> ShadowDialog.getShownDialogs().stream()
-                .filter(d -> texts(d).contains("正在创建支付二维码...")).findFirst().orElse(null));
-        waitFor(() -> !progress.isShowing());
+        return bill;
     }
 }
