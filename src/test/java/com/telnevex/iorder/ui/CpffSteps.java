@@ -17,8 +17,10 @@ import com.telnevex.core.app.ExApplication;
 import com.telnevex.core.utils.SharedPreferencesUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
+import com.telnevex.os.AsyncTask;
 import com.telnevex.stub.server.RestaurantServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -57,10 +59,34 @@ final class CpffSteps {
         Intent main = waitFor(() -> shadowOf(loading).getNextStartedActivity());
         CpffMainActivity activity = Robolectric.buildActivity(CpffMainActivity.class, main).setup().get();
         Dialog address = waitFor(() -> dialog("请输入服务器地址"));
+        // The resume's check syncs from the address that the dialog offers and the screen loads
+        // the catalogue. The guest confirms the address once that is done: the answer's shop then
+        // becomes the current one, which closes the database under any load still reading it.
+        settle();
         click(address.getWindow().getDecorView(), "确定");
         waitFor(() -> ServerAddressUtils.isSetAddressBefore(activity));
         waitFor(() -> server.getState().dbIdentifier().equals(DbIdentifierUtils.getCurrentVersion(activity)));
         return activity;
+    }
+
+    /**
+     * Waits until the app's serial task queue has nothing running or waiting and no result waits
+     * on the main looper.
+     */
+    private static void settle() throws Exception {
+        Field queue = AsyncTask.class.getDeclaredField("sSerialExecutor");
+        queue.setAccessible(true);
+        Object executor = queue.get(null);
+        Field active = executor.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        waitFor(() -> {
+            synchronized (executor) {
+                if (active.get(executor) != null) {
+                    return false;
+                }
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Allows the permissions that the activity last asked for, and answers it as the system would. */
