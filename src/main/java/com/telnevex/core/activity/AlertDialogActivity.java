@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.telnevex.core.utils.IOUtils;
 import com.telnevex.iorder.http.HttpAccess;
+import com.telnevex.os.AsyncTask;
 import com.qualenix.logger.Log;
 
 import java.io.InputStream;
@@ -68,8 +70,8 @@ public class AlertDialogActivity extends ExActivity {
             case NETWORK_STATUS_CHANGE:
                 break;
             case NETWORK_AVAILABLE:
-                ok.setText(getRID("sure"));
-                exit.setText(getRID("cancel"));
+                ok.setText(getRString("sure"));
+                exit.setText(getRString("cancel"));
                 break;
         }
 
@@ -117,7 +119,19 @@ public class AlertDialogActivity extends ExActivity {
         if (msgView == null) {
             msgView = (TextView) findViewById(getRID("alert_dialog_msg"));
         }
-        msgView.setText(Html.fromHtml(htmlMsg, imgGetter, null));
+        // Html reads each img URL through imgGetter while it parses, so the parse runs off the main
+        // thread, which may not touch the network, and the text is set on the main thread.
+        new AsyncTask<Void, Void, Spanned>() {
+            @Override
+            protected Spanned doInBackground(Void... voids) {
+                return Html.fromHtml(htmlMsg, imgGetter, null);
+            }
+
+            @Override
+            protected void onPostExecute(Spanned text) {
+                msgView.setText(text);
+            }
+        }.executeInMultiThread();
     }
 
     private void onPhotoCompressChange() {
@@ -138,8 +152,9 @@ public class AlertDialogActivity extends ExActivity {
         @Override
         public Drawable getDrawable(String source) {
             Log.d("Image Path", source);
-            // Html calls this for each img tag while parsing, on the calling thread, so the URL is
-            // read there. On any failure the image gets null, and the stream is closed either way.
+            // Html calls this for each img tag while parsing, on setHtmlMsg's background thread, so
+            // the URL is read there. On any failure the image gets null, and the stream is closed
+            // either way.
             InputStream is = null;
             try {
                 is = HttpAccess.openUrl(source);//读取图片流
