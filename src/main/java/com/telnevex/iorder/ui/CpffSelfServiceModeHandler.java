@@ -63,10 +63,10 @@ public abstract class CpffSelfServiceModeHandler {
 
     public void onSelectedItemClicked(DishListItem item) {
         BigDecimal selectedCount = item.getSelectedCount();
-        // A selected item with a count above one is reset to exactly one, e.g. 3 becomes 1. A
-        // count of one or less removes the item.
+        // A selected item with a count above one loses one unit, e.g. 3 becomes 2. A count of one
+        // or less removes the item.
         if (selectedCount.compareTo(BigDecimal.ONE) > 0) {
-            item.setSelectedCount(BigDecimal.ONE);
+            item.setSelectedCount(selectedCount.subtract(BigDecimal.ONE));
             mainActivity.modLeftDishItem(item);
         } else {
             mainActivity.removeLeftDishItem(item);
