@@ -125,10 +125,10 @@ public class CpffDishSalePlusFragment extends com.telnevex.core.app.ExFragment i
     @Override
     public void onResume() {
         super.onResume();
+        mHideProductPrice = CpffSettingFragment.cpff_self_service_hide_product_price();
         if (mPageScrollViewAdapter != null) {
             mPageScrollViewAdapter.notifyDataChanged();
         }
-        mHideProductPrice = CpffSettingFragment.cpff_self_service_hide_product_price();
     }
 
     private void loadProductCategoryListFromDB() {
