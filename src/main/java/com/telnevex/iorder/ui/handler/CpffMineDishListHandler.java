@@ -199,8 +199,16 @@ public class CpffMineDishListHandler {
         return TakeDishManager.getBillDishCount(getBillNO());
     }
 
+    /**
+     * Price times count plus the cook-way surcharges, as UtilCountAndTotalPrice adds them up.
+     */
     public static BigDecimal getTotalPrice() {
-        return TakeDishManager.getBillDishCount(getBillNO());
+        BigDecimal totalPrice = BigDecimal.ZERO;
+        for (TakeDishInfo info : getMineDishList()) {
+            totalPrice = totalPrice.add(info.getPrice().multiply(info.getCount()))
+                    .add(TakeDishManager.calculateCookWayAmount(Dish.findByBH(info.getDishNO()), info, info.getCookWay()));
+        }
+        return totalPrice;
     }
 
     /**

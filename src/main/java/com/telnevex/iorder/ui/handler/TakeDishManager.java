@@ -686,7 +686,7 @@ public class TakeDishManager {
     }
 
 
-    private static BigDecimal calculateCookWayAmount(Dish dish, TakeDishInfo t, String cookWay) {
+    static BigDecimal calculateCookWayAmount(Dish dish, TakeDishInfo t, String cookWay) {
         if (StringUtil.isEmpty(cookWay)) {
             return BigDecimal.ZERO;
         }
