@@ -463,14 +463,13 @@ public class TakeDishManager {
     /**
      * A stored sign means the last send for this bill has not been cleared. Edits are then refused
      * with a toast until the sign is cleared. When the bill has no dishes left the sign is
-     * dropped, so an empty bill is never blocked. Callers already hold mLock, and getBillDishCount
-     * takes it again, which Java monitors allow.
+     * dropped, so an empty bill is never blocked. The stored rows decide that, not the cache,
+     * which is still empty while init loads it.
      */
     public static boolean checkAndAlertLastSendSign(String billNO) {
         SharedPreferences sp = SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get());
         String sendDishListSign = sp.getString(getSignKey(billNO), null);
-        BigDecimal billDishCount = TakeDishManager.getBillDishCount(billNO);
-        if (billDishCount.compareTo(BigDecimal.ZERO) == 0) {
+        if (getTakeDishInfoList(billNO).isEmpty()) {
             SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get()).edit().putString(getSignKey(billNO), null).apply();
             sendDishListSign = null;
         }
