@@ -78,6 +78,8 @@ public class UpdateVersionHandler {
                                         fileName = "i";
                                     } else if ("cpff".equals(type)) {
                                         fileName = "cpff";
+                                    } else if ("booking".equals(type)) {
+                                        fileName = "booking";
                                     } else {
                                         throw new RuntimeException("un support type for " + type);
                                     }
