@@ -117,9 +117,10 @@ public class ImageFileLoader {
     }
 
     /**
-     * On a cache hit the callback runs at once. Otherwise it runs later on this thread's looper
-     * and gets null if the lookup or download failed. Off the main thread, this blocks until that
-     * callback has run.
+     * On a cache hit the callback runs at once. Otherwise, on the main thread it runs later on the
+     * main looper; off it, the load runs on the calling thread, as ImageLoader.read does on a
+     * thread without a looper, and the callback runs before this returns. It gets null if the
+     * lookup or download failed.
      */
     public static void read(final String url, final UtilCallback<File> callback) {
         final String key = getKey(url, LoadType.ORIG);
@@ -132,11 +133,8 @@ public class ImageFileLoader {
                 fileMap.remove(key);
             }
         }
-        // The Handler below needs a looper on this thread.
-        loopPrepare();
-
-        final Handler handler = new Handler();
-        cachedThreadPool.execute(new Runnable() {
+        final Handler handler = Looper.myLooper() == Looper.getMainLooper() ? new Handler() : null;
+        Runnable load = new Runnable() {
             @Override
             public void run() {
                 File file = null;
@@ -163,13 +161,14 @@ public class ImageFileLoader {
                     }
                 }
                 final File fFile = file;
+                if (handler == null) {
+                    callback.callback(fFile);
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.callback(fFile);
-                        // Ends the loop started by loopMyLooper so read() can return. The main
-                        // looper is never quit.
-                        quitLoopHandler(handler);
                     }
                 });
             }
@@ -192,18 +191,27 @@ public class ImageFileLoader {
                     }
 
                     if (!existDownload) {
-                        InputStream inputStream = new URL(url).openStream();
-                        File imageFile = new File(ImageDIR, getKey(url, LoadType.ORIG));
-                        FileUtils.copyInputStreamToFile(inputStream, imageFile);
-                        synchronized (tempLock) {
-                            Log.i("ImageFileLoader", "URL downloaded [" + url + "]");
-                            tempLock.notifyAll();
+                        try {
+                            InputStream inputStream = new URL(url).openStream();
+                            File imageFile = new File(ImageDIR, getKey(url, LoadType.ORIG));
+                            FileUtils.copyInputStreamToFile(inputStream, imageFile);
+                        } finally {
+                            // Done or failed, the entry goes, so a later read of this URL downloads
+                            // it again, and the waiters wake.
+                            synchronized (tempLock) {
+                                Log.i("ImageFileLoader", "URL downloaded [" + url + "]");
+                                mDownloadMap.remove(url);
+                                tempLock.notifyAll();
+                            }
                         }
                     } else {
                         Log.i("ImageFileLoader", "URL In download... [" + url + "]");
                         synchronized (tempLock) {
                             try {
-                                tempLock.wait();
+                                // A download that ended before this wait has removed its entry.
+                                while (mDownloadMap.get(url) == tempLock) {
+                                    tempLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -227,30 +235,11 @@ public class ImageFileLoader {
                     }
                 }
             }
-        });
-        // On a non-main thread this blocks until quitLoopHandler ends the loop. On the main thread
-        // it returns at once.
-        loopMyLooper();
-    }
-
-    private static void loopMyLooper() {
-        Looper myLooper = Looper.myLooper();
-        Looper mainLooper = Looper.getMainLooper();
-        if (myLooper != null && mainLooper != myLooper) {// 非主线程
-            Looper.loop();
-        }
-    }
-
-    private static void loopPrepare() {
-        Looper myLooper = Looper.myLooper();
-        if (myLooper == null) {// 非主线程
-            Looper.prepare();
-        }
-    }
-
-    private static void quitLoopHandler(Handler handler) {
-        if (Looper.getMainLooper() != handler.getLooper()) {// 此方法不在主线程，需要关闭loop
-            handler.getLooper().quit();
+        };
+        if (handler != null) {
+            cachedThreadPool.execute(load);
+        } else {
+            load.run();
         }
     }
 
@@ -264,10 +253,11 @@ public class ImageFileLoader {
     }
 
     /**
-     * Deletes every file in the image directory. Only new download registrations are held off by
-     * this lock; a copy already running continues.
+     * Deletes every file in the image directory and forgets the Files handed out for them. Only
+     * new download registrations are held off by this lock; a copy already running continues.
      */
     public static void clearCacheFile() {
+        clear();
         synchronized (mDownloadMap) {
             if (ImageDIR != null) {
                 File[] files = ImageDIR.listFiles();
