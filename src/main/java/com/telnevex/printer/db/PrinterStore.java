@@ -117,9 +117,9 @@ public class PrinterStore extends Dto {
 
     public synchronized static Printer get() {
         if (!initPrinter) {
-            initPrinter = true;
             PrinterStore printerStore = read();
             mPrinter = printerStore != null ? printerStore.create() : null;
+            initPrinter = true;
         }
         return mPrinter;
     }
