@@ -35,6 +35,7 @@ public class AppPermissionActivity extends ExActivity {
 
     private Holder mHolder;
     private WmfTopBar mTopBar;
+    private List<PermissionItem> mAppPermissionItems;
     private static final int PERMISSIONS_REQUEST_CODE = 2199;
 
 
@@ -91,6 +92,7 @@ public class AppPermissionActivity extends ExActivity {
         // into() serialises the list with GsonUtil under this same extra name, so the two must
         // stay in step.
         List<PermissionItem> appPermissionItems = GsonUtil.toList(intent.getStringExtra("appPermissionItems"), PermissionItem.class);
+        mAppPermissionItems = appPermissionItems;
 
         refreshUiByAppPermissionItems(appPermissionItems, checkState);
 
@@ -105,6 +107,17 @@ public class AppPermissionActivity extends ExActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closed for good, the items' callbacks are dropped; into() registers new ones each time.
+        if (isFinishing()) {
+            for (PermissionItem item : mAppPermissionItems) {
+                PermissionAppStrategy.removeCallback(item.getUuid());
+            }
+        }
     }
 
     private void finishThis() {

@@ -13,8 +13,8 @@ public enum PermissionAppStrategy {
     REQUEST_FIRST_AND_SETTING,;
 
     /**
-     * Shared by every PermissionItem for the life of the process, keyed by item uuid. Nothing here
-     * removes entries.
+     * Shared by every PermissionItem, keyed by item uuid. AppPermissionActivity removes its items'
+     * entries when it is closed.
      */
     private static final HashMap<String, Runnable> mStrategyCalls = new HashMap<>();
 
@@ -27,5 +27,9 @@ public enum PermissionAppStrategy {
 
     public static Runnable getCallback(String permissionItemId) {
         return mStrategyCalls.get(permissionItemId);
+    }
+
+    public static void removeCallback(String permissionItemId) {
+        mStrategyCalls.remove(permissionItemId);
     }
 }
