@@ -45,7 +45,7 @@ public class VersionChecker {
                     msg.setData(bundle);
                     exHandler.sendMessage(msg);
                 }
-            } else if (!result.isNetworkError()) {
+            } else if (showLoading || !result.isNetworkError()) {
                 Object[] objs = new Object[]{act, result.getCode()};
                 HandlerUtil.send(exHandler, VersionChecker.WHAT_FOR_ERROR, objs);
             }
