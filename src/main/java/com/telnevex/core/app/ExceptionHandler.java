@@ -44,10 +44,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                 ") </font>\n应用版本：<font color='blue'>" + Config.VERSION_NAME + "</font>" + " \n";
         final String reportMsg = sb + msg;
 
-        try {
-            Thread.sleep(1000);
-        } catch (Exception e) {
-        }
         TagRunnable<String> runnable = new TagRunnable<String>() {
             @Override
             public void run() {
@@ -61,6 +57,11 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         };
         runnable.setTag(reportMsg);
         mExecutorService.execute(runnable);
+        // Gives the queued report a second to go out before the default handler ends the process.
+        try {
+            Thread.sleep(1000);
+        } catch (Exception e) {
+        }
 
         LogServiceHelper.flush();
 
