@@ -117,7 +117,7 @@ public class CpffSettingFragment extends PreferenceFragment
     }
 
     public static void cpff_self_service_cate_gird_count(int gridCount) {
-        CpffDishSalePlusFragment.showDishCountOnRow = cpff_self_service_cate_gird_count();
+        CpffDishSalePlusFragment.showCateCountOnRow = gridCount;
         PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit().putInt("cpff_self_service_cate_gird_count", gridCount).apply();
     }
 
