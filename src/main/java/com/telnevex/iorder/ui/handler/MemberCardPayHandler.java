@@ -176,6 +176,12 @@ public class MemberCardPayHandler {
                 }
                 if (result.isSuccess()) {
                     XMLHeadV2 head = XMLHeadV2.parse(result.getData());
+                    if (!head.isSuccess()) {
+                        if (activity != null) {
+                            activity.alert(head.ResultMsg);
+                        }
+                        return;
+                    }
                     callback.callback("success");
                     if (activity != null) {
                         // Dismissing the result alert marks table status for refresh.
