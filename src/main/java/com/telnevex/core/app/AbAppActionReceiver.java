@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Receives the app-wide broadcasts (time tick, connectivity change) once registered by onCreate and
- * hands them to the listeners added for each action. Listeners stay registered for the life of the
- * process.
+ * hands them to the listeners added for each action. Listeners stay registered until they are
+ * removed.
  */
 public abstract class AbAppActionReceiver extends BroadcastReceiver {
 
@@ -22,6 +22,12 @@ public abstract class AbAppActionReceiver extends BroadcastReceiver {
     public static void addTimeTick(DefaultAppActionListener listener) {
         synchronized (sTimeTickListeners) {
             sTimeTickListeners.add(listener);
+        }
+    }
+
+    public static void removeTimeTick(DefaultAppActionListener listener) {
+        synchronized (sTimeTickListeners) {
+            sTimeTickListeners.remove(listener);
         }
     }
 

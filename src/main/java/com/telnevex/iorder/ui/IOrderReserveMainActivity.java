@@ -158,6 +158,12 @@ public class IOrderReserveMainActivity extends ExActivity {
 
     private List<MealSection> mMealSectionList = new ArrayList<>();
     private MealSection mMealSection;
+    private final DefaultAppActionListener mTimeTickListener = new DefaultAppActionListener() {
+        @Override
+        public void onReceiveTimeTick(Intent intent) {
+            runOnceMinute();
+        }
+    };
 
     public static void into(Context context, boolean newTask, UtilCallback<Void> utilCallback) {
         Intent intent = new Intent();
@@ -218,12 +224,7 @@ public class IOrderReserveMainActivity extends ExActivity {
         }
 
         // The time tick arrives once a minute and drives the date and meal-section rollover.
-        AppActionReceiver.addTimeTick(new DefaultAppActionListener() {
-            @Override
-            public void onReceiveTimeTick(Intent intent) {
-                runOnceMinute();
-            }
-        });
+        AppActionReceiver.addTimeTick(mTimeTickListener);
 
         mHolder.et_search_keyword.addTextChangedListener(new ExTextWatcher() {
             @Override
@@ -528,6 +529,7 @@ public class IOrderReserveMainActivity extends ExActivity {
             unregisterReceiver(mReceiver);
         } catch (Exception e) {
         }
+        AppActionReceiver.removeTimeTick(mTimeTickListener);
         // Clearing the static flag and the queued message ends the 60-second refresh loop.
         isNeedRefresh = false;
         mHandler.removeMessages(TIMER);
