@@ -2,6 +2,7 @@ package com.telnevex.iorder.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -129,6 +130,14 @@ public class PrinterSettingActivityTest {
         assertTrue(screen.findViewById(R.id.serialport_checkbox).isSelected());
         assertEquals(device.getPath(), ((TextView) screen.findViewById(R.id.tv_serialport_dev)).getText().toString());
         assertEquals("9600", ((TextView) screen.findViewById(R.id.tv_serialport_bote)).getText().toString());
+    }
+
+    @Test
+    public void aStoredPrinterThatCannotBeMadeIsTriedAgainOnEachGet() {
+        // A serial setting whose rate is not a number: the printer cannot be made.
+        PrinterStore.saveUpdate(new PrinterStore().update("COM1", PrinterType.SERIAL, "/dev/ttyS1:fast"));
+        assertThrows(NumberFormatException.class, PrinterStore::get);
+        assertThrows(NumberFormatException.class, PrinterStore::get);
     }
 
     @Test
