@@ -7,6 +7,7 @@ import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import com.telnevex.iorder.R;
 import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.stub.server.BillOperations;
 import com.telnevex.stub.server.OpenTableAndBill;
+import com.telnevex.stub.server.PaymentAndCheckout;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 
 import org.junit.After;
@@ -46,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
  * than was ordered is refused), gifts one, discounts one and hastens one; 换台 moves the bill to
  * another table and 并台 merges another table's bill into it. Each change shows on the screen and in
  * the server's bill; a 美团 coupon then pays part of it. Under 更多 the whole bill is hastened, takes a
- * discount card, gets its consumers and its desk ticket; 预结 is then taken off again by 取消预结.
+ * discount card, gets its consumers and its desk ticket; 预结 is then taken off again by 取消预结;
+ * 绑定会员 on a bill checked out elsewhere shows the server's refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -207,6 +211,20 @@ public class BillScreenJobTest {
         waitFor(() -> "预结".equals(preSettle.getText().toString()));
         assertEquals("0", RestaurantState.str(bill, "SFYJ"));
         assertEquals("0", RestaurantState.str(state.find("tables", "BH", "V01"), "SFYJ"));
+
+        // 绑定会员 after another terminal checked the bill out (its notice may show too): the server's refusal shows, not 添加会员成功.
+        synchronized (state) {
+            assertEquals(null, PaymentAndCheckout.pay(state, bill, "101", new BigDecimal(RestaurantState.str(bill, "YSJE")), null, null, "1001"));
+            assertEquals(null, PaymentAndCheckout.checkOut(state, bill, "1001"));
+        }
+        more(screen, R.id.bind_member, null);
+        Dialog member = waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.et_keyword) != null).findFirst().orElse(null));
+        ((EditText) member.findViewById(R.id.et_keyword)).setText("8001");
+        member.findViewById(R.id.btn_search).performClick();
+        waitFor(() -> texts(member).contains("会员名字：张三"));
+        member.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && texts(d).contains("账单不存在或已结账")));
+        assertNotEquals("添加会员成功", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Opens 更多 and taps its entry; with a text, waits for the dialog that shows it. */

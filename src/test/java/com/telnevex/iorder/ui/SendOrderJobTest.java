@@ -24,6 +24,8 @@ import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 import com.telnevex.stub.server.SoldOutDishes;
 
+import java.math.BigDecimal;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * listed with their cook ways and wait marks, 送单 puts them on the server's bill, clears the
  * local list and goes to the bill screen, which lists them. A refused send keeps the list and
  * shows the server's message; an empty list is refused; a send that gets no reply is sent again
- * with the same Sign.
+ * with the same Sign, and until then the list can't be changed, also with the cache emptied.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -122,6 +124,11 @@ public class SendOrderJobTest {
         assertTrue(TakeDishManager.checkAndAlertLastSendSign(billNo));
         String sign = TakeDishManager.getReqId(billNo);
         assertEquals("[拍黄瓜 碟 1 12]", lines(billNo).toString());
+        // Also with the cache emptied as on a restart: taking one off is refused, the row and the Sign stay.
+        TakeDishManager.clearAllCache();
+        TakeDishManager.modLastDishByDishNO(billNo, "0201", BigDecimal.ONE);
+        assertEquals("[拍黄瓜 碟 1 12]", lines(billNo).toString());
+        assertEquals(sign, TakeDishManager.getReqId(billNo));
         RestaurantState state = server.getState();
         server = new RestaurantServer(state);
         server.listen("127.0.0.1", port);
