@@ -1,5 +1,6 @@
 package com.telnevex.iorder.ui;
 
+import static com.telnevex.iorder.ui.JobSteps.click;
 import static com.telnevex.iorder.ui.JobSteps.login;
 import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
@@ -10,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -25,11 +28,15 @@ import com.telnevex.core.activity.ExActivity;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.iorder.call.CallListenService;
+import com.telnevex.iorder.ui.handler.UpdateVersionHandler;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.stub.server.Reservations;
 import com.telnevex.stub.server.RestaurantServer;
 import com.telnevex.stub.server.RestaurantState;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -40,13 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The reservations-only program (the variant com.telnevex.booking): the login screen's login lands
  * on the reservation list (the home screen passes straight through, the list syncs the catalogue);
  * the permission screen lists what the program needs with its reasons and opens each setting; a
- * hang-up after a member's call sends the hang-up SMS when the shop enables it. The permission
- * screen, asked to check, shows each need's state from the app's own checks.
+ * hang-up after a member's call sends the hang-up SMS when the shop enables it; a newer build on
+ * the server is downloaded as booking.apk. The permission screen, asked to check, shows each
+ * need's state from the app's own checks.
  */
 @RunWith(VariantTestRunner.class)
 @VariantTestRunner.Variant("com.telnevex.booking")
@@ -117,6 +127,24 @@ public class BookingJobTest {
         JsonObject sms = Reservations.sms(server.getState()).get(0).getAsJsonObject();
         assertEquals("13900000001", RestaurantState.str(sms, "telephone"));
         assertEquals("hangup", RestaurantState.str(sms, "kind"));
+
+        // A newer booking build on the server: 下载安装 fetches the booking installer, booking.apk
+        // (the stand-in serves the phone's and the cookbook's; the booking one is added here).
+        server.getState().object("apkVersions").getAsJsonObject("booking_v").addProperty("versionCode", "210090");
+        server.files.put("apk/booking.apk", state -> "placeholder installer of com.telnevex.booking".getBytes(StandardCharsets.UTF_8));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The downloader knows the UI thread by the name it has on a device.
+        Thread.currentThread().setName("main");
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        // (the permission requests above are still on the list of started screens)
+        shadowOf(main).clearNextStartedActivities();
+        UpdateVersionHandler.checkAndUpdate(main);
+        Dialog update = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("下载安装") ? ShadowDialog.getLatestDialog() : null);
+        click(update.getWindow().getDecorView(), "下载安装");
+        Intent install = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(main.getFilesDir(), "download/booking.apk");
+        assertEquals("placeholder installer of com.telnevex.booking", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class CpffCookbookJobTest {
         CpffMineDishListActivity list = Robolectric.buildActivity(CpffMineDishListActivity.class, mine).setup().get();
         View mineScreen = list.getWindow().getDecorView();
         waitFor(() -> texts(mineScreen).contains("合计：共50元，2种菜。"));
+        // the order's total price is the 50 yuan shown (12 + 38), not its count of 2 dishes
+        assertEquals("50", CpffMineDishListHandler.getTotalPrice().stripTrailingZeros().toPlainString());
         // each row reads as one line: name, count, amount and its buttons
         assertEquals(find(mineScreen, "宫保鸡丁").getTop(), find(mineScreen, "38元").getTop());
         list.findViewById(R.id.send_dish_list_btn).performClick();
