@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -86,7 +87,8 @@ public class CpffSelfServiceJobTest {
         ((LabelEditText) auth.findViewById(R.id.password)).setText("1234");
         auth.findViewById(R.id.login_btn).performClick();
         Intent intent = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        CpffSelfServiceActivity order = Robolectric.buildActivity(CpffSelfServiceActivity.class, intent).setup().get();
+        ActivityController<CpffSelfServiceActivity> orderController = Robolectric.buildActivity(CpffSelfServiceActivity.class, intent).setup();
+        CpffSelfServiceActivity order = orderController.get();
         View orderScreen = order.getWindow().getDecorView();
         GridView groups = order.findViewById(R.id.ctg_gridview);
         tap(groups, "凉菜");
@@ -98,6 +100,15 @@ public class CpffSelfServiceJobTest {
         waitFor(() -> texts(orderScreen).contains("共2项"));
         // the list's footer offers to clear the picks
         waitFor(() -> JobSteps.find(orderScreen, "清空"));
+        // the staff hides the prices in the settings meanwhile: back on the screen, the sale
+        // grid's page shows its dishes without them
+        View dishes = order.findViewById(R.id.scroll_page_view);
+        waitFor(() -> JobSteps.find(dishes, "￥2/碗"));
+        PreferenceManager.getDefaultSharedPreferences(ExApplication.get()).edit()
+                .putBoolean("cpff_self_service_hide_product_price", true).apply();
+        orderController.pause().resume();
+        waitFor(() -> JobSteps.find(dishes, "米饭"));
+        assertNull(JobSteps.find(dishes, "￥2/碗"));
         order.findViewById(R.id.confirm_bill_btn).performClick();
         click(waitFor(() -> CpffSteps.dialog("确认下单吗？下单后所选菜品将不能修改。")).getWindow().getDecorView(), "确定");
         click(waitFor(() -> CpffSteps.dialog("点菜成功！")).getWindow().getDecorView(), "确定");

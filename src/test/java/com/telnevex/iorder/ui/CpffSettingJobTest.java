@@ -26,6 +26,7 @@ import com.telnevex.core.app.FullScreenOffOnDialog;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.iorder.db.Dish;
+import com.telnevex.iorder.ui.fragment.CpffDishSalePlusFragment;
 import com.telnevex.iorder.ui.fragment.CpffSettingFragment;
 import com.telnevex.stub.server.RestaurantServer;
 
@@ -126,6 +127,15 @@ public class CpffSettingJobTest {
         pickTime(22, 0);
         pickTime(0, 0);
         assertEquals("当前设置：关屏：22:00；开屏：00:00", fragment.findPreference("cpff_auto_screen_off_on").getSummary().toString());
+
+        // dishes 4 a row, then categories 8 a row: the category pick leaves the dish grid's count
+        // (which the sale pages read) at 4
+        clickPreference(fragment, "cpff_self_service_gird_count");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每行显示4个菜品");
+        clickPreference(fragment, "cpff_self_service_cate_gird_count");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每行显示8个类别");
+        assertEquals(4, CpffDishSalePlusFragment.showDishCountOnRow);
+        assertEquals(8, CpffDishSalePlusFragment.showCateCountOnRow);
     }
 
     /** Clicks the preference in the settings list, as a tap on its row does. */
