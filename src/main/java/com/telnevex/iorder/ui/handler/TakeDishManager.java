@@ -469,7 +469,7 @@ public class TakeDishManager {
     public static boolean checkAndAlertLastSendSign(String billNO) {
         SharedPreferences sp = SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get());
         String sendDishListSign = sp.getString(getSignKey(billNO), null);
-        if (getTakeDishInfoList(billNO).isEmpty()) {
+        if (!hasDish(billNO)) {
             SharedPreferencesUtils.getMinJieKaiFaProperties(ExApplication.get()).edit().putString(getSignKey(billNO), null).apply();
             sendDishListSign = null;
         }
