@@ -195,11 +195,11 @@ public class ImageFileLoader {
                             InputStream inputStream = new URL(url).openStream();
                             File imageFile = new File(ImageDIR, getKey(url, LoadType.ORIG));
                             FileUtils.copyInputStreamToFile(inputStream, imageFile);
+                            Log.i("ImageFileLoader", "URL downloaded [" + url + "]");
                         } finally {
                             // Done or failed, the entry goes, so a later read of this URL downloads
                             // it again, and the waiters wake.
                             synchronized (tempLock) {
-                                Log.i("ImageFileLoader", "URL downloaded [" + url + "]");
                                 mDownloadMap.remove(url);
                                 tempLock.notifyAll();
                             }
