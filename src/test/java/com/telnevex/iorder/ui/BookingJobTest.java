@@ -1,6 +1,5 @@
 package com.telnevex.iorder.ui;
 
-import static com.telnevex.iorder.ui.JobSteps.click;
 import static com.telnevex.iorder.ui.JobSteps.login;
 import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -28,7 +26,6 @@ import com.telnevex.core.activity.ExActivity;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.VariantTestRunner;
 import com.telnevex.iorder.call.CallListenService;
-import com.telnevex.iorder.ui.handler.UpdateVersionHandler;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.stub.server.Reservations;
 import com.telnevex.stub.server.RestaurantServer;
@@ -47,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -138,9 +134,7 @@ public class BookingJobTest {
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         // (the permission requests above are still on the list of started screens)
         shadowOf(main).clearNextStartedActivities();
-        UpdateVersionHandler.checkAndUpdate(main);
-        Dialog update = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("下载安装") ? ShadowDialog.getLatestDialog() : null);
-        click(update.getWindow().getDecorView(), "下载安装");
+        JobSteps.offerUpdate(main);
         Intent install = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(main.getFilesDir(), "download/booking.apk");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -20,6 +21,7 @@ import com.telnevex.core.app.ExApplication;
 import com.telnevex.iorder.R;
 import com.telnevex.iorder.db.SystemParam;
 import com.telnevex.iorder.ui.handler.CachePromotionPrice;
+import com.telnevex.iorder.ui.handler.UpdateVersionHandler;
 import com.telnevex.iorder.utils.DbIdentifierUtils;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.os.AsyncTask;
@@ -57,6 +59,13 @@ final class JobSteps {
      * by the tests of a class: a task left on it would be refused by the stopped server and told
      * (a toast, an alert) on the next test's screen, as if that screen had told it.
      */
+    /** Runs the version check and taps 下载安装 in the update dialog it shows. */
+    static void offerUpdate(Activity activity) throws Exception {
+        UpdateVersionHandler.checkAndUpdate(activity);
+        Dialog update = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("下载安装") ? ShadowDialog.getLatestDialog() : null);
+        click(update.getWindow().getDecorView(), "下载安装");
+    }
+
     static void stop(RestaurantServer server) throws Exception {
         boolean[] done = {false};
         new AsyncTask<Void, Void, Void>() {

@@ -1,6 +1,7 @@
 package com.telnevex.iorder.ui;
 
 import static com.telnevex.iorder.ui.JobSteps.click;
+import static com.telnevex.iorder.ui.JobSteps.offerUpdate;
 import static com.telnevex.iorder.ui.JobSteps.tap;
 import static com.telnevex.iorder.ui.JobSteps.texts;
 import static com.telnevex.iorder.ui.JobSteps.waitFor;
@@ -33,7 +34,6 @@ import com.telnevex.iorder.db.Dish;
 import com.telnevex.iorder.http.HttpAccess;
 import com.telnevex.iorder.ui.fragment.ParamSettingFragment;
 import com.telnevex.iorder.ui.handler.CheckAndSelectIOrderModelHandler;
-import com.telnevex.iorder.ui.handler.UpdateVersionHandler;
 import com.telnevex.iorder.utils.ServerAddressUtils;
 import com.telnevex.iorder.view.LabelEditText;
 import com.telnevex.stub.server.RestaurantServer;
@@ -139,12 +139,6 @@ public class SettingsJobTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(home.getFilesDir(), "download/i.apk");
         assertEquals("placeholder installer of com.telnevex.iorder", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static void offerUpdate(IOrderHomeActivity home) throws Exception {
-        UpdateVersionHandler.checkAndUpdate(home);
-        Dialog update = waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("下载安装") ? ShadowDialog.getLatestDialog() : null);
-        click(update.getWindow().getDecorView(), "下载安装");
     }
 
     private static Dialog changePasswordDialog(IOrderHomeActivity home) {
